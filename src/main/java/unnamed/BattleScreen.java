@@ -1,11 +1,13 @@
 package unnamed;
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Vector;
 
 public class BattleScreen extends GameBase {
 
    public byte cursorDir;
 
-   public Panel[] panels;
+   public AnimationFrame[] events;
 
    public Vector activeIndices = new Vector();
 
@@ -18,14 +20,14 @@ public class BattleScreen extends GameBase {
     * always cover the same entry count. The bit array rounds up: with 70 entries, 70 / 31 = 2 and
     * 70 % 31 = 8, giving 3 ints.
     */
-   public static ItemSlot[] itemTable = new ItemSlot[GameData.gameValues[7]];
+   public static ItemSlot[] itemTable = new ItemSlot[GameData.constants[7]];
 
    // one bit per entry, 31 entries per int
-   public static int[] visitedBits = new int[GameData.gameValues[7] / 31 + (GameData.gameValues[7] % 31 == 0 ? 0
+   public static int[] visitedBits = new int[GameData.constants[7] / 31 + (GameData.constants[7] % 31 == 0 ? 0
          : 1)];
 
    /**
-    * -1 means no panel is selected. State 2 indexes panels[currentPanel] in render, so it must be
+    * -1 means no panel is selected. State 2 indexes events[currentPanel] in render, so it must be
     * set to a valid index before entering that state.
     */
    public static short currentPanel = -1;
@@ -53,19 +55,19 @@ public class BattleScreen extends GameBase {
 
    public short dialogCursor = -1;
 
-   public ScriptCommand[] actors;
+   public ScriptCommand[] commands;
 
-   public byte[] rawData;
-   public static short baseX;
-   public static boolean finished;
+   public byte[] bus;
+   public static short commandIndex;
+   public static boolean scriptFinished;
 
-   public static byte batchSize;
+   public static byte clusterSize;
 
-   public static boolean batchActive;
+   public static boolean clustering;
 
-   public Vector effectList = new Vector();
+   public Vector backEffects = new Vector();
 
-   public Vector overlayList = new Vector();
+   public Vector frontEffects = new Vector();
 
    public boolean[] dialogShown = new boolean[2];
 
@@ -150,18 +152,18 @@ public class BattleScreen extends GameBase {
     */
    public BattleScreen() {
       game = new Controller(this);
-      this.tickStart = 0;
+      this.kind = 0;
    }
 
    /**
     * Only state 0 reacts to held keys. Every other state sees a key only once, through handleKey.
     */
-   public void handleKeyRepeat(int keyCode) {
+   public void onIdle(int keyCode) {
       switch (this.state) {
       default:
          break;
       case 0:
-         this.handleArrowKey(keyCode);
+         this.handleKeyRelease(keyCode);
          break;
       }
    }
@@ -173,7 +175,7 @@ public class BattleScreen extends GameBase {
    public void handleKey(int keyCode) {
       switch (this.state) {
       case 0: {
-         this.handleKeyAction(keyCode);
+         this.handleFieldKey(keyCode);
          return;
       }
 
@@ -188,7 +190,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 5: {
-         this.advanceTextStep(keyCode);
+         this.advanceEventText(keyCode);
          return;
       }
 
@@ -368,21 +370,21 @@ public class BattleScreen extends GameBase {
       }
 
       case 44:
-         this.handleCancelKeyY(keyCode);
+         this.handleConfirmKeyY(keyCode);
          return;
 
       case 45: {
-         this.handleCancelKeyAa(keyCode);
+         this.handleConfirmKeyAa(keyCode);
          return;
       }
 
       case 46: {
-         this.handleCancelKeyAb(keyCode);
+         this.handleCloseToMenuKey(keyCode);
          return;
       }
 
       case 47: {
-         this.handleCancelKeyAc(keyCode);
+         this.handleCloseToStartKey(keyCode);
          return;
       }
 
@@ -482,7 +484,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 67: {
-         this.handleCancel(keyCode);
+         this.finishEvent(keyCode);
          return;
       }
 
@@ -507,7 +509,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 73: {
-         this.handleCancelKeyZ(keyCode);
+         this.handleConfirmKeyZ(keyCode);
          return;
       }
 
@@ -545,8 +547,8 @@ public class BattleScreen extends GameBase {
       case 2: {
          // The panel width is entries.length * 32 + 18, and (320 - width) / 2 centres it in 320.
          // For 4 entries the width is 146 and the offset is 87.
-         this.drawPanelFrame(32, (320 - (panels[currentPanel].entries.length * 2 * 16 + 18)) / 2, 176,
-               panels[currentPanel].entries.length * 2 * 16 + 18, panels[currentPanel].entries.length);
+         this.drawPanelFrame(32, (320 - (events[currentPanel].branches.length * 2 * 16 + 18)) / 2, 176,
+               events[currentPanel].branches.length * 2 * 16 + 18, events[currentPanel].branches.length);
          break;
       }
 
@@ -571,14 +573,14 @@ public class BattleScreen extends GameBase {
          break;
       }
 
-      // These states draw the base window and then the layouts[5] entry picked by layoutIndex on
+      // These states draw the base window and then the texts[5] entry picked by message on
       // top of it. Many of the later cases follow the same two-step pattern.
       case 9:
       case 10:
       case 11:
       case 12: {
          this.drawWindow(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -594,7 +596,7 @@ public class BattleScreen extends GameBase {
 
       case 15: {
          this.drawHeader(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -605,7 +607,7 @@ public class BattleScreen extends GameBase {
 
       case 17: {
          this.drawNames(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -633,7 +635,7 @@ public class BattleScreen extends GameBase {
       case 27:
       case 28: {
          this.drawList(32, 58, cursorIndex, 1);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -659,12 +661,12 @@ public class BattleScreen extends GameBase {
       case 37:
       case 38: {
          this.drawStats(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 39: {
-         drawItemGrid(units[itemSlotIndex[cursorIndex]], itemCounts, 32, 58);
+         drawItemGrid(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
          break;
       }
 
@@ -676,13 +678,13 @@ public class BattleScreen extends GameBase {
       case 41:
       case 43: {
          this.drawList(32, 58, targetIndex, 1);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 42: {
-         drawItemGrid(units[itemSlotIndex[cursorIndex]], itemCounts, 32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         drawItemGrid(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -690,13 +692,13 @@ public class BattleScreen extends GameBase {
       case 47:
       case 73: {
          this.drawMenu(this.gridHeight);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 45:
       case 46: {
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -705,7 +707,7 @@ public class BattleScreen extends GameBase {
       case 52:
       case 53: {
          this.drawPrices(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -721,7 +723,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 56: {
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -742,14 +744,14 @@ public class BattleScreen extends GameBase {
 
       case 60: {
          this.drawGrid(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 61:
       case 62: {
          this.drawSummary(32, 58);
-         this.onKeyPressed(this.layouts[5][this.layoutIndex]);
+         this.showMessage(this.texts[5][this.message]);
          break;
       }
 
@@ -775,8 +777,8 @@ public class BattleScreen extends GameBase {
             this.drawIntro();
             break;
          }
-         this.fillArea(0, 0, 0, 240, 320, 0);
-         painter.drawString(this.layouts[5][GameData.layoutTable[22]], 120, 154, 2, -1, 0, 16777215, true);
+         this.fillRect(0, 0, 0, 240, 320, 0);
+         textRenderer.drawString(this.texts[5][GameData.messages[22]], 120, 154, 2, -1, 0, 16777215, true);
          break;
       }
 
@@ -806,14 +808,14 @@ public class BattleScreen extends GameBase {
       }
 
       case 72: {
-         this.drawNotice(this.layouts[21][34]);
+         this.drawNotice(this.texts[21][34]);
          break;
       }
 
       case 74: {
          GameBase.fillScreen(true, 11765876, 0, 0, 240, 320);
          drawGradient(0, 0, 240, 320, 13395507, 15052160, GameBase.assets[0], 0);
-         display.drawDialog(
+         app.drawDialog(
                new String[] { "\u5df2\u6709\u90e8\u5206\u89d2\u8272\u7b49\u7ea7\u8d85\u8fc796\u7ea7\u6216\u5230\u8fbe99\u7ea7\uff0c\u662f\u5426\u7ee7\u7eed\u8d2d\u4e70\uff1f" },
                0, 0, 13, 0, 214, 320, 17);
          // Both buttons sit 7 px above the bottom of the 320-high area. The second button's x is
@@ -827,7 +829,7 @@ public class BattleScreen extends GameBase {
       }
    }
 
-   public void tick() {
+   public void update() {
 
       switch (this.state) {
       default: {
@@ -836,40 +838,40 @@ public class BattleScreen extends GameBase {
 
       case 0: {
          this.needsRedraw = true;
-         this.setupLayout2Placeholder();
+         this.refreshTiles();
          // The actor frame follows the current scene id on every tick of state 0.
-         units[actorIndex].setFrame(game.currentScene.sceneId);
+         units[activeUnit].setFrame(game.map.sceneId);
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching gameValues[20] goes to saveOrRestoreState(0). Any other item advances to
             // its slot if findSlot returns 0 or more, and otherwise moves to the item's target
             // coordinates.
-            if (units[actorIndex].kind == 1 && units[actorIndex].phase == 2) {
-               if (currentEvent.itemId != GameData.gameValues[20]) {
-                  if (itemTable[currentEvent.itemId].findSlot() >= 0) {
+            if (units[activeUnit].interactState == 1 && units[activeUnit].phase == 2) {
+               if (currentEvent.itemIndex != GameData.constants[20]) {
+                  if (itemTable[currentEvent.itemIndex].findSlot() >= 0) {
                      // findSlot is evaluated a second time here, so both calls must return the
                      // same result within one tick.
-                     this.advance(itemTable[currentEvent.itemId].findSlot());
+                     this.advance(itemTable[currentEvent.itemIndex].findSlot());
                   } else {
-                     this.setTarget(itemTable[currentEvent.itemId].targetX(), itemTable[currentEvent.itemId].targetY());
+                     this.runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
                   }
                } else {
                   this.saveOrRestoreState(0);
                }
             }
             // In autoMode a kind-1 actor is parked at (-1, -1) and reset instead of being updated.
-            if (Counters.autoMode && units[actorIndex].kind == 1) {
-               units[actorIndex].setPosition((byte) -1, (byte) -1);
-               units[actorIndex].reset();
+            if (Counters.unitMoving && units[activeUnit].interactState == 1) {
+               units[activeUnit].setAnimation((byte) -1, (byte) -1);
+               units[activeUnit].reset();
             } else {
-               units[actorIndex].update((byte) 0, true);
+               units[activeUnit].setMotion((byte) 0, true);
             }
-         } else if (units[actorIndex].kind == 1) {
-            if (units[actorIndex].isIdle()) {
-               units[actorIndex].finish();
+         } else if (units[activeUnit].interactState == 1) {
+            if (units[activeUnit].isIdle()) {
+               units[activeUnit].finish();
             } else {
-               units[actorIndex].setPosition((byte) -1, (byte) -1);
-               units[actorIndex].reset();
+               units[activeUnit].setAnimation((byte) -1, (byte) -1);
+               units[activeUnit].reset();
             }
          }
          this.runUnitTurns();
@@ -894,7 +896,7 @@ public class BattleScreen extends GameBase {
          // menuTimer wraps to 0 after it passes the last frame of resource 395 for the current
          // gridWidth. A gridWidth of 0 is replaced by tabIndex + 1 at the first wrap, so it is
          // never 0 after that.
-         if (this.menuTimer > Resources.loader.frameCount(395, this.gridWidth) - 1) {
+         if (this.menuTimer > Engine.loader.frameCount(395, this.gridWidth) - 1) {
             this.menuTimer = 0;
             if (this.gridWidth == 0)
                this.gridWidth = tabIndex + 1;
@@ -914,7 +916,7 @@ public class BattleScreen extends GameBase {
          // state.
          if (++this.frameTimer > 5) {
             this.frameTimer = 0;
-            display.screens.switchTo(this, display.nextScreenId, (byte) 0);
+            app.screens.start(this, app.nextScreenId, (byte) 0);
          }
          return;
       }
@@ -922,12 +924,12 @@ public class BattleScreen extends GameBase {
       case 10: {
          needsRedraw = true;
          // cursorDir counts past 21, so the hold lasts 22 ticks. State 10 also restores the base
-         // layout and layoutIndex before moving on to 11, and state 11 then waits another 22 ticks
+         // layout and message before moving on to 11, and state 11 then waits another 22 ticks
          // before going to 7.
          if (++this.cursorDir > 21) {
             this.cursorDir = 0;
-            setBaseLayout(layoutRow);
-            this.layoutIndex = GameData.layoutTable[7];
+            setBaseLayout(slotCursor);
+            this.message = GameData.messages[7];
             this.setTarget(this.state, (byte) 11);
          }
          return;
@@ -942,7 +944,7 @@ public class BattleScreen extends GameBase {
          return;
       }
 
-      // Each timed message state shows its layouts[5] entry for 41 ticks, then resets frameTimer
+      // Each timed message state shows its texts[5] entry for 41 ticks, then resets frameTimer
       // and returns to the list or menu state it came from. The reset is needed so the next timed
       // state starts counting from 0.
       case 15: {
@@ -1124,10 +1126,10 @@ public class BattleScreen extends GameBase {
       }
 
       case 66: {
-         // The wait grows with the number of rows in layouts[16]: 5 rows gives 5 * 12 + 100 = 160
+         // The wait grows with the number of rows in texts[16]: 5 rows gives 5 * 12 + 100 = 160
          // ticks. Only frameTimer values above that limit set the flag, and nothing in this method
          // clears it again.
-         if (frameTimer > layouts[16].length * 12 + 100) {
+         if (frameTimer > texts[16].length * 12 + 100) {
             this.confirmPending = true;
          }
          return;
@@ -1138,8 +1140,8 @@ public class BattleScreen extends GameBase {
          // With subState 2, sequenceIndex steps to the next table entry after each full run of
          // frames. It stops at the last entry rather than running past the table length;
          // sequenceTick still restarts so the last entry repeats.
-         if (subState == 2 && sequenceTick >= Resources.loader.frameCount(mapId, sequenceIndex)) {
-            if (sequenceIndex < Resources.loader.tables[mapId].length - 1)
+         if (subState == 2 && sequenceTick >= Engine.loader.frameCount(mapId, sequenceIndex)) {
+            if (sequenceIndex < Engine.loader.tables[mapId].length - 1)
                sequenceIndex++;
             sequenceTick = 0;
          }
@@ -1262,8 +1264,8 @@ public class BattleScreen extends GameBase {
     * Each attach resets gridHeight to 0 and sets slideBack again, so a reattached screen starts
     * from these values.
     */
-   public void attach(DisplayHost display) {
-      BattleScreen.display = display;
+   public void setMidlet(DisplayHost display) {
+      BattleScreen.app = display;
       this.gridHeight = 0;
       this.slideBack = true;
    }
@@ -1275,21 +1277,21 @@ public class BattleScreen extends GameBase {
     */
    public void releaseResources() {
       for (int i = 0; i < units.length; i++)
-         Resources.loader.unload(units[i].spriteId);
+         Engine.loader.unload(units[i].spriteId);
       if (game.pendingScene != null) {
          for (int i = 0; i < game.pendingScene.sprites.length; i++)
-            Resources.loader.unload(game.pendingScene.sprites[i].spriteId);
+            Engine.loader.unload(game.pendingScene.sprites[i].spriteId);
          game.pendingScene = null;
       }
-      game.activeScene = null;
-      Resources.loader.unload(399);
+      game.map = null;
+      Engine.loader.unload(399);
       int[] lset = { 7, 9, 19, 22, 28, 29 };
       releaseAssets(assets, lset);
-      Resources.loader.unload(397);
+      Engine.loader.unload(397);
       System.gc();
    }
 
-   public void changeStage(byte stageId, byte code) {
+   public void transition(byte stageId, byte code) {
 
       // The outgoing stage's assets are released only when the incoming code is one of these. For
       // any other code the old assets stay loaded, while the code's own set is still loaded below.
@@ -1314,7 +1316,7 @@ public class BattleScreen extends GameBase {
       case 64:
       case 65:
       case 71: {
-         prepareStage(stageId);
+         unloadState(stageId);
          break;
       }
       default:
@@ -1323,14 +1325,14 @@ public class BattleScreen extends GameBase {
 
       // Loading always comes after any release, so a set shared by the old and new stage is
       // released and then loaded again, never freed after loading.
-      loadStageAssets(code);
+      loadState(code);
    }
 
    /**
     * Each release list here must match the load list for the same stage in loadStageAssets.
     * Otherwise assets are left loaded or freed before use.
     */
-   public void prepareStage(byte stageId) {
+   public void unloadState(byte stageId) {
       switch (stageId) {
       // subState picks the same storage that loadStageAssets used for mapId. Value 1 uses the
       // mapData asset table, 2 uses a loader entry, and any other value releases nothing.
@@ -1342,7 +1344,7 @@ public class BattleScreen extends GameBase {
             break;
          }
          case 2: {
-            Resources.loader.unload(mapId);
+            Engine.loader.unload(mapId);
             break;
          }
          default:
@@ -1351,14 +1353,14 @@ public class BattleScreen extends GameBase {
       }
          break;
       case 4: {
-         Resources.loader.unload(395);
+         Engine.loader.unload(395);
          break;
       }
       case 5: {
 
          // soundId is set to -1 after unloading, so a later release of this stage does not unload
          // the same id twice.
-         Resources.loader.unload(dialog.soundId);
+         Engine.loader.unload(dialog.soundId);
          dialog.soundId = -1;
          break;
       }
@@ -1426,7 +1428,7 @@ public class BattleScreen extends GameBase {
       }
    }
 
-   public void loadStageAssets(byte stageId) {
+   public void loadState(byte stageId) {
 
       switch (stageId) {
       case 68: {
@@ -1440,7 +1442,7 @@ public class BattleScreen extends GameBase {
          case 2: {
             // The path is built from the numeric mapId: mapId 12 loads "/s/12.otr" into loader
             // slot 12. tick reads this slot's frame counts while in state 68 with subState 2.
-            Resources.loader.load("/s/" + mapId + ".otr", mapId);
+            Engine.loader.load("/s/" + mapId + ".otr", mapId);
             break;
          }
          default:
@@ -1449,7 +1451,7 @@ public class BattleScreen extends GameBase {
       }
          break;
       case 4: {
-         Resources.loader.load("/s/395.otr", 395);
+         Engine.loader.load("/s/395.otr", 395);
          break;
       }
       case 5: {
@@ -1528,4 +1530,5428 @@ public class BattleScreen extends GameBase {
       }
    }
 
+
+    public void activate(int index) {
+        // conditionType 1 marks the event active. tickCounter counts only inactive targets, and
+        // deactivate sets it back to 0.
+        events[index].conditionType = 1;
+        activeIndices.addElement(new Integer(index));
+        for (int f = 0; f < events[index].info.length; f++) {
+            if (events[index].info[f][0] == 1) {
+                // Tile coordinates become pixels with one 16-pixel tile of margin on the left and
+                // top. For example, x 3 and width 2 give minX 32 and maxX 32 + 32 + 16 = 80.
+                int areaMinX = ((events[index].info[f][2] ) * 16) - (16);
+                int areaMinY = ((events[index].info[f][3] ) * 16) - (16);
+                int areaMaxX = areaMinX + (((events[index].info[f][4]) * 16)) + (16);
+                int areaMaxY = areaMinY + (((events[index].info[f][5]) * 16)) + (16);
+                // Each record is {id, minX, minY, maxX, maxY, event index}. focusIndex refers to a
+                // position in eventQueue.
+                int data[]={events[index].info[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
+                eventQueue.addElement(data);
+            }
+        }
+    }
+    public void advance(int index) {
+        units[activeUnit].setState((byte)0, (boolean)true);
+        // A negative index scans the active events in activation order and stops at the first one
+        // that fires. Otherwise only the given event is tried, in immediate mode, which is the
+        // only mode where row type 0 can count.
+        if (index < 0) {
+            for (int i = 0; i < activeIndices.size(); i++) {
+                if (tryFire(((Integer)activeIndices.elementAt(i)).intValue(), (boolean)false)) {
+                    break;
+                }
+            }
+        } else {
+            tryFire(index, (boolean)true);
+        }
+    }
+    public void setStage(byte value) {
+        menuChoice = value;
+    }
+    private boolean tryFire(int index, boolean immediate) {
+        // code records the last event tried, even when it does not fire.
+        currentEvent2 = (short)index;
+        int finalValue = 0;
+        boolean result = false;
+
+        for (int f = 0; f < events[index].info.length; f++) {
+            switch ((events[index].info[f][0])) {
+                case 0:
+                    if ((immediate)) {
+                        if ((events[index].info[f][1] == game.mapId) && (currentEvent != null)) {
+                            if (events[index].info[f][2] == currentEvent.itemIndex) {
+                                finalValue++;
+                            }
+                        }
+                    }
+                    break;
+                case 1:
+                    if (focusIndex >= 0) {
+                        finalValue++;
+                        }
+                    break;
+                case 2:
+                    if (checkStat((int)(events[index].info[f][1]), (int)(events[index].info[f][2]), (int)(events[index].info[f][3]))) {
+                        finalValue++;
+                    }
+                    break;
+                case 3:
+                    if (checkItemCount((int)(events[index].info[f][1]), (int)(events[index].info[f][2]))) {
+                        finalValue++;
+                    }
+                    break;
+                // Unknown row types add nothing, so they block firing.
+                default:
+                    break;
+            }
+        }
+        // The event fires only when every info row counted. An event with no info rows always
+        // fires. Rows of an unknown type never count, so such an event never fires.
+        if (finalValue >= events[index].info.length) {
+           {if ((event14Done) && (!GameData.flags[1])) {
+                flagS = true;
+                enterMode((byte)1);
+                result = false;
+                return result;
+            } else {
+                currentPanel = (short)index;
+                setStage((byte)0);
+                setTarget(state, (byte)1);
+                result = true;
+                return result;
+            }
+           }
+        }
+        // On an immediate attempt that does not fire, the panel shows the stepped slot instead, as
+        // long as the player has an action point left.
+        if (immediate) {
+            if (units[activeUnit].actionPoints >= 1) {
+                if (currentEvent != null) {
+                    runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
+                }
+            }
+        }
+        // focusIndex is cleared only when nothing fired. On a fire it survives until deactivate
+        // removes that area from eventQueue.
+        if ((focusIndex >= 0)) {
+            focusIndex = -1;
+        }
+        return false;
+    }
+    private boolean executeEvent(int index) {
+        boolean result = false;
+
+        switch (events[index].type) {
+            case 0:
+            // Type 0 ticks every branch, so actionIndex ends on the last branch and stage 3 loads
+            // that branch's script.
+            if (events[index].branches.length > 0) {
+                for (int f = 0; f < events[index].branches.length; f++) {
+                    actionIndex = (byte)f;
+                    if (tickCounter(index, events[index].branches[f][0])) {
+                        result = true;
+                    }
+                }
+            }
+                break;
+            case 1:
+                // Type 1 ticks only the branch the player selected. It then resets the selection
+                // for the next menu.
+                actionIndex = (byte)selectedIndex;
+                if (tickCounter(index, events[index].branches[selectedIndex][0])) {
+                    result = true;
+                }
+                selectedIndex = 0;
+                break;
+            case 2:
+            if (events[index].check.length > 0) {
+                for (int f = 0; f < events[index].check.length; f++) {
+                    switch (events[index].check[f][0]) {
+                    case 0:
+                            // Unlike type 3, type 2 ticks the branch of every check that holds,
+                            // and the last one sets actionIndex.
+                            if ((checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2])))) {
+                            actionIndex = (byte)f;
+                            if (tickCounter(index, events[index].branches[f][0])) {
+                                result = true;
+                            }
+                            }
+                        break;
+                        default:
+                            // Any code other than 0 is a stat check, with code - 1 as the player
+                            // index. Code 1 reads units[0].
+                            if (checkStat((int)(events[index].check[f][0])-1, (int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                                actionIndex = (byte)f;
+                                if (tickCounter(index, events[index].branches[f][0])) {
+                                    result = true;
+                                }
+                            }
+                            break;
+                    }
+                }
+            }
+                break;
+            case 3:
+            {
+                // checks run from the last one down; the first one that holds ends the scan
+                boolean met = false;
+                for (int f = events[index].check.length - 1; f >= 0; f--) {
+                    switch (events[index].check[f][0]) {
+                        case 0:
+                            if (checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                                met = true;
+                                actionIndex = (byte)f;
+                                if (tickCounter(index, events[index].branches[f][0])) {
+                                    result = true;
+                                }
+                            }
+                            break;
+                        default:
+                            // Only a failing stat check marks a watched event. A failing item
+                            // check does nothing.
+                            if (!checkStat((int)(events[index].check[f][0])-1, (int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                                for (int t = 0; t < watchedEvents.length; t++) {
+                                    if ((index == watchedEvents[t])) {
+                                        code1 = 0;
+                                        watchedTriggered = true;
+                                    }
+                                }
+                            } else {
+                                met = true;
+                                actionIndex = (byte)f;
+                                if (tickCounter(index, events[index].branches[f][0])) {
+                                    result = true;
+                                }
+                            }
+                    break;
+                }
+                if (met == true) {
+                    break;
+                }
+                }
+            }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+    private void deactivate(int index) {
+        // While busy, the event is not torn down and stays in activeIndices. Only the focused area
+        // is dropped.
+        if (!busy) {
+            events[index].conditionType = 0;
+            int f;
+            if ((events[index].stepNumber >= 0)) {
+                // Clearing the slot resets the animation only on entities of the carry that
+                // handler currently responds to.
+                itemTable[events[index].stepNumber].init(events[index].stepNumber, events[index].carry, (short)-1, (byte)-1);
+                if ((game.mapId == events[index].carry)) {
+                    for (f = 0; f < game.map.objects.length; f++) {
+                        if (game.map.objects[f].itemIndex == events[index].stepNumber) {
+                            game.map.objects[f].actionIndex = -1;
+                            game.map.objects[f].actionTimer = 0;
+                            break;
+                        }
+                    }
+                }
+            }
+            f = 0;
+            while ((f < activeIndices.size())) {
+                if ((((Integer)activeIndices.elementAt(f)).intValue() == index)) {
+                    activeIndices.removeElementAt(f);
+                    if ((focusIndex >= 0)) {
+                        eventQueue.removeElementAt(focusIndex);
+                        focusIndex = -1;
+                    }
+                    break;
+                }
+                f++;
+            }
+            // The scan runs from the newest active event down. The most recently activated event
+            // that shares this carry and step number takes the slot back, with its own slotValue.
+            for (f = activeIndices.size() - (1); f >= 0; f--) {
+                int value = ((Integer)activeIndices.elementAt(f)).intValue();
+                if ((events[value].stepNumber >= 0)) {
+                    if ((events[value].carry == events[index].carry)) {
+                        if ((events[value].stepNumber == events[index].stepNumber)) {
+                            // slotValue - 1 is narrowed to a byte, so a slotValue of 0 gives -1.
+                            itemTable[events[value].stepNumber].init(events[value].stepNumber, events[value].carry, (short)value, (byte)(events[value].slotValue - 1));
+                            if ((game.mapId == events[value].carry)) {
+                                for (int t = 0; t < game.map.objects.length; t++) {
+                                    if (game.map.objects[t].itemIndex == events[value].stepNumber) {
+                                        game.map.objects[t].actionIndex = (byte)(events[value].slotValue - 1);
+                                        game.map.objects[t].actionTimer = 0;
+                                        break;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            // Rows with -1 in column 1 name no slot and are skipped.
+            for (f = 0; f < events[index].resetRequests.length; f++) {
+                if (events[index].resetRequests[f][1] != -1) {
+                    itemTable[events[index].resetRequests[f][1]].release(events[index].resetRequests[f][1], events[index].resetRequests[f][0], events[index].resetRequests[f][2], (byte)events[index].resetRequests[f][3]);
+                }
+            }
+        } else {
+            focusIndex = -1;
+        }
+    }
+    public void step(int index) {
+        switch ((menuChoice)) {
+          case 0:
+          {
+            loadEvent(events[index].kind, events[index].kinds);
+            // Only type 1 waits at stage 1 for a menu choice. Both stage 1 and stage 2 go on to
+            // execute.
+            if ((events[index].type !=1)) {
+                setStage((byte)2);
+            } else {
+                setStage((byte)1);
+                  if ((state == 1)) {
+                        selectedIndex = 0;
+                    pageOffset = 0;
+                    // The panel height allows two 16-pixel rows per branch plus 18. Three branches
+                    // give 3 * 2 * 16 + 18 = 114.
+                    drawPanel(156, ((events[currentPanel].branches.length * 2) * 16) + 18, 156, 32);
+                        setMenuSize(events[currentPanel].branches.length);
+                    for (int f = 0; f < events[currentPanel].branches.length; f++) {
+                            int value = (int)events[currentPanel].branches[f][0];
+                        if ((value < 0 || value == currentPanel)) {
+                                // A self-reference uses frame 0 of set 9. A negative target -n
+                                // uses frame n - 1, so -2 shows frames[9][1].
+                                layoutText(texts[9][(value == currentPanel) ? 0 : (int)(Math.abs(value)) - 1], 144, 32, f);
+                        } else {
+                                layoutText(texts[10][value], 144, 32, f);
+                            }
+                    }
+                    setTarget(state, (byte)2);
+                }
+            }
+          }
+            break;
+        case 1:
+        case 2:
+            // executeEvent returns true only when some branch pointed back at this event itself.
+            // Stage 4 relies on that value to keep the event active.
+            busy = executeEvent(index);
+            setStage((byte)3);
+            break;
+        case 3:
+            if (events[index].branches.length > 0) {
+                // The script id and file part come from columns 1 and 2 of the branch chosen
+                // during execution.
+                loadEvent((short)events[index].branches[actionIndex][1], (byte)(events[index].branches[actionIndex][2]));
+                actionIndex = 0;
+            }
+            setStage((byte)4);
+            break;
+        case 4:
+            // deactivate must run before busy is cleared, because it reads busy to decide whether
+            // to tear the event down.
+            deactivate(index);
+            busy = false;
+            currentPanel = -1;
+            menuChoice = -1;
+            setTarget(state, (byte)0);
+            break;
+        }
+    }
+    /**
+     * Returns true only for a self-reference. A negative target does nothing. An inactive target
+     * collects one tick per call and is activated once plug reaches plugLimit; with plugLimit 3 it
+     * takes three ticks. A target that is already active is left unchanged.
+     */
+    private boolean tickCounter(int index, int targetIndex) {
+        boolean result = false;
+
+        if (targetIndex < 0) {
+            result = false;
+        } else if ((targetIndex == index)) {
+            result = true;
+        } else if (events[targetIndex].conditionType == 0) {
+            events[targetIndex].plug++;
+            if ((events[targetIndex].plug >= events[targetIndex].plugLimit )) {
+                // Activating event 14 arms event14Done, which tryFire reads on its next match.
+                if (targetIndex == 14) {
+                    event14Done = true;
+                }
+                events[targetIndex].plug = 0;
+                activate(targetIndex);
+                if (events[targetIndex].stepNumber >= 0) {
+                    itemTable[events[targetIndex].stepNumber].init(events[targetIndex].stepNumber, events[targetIndex].carry, (short)targetIndex, (byte)(events[targetIndex].slotValue - 1));
+                    if (game.mapId == events[targetIndex].carry) {
+                        for (int f = 0; f < game.map.objects.length; f++) {
+                            if (game.map.objects[f].itemIndex == events[targetIndex].stepNumber) {
+                                game.map.objects[f].actionIndex = (byte)(events[targetIndex].slotValue - 1);
+                                game.map.objects[f].actionTimer = 0;
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        return result;
+    }
+    private boolean checkItemCount(int identifier, int threshold) {
+        boolean result = false;
+
+        // Amounts are summed over all stacks with the same id. An empty inventory satisfies only a
+        // threshold of 0, and a threshold of 0 always holds.
+        if (inventory.size() != 0) {
+            int totalAmount = 0;
+            int size = 0;
+            inventoryEnum = inventory.elements();
+            while (inventoryEnum.hasMoreElements()) {
+                currentItem = (Target)inventoryEnum.nextElement();
+                if (identifier == currentItem.id) {
+                    totalAmount += currentItem.amount;
+                }
+            }
+            size = totalAmount;
+            // currentItem and inventoryEnum are shared fields, so the scan leaves currentItem
+            // cleared for other users.
+            currentItem = null;
+            if (size >= threshold) {
+                result = true;
+            }
+        } else if (threshold == 0) {
+                result = true;
+                }
+
+        return result;
+    }
+    private boolean checkStat(int index, int stat, int requiredValue) {
+        boolean result = false;
+        switch (stat) {
+        case 0:
+            // HP must match exactly. Every other stat is a minimum.
+            if (units[index].hp == requiredValue) {
+                result = true;
+            }
+            break;
+        case 1:
+            if (units[index].level >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 2:
+            // Stats 2 and 10 require the player to be a Counters.
+            if (((Counters)units[index]).kills >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 3:
+            if (units[index].attack >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 4:
+            if (units[index].dex >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 5:
+            if (units[index].agility >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 6:
+            if (units[index].magic >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 7:
+            if (units[index].magicDefense >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 8:
+            if (units[index].luck >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 9:
+            if (units[index].defense >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 10:
+            if (((Counters)units[index]).deaths >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 11:
+            // Gold, steps and turns are read from Counters statics and ignore the player index.
+            if (Counters.gold >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 12:
+            if (Counters.steps >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 13:
+            if (Counters.turns >= requiredValue) {
+                result = true;
+            }
+            break;
+        case 14:
+            if (units[index].spd >= requiredValue) {
+                result = true;
+            }
+            break;
+        default:
+            break;
+        }
+        return result;
+    }
+    private void splitActiveIndices() {
+        int f;
+        int count1 = 0;
+        int count2 = 0;
+        for (f = 0; f < activeIndices.size(); f++) {
+            int index = ((Integer)activeIndices.elementAt(f)).intValue();
+            // Only events with state 1 are listed. The first pass sizes the arrays and the second
+            // fills them in activeIndices order.
+            if (events[index].stateType == 0 && events[index].state == 1) {
+                count1++;
+            } else if (events[index].stateType == 1 && events[index].state == 1) {
+                count2++;
+                }
+            }
+
+        typeZeroIndices = new short[count1];
+        itemIds = new short[count2];
+        count1 = 0;
+        count2 = 0;
+
+        for (f = 0; f < activeIndices.size(); f++) {
+            int index = ((Integer)activeIndices.elementAt(f)).intValue();
+            if (events[index].stateType == 0 && events[index].state == 1 && typeZeroIndices.length > 0) {
+                typeZeroIndices[count1] = (short)index;
+                count1++;
+            } else if (events[index].stateType == 1 && events[index].state == 1 && itemIds.length > 0) {
+                itemIds[count2] = (short)index;
+                count2++;
+            }
+        }
+    }
+    public void loadEvent(short event, byte part) {
+        // -1 in either part means the branch has no script, and the panel is left as it is.
+        if (event == -1 || part == -1) {
+        return;
+        }
+        parseEvents(event, part);
+        clusterSize = 1;
+        clustering = false;
+        setTarget(state, (byte)3);
+    }
+    private void parseEvents(short event, byte part) {
+        readEventData(event, part);
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bus));
+        Vector tempActions = new Vector();
+        int totalBytesRead = 0;
+        try {
+            // each record: opcode, blocking event14Done, then the opcode's own fields
+            while (totalBytesRead < bus.length) {
+                ScriptCommand cmd = new ScriptCommand();
+                cmd.opcode = dis.readShort();
+                cmd.blocking = dis.readBoolean();
+                switch ((cmd.opcode)) {
+                    case 0:
+                        cmd.targetType = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.direction = dis.readByte();
+                        cmd.moveMode = dis.readByte();
+                        cmd.effectType = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        cmd.effectParam = dis.readByte();
+                        cmd.speed = dis.readByte();
+                        cmd.layer = dis.readByte();
+                    break;
+                    case 1:
+                        cmd.targetType = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.destX = dis.readShort();
+                        cmd.destY = dis.readShort();
+                        cmd.direction = dis.readByte();
+                        cmd.layer = dis.readByte();
+                        break;
+                    case 2:
+                        cmd.targetType = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.destX = dis.readShort();
+                        cmd.destY = dis.readShort();
+                        cmd.effectType = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        cmd.effectParam = dis.readByte();
+                        cmd.speed = dis.readByte();
+                        cmd.enabled = dis.readBoolean();
+                        break;
+                    case 3:
+                        cmd.targetType = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.enabled = dis.readBoolean();
+                        break;
+                    case 4:
+                        cmd.values[0] = dis.readShort();
+                        cmd.values[1] = dis.readShort();
+                        cmd.values[2] = dis.readShort();
+                        break;
+                    case 5:
+                        cmd.targetId = dis.readShort();
+                        break;
+                    case 6:
+                        cmd.targetId = dis.readShort();
+                        break;
+                    case 7:
+                        cmd.targetId = dis.readShort();
+                        cmd.count = dis.readByte();
+                        break;
+                    case 8:
+                        cmd.messageId = dis.readShort();
+                        cmd.messageStyle = dis.readByte();
+                        break;
+                    case 9:
+                        cmd.messageId = dis.readShort();
+                        cmd.messageStyle = dis.readByte();
+                        cmd.portrait = dis.readByte();
+                        cmd.firstOption = dis.readShort();
+                        cmd.secondOption = dis.readShort();
+                        break;
+                    case 10:
+                        cmd.messageId = dis.readShort();
+                        cmd.messageStyle = dis.readByte();
+                        break;
+                    case 11:
+                        cmd.category = dis.readByte();
+                        cmd.style = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        break;
+                    case 12:
+                        cmd.optionCount = dis.readByte();
+                        // These read options.length values, not optionCount. The record size must
+                        // match the array length.
+                        for (int i = 0; i < cmd.options.length; i++) {
+                            cmd.options[i] = dis.readShort();
+                        }
+                        cmd.defaultOption = dis.readShort();
+                        cmd.messageId = dis.readShort();
+                        cmd.messageStyle = dis.readByte();
+                        break;
+                    case 13:
+                        cmd.source = dis.readShort();
+                        cmd.value = dis.readShort();
+                        cmd.destX = dis.readShort();
+                        cmd.destY = dis.readShort();
+                        cmd.direction = dis.readByte();
+                        break;
+                    case 14:
+                        cmd.relative = dis.readBoolean();
+                        cmd.layerIndex = dis.readByte();
+                        cmd.frameIndex = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        cmd.value = dis.readShort();
+                        break;
+                    case 15:
+                        cmd.mapId = dis.readShort();
+                        cmd.mapX = dis.readShort();
+                        cmd.mapY = dis.readShort();
+                        cmd.effectType = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        cmd.effectParam = dis.readByte();
+                        break;
+                    case 16:
+                        cmd.flagIndex = dis.readByte();
+                        cmd.flagValue = dis.readByte();
+                        break;
+                    case 17:
+                        cmd.varIndex = dis.readByte();
+                        cmd.operation = dis.readByte();
+                        cmd.operand = dis.readInt();
+                        cmd.jumpTarget = dis.readShort();
+                        break;
+                    case 18:
+                        cmd.operation = dis.readByte();
+                        cmd.jumpTarget = dis.readByte();
+                        cmd.value = dis.readShort();
+                        break;
+                    case 21:
+                        cmd.targetType = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.state = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        break;
+                    case 22:
+                        cmd.varIndex = dis.readByte();
+                        cmd.targetId = dis.readShort();
+                        cmd.jumpTarget = dis.readShort();
+                        cmd.operand = dis.readInt();
+                        break;
+                    case 23:
+                        cmd.locked = dis.readBoolean();
+                        break;
+                    case 24:
+                        cmd.mapId = dis.readShort();
+                        cmd.mapX = dis.readShort();
+                        cmd.mapY = dis.readShort();
+                        cmd.effectType = dis.readByte();
+                        cmd.effectId = dis.readShort();
+                        cmd.effectParam = dis.readByte();
+                        break;
+                    case 25:
+                        cmd.targetId = dis.readShort();
+                        for (int f = 0; f < cmd.options.length; f++) {
+                            cmd.options[f] = dis.readShort();
+                        }
+                        cmd.optionCount = dis.readByte();
+                        break;
+                    case 26:
+                        cmd.destX = dis.readShort();
+                        cmd.destY = dis.readShort();
+                        cmd.style = dis.readByte();
+                        break;
+                    case 27:
+                        cmd.varIndex = dis.readByte();
+                        cmd.minValue = dis.readByte();
+                        cmd.maxValue = dis.readByte();
+                        break;
+                    case 28:
+                        cmd.fadeType = dis.readByte();
+                        cmd.instant = dis.readBoolean();
+                        break;
+                    case 29:
+                        cmd.x = dis.readByte();
+                        cmd.y = dis.readByte();
+                        break;
+                    case 30:
+                        cmd.varIndex = dis.readByte();
+                        cmd.operation = dis.readByte();
+                        break;
+                }
+                // The loop stops on the byte count from GameData.commandSizes, not on what was
+                // actually read. Each table entry must equal the full record length for its
+                // opcode, including the 3-byte opcode and event14Done header. Otherwise later records are
+                // read misaligned, or the stream runs out and the exception below ends the parse.
+                totalBytesRead += GameData.commandSizes[cmd.opcode];
+                tempActions.addElement(cmd);
+            }
+            dis.close();
+            dis = null;
+            commands = new ScriptCommand[tempActions.size()];
+            for (int i = 0; i < commands.length; i++) {
+                commands[i] = (ScriptCommand)tempActions.elementAt(i);
+            }
+            tempActions.removeAllElements();
+            tempActions = null;
+        } catch (Exception e) {
+            dis = null;
+        } finally {
+            bus = null;
+        }
+    }
+    private void readEventData(short event, byte part) {
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( "/bin/event" + part + ".bin"));
+        try {
+            // index table: entry count, then per entry the event id, data size and data offset
+            short count = dis.readShort();
+            for (int i = 0; i < count; i++) {
+                short currentEvent = dis.readShort();
+                if (event == currentEvent) {
+                    int eventSize = dis.readInt();
+                    int offset = dis.readInt();
+                    bus = new byte[eventSize];
+                    // The offset is skipped from the current position, which is just past the
+                    // matching entry's offset field. It is therefore relative to the end of that
+                    // entry, not to the start of the file. For example, with a match in the first
+                    // entry the data starts at byte 12 + offset.
+                    dis.skip(offset);
+                    break;
+                } else {
+                    // The id has already been read, so skipping 8 passes over the size and offset
+                    // fields of a 10-byte entry.
+                    dis.skip(8);
+                }
+            }
+            dis.read(bus);
+            dis.close();
+            dis = null;
+        } catch (Exception e) {
+            dis = null;
+        }
+    }
+  public boolean scriptRunning;
+  public boolean scriptPaused;
+  public byte scriptStep;
+  public byte targetSlot = -1;
+
+  // Runs one step of a script command; sets done once the command has completed.
+  private void executeCommand(ScriptCommand command) {
+    Actor actor = null;
+    switch (command.type) {
+      case 0:
+        // A non-zero targetKind looks up an NPC on the current map by npcId. If none matches,
+        // actor stays null and the command ends at once.
+        if (command.targetKind != 0) {
+          for (int i = 0; i < game.map.objects.length; ++i) {
+            if (game.map.objects[i].npcId == command.targetId) {
+              actor = game.map.objects[i];
+              break;
+            }
+          }
+        }
+        else {
+          actor = units[command.targetId];
+        }
+        if (actor != null) {
+          // A repeatCount of -1 means no timed action is running yet, so the first call seeds it
+          // from the duration. With moveMode 0, a duration of -1 ends the command on that first
+          // call.
+          if (actor.repeatCount == -1) {
+            actor.repeatCount = command.duration;
+          }
+          actor.endMode = command.endMode;
+          actor.setAction(command.action, false);
+          actor.setDirection(command.direction);
+          if (command.moveMode == 0) {
+            actor.setMotion( (byte) 0, false);
+            // The command finishes only when the repeats have run out and the animation is back on
+            // frame 0, so the last cycle plays to the end.
+            if (actor.repeatCount == 0 && actor.frame == 0) {
+              command.done = true;
+            }
+            else if (actor.repeatCount == -1) {
+              command.done = true;
+            }
+          }
+          else {
+            if (actor.motionState != 1) {
+              actor.setMotion( (byte) 1, false);
+            }
+            else {
+              actor.restartMotion();
+            }
+          }
+          if (command.done) {
+            actor.setAction(actor.idleAction, false);
+            actor.repeatCount = -1;
+            // endMode 0 clears the animation; any other endMode leaves it frozen on its last
+            // frame.
+            if (actor.endMode == 0) {
+              actor.setAnimation( (byte) -1, (byte) -1);
+            }
+            else {
+              actor.setAnimation(command.animId, command.animMode);
+              actor.frame = Engine.loader.frameCount(actor.spriteId,
+                                                                actor.animId) -
+                  1;
+            }
+          }
+          else {
+            actor.setAnimation(command.animId, command.animMode);
+          }
+        }
+        else {
+          command.done = true;
+        }
+        break;
+      case 1:
+        if (command.targetKind != 0) {
+          for (int i = 0; i < game.map.objects.length; ++i) {
+            if (game.map.objects[i].npcId == command.targetId) {
+              actor = game.map.objects[i];
+              break;
+            }
+          }
+        }
+        else {
+          actor = units[command.targetId];
+        }
+        if (actor != null) {
+          if (actor.path == null) {
+            // A path is planned only when the actor stands exactly on a tile's pixel origin, so an
+            // actor mid-step waits for later calls.
+            if (actor.isAtPixel(actor.tileX * 16, actor.tileY * 16)) {
+              actor.setAction(command.action, false);
+              actor.computePathTo(command.tileX, command.tileY);
+              actor.beginPath();
+              actor.setMotion( (byte) 1, true);
+            }
+          }
+          else {
+            // On arrival the path is cleared, so the next move command plans a fresh one.
+            if (actor.pathIndex >= actor.path.length) {
+              actor.setAction(actor.idleAction, false);
+              actor.setDirection(command.direction);
+              actor.setMotion( (byte) 0, true);
+              actor.path = null;
+              command.done = true;
+              return;
+            }
+            // Each path entry carries the facing at index 2.
+            actor.setDirection( (byte) actor.path[actor.pathIndex][2]);
+            actor.setAnimation( (byte) -1, (byte) -1);
+            actor.followPath();
+          }
+        }
+        else {
+          command.done = true;
+        }
+        break;
+      case 2:
+        if (command.targetKind != 0) {
+          // NPC visibility lives in NpcState, so it is set even when the NPC is not on the current
+          // map. Placement then needs the NPC to be found there.
+          Buffer.enabled[command.targetId] = true;
+          if (command.persistent) {
+            Buffer.locked[command.targetId] = true;
+          }
+          else {
+            Buffer.locked[command.targetId] = false;
+          }
+          for (int i = 0; i < game.map.objects.length; ++i) {
+            if (game.map.objects[i].npcId == command.targetId) {
+              actor = game.map.objects[i];
+              break;
+            }
+          }
+        }
+        else {
+          if (!units[command.targetId].visible) {
+            if (!units[command.targetId].inParty) {
+              // Party members already have their sprite loaded, so only an outsider loads it when
+              // shown. Case 3 unloads by the same rule.
+              Engine.loader.load("/s/" + units[command.targetId].spriteId + ".otr", units[command.targetId].spriteId);
+            }
+            units[command.targetId].visible = true;
+
+          }
+          actor = units[command.targetId];
+          // For heroes, a tile of -1 means show only, without placing.
+          if (command.tileX == -1 || command.tileY == -1) {
+            command.done = true;
+            return;
+          }
+        }
+        if (actor != null) {
+          actor.placeAtTile(command.tileX, command.tileY);
+          if (actor.repeatCount == -1) {
+            actor.repeatCount = command.duration;
+          }
+          actor.endMode = command.endMode;
+          if (actor.repeatCount == 0 && actor.frame == 0) {
+
+            command.done = true;
+          }
+          else if (actor.repeatCount == -1) {
+
+            command.done = true;
+          }
+          if (command.done) {
+            actor.repeatCount = -1;
+            if (actor.endMode == 0) {
+              actor.setAnimation( (byte) -1, (byte) -1);
+            }
+            else {
+              actor.setAnimation(command.animId, command.animMode);
+              actor.frame = Engine.loader.frameCount(actor.spriteId,
+                                                                actor.animId) -
+                  1;
+            }
+
+          }
+          else {
+            actor.setAnimation(command.animId, command.animMode);
+          }
+        }
+        else {
+          command.done = true;
+        }
+        break;
+      case 3:
+        if (command.targetKind == 0) {
+          if (units[command.targetId].visible) {
+            if (!units[command.targetId].inParty) {
+              Engine.loader.unload(units[command.targetId].spriteId);
+            }
+            units[command.targetId].visible = false;
+          }
+        }
+        else {
+          Buffer.enabled[command.targetId] = false;
+          if (command.persistent) {
+            Buffer.locked[command.targetId] = true;
+          }
+          else {
+            Buffer.locked[command.targetId] = false;
+          }
+        }
+        command.done = true;
+        break;
+      case 4:
+        // The old leader's tile, pixel position and facing are saved first, because the leader
+        // changes below.
+        short[] leaderPos = new short[5];
+        leaderPos[0] = units[activeUnit].tileX;
+        leaderPos[1] = units[activeUnit].tileY;
+        leaderPos[2] = units[activeUnit].pixelX;
+        leaderPos[3] = units[activeUnit].pixelY;
+        leaderPos[4] = units[activeUnit].direction;
+        int filled = 0;
+        // Negative ids are skipped and at most partySize ids are taken. Slots past the last one
+        // taken keep their old entries.
+        for (int i = 0; i < command.memberIds.length; ++i) {
+          if (command.memberIds[i] >= 0) {
+            partyOrder[filled] = command.memberIds[i];
+            ++filled;
+            if (filled >= partySize) {
+              break;
+            }
+          }
+        }
+        activeUnit = partyOrder[0];
+        units[activeUnit].targetIndex = -1;
+        if (!units[activeUnit].visible) {
+          units[activeUnit].visible = true;
+        }
+        // Every member is stacked on the old leader's spot, facing the same way.
+        for (int i = 0; i < partySize; ++i) {
+          units[partyOrder[i]].tileX = leaderPos[0];
+          units[partyOrder[i]].tileY = leaderPos[1];
+          units[partyOrder[i]].pixelX = leaderPos[2];
+          units[partyOrder[i]].pixelY = leaderPos[3];
+          units[partyOrder[i]].setDirection( (byte) leaderPos[4]);
+          units[partyOrder[i]].setMotion( (byte) 0, true);
+          units[partyOrder[i]].refreshPosition();
+        }
+        command.done = true;
+        break;
+      case 5:
+        // Adding someone already in the party does nothing.
+        if (!units[command.targetId].inParty) {
+          partyOrder[partySize] = command.targetId;
+          Counters member = units[partyOrder[partySize]];
+          units[partyOrder[partySize]].following = true;
+          member.inParty = true;
+          if (!units[partyOrder[partySize]].visible) {
+            Engine.loader.load("/s/" + units[partyOrder[partySize]].spriteId + ".otr", units[partyOrder[partySize]].spriteId);
+          }
+          // The newcomer takes the last member's current follow slot, laid out as direction,
+          // pixelX, pixelY. A pixelX of -1 there means no slot, so the newcomer stands on that
+          // member instead.
+          if (units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][1] != -1) {
+            units[partyOrder[partySize]].pixelX =
+                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][1];
+            units[partyOrder[partySize]].pixelY =
+                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][2];
+            units[partyOrder[partySize]].setDirection( (byte) units[partyOrder[partySize - 1]].followSlots[units[
+                                  partyOrder[partySize - 1]].slotIndex][0]);
+            // The tile is the pixel divided by 16: pixel 50 gives tile 3.
+            units[partyOrder[partySize]].tileX = (short) (units[partyOrder[partySize]].pixelX / 16);
+            units[partyOrder[partySize]].tileY = (short) (units[partyOrder[partySize]].pixelY / 16);
+          }
+          else {
+            units[partyOrder[partySize]].tileX = units[partyOrder[partySize - 1]].tileX;
+            units[partyOrder[partySize]].tileY = units[partyOrder[partySize - 1]].tileY;
+            units[partyOrder[partySize]].pixelX = units[partyOrder[partySize - 1]].pixelX;
+            units[partyOrder[partySize]].pixelY = units[partyOrder[partySize - 1]].pixelY;
+            units[partyOrder[partySize]].setDirection(units[partyOrder[partySize - 1]].direction);
+          }
+          units[partyOrder[partySize]].setMotion( (byte) 0, true);
+          // partySize is raised only after setup, since until then it indexes the new slot.
+          ++partySize;
+          ++followerCount;
+
+        }
+        command.done = true;
+        break;
+      case 6:
+        for (int i = 0; i < partySize; ++i) {
+          if (partyOrder[i] == command.targetId) {
+            units[partyOrder[i]].refreshPosition();
+            Counters member = units[partyOrder[i]];
+            units[partyOrder[i]].following = false;
+            member.inParty = false;
+            if (!units[partyOrder[i]].visible) {
+              Engine.loader.unload(units[partyOrder[i]].spriteId);
+            }
+            --followerCount;
+            // Later members shift up one place to close the gap and keep their order.
+            if (i < partySize - 1) {
+              for (int j = i; j < partySize - 1; ++j) {
+                partyOrder[j] = partyOrder[j + 1];
+              }
+            }
+            --partySize;
+            break;
+          }
+        }
+        // The leader is re-read even when the id was not found, so removing the leader passes the
+        // lead to the next member.
+        activeUnit = partyOrder[0];
+        command.done = true;
+        break;
+      case 7:
+        units[command.targetId].ailment = command.ailment;
+        switch (units[command.targetId].ailment) {
+          // Ailment 5 also stops the hero from moving. Every ailment set here lasts 5 turns with a
+          // chance of 100.
+          case 5:
+            units[command.targetId].canMove = false;
+            break;
+          default:
+            break;
+        }
+        units[command.targetId].ailmentTurns = 5;
+        units[command.targetId].ailmentChance = 100;
+        command.done = true;
+        break;
+      case 8:
+        // Dialog text comes from /bin/dialog plus dialogFile plus .bin. Like cases 9 and 10, this
+        // finishes at once and hands control to the new state.
+        loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
+        resetText();
+        setTarget(state, (byte) 5);
+        command.done = true;
+        break;
+      case 9:
+        loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
+        subState = command.promptType;
+        mapId = command.promptYes;
+        frameLimit = command.promptNo;
+        // A prompt always opens with its cursor, scroll and timer at 0.
+        sequenceIndex = 0;
+        sequenceTick = 0;
+        holdCounter = 0;
+        setTarget(state, (byte) 68);
+        command.done = true;
+        break;
+      case 10:
+        loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
+        setTarget(state, (byte) 67);
+        command.done = true;
+        break;
+      case 11:
+        if (command.repeatCount <= 0) {
+          command.done = true;
+          break;
+        }
+        else if (command.speed <= 0) {
+          --command.repeatCount;
+          if (command.repeatCount <= 0) {
+            command.done = true;
+          }
+          break;
+        }
+        if (command.firstRun) {
+          command.cameraX = Counters.cameraX;
+          command.cameraY = Counters.cameraY;
+          command.stepSpeed = command.speed;
+          // Total travel is speed times repeatCount: speed 4 with repeatCount 3 moves the camera
+          // 12 pixels before the command ends.
+          command.remaining = (short) (command.stepSpeed * command.repeatCount);
+          command.firstRun = false;
+        }
+        if (command.remaining <= 0) {
+          command.done = true;
+          return;
+        }
+
+        // Within the last two steps' worth of travel the step halves, rounding up, so 4 becomes 2,
+        // then 1. It never drops below 1 while speed is positive.
+        if (command.remaining <= command.speed * 2) {
+          command.stepSpeed -= command.stepSpeed / 2;
+        }
+        switch (command.scrollDirection) {
+          case 0:
+          case 2:
+            command.cameraY += command.stepSpeed * GameData.dirY[command.scrollDirection];
+            // The command's own camera keeps advancing. The shared camera is written only while
+            // the value stays between 0 and the map size minus the 240 by 320 viewport.
+            if (command.cameraY >= 0 && command.cameraY <= game.map.height - 320) {
+              Counters.cameraY = command.cameraY;
+            }
+            command.remaining -= Math.abs(command.stepSpeed * GameData.dirY[command.scrollDirection]);
+            break;
+          case 1:
+          case 3:
+            command.cameraX += command.stepSpeed * GameData.dirX[command.scrollDirection];
+            if (command.cameraX >= 0 && command.cameraX <= game.map.width - 240) {
+              Counters.cameraX = command.cameraX;
+            }
+            command.remaining -= Math.abs(command.stepSpeed * GameData.dirX[command.scrollDirection]);
+            break;
+        }
+        break;
+      case 12:
+        spawnUnits(true, command.spawnType, command.dialogId,
+                   command.dialogFile, command.dialogStart, command.dialogLines);
+        command.done = true;
+        break;
+      case 13:
+        selectCell(command.mapSection, command.mapId);
+        for (int i = 0; i < partySize; i++) {
+          units[partyOrder[i]].teleport(command.tileX, command.tileY, command.direction);
+        }
+        units[activeUnit].targetIndex = -1;
+        app.screens.start(this, app.battle, (byte) 3);
+        command.done = true;
+        break;
+      case 14:
+        short effectMapId = (command.mapId == -1) ? game.mapId : command.mapId;
+        // An effectTimer of -1 means no overlay is running. The first call applies the overlay and
+        // stores the duration there.
+        if (effectTimer == -1) {
+          // The alternate set adds 7, so the code modulo 7 recovers the overlay number: overlay 5
+          // with overlayAlt stores 12, and 12 % 7 is 5.
+          GameData.mapTable[effectMapId][5] = (byte) ( (command.overlayAlt ? 7 : 0) + command.overlay);
+          // Overlays 5 and 6 take a value in slot 6. Overlay 4 needs sound 28, which is loaded
+          // only when the change applies to the current map.
+          if ( (GameData.mapTable[effectMapId][5] % 7) >= 5) {
+            GameData.mapTable[effectMapId][6] = command.overlayValue;
+          }
+          else if ( (GameData.mapTable[effectMapId][5] % 7) >= 4) {
+            if (effectMapId == game.mapId) {
+              int overlaySound [] = {
+                  28};
+              loadAssets(assets, overlaySound, "n");
+            }
+          }
+          // A duration of -1 leaves the overlay set and ends the command at once. Otherwise the
+          // command holds until effectTimer reaches 0, and then the overlay is cleared.
+          effectTimer = command.duration;
+          if (effectTimer == -1) {
+            command.done = true;
+            return;
+          }
+        }
+        if (effectTimer == 0) {
+          command.done = true;
+        }
+        if (command.done) {
+          GameData.mapTable[effectMapId][5] = 0;
+          effectTimer = -1;
+        }
+        break;
+      case 15:
+        if (!command.started) {
+          Effect effect = new Effect();
+          // The id ties the effect to this command so later calls can find it again. The lookup
+          // below must use the same expression.
+          effect.id = (short) (commandIndex + clusterSize - 1);
+          this.backEffects.addElement(effect);
+          // Tile to pixel: tile 3 becomes x 48.
+          effect.x = (short) (command.effectTileX << 4);
+          effect.y = (short) (command.effectTileY << 4);
+          effect.spriteId = command.effectSprite;
+          effect.animId = command.animId;
+          effect.duration = command.duration;
+          effect.animMode = command.animMode;
+          Engine.loader.load("/s/" + effect.spriteId + ".otr", effect.spriteId);
+          effect.active = true;
+          command.started = true;
+        }
+        for (int i = 0; i < this.backEffects.size(); i++) {
+          Effect effect = (Effect) this.backEffects.elementAt(i);
+          if ( (commandIndex + clusterSize - 1) == effect.id) {
+            // Completion waits for the effect's duration to reach 0. The effect is then
+            // deactivated, not removed from the list.
+            if (effect.duration == 0) {
+              command.done = true;
+            }
+            if (command.done) {
+              effect.active = false;
+            }
+            break;
+          }
+        }
+        break;
+      case 16:
+        commandMode = command.menuMode;
+        categoryIndex = command.menuCategory;
+        // The current state is saved so the menu can return to it.
+        returnScreen = state;
+        switch (commandMode) {
+          case 0:
+            page = 0;
+            setTarget(state, (byte) 29);
+            break;
+          case 1:
+            actionState = 0;
+            for (int i = 0; i < selectedTargets.length; i++) {
+              selectedTargets[i] = null;
+            }
+            activeTarget = null;
+            setMenuSize(1);
+            setTarget(state, (byte) 30);
+            break;
+          case 2:
+            setMenuSize(1);
+            drawPanel(156, 88, 156, 16);
+
+            buildFollowerList();
+            selectedIndex = 0;
+            pageOffset = 0;
+
+            setTarget(state, (byte) 58);
+            break;
+        }
+        command.done = true;
+        break;
+      case 17:
+        switch (command.kind) {
+          case 0:
+            if (command.flag == 0) {
+              // Gold and medals never go below 0 when taken away.
+              Counters.gold = (Counters.gold - command.amount) <
+                  0 ? 0 : Counters.gold - command.amount;
+            }
+            else {
+              Counters.gold += command.amount;
+            }
+            break;
+          case 1:
+            if (command.flag == 0) {
+              // Items are added or removed one at a time, amount times.
+              for (int i = 0; i < command.amount; i++) {
+                removeItem(command.param);
+              }
+            }
+            else {
+              for (int i = 0; i < command.amount; i++) {
+                addItem(command.param);
+              }
+            }
+            break;
+          case 2:
+            if (command.flag == 0) {
+              Counters.coins = (short) (Counters.coins -
+                                     command.amount < 0 ? 0 : Counters.coins -
+                                     command.amount);
+            }
+            else {
+              Counters.coins += command.amount;
+            }
+            break;
+        }
+        command.done = true;
+        break;
+      case 18:
+        short targetMapId = (command.mapId == -1) ? game.mapId : command.mapId;
+        // kind 0 changes the music, restarting it only if the track differs and music is enabled;
+        // any other kind changes the ambient effect.
+        if (command.kind == 0) {
+          if (GameData.mapTable[targetMapId][2] != command.param) {
+            GameData.mapTable[targetMapId][2] = (byte) command.param;
+            if (musicEnabled) {
+              musicTrack = GameData.mapTable[targetMapId][2];
+              playMusic(musicTrack, -1);
+            }
+          }
+        }
+        else {
+          if (GameData.mapTable[targetMapId][1] !=
+              command.param) {
+            // Every ambient resource, sprite 397 and sounds 7 and 9, is released before the new
+            // one is loaded, so switching never leaves two loaded.
+            Engine.loader.unload(397);
+            int ambientSounds [] = {
+                7, 9};
+            unloadAssets(assets, ambientSounds);
+            GameData.mapTable[targetMapId][1] = (byte) command.param;
+            switch (GameData.mapTable[game.mapId][1]) {
+              case 1:
+                Engine.loader.load("/s/" + 397 + ".otr", 397);
+                break;
+              case 2:
+                int firstAmbient [] = {
+                    7};
+                loadAssets(assets, firstAmbient, "n");
+                break;
+              case 3:
+                int secondAmbient [] = {
+                    9};
+                loadAssets(assets, secondAmbient, "n");
+                break;
+            }
+          }
+        }
+        command.done = true;
+        break;
+      case 19:
+        for (int i = 0; i < partySize; i++) {
+          // Only members below the level cap in settings[21] gain a level.
+          if (units[partyOrder[i]].level < GameData.constants[21]) {
+            units[partyOrder[i]].levelUp();
+          }
+        }
+        command.done = true;
+        break;
+      case 20:
+        playMusic(0, -1);
+        backgroundColor = 0;
+        fader.start(0, 0xFFFFFF);
+        setTarget(state, (byte) 66);
+        command.done = true;
+        break;
+      case 21:
+        if (command.targetKind != 0) {
+          for (int i = 0; i < game.map.objects.length; ++i) {
+            if (game.map.objects[i].npcId == command.targetId) {
+              actor = game.map.objects[i];
+              break;
+            }
+          }
+        }
+        else {
+          actor = units[command.targetId];
+        }
+        if (actor != null) {
+          // The command numbers balloons from 1 and the actor from 0, so a command value of 0
+          // stores -1.
+          actor.balloon = (byte) (command.balloon - 1);
+          // A balloonTime of -1 means no balloon is playing. A duration of -1 ends the command at
+          // once and leaves the balloon set.
+          if (actor.balloonTime == -1) {
+            actor.balloonFrame = 0;
+            actor.balloonTime = command.duration;
+            if (actor.balloonTime == -1) {
+              command.done = true;
+              return;
+            }
+          }
+          // The command ends once the time is used up and the balloon is back on frame 0.
+          if (actor.balloonTime == 0 && actor.balloonFrame == 0) {
+            command.done = true;
+          }
+
+          if (command.done) {
+            actor.balloon = -1;
+            actor.balloonFrame = 0;
+            actor.balloonTime = -1;
+          }
+        }
+        else {
+          command.done = true;
+        }
+        break;
+      case 22:
+        int sign = 0;
+        // flag 0 subtracts; any other value adds.
+        if (command.flag == 0) {
+          sign = -1;
+        }
+        else {
+          sign = 1;
+        }
+        Counters member = units[command.targetId];
+        switch (command.param) {
+          case 0:
+            // Stance is replaced, not adjusted, so a subtraction always leaves it at 0.
+            member.stance = (byte) (sign * command.amount);
+            if (member.stance < 0) {
+              member.stance = 0;
+            }
+            break;
+          case 1:
+            member.level += sign * command.amount;
+            // Level stays within 0 to 99. HP and MP stay between 0 and the lower of the maximum
+            // and 9999.
+            member.level = (byte) Math.max(0, Math.min(member.level, 99));
+            break;
+          case 2:
+            member.hp += sign * command.amount;
+            member.hp = Math.max(0, Math.min(member.hp, Math.min(member.maxHp, 9999)));
+            break;
+          case 3:
+            member.mp += (sign * command.amount);
+            member.mp = (short) Math.max(0, Math.min(member.mp, Math.min(member.maxMp, 9999)));
+            break;
+          case 4:
+            member.attack += sign * command.amount;
+            break;
+          case 5:
+            member.defense += sign * command.amount;
+            break;
+          case 6:
+            member.magic += sign * command.amount;
+            break;
+          case 7:
+            member.magicDefense += sign * command.amount;
+            break;
+          case 8:
+            member.agility += sign * command.amount;
+            break;
+          case 9:
+            member.luck += sign * command.amount;
+            break;
+          case 10:
+            member.points += sign * command.amount;
+            if (member.points < 0) {
+              member.points = 0;
+            }
+            break;
+          case 11:
+            Counters.bonusPoints += (sign * command.amount);
+            if (Counters.bonusPoints < 0) {
+              Counters.bonusPoints = 0;
+            }
+            break;
+        }
+        // Derived stats are rebuilt after any change.
+        member.recalcStats();
+        command.done = true;
+        break;
+      case 23:
+        if (command.enable) {
+          for (int i = 0; i < game.map.objects.length; i++) {
+            // This acts on every NPC on the current map whose points field is 1 and sets both
+            // flags together.
+            if (game.map.objects[i].points == 1) {
+              Buffer.enabled[game.map.objects[i].npcId] = true;
+              Buffer.locked[game.map.objects[i].npcId] = true;
+            }
+          }
+        }
+        else {
+          for (int i = 0; i < game.map.objects.length; i++) {
+            if (game.map.objects[i].points == 1) {
+              Buffer.enabled[game.map.objects[i].npcId] = false;
+              Buffer.locked[game.map.objects[i].npcId] = false;
+            }
+          }
+        }
+        command.done = true;
+        break;
+      case 24:
+        if (!command.started) {
+          Effect effect = new Effect();
+          effect.id = (short) (commandIndex + clusterSize - 1);
+          this.frontEffects.addElement(effect);
+          // Adding 8 centers the overlay on the tile: tile 3 becomes 56.
+          effect.x = (short) ( (command.effectTileX << 4) + 8);
+          effect.y = (short) ( (command.effectTileY << 4) + 8);
+          effect.spriteId = command.effectSprite;
+          effect.animId = command.animId;
+          effect.duration = command.duration;
+          effect.animMode = command.animMode;
+          Engine.loader.load("/s/" + effect.spriteId + ".otr", effect.spriteId);
+          effect.active = true;
+          command.started = true;
+        }
+        for (int i = 0; i < frontEffects.size(); i++) {
+          Effect effect = (Effect) frontEffects.elementAt(i);
+          if ( (commandIndex + clusterSize - 1) == effect.id) {
+            if (effect.duration == 0) {
+              command.done = true;
+            }
+            if (command.done) {
+              effect.active = false;
+            }
+            break;
+          }
+        }
+        break;
+      case 25:
+        for (int i = 0; i < command.dialogLines.length; i++) {
+          Buffer.cells[command.targetId][i] = command.dialogLines[i];
+        }
+        Buffer.slotDefault[command.targetId] = command.dialogStart;
+        command.done = true;
+        break;
+      case 26:
+        // Pan the camera toward the target tile, kept inside the map bounds.
+        if (command.firstRun) {
+          command.cameraX = Counters.cameraX;
+          command.cameraY = Counters.cameraY;
+          command.stepSpeed = command.speed;
+          int targetX = (command.tileX << 4) + 8;
+          int targetY = (command.tileY << 4) + 8;
+          // The target centers the tile in a 240 by 320 viewport. Tile (10, 20) has center (168,
+          // 328), which gives camera (48, 168) before clamping.
+          command.targetCameraX = (short) ( (targetX - 120 < 0) ? 0 : targetX - 120);
+          command.targetCameraY = (short) ( (targetY - 160 < 0) ? 0 : targetY - 160);
+          // Clamp so the viewport stays on the map; a map smaller than the viewport pins that axis
+          // to 0.
+          if (game.map.width >= 240) {
+            command.targetCameraX = (short) ( (command.targetCameraX + 240) > game.map.width ?
+                                  (game.map.width - 240) : command.targetCameraX);
+          }
+          else {
+            command.targetCameraX = (short) ( (command.targetCameraX + 240) > game.map.width ?
+                                  0 : command.targetCameraX);
+          }
+          if (game.map.height >= 320) {
+            command.targetCameraY = (short) ( (command.targetCameraY + 320) > game.map.height ?
+                                  (game.map.height - 320) : command.targetCameraY);
+          }
+          else {
+            command.targetCameraY = (short) ( (command.targetCameraY + 320) > game.map.height ?
+                                  0 : command.targetCameraY);
+          }
+          command.firstRun = false;
+        }
+        // delta is current minus target, so a positive delta means moving in the negative
+        // direction.
+        int delta [] = {
+            command.cameraX - command.targetCameraX, command.cameraY - command.targetCameraY};
+        if (delta[0] == 0 && delta[1] == 0) {
+          Counters.cameraX = command.targetCameraX;
+          Counters.cameraY = command.targetCameraY;
+          command.done = true;
+        }
+        else {
+          int dir [] = {
+              -1, -1};
+          if (delta[0] < 0) {
+            dir[0] = 1;
+          }
+          if (delta[1] < 0) {
+            dir[1] = 1;
+          }
+          // Each axis gets stepSpeed scaled by its share of the straight-line distance, so both
+          // axes arrive together. If isqrt gives the integer square root, delta (30, 40) at speed
+          // 5 moves 3 and 4 pixels.
+          int move [] = {
+              dir[0] * command.stepSpeed * Math.abs(delta[0]) / isqrt((delta[0] * delta[0] + delta[1] * delta[1])),
+                  dir[1] * command.stepSpeed * Math.abs(delta[1]) / isqrt((delta[0] * delta[0] + delta[1] * delta[1]))};
+          // A non-zero axis always moves at least one pixel, so small remainders still converge.
+          if (delta[0] != 0) {
+            move[0] = dir[0] * Math.max(1, Math.abs(move[0]));
+          }
+          if (delta[1] != 0) {
+            move[1] = dir[1] * Math.max(1, Math.abs(move[1]));
+          }
+          // The step is capped at the remaining delta, so the camera never overshoots the target.
+          move[0] = (byte) dir[0] * Math.min(Math.abs(move[0]),
+              Math.abs(delta[0]));
+          move[1] = (byte) dir[1] * Math.min(Math.abs(move[1]),
+              Math.abs(delta[1]));
+          if (delta[0] != 0) {
+            command.cameraX += move[0];
+            command.cameraX = (command.cameraX < 0) ? 0 : command.cameraX;
+            Counters.cameraX = (short) ( (command.cameraX + 240) >
+                              game.map.width ? (game.map.width - 240) : command.cameraX);
+          }
+          if (delta[1] != 0) {
+            command.cameraY += move[1];
+            command.cameraY = (command.cameraY < 0) ? 0 : command.cameraY;
+            Counters.cameraY = (short) ( (command.cameraY + 320) >
+                               game.map.height ? (game.map.height - 320) : command.cameraY);
+          }
+        }
+        break;
+      case 27:
+        if (command.bannerMode == 0) {
+          // bannerMode 0 only toggles the banner; any other mode starts the fade through state 69.
+          bannerVisible = (command.flag == 0) ? true : false;
+          if (bannerVisible) {
+            // bannerSpeed must not be 0, since integer division by 0 throws. A speed of 8 gives an
+            // offset of 40.
+            bannerOffset = (short) (320 / command.bannerSpeed);
+          }
+        }
+        else {
+          dialogShown[0] = true;
+          flagW = (command.flag == 0) ? true : false;
+          fadeMode = (byte) (flagW ?
+                             0 : 11);
+          bannerOffset = (short) (320 / command.bannerSpeed);
+          setTarget(state, (byte) 69);
+        }
+        command.done = true;
+        break;
+      case 28:
+        GameData.seenFlags[command.variableIndex] = command.variableValue;
+        command.done = true;
+        break;
+      case 29:
+        dialogShown[1] = true;
+        flagX = (command.fadeDirection == 0) ? true : false;
+        animKind = command.fadeStyle;
+        // Style 0 lets DisplayHost.random(1, 4) pick one.
+        if (animKind == 0) {
+          animKind = (byte) DisplayHost.random(1, 4);
+        }
+        // Fading with direction 0 starts at frame 0. Otherwise styles 1 and 3 start at 36, and
+        // styles 2 and 4 at 21.
+        switch (animKind) {
+          case 1:
+            animFrame = (byte) (flagX ?
+                                0 : 36);
+            break;
+          case 2:
+            animFrame = (byte) (flagX ?
+                                0 : 21);
+            break;
+          case 3:
+            animFrame = (byte) (flagX ?
+                                0 : 36);
+            break;
+          case 4:
+            animFrame = (byte) (flagX ?
+                                0 : 21);
+            break;
+        }
+        setTarget(state, (byte) 69);
+        command.done = true;
+        break;
+      // flag 0 reveals the party; any other value hides it.
+      case 30:
+        if (command.flag == 0) {
+          Counters.unitMoving = false;
+          units[activeUnit].setAction( (byte) 4, true);
+          units[activeUnit].setDirection(units[activeUnit].direction);
+          // kind 0 also shows the followers, stacked on the leader; otherwise they keep their
+          // positions.
+          if (command.kind == 0) {
+            for (int i = 0; i < partySize; i++) {
+              if (partyOrder[i] != activeUnit) {
+                units[partyOrder[i]].visible = true;
+                units[partyOrder[i]].setDirection(units[activeUnit].direction);
+                units[partyOrder[i]].tileX =
+                    units[activeUnit].tileX;
+                units[partyOrder[i]].tileY =
+                    units[activeUnit].tileY;
+                units[partyOrder[i]].pixelX =
+                    units[activeUnit].pixelX;
+                units[partyOrder[i]].pixelY =
+                    units[activeUnit].pixelY;
+                units[partyOrder[i]].setMotion( (byte) 0, true);
+              }
+              units[partyOrder[i]].refreshPosition();
+            }
+          }
+          else {
+            for (int i = 0; i < partySize; i++) {
+              units[partyOrder[i]].refreshPosition();
+            }
+          }
+        }
+        else {
+          Counters.unitMoving = true;
+          units[activeUnit].setAction( (byte) 8, true);
+          units[activeUnit].setDirection(units[activeUnit].direction);
+          // kind 0 hides the followers too. The leader's visibility is not changed here.
+          if (command.kind == 0) {
+            for (int i = 0; i < partySize; i++) {
+              if (partyOrder[i] != activeUnit) {
+                units[partyOrder[i]].visible = false;
+              }
+            }
+          }
+        }
+        units[activeUnit].setAnimation( (byte) -1, (byte) -1);
+        command.done = true;
+        break;
+    }
+  }
+
+	
+	
+	
+	private void stepPath ()
+	{
+		// wait until the current command (or cluster of commands) is done, then run the next one
+		if (commands != null)
+		{
+			// commandIndex must be below commands.length on entry, since both branches read
+			// commands[commandIndex] before the length test below.
+			if (clustering)
+			{
+				boolean done = true;
+				for (int i = 0; i < clusterSize; i++)
+					done &= commands[commandIndex + i].done;
+				
+				if (done)
+				{
+					// Resource ids are released before the vectors are cleared; clearing first
+					// would lose them. Effects live only as long as the command or cluster that
+					// added them.
+					for (int i = 0; i < backEffects.size(); i++)
+					{
+						Effect effect = (Effect) backEffects.elementAt(i);
+						Engine.loader.unload(effect.resourceId);
+					}
+					
+					for (int i = 0; i < frontEffects.size(); i++)
+					{
+						Effect effect = (Effect) frontEffects.elementAt(i);
+						Engine.loader.unload(effect.resourceId);
+					}
+					
+					// prepare for next wait
+					backEffects.removeAllElements();
+					frontEffects.removeAllElements();
+					commandIndex += clusterSize;
+				}
+				
+				// Reset even while the cluster is still running, because the loop below rebuilds
+				// it.
+				clusterSize = 1;
+				clustering = false;
+			}
+			else if (commands[commandIndex].done)
+			{
+				for (int i = 0; i < backEffects.size(); i++)
+				{
+					Effect effect = (Effect) backEffects.elementAt(i);
+					Engine.loader.unload(effect.resourceId);
+				}
+				
+				for (int i = 0; i < frontEffects.size(); i++)
+				{
+					Effect effect = (Effect) frontEffects.elementAt(i);
+					Engine.loader.unload(effect.resourceId);
+				}
+				
+				backEffects.removeAllElements();
+				frontEffects.removeAllElements();
+				commandIndex++;
+			}
+			
+			// make sure there are still commands left
+			if (commandIndex >= commands.length)
+			{
+				// commandIndex, clusterSize and scriptFinished are static, shared by every
+				// instance.
+				scriptFinished = true;
+				return;
+			}
+			
+			// Every call rebuilds the cluster from clusterSize 1 and calls executeCommand again on
+			// each member not yet done. So executeCommand runs once per call until its command
+			// reports done. The loop stops when the next command is not parallel or the script
+			// ends. The length test comes first, so commands[commandIndex + clusterSize] is never
+			// read past the end.
+			while (commandIndex < commands.length)
+			{
+				// extract and process next command
+				if (!commands[commandIndex + clusterSize - 1].done)
+					executeCommand(commands[commandIndex + clusterSize - 1]);
+				
+				// if the next command may not run together with the current one, finish
+				if (commandIndex + clusterSize == commands.length || !commands[commandIndex + clusterSize].parallel)
+					break;
+				
+				// otherwise add the next command to the cluster
+				clusterSize++;
+				clustering = true;
+			}
+		}
+	}
+	
+	public void advanceTurn ( )
+	{
+		stepPath();
+		
+		if (state == 66)
+			return;
+		
+		if (scriptFinished)
+		{
+			resetSession();
+			
+			if (menuChoice != -1)
+			{
+				switch (menuChoice)
+				{
+				case 1:
+					selectedIndex = 0;
+					pageOffset = 0;
+					// The box height grows with the choice count: 3 choices give 3*2*16+18 = 114.
+					drawPanel(156, events[currentPanel].branches.length * 2 * 16 + 18, 156, 32);
+					
+					setMenuSize(events[currentPanel].branches.length);
+					for (int i = 0; i < events[currentPanel].branches.length; i++)
+					{
+						// A choice id equal to currentPanel uses texts[9][0]. A negative id -k
+						// uses texts[9][k-1], so -2 reads texts[9][1]. Other ids index texts[10].
+						if (events[currentPanel].branches[i][0] >= 0 && events[currentPanel].branches[i][0] != currentPanel)
+							layoutText(texts[10][events[currentPanel].branches[i][0]], 144, 32, i);
+						else
+							layoutText(texts[9][events[currentPanel].branches[i][0] == currentPanel ? 0 : Math.abs(events[currentPanel].branches[i][0]) - 1], 144, 32, i);
+					}
+					
+					// Sub-state 2 opens the choice menu; any other menuChoice gives 1, and none
+					// gives 0.
+					setTarget(state, (byte) 2);
+					break;
+				default:
+					setTarget(state, (byte) 1);
+				}
+			}
+			else
+				setTarget(state, (byte) 0);
+		}
+	}
+	
+	
+	private void setupLayout()
+	{
+		// fetch 2D map image
+		Engine.loader.load("/s/396.otr", 396);
+		int[] map2d = {6, 21};
+		loadAssets(assets, map2d, "n");
+		
+		cameraY = 0;
+		cameraX = 0;
+		
+		// Regions come as four shorts each (x, y, width, height), so region r starts at r*4.
+		// Example: x=40, width=20 gives offsetX = -(40+10) = -50.
+		short[] t = Engine.loader.getRegions(396, 0, 0);
+		// regions hold x, y, width and height; centre the map's region on the origin
+		offsetX = -(t[GameData.mapTable[game.mapId][3] * 4] + t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2);
+		cursorCol = -(t[GameData.mapTable[game.mapId][3] * 4 + 1] + t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2);
+		// place the active unit relative to the size of the map
+		adjustX = t[GameData.mapTable[game.mapId][3] * 4 + 2] * units[activeUnit].pixelX / game.map.width - t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2;
+		// As for adjustX, the unit's map cell is scaled to region pixels and shifted so the
+		// region's middle is 0. A region 80 wide with unit x 5 on a 20-wide map gives 80*5/20 - 40
+		// = -20.
+		adjustY = t[GameData.mapTable[game.mapId][3] * 4 + 3] * units[activeUnit].pixelY / game.map.height - t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2;
+		
+		// fetch scrollable map boundaries
+		short[] bounds = Engine.loader.getBounds(396, 0, 0);
+		// Bounds are moved by the same offset so they share the centred coordinates.
+		minScrollX = bounds[0] - offsetX;
+		counterY = (bounds[0] + bounds[2]) - offsetX;
+		minScrollY = bounds[1] - cursorCol;
+		maxScrollY = (bounds[1] + bounds[3]) - cursorCol;
+		
+		for (int i = 0; i < activeIndices.size(); i++)
+		{
+			int n = ((Integer) activeIndices.elementAt(i)).intValue();
+			if (events[n].stateType == 1)
+			{
+				// event on left or right side?
+				if (events[n].side == 0)
+				{
+					// Each anchor adds an x then a y, so marker entries come in pairs.
+					if (dialogEntries[n][0] >= 0)
+					{
+						// add the middle of the anchor region
+						leftMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4] + t[dialogEntries[n][0] * 4 + 2] / 2));
+						leftMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4 + 1] + t[dialogEntries[n][0] * 4 + 3] / 2));
+					}
+				}
+				else
+				{
+					if (dialogEntries[n][0] >= 0)
+					{
+						rightMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4] + t[dialogEntries[n][0] * 4 + 2] / 2));
+						rightMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4 + 1] + t[dialogEntries[n][0] * 4 + 3] / 2));
+					}
+				}
+			}
+		}
+	}
+	
+	private void releaseLayout ( )
+	{
+		// Must release the same resource 396 and image ids {6, 21} that setupLayout loaded.
+		Engine.loader.unload(396);
+		int map2d[] = {6, 21};
+		unloadAssets(assets, map2d);
+		leftMarkers.removeAllElements();
+		rightMarkers.removeAllElements();
+	}
+	
+	private void buildTargetList()
+	{
+		// collect targets from the active objects of the map
+		targetList.removeAllElements();
+		for (int i = 0; i < game.map.objects.length; i++)
+		{
+			if (game.map.objects[i].kind == 1 && Buffer.enabled[game.map.objects[i].npcId])
+			{
+				for (int n = 0; n < Buffer.cells[game.map.objects[i].npcId].length; n++)
+				{
+					short position = Buffer.cells[game.map.objects[i].npcId][n];
+					if (position >= 0)
+					{
+						// each record holds three (event, amount) pairs
+						for (int slot = 0; slot < 3; slot++)
+						{
+							// The pairs start at 33 + offsets[9]*4 in the record. For slot 1, the
+							// event short is at +4 and the amount at +6. Only slots with a
+							// positive amount make a target.
+							if (GameBase.readShort(Board.data, position * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + (slot * 2 + 1) * 2) > 0)
+							{
+								short event = GameBase.readShort(Board.data, position * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + slot * 2 * 2);
+								
+								// create a target if it isn't included yet
+								boolean ignore = false;
+								// The linear search keeps each event id once, in first-seen order.
+								for (int s = 0; s < targetList.size(); s++)
+								{
+									if (event == ((Target) targetList.elementAt(s)).id)
+									{
+										ignore = true;
+										break;
+									}
+								}
+								
+								if (!ignore)
+								{
+									Target target = new Target();
+									target.set((short) event);
+									targetList.addElement(target);
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		
+		selectedIndex = 0;
+		pageOffset = 0;
+		setMenuSize(1);
+		drawPanel(156, 126, 156, 16);
+		// With no targets, selectedTarget is null and sub-state 57 is still entered.
+		if (!targetList.isEmpty())
+			selectedTarget = (Target) targetList.elementAt(0);
+		else
+			selectedTarget = null;
+		
+		setTarget(state, (byte) 57);
+	}
+	
+	private void updateSelection(boolean confirm)
+	{
+		if (selectedTargets[0] != null && selectedTargets[1] != null)
+		{
+			// Both selections must be set. A negative combo row, column or table entry means no
+			// combo and shows the fallback text.
+			if (selectedTargets[0].comboRow >= 0 && selectedTargets[1].comboColumn >= 0 && GameData.comboTable[selectedTargets[0].comboRow][selectedTargets[1].comboColumn] >= 0)
+			{
+				activeTarget = new Target();
+				activeTarget.set(GameData.comboTable[selectedTargets[0].comboRow][selectedTargets[1].comboColumn]);
+				layoutText(texts[4][activeTarget.id], 132, 74, 0);
+			}
+			else
+			{
+				activeTarget = null;
+				layoutText(texts[5][GameData.constants[12]], 132, 74, 0);
+			}
+			
+			// Confirming moves to action state 2 whether or not a combo matched.
+			if (confirm)
+				actionState = 2;
+		}
+	}
+	
+	private void buildFollowerList()
+	{
+		// list all entries after the first unit's level
+		if (units[0].level < GameData.costs.length - 1)
+		{
+			// Example: followerData length 6 and level 2 give followers 3, 4 and 5. At or past the
+			// last level, followers is null.
+			followers = new short[GameData.costs.length - 1 - units[0].level];
+			for (int i = 0; i < followers.length; i++)
+			{
+				followers[i] = (short) (units[0].level + 1 + i);
+			}
+		}
+		else
+		{
+			followers = null;
+			layoutText(texts[20][0], 132, 104, 0);
+		}
+	}
+	
+	public void selectCell(short c, short r)
+	{
+		// keep the previous map
+		if (game.map != null)
+			game.pendingScene = game.map;
+		// The old map is kept only when one exists, so a null map never overwrites previousMap.
+		game.map = null;
+		game.loadMap(c, r);
+		units[activeUnit].setMotion((byte) 0, true);
+	}
+	
+	
+	public void runEventScript ( short i, byte d )
+	{
+		this.targetCell = i;
+		mode = d;
+		// While locked and flag 1 is unset, the destination is stored but not loaded; enterMode(1)
+		// runs instead.
+		if (event14Done && !GameData.flags[1])
+		{
+			flagS = false;
+			enterMode((byte) 1);
+		}
+		else
+		{
+			units[activeUnit].setMotion((byte) 0, true);
+			loadEvent(i, d);
+		}
+	}
+	
+	public void spawnUnits(boolean ordered, int itemId, int boardState, int cursor, int slots, short[] heroes)
+	{
+		int heroesCount = heroes.length;
+		if (!ordered)
+		{
+			if (slots == -1)
+				app.session.boards = new Board[DisplayHost.random(1, 3)];
+			else
+				app.session.boards = new Board[slots];
+			
+			// randomize spawn point order
+			int[] spawnPositions = DisplayHost.shuffle(app.session.boards.length);
+			// sort heroes in descending order, so unused (negative) entries are at the end
+			for (int i = 0; i < heroes.length - 1; i++)
+			{
+				// Sorts the caller's heroes array in place, descending, so negative ids end up
+				// last. heroesCount then covers only the real heroes the random pick may use.
+				for (int n = 0; n < heroes.length - 1 - i; n++)
+				{
+					if (heroes[n] < heroes[n + 1])
+					{
+						int b = heroes[n];
+						heroes[n] = heroes[n + 1];
+						heroes[n + 1] = (short) b;
+					}
+				}
+			}
+			
+			for (int i = 0; i < heroes.length; i++)
+			{
+				if (heroes[i] < 0)
+					heroesCount--;
+			}
+			
+			for (int i = 0; i < app.session.boards.length; i++)
+			{
+				app.session.boards[i] = new Board();
+				// Shuffled positions are taken as 1-based, giving slots from 0.
+				app.session.boards[i].slot = (byte) (spawnPositions[i] - 1);
+				// place board according to available positions
+				app.session.boards[i].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][0], Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][1]);
+				app.session.boards[i].currentX = app.session.boards[i].baseX;
+				app.session.boards[i].currentY = app.session.boards[i].baseY;
+				// pick a random valid hero
+				app.session.boards[i].npcId = heroes[DisplayHost.random(0, heroesCount - 1)];
+			}
+			
+			// sort boards by their slot
+			for (int i = 0; i < app.session.boards.length - 1; i++)
+			{
+				// Boards are re-sorted by slot so array order matches slot order.
+				for (int n = 0; n < app.session.boards.length - 1 - i; n++)
+				{
+					if (app.session.boards[n].slot > app.session.boards[n + 1].slot)
+					{
+						Board b = app.session.boards[n];
+						app.session.boards[n] = app.session.boards[n + 1];
+						app.session.boards[n + 1] = b;
+					}
+				}
+			}
+			
+			Backgrounds.randomSpawn = true;
+		}
+		else
+		{	
+			app.session.boards = new Board[slots];
+			
+			int heroCount = 0;
+			// Only -1 is skipped here, unlike the negative test above. slots must be at least the
+			// number of entries that are not -1; unfilled board entries stay null.
+			for (int i = 0; i < heroes.length; i++)
+			{
+				if (heroes[i] != -1)
+				{
+					app.session.boards[heroCount] = new Board();
+					app.session.boards[heroCount].slot = (byte) heroCount;
+					
+					app.session.boards[heroCount].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][heroCount][0], Backgrounds.boardSlots[app.session.boards.length - 1][heroCount][1]);
+					app.session.boards[heroCount].currentX = app.session.boards[heroCount].baseX;
+					app.session.boards[heroCount].currentY = app.session.boards[heroCount].baseY;
+					
+					app.session.boards[heroCount].npcId = heroes[i];
+					
+					heroCount++;
+				}
+			}
+			
+			Backgrounds.randomSpawn = false;
+		}
+		app.session.itemId = (short) itemId;
+		app.session.boardState = (short) boardState;
+		app.session.cursor = (byte) cursor;
+		
+		// collect the units that belong to the party
+		app.session.party = new Counters[followerCount];
+		int uc = 0;
+		for (int i = 0; i < partySize; i++)
+		{
+			if (units[partyOrder[i]].inParty)
+			{
+				// With three members, each pick is shifted by two in partyOrder: i=0 takes
+				// partyOrder[2], i=1 takes partyOrder[0]. The party holds the unit objects
+				// themselves, so slot and position are written on the units. followerCount must equal
+				// the inParty count.
+				if (app.session.party.length == 3)
+					app.session.party[uc] = units[partyOrder[(i + 2) % 3]];
+				else
+					app.session.party[uc] = units[partyOrder[i]];
+				
+				app.session.party[uc].slot = (byte) uc;
+				app.session.party[uc].setPosition(Backgrounds.unitSlots[followerCount - 1][uc][0], Backgrounds.unitSlots[followerCount - 1][uc][1]);
+				
+				app.session.party[uc].currentX = app.session.party[uc].baseX;
+				app.session.party[uc].currentY = app.session.party[uc].baseY;
+				uc++;
+			}
+		}
+		game.pendingScene = game.map;
+		setTarget(state, (byte) 6);
+	}
+	
+	private void refreshTiles ( )
+	{
+		// refresh the enabled objects of the map
+		for (int i = 0; i < game.map.objects.length; i++)
+		{
+			// && binds tighter than ||: kind 0 needs only enabled, while kind 1 also needs active.
+			if (game.map.objects[i].kind == 0 && Buffer.enabled[game.map.objects[i].npcId] || (game.map.objects[i].kind == 1 && Buffer.enabled[game.map.objects[i].npcId] && game.map.objects[i].active))
+			{
+				// only objects with a size of at least 1x1
+				if (game.map.objects[i].width > 0 && game.map.objects[i].height > 0)
+					game.map.objects[i].refresh();
+			}
+		}
+	}
+	
+	private void runUnitTurns()
+	{
+		if (!Counters.unitMoving)
+		{
+			if (units[activeUnit].motionState == 1)
+			{
+				short[] slots = {-1, -1, -1, -1, -1};
+				for (int i = 0; i < partySize; i++)
+				{
+					slots = units[partyOrder[i]].collectSlots(slots);
+				}
+			}
+			else
+			{
+				// Starts at 1, so partyOrder[0] keeps its state.
+				for (int i = 1; i < partySize; i++)
+				{
+					units[partyOrder[i]].setMotion((byte) 0, true);
+				}
+			}
+		}
+	}
+	
+	private void updateSlide()
+	{
+		if (slideBack)
+		{
+			// Moves 2 pixels a call within 0..32, so a full slide takes 16 calls.
+			gridHeight -= 2;
+			gridHeight = Math.max(0, gridHeight);
+		}
+		else
+		{
+			gridHeight += 2;
+			gridHeight = Math.min(32, gridHeight);
+		}
+	}
+	
+	private void refreshView ( )
+	{
+		Vector inMap = new Vector();
+		Vector outOfMap = new Vector();
+		
+		// split map objects into those near the view and the rest
+		for (int i = 0; i < game.map.objects.length; i++)
+		{
+			// The screen is 240x320, and a 32-pixel margin keeps objects near the edge drawn.
+			// Objects outside only get update(), after drawing.
+			if (game.map.objects[i].pixelX >= Counters.cameraX - 32 && game.map.objects[i].pixelX < Counters.cameraX + 240 + 32)
+			{
+				if (game.map.objects[i].pixelY >= Counters.cameraY - 32 && game.map.objects[i].pixelY < Counters.cameraY + 320 + 32)
+				{
+					inMap.addElement(game.map.objects[i]);
+				}
+				else
+					outOfMap.addElement(game.map.objects[i]);
+			}
+			else
+				outOfMap.addElement(game.map.objects[i]);
+		}
+		
+		Buffer[] mapBuffers = new Buffer[inMap.size()];
+		inMap.copyInto(mapBuffers);
+		inMap.removeAllElements();
+		inMap = null;
+		
+		// collect visible sprites; layer 0 is drawn below everything else
+		Vector backgroundSpritemaps = new Vector();
+		Vector backgroundSpritemapsBackward = new Vector();
+		for (int i = 0; i < game.map.spriteLayers.length; i++)
+		{
+			if (game.map.spriteLayers[i] != null)
+			{
+				for (int n = 0; n < game.map.spriteLayers[i].length; n++)
+				{
+					if (isOnScreen(game.map.spriteLayers[i][n]))
+					{
+						if (i == 0)
+							backgroundSpritemapsBackward.addElement(game.map.spriteLayers[i][n]);
+						else
+							backgroundSpritemaps.addElement(game.map.spriteLayers[i][n]);
+					}
+				}
+			}
+		}
+		
+		Sprites[] spritemaps = new Sprites[backgroundSpritemaps.size()];
+		backgroundSpritemaps.copyInto(spritemaps);
+		backgroundSpritemaps.removeAllElements();
+		backgroundSpritemaps = null;
+		
+		// sort key: y * 1000000 + x * 10000 + kind * 1000 + index
+		drawOrder = new int[mapBuffers.length + spritemaps.length + units.length + backEffects.size()];
+		int d = 0;
+		for (int i = 0; i < mapBuffers.length; i++)
+		{
+			drawOrder[d] = i + mapBuffers[i].pixelX * 10000 + mapBuffers[i].pixelY * 1000000;
+			d++;
+		}
+		// add units
+		for (int i = 0; i < units.length; i++)
+		{
+			// Example: unit 3 at x=5, y=7 gives 7000000+50000+1000+3 = 7051003. The +100 makes it
+			// 7051103 when active and still, so it sorts after other units on the same spot. Units
+			// must stay fewer than 100 for this flag to be read back.
+			drawOrder[d] = i + 1000 + units[i].pixelX * 10000 + units[i].pixelY * 1000000;
+			if (i == activeUnit && !Counters.unitMoving)
+				drawOrder[d] += 100;
+			d++;
+		}
+		
+		// add background effects
+		for (int i = 0; i < backEffects.size(); i++)
+		{
+			drawOrder[d] = i + 2000 + ((Effect) backEffects.elementAt(i)).x * 10000 + ((Effect) backEffects.elementAt(i)).y * 1000000;
+			d++;
+		}
+		
+		// add sprites, their positions are in tiles of 16 pixels
+		for (int i = 0; i < spritemaps.length; i++)
+		{
+			// Sprite tiles are 16 pixels, so tile 3 sorts at pixel 48.
+			drawOrder[d] = i + 3000 + spritemaps[i].tileX * 16 * 10000 + spritemaps[i].tileY * 16 * 1000000;
+			d++;
+		}
+		
+		sortInts(drawOrder);
+		
+		// shake the screen
+		if (GameData.mapTable[game.mapId][5] >= 7)
+		{
+			// Mode values of 7 and up add a 2-pixel shake, and % 7 gives the base mode. This
+			// translation must be undone at the end of render.
+			if (app.frame % 4 == 0)
+				graphics.translate(-2, -2);
+			else if (app.frame % 4 == 1)
+				graphics.translate(2, 2);
+			else if (app.frame % 4 == 2)
+				graphics.translate(2, -2);
+			else
+				graphics.translate(-2, 2);
+		}
+		switch (GameData.mapTable[game.mapId][5] % 7)
+		{
+		case 5:
+			fillRect(GameData.screenColors[GameData.mapTable[game.mapId][6]], 0, 0, 240, 320, 0);
+			break;
+		// Mode 6 flickers: even frames show a plain colour, odd frames the map and sprites.
+		case 6:
+			// alternate between the plain screen and the map
+			if (app.frame % 2 == 0)
+			{
+				fillRect(GameData.screenColors[GameData.mapTable[game.mapId][6]], 0, 0, 240, 320, 0);
+			}
+			else
+			{
+				if (game.tiles != null)
+				{
+					// keep the view inside the map
+					Counters.cameraX = (short) Math.max(0, Counters.cameraX);
+					Counters.cameraY = (short) Math.max(0, Counters.cameraY);
+					game.drawMap((int) Counters.cameraX, (int) Counters.cameraY);
+				}
+			}
+			break;
+		default:
+			if (game.tiles != null)
+			{
+				// keep the view inside the map
+				Counters.cameraX = (short) Math.max(0, Counters.cameraX);
+				Counters.cameraY = (short) Math.max(0, Counters.cameraY);
+				game.drawMap((int) Counters.cameraX, (int) Counters.cameraY);
+			}
+		}
+		switch (GameData.mapTable[game.mapId][5] % 7)
+		{
+		case 5:
+			break;
+		case 6:
+			if (app.frame % 2 == 1)
+			{
+				for (int n = 0; n < backgroundSpritemapsBackward.size(); n++)
+					((Sprites) backgroundSpritemapsBackward.elementAt(n)).draw();
+			}
+			break;
+		default:
+			for (int n = 0; n < backgroundSpritemapsBackward.size(); n++)
+				((Sprites) backgroundSpritemapsBackward.elementAt(n)).draw();
+		}
+		backgroundSpritemapsBackward.removeAllElements();
+		backgroundSpritemapsBackward = null;
+		
+		for (int n = 0; n < drawOrder.length; n++)
+		{
+			// sprite
+			if (((drawOrder[n] / 1000) % 10) == 3)
+			{
+				switch (GameData.mapTable[game.mapId][5] % 7)
+				{
+				case 5:
+					break;
+				case 6:
+					if (app.frame % 2 == 1)
+						spritemaps[drawOrder[n] % 1000].draw();
+					break;
+				default:
+					spritemaps[drawOrder[n] % 1000].draw();
+				}
+			}
+			// background effect
+			else if ((drawOrder[n] / 1000) % 10 == 2)
+			{
+				((Effect) backEffects.elementAt(drawOrder[n] % 1000)).draw(false);
+			}
+			// unit
+			else if ((drawOrder[n] / 1000) % 10 == 1)
+			{
+				// Strips the active flag in place, so the index below is the unit's.
+				if (drawOrder[n] % 1000 >= 100)
+					drawOrder[n] -= 100;
+				
+				// a moving active unit is drawn last
+				if (drawOrder[n] % 1000 != activeUnit || !Counters.unitMoving)
+					units[drawOrder[n] % 1000].draw();
+			}
+			// map object
+			else if ((drawOrder[n] / 1000) % 10 == 0)
+			{
+				mapBuffers[drawOrder[n] % 1000].draw();
+			}
+		}
+		
+		// draw the moving active unit on top
+		if (Counters.unitMoving)
+			units[activeUnit].draw();
+		
+		mapBuffers = null;
+		spritemaps = null;
+		
+		for (int n = 0; n < outOfMap.size(); n++)
+			((Buffer) outOfMap.elementAt(n)).update();
+		
+		// undo the screen shake
+		if (GameData.mapTable[game.mapId][5] >= 7)
+		{
+			// Each case reverses the shift of the same frame above, so app.frame must not change
+			// during render.
+			if (app.frame % 4 == 0)
+				graphics.translate(2, 2);
+			else if (app.frame % 4 == 1)
+				graphics.translate(-2, -2);
+			else if (app.frame % 4 == 2)
+				graphics.translate(-2, 2);
+			else
+				graphics.translate(2, -2);
+		}
+		
+		switch (GameData.mapTable[game.mapId][1])
+		{
+		case 1:
+			drawAmbientOne();
+			break;
+		case 2:
+			drawAmbientTwo();
+			break;
+		case 3:
+			drawAmbientThree();
+			break;
+		case 4:
+			drawAmbientFour();
+			break;
+		}
+		
+		for (int i = 0; i < frontEffects.size(); i++)
+		{
+			((Effect) frontEffects.elementAt(i)).draw(true);
+		}
+		
+		switch (GameData.mapTable[game.mapId][5] % 7)
+		{
+		// Modes 1 to 3 flash on frames 0 and 2 of every 5, with colour entry mode-1.
+		case 1:
+		case 2:
+		case 3:
+			// flash the screen
+			if (app.frame % 5 == 0 || app.frame % 5 == 2)
+				fillRect(GameData.screenColors[GameData.mapTable[game.mapId][5] % 7 - 1], 0, 0, 240, 320, 0);
+			break;
+			
+		case 4:
+			int width = 120;
+			int height = 160;
+			// draw the image mirrored into all four corners on odd frames
+			if (app.frame % 2 == 1)
+			{
+				// Four 120x160 copies cover the 240x320 screen, with transforms 2, 1 and 3 for the
+				// other corners.
+				graphics.setClip(0, 0, 240, 320);
+				graphics.drawRegion(assets[28], 0, 0, width, height, 0, 0, 0, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, 2, 240 - width, 0, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, 1, 0, 320 - height, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, 3, 240 - width, 320 - height, 0);
+			}
+			break;
+		}
+		
+		// top and bottom banner bars
+		if (bannerVisible)
+		{
+			// The bars cover bannerOffset pixels at the top and bottom, pushed 15 pixels past the
+			// edges.
+			fillRect(0, 0, -15, 240, bannerOffset, 0);
+			fillRect(0, 0, 320 - bannerOffset + 15, 240, bannerOffset, 0);
+			
+			int parts = 3;
+			// Three parts of 120 reach 360, past the 240-pixel width.
+			for (int i = 0; i < parts; i++)
+			{
+				drawImage(assets[24], i * 120, bannerOffset - 15, 120, 45, 0, 0);
+				graphics.setClip(0, 0, 240, 320);
+				graphics.drawRegion(assets[24], 0, 0, 120, 45, 3, i * 120, 275 - bannerOffset + 15, 0);
+			}
+		}
+		
+		if (effectTimer > 0)
+			effectTimer--;
+		
+		// drawOrder is static but only filled during render.
+		drawOrder = null;
+	}
+
+
+	/** Insertion-sorts the given array into ascending order. */
+	public void sortInts(int[] arr) {
+		for (int i = 1; i < arr.length; i++) {
+			int temp = arr[i];
+			int j = i - 1;
+			while (j >= 0) {
+				// The j == 0 write is needed because, when temp is smaller than every earlier
+				// element, the loop runs out at j = -1 without reaching the else branch that
+				// places temp.
+				if (temp < arr[j]) {
+					arr[j + 1] = arr[j];
+					if (j == 0) {
+						arr[0] = temp;
+					}
+				} else {
+					arr[j + 1] = temp;
+					break;
+				}
+				j--;
+			}
+		}
+	}
+
+	public int tickCount;
+	public int tickLimit;
+
+	
+
+	/** Returns true if any part of the object's current frame lies inside the 240x320 view. */
+	private boolean isOnScreen(Sprites obj) {
+		// The part fields are written onto obj as a side effect. After a true result they describe
+		// the first visible part, otherwise the last part checked.
+		for (int i = 0; i < Sprites.frameParts[obj.type][obj.frame].length / 3; i++) {
+			// Each part is stored as a triple: part id, x offset, y offset
+			obj.partId = Sprites.frameParts[obj.type][obj.frame][i * 3];
+			obj.partOffsetX = Sprites.frameParts[obj.type][obj.frame][i * 3 + 1];
+			obj.partOffsetY = Sprites.frameParts[obj.type][obj.frame][i * 3 + 2];
+			obj.partSrcX = Sprites.partRects[obj.partId][0];
+			obj.partSrcY = Sprites.partRects[obj.partId][1];
+			obj.partImage = Sprites.partRects[obj.partId][2];
+			obj.partWidth = Sprites.partRects[obj.partId][3];
+			obj.partHeight = Sprites.partRects[obj.partId][4];
+			// This centres the part on its 16-pixel tile. With tileX 3, width 20 and offset 0: 48
+			// - 10 + 0 + 8 = 46.
+			obj.drawX = obj.tileX * 16 - obj.partWidth / 2 + obj.partOffsetX + 8;
+			obj.drawY = obj.tileY * 16 - obj.partHeight / 2 + obj.partOffsetY + 8;
+			// A part counts as visible if any pixel of it overlaps the 240x320 view, not only if
+			// its origin is inside it.
+			if (obj.drawX > Counters.cameraX - obj.partWidth && obj.drawX < Counters.cameraX + 240 && obj.drawY > Counters.cameraY - obj.partHeight && obj.drawY < Counters.cameraY + 320) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Loads the dialog of the next eligible active event, cycling backwards through them. */
+	private void showNextDialog() {
+		Vector vector = new Vector();
+		for (int i = 0; i < activeIndices.size(); i++) {
+			int index = ((Integer) activeIndices.elementAt(i)).intValue();
+			if (events[index].stateType == 1 && events[index].state == 0) {
+				vector.addElement(new Integer(index));
+			}
+		}
+		// With no candidates the cursor is left untouched and no dialog opens.
+		if (vector.isEmpty()) {
+			return;
+		}
+		int[] candidates = new int[vector.size()];
+		for (int i = 0; i < candidates.length; i++) {
+			candidates[i] = ((Integer) vector.elementAt(i)).intValue();
+		}
+		vector.removeAllElements();
+		// An out-of-range cursor restarts at the last candidate, and line 111 steps it back after
+		// each use. With 3 candidates the calls show 2, 1, 0, and then 2 again once the cursor
+		// reaches -1.
+		dialogCursor = (short) (dialogCursor >= 0 && dialogCursor < candidates.length ? (int) dialogCursor : candidates.length - 1);
+		// Column 1 of the entry is passed to loadDialog and column 2 numbers the file. A column 2
+		// value of 7 gives "/bin/dialog7.bin".
+		loadDialog(dialogEntries[candidates[dialogCursor]][1], new StringBuffer().append("/bin/dialog").append(dialogEntries[candidates[dialogCursor]][2]).append(".bin").toString());
+		resetText();
+		setTarget(state, (byte) 5);
+		dialogCursor--;
+	}
+
+	/** Stops the active unit's motion when the released key matches its facing direction. */
+	private void handleKeyRelease(int key) {
+		switch (key) {
+			case -4:
+			case -3:
+			case -2:
+			case -1:
+				{
+					int matches = 0;
+					// Each direction pairs with the same key that handleFieldKey uses to start it.
+					// Releasing any other key keeps the unit moving.
+					switch (units[activeUnit].direction) {
+						case 0:
+							matches = key == -1 ? 1 : 0;
+							break;
+						case 1:
+							matches = key == -4 ? 1 : 0;
+							break;
+						case 2:
+							matches = key == -2 ? 1 : 0;
+							break;
+						case 3:
+							matches = key == -3 ? 1 : 0;
+							break;
+						default:
+							break;
+					}
+					if (matches != 0) {
+						units[activeUnit].setMotion((byte) 0, true);
+					}
+					break;
+				}
+			default:
+				break;
+		}
+	}
+
+	/** Handles key presses while walking on the map. */
+	private void handleFieldKey(int key) {
+		switch (key) {
+			case -7:
+				tabIndex = 0;
+				gridWidth = 0;
+				setTarget(state, (byte) 4);
+				break;
+			case -6:
+				if (units[activeUnit].interactState == 1 && currentEvent != null) {
+					if (Counters.unitMoving) {
+						currentEvent.setMotion((byte) 0, true);
+					}
+					currentEvent.actionIndex = -1;
+					currentEvent.actionTimer = 0;
+					// The lock on items 561-596 is checked in both branches, so a locked item
+					// neither runs its script nor switches screen.
+					if (itemTable[currentEvent.itemIndex].findSlot() >= 0) {
+						// Items 561-596 stay locked until flag 4 is set
+						if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
+							enterMode((byte) 4);
+							break;
+						}
+						advance(itemTable[currentEvent.itemIndex].findSlot());
+						break;
+					}
+					if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
+						enterMode((byte) 4);
+						break;
+					}
+					runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
+					break;
+				}
+				// Only reached when no interaction is in progress.
+				if (app.pendingState == -6) {
+					selectedIndex = 0;
+					buildMenu();
+					setTarget(state, (byte) 71);
+				}
+				break;
+			case -4:
+				units[activeUnit].setDirection((byte) 1);
+				units[activeUnit].setMotion((byte) 1, false);
+				break;
+			case -3:
+				units[activeUnit].setDirection((byte) 3);
+				units[activeUnit].setMotion((byte) 1, false);
+				break;
+			case -2:
+				units[activeUnit].setDirection((byte) 2);
+				units[activeUnit].setMotion((byte) 1, false);
+				break;
+			case -1:
+				units[activeUnit].setDirection((byte) 0);
+				units[activeUnit].setMotion((byte) 1, false);
+				break;
+			case 48:
+				openOptions();
+				break;
+			case 49:
+				if (GameData.mapTable[game.mapId][3] < 0) {
+					message = GameData.messages[37];
+					frameTimer = 0;
+					setTarget(state, (byte) 56);
+					break;
+				}
+				setTarget(state, (byte) 55);
+				break;
+			case 55:
+				showNextDialog();
+				break;
+			case 57:
+				if (!GameData.seenFlags[1]) {
+					message = GameData.messages[38];
+					frameTimer = 0;
+					setTarget(state, (byte) 44);
+					break;
+				}
+				if (game.mapSection == GameData.constants[16] && game.mapId == GameData.constants[17]) {
+					message = GameData.messages[32];
+					frameTimer = 0;
+					setTarget(state, (byte) 47);
+					break;
+				}
+				// With flag 1 set, flag 17 must also be set before the action runs. Without flag 1
+				// the action runs directly.
+				if (GameData.flags[1]) {
+					if (!GameData.flags[17]) {
+						message = GameData.messages[44];
+						frameTimer = 0;
+						setTarget(state, (byte) 44);
+						break;
+					}
+					units[activeUnit].performAction();
+					break;
+				}
+				units[activeUnit].performAction();
+				break;
+			default:
+				break;
+		}
+	}
+
+	/** Ends the current event on any key but -2, first triggering stage 15 once if it is pending. */
+	private void finishEvent(int key) {
+		if (key != -2) {
+			if (firstVisit && GameData.flags[1] && !GameData.flags[15]) {
+				// The flag is cleared before the stage starts so that this stage fires only once.
+				// The event cursor is left as it is here.
+				firstVisit = false;
+				enterMode((byte) 15);
+				return;
+			}
+			dialog.reset();
+			setTarget(state, (byte) 3);
+		}
+	}
+
+	/** Scrolls the event text and moves on to the next line or area once the text is used up. */
+	private void advanceEventText(int key) {
+		if (key != -2) {
+			textScroll[0] += textSpeed[0];
+			// Once the scrolled amount reaches the line length, the next line is laid out. After
+			// the last line of an area the next area is used, and after the last area the event
+			// ends.
+			if (textScroll[0] >= textLines[0].length) {
+				if (dialog.charIndex >= dialog.lines[dialog.lineIndex].length - 1) {
+					if (dialog.lineIndex >= dialog.lines.length - 1) {
+						if (dialog.speaker != null) {
+							dialog.speaker.actionIndex = -1;
+							dialog.speaker.actionTimer = 0;
+						}
+						dialog.reset();
+						textLines = null;
+						// Returns to screen 3 when actors are present, otherwise to screen 0.
+						if (commands != null) {
+							setTarget(state, (byte) 3);
+						} else {
+							setTarget(state, (byte) 0);
+						}
+						return;
+					}
+					dialog.lineIndex++;
+					dialog.charIndex = 0;
+					resetText();
+					// Each area loads its scene resource as 301 plus column 2 of its sceneInfo
+					// row.
+					prepareDialog((short) (301 + dialog.mapData[dialog.lineIndex][2]));
+				} else {
+					dialog.charIndex++;
+				}
+				layoutText(dialog.lines[dialog.lineIndex][dialog.charIndex], 216, 32, 0);
+			}
+		}
+	}
+
+	/** Handles keys on the main menu; -4 and -3 cycle tabIndex through its seven entries. */
+	private void handleSelectionKey2(int key) {
+		// Keys are ignored until gridWidth is positive. Setting it to tabIndex + 1 keeps it
+		// positive after every move.
+		if (gridWidth > 0) {
+			switch (key) {
+			case -6:
+			case -5:
+				openMenuByIndex();
+				break;
+			case -7:
+				setTarget(state, (byte)0);
+				break;
+			case -4:
+				tabIndex++;
+				tabIndex = (byte)(tabIndex % 7);
+				gridWidth = tabIndex + 1;
+				break;
+			case -3:
+				// Adding 6 under modulo 7 steps back one entry without going negative, so 0
+				// becomes 6.
+				tabIndex += 6;
+				tabIndex = (byte)(tabIndex % 7);
+				gridWidth = tabIndex + 1;
+				break;
+			}
+		}
+	}
+
+	/** Opens the main-menu entry selected by tabIndex. */
+	private void openMenuByIndex() {
+		switch (tabIndex) {
+			case 0: {
+				cursorIndex = 0;
+				setTarget(state, (byte)13);
+				break;
+			}
+			case 1: {
+				cursorIndex = 0;
+				orderIndex = 0;
+				player = units[partyOrder[cursorIndex]];
+				setMenuSize(1);
+				layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+				setTarget(state, (byte)14);
+				break;
+			}
+			case 2: {
+				cursorIndex = 0;
+				selectedIndex = 0;
+				pageOffset = 0;
+				focusUnit(units[partyOrder[cursorIndex]]);
+				setMenuSize(1);
+				if (visibleRows != null) {
+					layoutText(cellGrid[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
+				}
+				drawPanel(156, 64, 156, 16);
+				setTarget(state, (byte)39);
+				break;
+			}
+			case 3: {
+				listPage = 0;
+				selectedIndex = 0;
+				pageOffset = 0;
+				setMenuSize(1);
+				drawPanel(156, 64, 156, 16);
+				addWeapons(units.length);
+				if (!targetList.isEmpty()) {
+					selectedTarget = (Target)targetList.elementAt(0);
+					layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+				} else {
+					selectedTarget = null;
+				}
+				setTarget(state, (byte)18);
+				break;
+			}
+			case 4: {
+				if (!GameData.seenFlags[2]) {
+					message = GameData.messages[39];
+					frameTimer = 0;
+					setTarget(state, (byte)45);
+				} else {
+					// On the map given by constants[16]/[17] the saved state is restored; elsewhere it is saved
+					if (game.mapSection == GameData.constants[16] && game.mapId == GameData.constants[17]) {
+						if (game.mapSection == GameData.constants[16] && game.mapId == GameData.constants[17]) {
+							saveOrRestoreState(0);
+						}
+					} else {
+						saveOrRestoreState(1);
+					}
+				}
+				break;
+			}
+			case 5: {
+				selectedIndex = 0;
+				pageOffset = 0;
+				setMenuSize(1);
+				drawPanel(156, 64, 156, 16);
+				splitActiveIndices();
+				// Guards against an empty list before indexing with selectedIndex.
+				if (itemIds.length > 0) {
+					layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+				}
+				setTarget(state, (byte)54);
+				break;
+			}
+			case 6: {
+				subMode = 0;
+				setTarget(state, (byte)63);
+				break;
+			}
+		}
+	}
+
+	/**
+	 * With action 1, saves the current map, unit position and object positions and moves the party
+	 * to the map given by constants[16..19]; otherwise restores what was saved.
+	 */
+	private void saveOrRestoreState(int action) {
+		if (action == 1) {
+			// Saving is refused while the hero is moving.
+			if (Counters.unitMoving) {
+				message = GameData.messages[31];
+				frameTimer = 0;
+				setTarget(state, (byte) 46);
+			} else {
+				savedState[0] = game.mapSection;
+				savedState[1] = game.mapId;
+				savedState[2] = units[activeUnit].tileX;
+				savedState[3] = units[activeUnit].tileY;
+				savedState[4] = (short) units[activeUnit].direction;
+				savedPositions = new short[game.map.objects.length][2];
+				for (int i = 0; i < savedPositions.length; i++) {
+					savedPositions[i][0] = game.map.objects[i].pixelX;
+					savedPositions[i][1] = game.map.objects[i].pixelY;
+				}
+				app.battle.selectCell(GameData.constants[16], GameData.constants[17]);
+				for (int i = 0; i < partySize; i++) {
+					// Every party member is placed on the same tile, facing direction 2.
+					units[partyOrder[i]].placeAt(GameData.constants[18], GameData.constants[19], (byte) 2);
+				}
+				app.screens.start(this, app.battle, (byte) 0);
+			}
+		} else {
+			// Restoring reads savedState and savedPositions, so a save with action 1 must have run
+			// first. The current map also needs at least as many objects as were saved.
+			app.battle.selectCell(savedState[0], savedState[1]);
+			for (int i = 0; i < partySize; i++) {
+				units[partyOrder[i]].placeAt(savedState[2], savedState[3], (byte) savedState[4]);
+			}
+			for (int i = 0; i < savedPositions.length; i++) {
+				game.map.objects[i].pixelX = savedPositions[i][0];
+				game.map.objects[i].pixelY = savedPositions[i][1];
+				// Tile coordinates are rebuilt from the restored pixels, so pixelX 200 gives tileX
+				// 12.
+				game.map.objects[i].tileX = (short) (game.map.objects[i].pixelX / 16);
+				game.map.objects[i].tileY = (short) (game.map.objects[i].pixelY / 16);
+			}
+			app.screens.start(this, app.battle, (byte) 0);
+		}
+	}
+
+	/** Handles keys on the two-page category menu. */
+	private void handleItemList(int key) {
+		switch (key) {
+			case -6:
+			case -5:
+				cancelState = state;
+				switch (page) {
+					case 0: {
+						// Build the list for the chosen category
+						targetList.removeAllElements();
+						// A category type outside 0-9 adds nothing, and the list stays empty.
+						listPage = GameData.itemCategories[(categoryIndex)];
+						switch (listPage) {
+							case 0:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType0(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 1:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType1(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 2:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType2(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 3:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType3(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 4:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType4(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 5:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType5(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 6:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType6(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 7:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType7(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 8:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType8(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+							case 9:
+								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
+									addItemType9(GameData.itemLists[(categoryIndex)][i]);
+								}
+								break;
+						}
+						selectedIndex = 0;
+						pageOffset = 0;
+						setMenuSize(1);
+						drawPanel(156, 64, 156, 16);
+						if (!targetList.isEmpty()) {
+							selectedTarget = (Target)targetList.elementAt(0);
+							layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+						} else {
+							selectedTarget = null;
+						}
+						setTarget(state, (byte)31);
+						break;
+					}
+					case 1: {
+						listPage = 0;
+						selectedIndex = 0;
+						pageOffset = 0;
+						setMenuSize(1);
+						drawPanel(156, 64, 156, 16);
+						addWeapons(units.length + 1);
+						if (!targetList.isEmpty()) {
+							selectedTarget = (Target)targetList.elementAt(0);
+							layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+						} else {
+							selectedTarget = null;
+						}
+						setTarget(state, (byte)32);
+						break;
+					}
+				}
+				break;
+			case -7: {
+				// Return to returnScreen
+				if (returnScreen == 71) {
+					selectedIndex = 0;
+				}
+				setTarget(state, returnScreen);
+				break;
+			}
+			case -2:
+			case -1: {
+				// Toggle between the two pages
+				page = (byte)(++page % 2);
+				break;
+			}
+		}
+	}
+
+	/** Handles keys on the menu whose options are chosen by actionState. */
+	private void handleShopMenu(int key) {
+		switch (key) {
+			case -6:
+			case -5:
+				switch (actionState) {
+					case 0: {
+						listPage = 0;
+						selectedIndex = 0;
+						pageOffset = 0;
+						drawPanel(156, 64, 156, 16);
+						addWeapons(units.length + 2);
+						if (!targetList.isEmpty()) {
+							selectedTarget = (Target)targetList.elementAt(0);
+							layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+						} else {
+							selectedTarget = null;
+						}
+						setTarget(state, (byte)48);
+						break;
+					}
+					case 1: {
+						listPage = 7;
+						selectedIndex = 0;
+						pageOffset = 0;
+						drawPanel(156, 64, 156, 16);
+						addCharms();
+						if (!targetList.isEmpty()) {
+							selectedTarget = (Target)targetList.elementAt(0);
+							layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+						} else {
+							selectedTarget = null;
+						}
+						setTarget(state, (byte)49);
+						break;
+					}
+					case 2: {
+						if (activeTarget == null) {
+							message = GameData.messages[24];
+							frameTimer = 0;
+							setTarget(state, (byte)51);
+						} else {
+							message = GameData.messages[14];
+							setTarget(state, (byte)52);
+						}
+						break;
+					}
+				}
+				break;
+			case -7: {
+				setTarget(state, returnScreen);
+				break;
+			}
+			case -2:
+				// With both party members there are three options, otherwise two.
+				if (selectedTargets[0] != null && selectedTargets[1] != null) {
+					// Three options
+					actionState = (byte)(actionState + 1);
+					actionState = (byte)(actionState % 3);
+				} else {
+					// Only two options
+					actionState = (byte)(actionState + 1);
+					actionState = (byte)(actionState % 2);
+				}
+				break;
+			case -1:
+				if (selectedTargets[0] != null && selectedTargets[1] != null) {
+					// Adding 2 under modulo 3 steps back one option. With two options, +1 under
+					// modulo 2 works for both directions.
+					actionState = (byte)(actionState + 2);
+					actionState = (byte)(actionState % 3);
+				} else {
+					actionState = (byte)(actionState + 1);
+					actionState = (byte)(actionState % 2);
+				}
+				break;
+		}
+	}
+
+	/** Steps to the next event area, or ends the event after the last one or on a pending -6. */
+	private void handleMoveStep(int key) {
+		// A pending -6 ends the event at once. Otherwise steps are taken only while loadState is
+		// -1.
+		if (app.pendingState == -6) {
+			dialog.reset();
+			setTarget(state, (byte)3);
+		} else if (frameLimit == -1) {
+			if (key != -2) {
+				if (dialog.lineIndex < dialog.lines.length - 1) {
+					dialog.lineIndex++;
+				} else {
+					dialog.reset();
+					setTarget(state, (byte)3);
+				}
+			}
+		}
+	}
+
+	/** Handles keys while choosing one of the three save slots. */
+	private void handleSelectPlayer(int key) {
+		switch(key) {
+			case -6: case -5:
+				// A flag above -1 marks a used slot, which gets a different message and screen
+				// than an empty one.
+				if (GameBase.saveSlots[slotCursor] > -1) {
+					message = GameData.messages[36];
+					setTarget(state, (byte)9);
+				} else {
+					message = GameData.messages[6];
+					setTarget(state, (byte)10);
+				}
+				break;
+			case -2: // Down
+				// The cursor wraps within slots 0-2.
+				slotCursor++;
+				if (slotCursor > 2) {
+					slotCursor = 0;
+				}
+				break;
+			case -1: // Up
+				slotCursor--;
+				if (slotCursor < 0) {
+					slotCursor = 2;
+				}
+				break;
+			case -7:
+				// The preload ids are queued again before leaving for screen 63.
+				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
+					Engine.loader.unload(GameData.resourceNames[0][i]);
+				}
+				setTarget(state, (byte)63);
+				break;
+		}
+	}
+
+	/** Handles keys while the yes/no prompt is active. */
+	private void handleConfirm(int key) {
+		switch(key) {
+			case -6: case -5:
+				message = GameData.messages[6];
+				setTarget(state, (byte)10);
+				break;
+			case -7:
+				setTarget(state, (byte)7);
+				break;
+		}
+	}
+
+	/** Handles keys while choosing a save slot; only used slots can be confirmed. */
+	private void handleSelectTarget(int key) {
+		switch(key) {
+			case -6: case -5:
+				if (GameBase.saveSlots[slotCursor] > -1) {
+					message = GameData.messages[35];
+					setTarget(state, (byte)12);
+				}
+				break;
+			case -2: // Down
+				slotCursor++;
+				if (slotCursor > 2) {
+					slotCursor = 0;
+				}
+				break;
+			case -1: // Up
+				slotCursor--;
+				if (slotCursor < 0) {
+					slotCursor = 2;
+				}
+				break;
+			case -7:
+				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
+					Engine.loader.unload(GameData.resourceNames[0][i]);
+				}
+				setTarget(state, (byte)63);
+				break;
+		}
+	}
+
+	/** Handles keys while confirming the chosen slot; confirming loads it and starts the scene. */
+	private void handleSaveMenu(int key) {
+		switch(key) {
+			case -6: case -5:
+				// The slot is loaded before assets are queued and the scene is started.
+				loadSlot(slotCursor);
+				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
+					Engine.loader.unload(GameData.resourceNames[0][i]);
+				}
+				app.screens.start(this, app.battle, (byte)0);
+				break;
+			case -7:
+				setTarget(state, (byte)8);
+				break;
+		}
+	}
+
+	/** Handles keys on the menu built from menuLabels and menuActions. */
+	private void handleCharacterMenu(int key) {
+		switch (key) {
+			case -2: // Down
+			case -1: // Up
+				selectedIndex += ((key == -2) ? 1 : -1);
+				// Adding the length before the modulo keeps the result non-negative, so moving up
+				// from 0 goes to the last entry.
+				selectedIndex = (short)((selectedIndex + menuLabels.length) % menuLabels.length);
+				break;
+			case -6: case -5:
+				// menuActions is offset by one because entry 0 opens the category menu instead of
+				// a stage.
+				returnScreen = 71;
+				if (selectedIndex != 0) {
+					if (!GameData.flags[menuActions[selectedIndex - 1]]) {
+						if (!GameData.flags[1]) {
+							if (menuActions[selectedIndex - 1] == 17) {
+								if (!GameData.seenFlags[1]) {
+									message = GameData.messages[38];
+									frameTimer = 0;
+									setTarget(state, (byte)44);
+								} else {
+									message = GameData.messages[41];
+									frameTimer = 0;
+									setTarget(state, (byte)73);
+								}
+							} else {
+								message = GameData.messages[40];
+								frameTimer = 0;
+								setTarget(state, (byte)73);
+							}
+						} else {
+							// Only the first party member's spriteId is checked
+							boolean leaderQualifies = false;
+							int member = 0;
+							if (member < partySize) {
+								// The leader qualifies if its spriteId equals constants[21] or is
+								// above 96. With an empty party it never qualifies.
+								if (units[partyOrder[member]].level != GameData.constants[21] && units[partyOrder[member]].level <= 96) {
+									leaderQualifies = false;
+								} else {
+									leaderQualifies = true;
+								}
+							}
+
+							// Action 2 is refused after graduation. For a qualifying leader it
+							// goes to screen 74 instead of starting the stage.
+							if (menuActions[selectedIndex - 1] == 2) {
+								if (!GameData.graduated) {
+									if (leaderQualifies) {
+										setTarget(state, (byte)74);
+									} else {
+										returnScreen = 71;
+										enterMode(menuActions[selectedIndex - 1]);
+									}
+								} else {
+									message = GameData.messages[43];
+									frameTimer = 0;
+									setTarget(state, (byte)73);
+								}
+							} else {
+								returnScreen = 71;
+								enterMode(menuActions[selectedIndex - 1]);
+							}
+						}
+					}
+				} else {
+					commandMode = 0;
+					categoryIndex = 0;
+					page = 0;
+					returnScreen = state;
+					setTarget(state, (byte)29);
+					return;
+				}
+				break;
+			case -7:
+				setTarget(state, (byte)0);
+				break;
+		}
+	}
+
+
+
+    /**
+     * Picks the second formation entry into selectedTargets[1]. The list keys do nothing on an
+     * empty list because selectedTarget is null then.
+     */
+    private void handleFormationSlotKey(int key) {
+        switch (key) {
+            case -2:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-2, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -1:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-1, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -6:
+            case -5:
+                if (selectedTarget != null) {
+                    selectedTargets[1] = selectedTarget;
+                    updateSelection(true);
+                    setTarget(state, (byte) 30);
+                }
+                break;
+            case -7:
+                // Cancel clears the selection and returns to state 30 even when nothing was
+                // chosen.
+                updateSelection(false);
+                setTarget(state, (byte) 30);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks the first formation entry into selectedTargets[0]. Its tab keys rebuild the list with
+     * the four filters.
+     */
+    private void handleFormationKey(int key) {
+        switch (key) {
+            case -2:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-2, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -1:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-1, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -4:
+                // There are four tabs, each mapped to one filter. The cursor and page restart at 0
+                // because the filtered list is rebuilt.
+                listPage = (byte) (++listPage % 4);
+                switch (listPage) {
+                    case 0:
+                        this.addWeapons(units.length + 2);
+                        break;
+                    case 1:
+                        this.addArmors(units.length + 2);
+                        break;
+                    case 2:
+                        this.addHelmets(units.length + 2);
+                        break;
+                    case 3:
+                        this.addShields(units.length + 2);
+                        break;
+                }
+                selectedIndex = 0;
+                pageOffset = 0;
+                if (!targetList.isEmpty()) {
+                    selectedTarget = (Target) targetList.elementAt(0);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                } else {
+                    selectedTarget = null;
+                }
+                break;
+            case -3:
+                // Adding 3 steps back one tab without a negative remainder: tab 0 goes to 3.
+                listPage = (byte) ((listPage + 3) % 4);
+                switch (listPage) {
+                    case 0:
+                        this.addWeapons(units.length + 2);
+                        break;
+                    case 1:
+                        this.addArmors(units.length + 2);
+                        break;
+                    case 2:
+                        this.addHelmets(units.length + 2);
+                        break;
+                    case 3:
+                        this.addShields(units.length + 2);
+                        break;
+                }
+                selectedIndex = 0;
+                pageOffset = 0;
+                if (!targetList.isEmpty()) {
+                    selectedTarget = (Target) targetList.elementAt(0);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                } else {
+                    selectedTarget = null;
+                }
+                break;
+            case -6:
+            case -5:
+                if (selectedTarget != null) {
+                    selectedTargets[0] = selectedTarget;
+                    updateSelection(true);
+                    setTarget(state, (byte) 30);
+                }
+                break;
+            case -7:
+                updateSelection(false);
+                setTarget(state, (byte) 30);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleCostKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+                // Both picks are charged together, so selectedTargets[0] and [1] must already be
+                // set. When gold is short, state 50 shows the message with returnState 52.
+                // Otherwise the gold is taken here, once, before entering state 53.
+                if (Counters.gold < selectedTargets[0].cost + selectedTargets[1].cost) {
+                    returnState = 52;
+                    message = GameData.messages[10];
+                    frameTimer = 0;
+                    setTarget(state, (byte) 50);
+                } else {
+                    Counters.gold -= selectedTargets[0].cost + selectedTargets[1].cost;
+                    message = GameData.messages[15];
+                    frameTimer = 0;
+                    setTarget(state, (byte) 53);
+                }
+                break;
+            case -7:
+                setTarget(state, (byte) 30);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleEndTurnKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                // This is the same reset as after using an item, but the list is ordered by power
+                // before the first entry is picked.
+                addGems();
+
+                if (!releaseTarget(pendingTarget)) {
+                    pendingTarget = null;
+                    if (!targetList.isEmpty()) {
+                        selectedIndex = 0;
+                        pageOffset = 0;
+                        selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                        layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                    } else {
+                        selectedTarget = null;
+                    }
+                }
+                setTarget(state, (byte) 18);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleItemKey(int key) {
+        switch (key) {
+            case -2:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-2, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -1:
+                if (selectedTarget != null) {
+                    selectedIndex = moveCursor(-1, targetList.size(), visibleCount, selectedIndex);
+                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                }
+                break;
+            case -4:
+                // There are ten tabs: 0 to 4 filter the list and 5 to 9 reorder it.
+                listPage++;
+                listPage %= 10;
+                switch (listPage) {
+                    case 0:
+                        this.addWeapons(units.length);
+                        break;
+                    case 1:
+                        this.addArmors(units.length);
+                        break;
+                    case 2:
+                        this.addHelmets(units.length);
+                        break;
+                    case 3:
+                        this.addShields(units.length);
+                        break;
+                    case 4:
+                        this.addGloves(units.length);
+                        break;
+                    case 5:
+                        this.addRings();
+                        break;
+                    case 6:
+                        this.addBoots();
+                        break;
+                    case 7:
+                        this.addCharms();
+                        break;
+                    case 8:
+                        this.addGems();
+                        break;
+                    case 9:
+                        this.addKeys();
+                        break;
+                }
+                selectedIndex = 0;
+                pageOffset = 0;
+                if (!targetList.isEmpty()) {
+                    selectedTarget = (Target) targetList.elementAt(0);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                } else {
+                    selectedTarget = null;
+                }
+                break;
+            case -3:
+                // Adding 9 steps back one tab: tab 0 goes to 9.
+                listPage += 9;
+                listPage %= 10;
+                switch (listPage) {
+                    case 0:
+                        this.addWeapons(units.length);
+                        break;
+                    case 1:
+                        this.addArmors(units.length);
+                        break;
+                    case 2:
+                        this.addHelmets(units.length);
+                        break;
+                    case 3:
+                        this.addShields(units.length);
+                        break;
+                    case 4:
+                        this.addGloves(units.length);
+                        break;
+                    case 5:
+                        this.addRings();
+                        break;
+                    case 6:
+                        this.addBoots();
+                        break;
+                    case 7:
+                        this.addCharms();
+                        break;
+                    case 8:
+                        this.addGems();
+                        break;
+                    case 9:
+                        this.addKeys();
+                        break;
+                }
+                selectedIndex = 0;
+                pageOffset = 0;
+                if (!targetList.isEmpty()) {
+                    selectedTarget = (Target) targetList.elementAt(0);
+                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                } else {
+                    selectedTarget = null;
+                }
+                break;
+            case -6:
+            case -5:
+                if (selectedTarget != null) {
+                    // Only kinds 10, 12, 13 and 16 lead to choosing a unit; other kinds ignore the
+                    // confirm key. cursorIndex restarts at the first unit.
+                    switch (selectedTarget.kind) {
+                        case 10:
+                        case 12:
+                        case 13:
+                        case 16:
+                            pendingTarget = selectedTarget;
+                            cursorIndex = 0;
+                            setTarget(state, (byte) 19);
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                break;
+            case -7:
+                // Leaving clears selectedTarget so it is not carried over when the list is opened
+                // again.
+                selectedTarget = null;
+                setTarget(state, (byte) 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleUnitKey(int key) {
+        switch (key) {
+            case -7:
+                setTarget(state, (byte) 18);
+                break;
+            case -6:
+            case -5:
+                if (pendingTarget != null) {
+                    switch (pendingTarget.kind) {
+                        case 10:
+                        case 12:
+                        case 13: {
+                            // The level requirement is checked before readiness and the restore
+                            // checks, so a unit below it always gets message 27 first.
+                            if (units[partyOrder[cursorIndex]].level < pendingTarget.requiredLevel) {
+                                message = GameData.messages[27];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 20);
+                                return;
+                            }
+                            if (pendingTarget.kind == 12 && !units[partyOrder[cursorIndex]].alive) {
+                                message = GameData.messages[17];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 21);
+                                return;
+                            }
+                            // These restore checks are skipped for kind 12. With health and energy
+                            // both full, any item needing requiredA or requiredB is refused. With
+                            // only health full, an item needing requiredA but not requiredB is
+                            // refused. With only energy full, an item needing requiredB but not
+                            // requiredA is refused. An item with both nonzero still works while
+                            // either stat is below its maximum.
+                            if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp && units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp) {
+                                if (pendingTarget.requiredA != 0 && pendingTarget.kind != 12) {
+                                    message = GameData.messages[2];
+                                    frameTimer = 0;
+                                    setTarget(state, (byte) 22);
+                                    return;
+                                }
+                                if (pendingTarget.requiredB != 0 && pendingTarget.kind != 12) {
+                                    message = GameData.messages[2];
+                                    frameTimer = 0;
+                                    setTarget(state, (byte) 23);
+                                    return;
+                                }
+                            } else if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp) {
+                                if (pendingTarget.requiredA != 0 && pendingTarget.requiredB == 0 && pendingTarget.kind != 12) {
+                                    message = GameData.messages[2];
+                                    frameTimer = 0;
+                                    setTarget(state, (byte) 22);
+                                    return;
+                                }
+                            } else if (units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp && pendingTarget.requiredB != 0 && pendingTarget.requiredA == 0 && pendingTarget.kind != 12) {
+                                message = GameData.messages[2];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 23);
+                                return;
+                            }
+                            // assignTargets takes a Vector, so the single chosen unit is wrapped
+                            // in one.
+                            Vector vector = new Vector();
+                            vector.addElement(units[partyOrder[cursorIndex]]);
+                            assignTargets(vector, pendingTarget);
+                            addRings();
+                            // When releaseTarget returns false, the used target is dropped and the
+                            // selection restarts at the list's first entry. addRings runs first,
+                            // so that entry follows the new order. An empty list leaves
+                            // selectedTarget null, which the list keys check before use.
+                            if (!releaseTarget(pendingTarget)) {
+                                pendingTarget = null;
+                                if (!targetList.isEmpty()) {
+                                    selectedIndex = 0;
+                                    pageOffset = 0;
+                                    selectedTarget = (Target) targetList.elementAt(selectedIndex);
+                                    layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                                } else {
+                                    selectedTarget = null;
+                                }
+                            }
+                            return;
+                        }
+                        case 16: {
+                            // Find the recipe entry that matches the selected unit
+                            int index = -1;
+                            boolean found = false;
+                            for (int j = 0; j < GameData.recipeTable[pendingTarget.recipeId].length; j++) {
+                                // Column 0 of a recipe row is matched against the unit's unitId,
+                                // and column 1 gives the skill id compared below. The first
+                                // matching row wins.
+                                if (GameData.recipeTable[pendingTarget.recipeId][j][0] != units[partyOrder[cursorIndex]].id) continue;
+                                index = j;
+                                found = true;
+                                break;
+                            }
+                            if (!found) {
+                                // The refusal text for a unit with no row is chosen per recipe
+                                // through recipeLimits[recipeId][1].
+                                message = GameData.messages[GameData.recipeLimits[pendingTarget.recipeId][1]];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 25);
+                                return;
+                            }
+                            if (units[partyOrder[cursorIndex]].level < pendingTarget.requiredLevel) {
+                                message = GameData.messages[27];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 20);
+                                return;
+                            }
+                            int skillIndex = -1;
+                            for (int i = 0; i < ((Counters) units[partyOrder[cursorIndex]]).skills.length; i++) {
+                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][0] != GameData.recipeTable[pendingTarget.recipeId][index][1]) continue;
+                                skillIndex = i;
+                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0]) {
+                                    message = GameData.messages[28];
+                                    frameTimer = 0;
+                                    setTarget(state, (byte) 26);
+                                    return;
+                                }
+                                // With the check above, only a skill exactly one level below
+                                // recipeLimits[recipeId][0] can be raised. With a limit of 5,
+                                // level 4 goes to 5, level 5 is refused with message 28, and level
+                                // 3 is refused with message 33. The loop stops at the first
+                                // matching skill either way.
+                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0] - 1) break;
+                                message = GameData.messages[33];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 27);
+                                return;
+                            }
+                            // If the unit has no skill matching the recipe row, skillIndex stays
+                            // -1. The key press then ends with no message and no state change.
+                            if (skillIndex >= 0) {
+                                Counters counters2 = (Counters) units[partyOrder[cursorIndex]];
+                                counters2.skills[skillIndex][1] = (short) (counters2.skills[skillIndex][1] + 1);
+                                counters2 = (Counters) units[partyOrder[cursorIndex]];
+                                // The cost column is recomputed from the skill's baseCost and the
+                                // level just raised, so the increment above must run first.
+                                counters2.skills[skillIndex][2] = (short) MathUtil.costForLevel(GameData.skillDefs[counters2.skills[skillIndex][0]].baseCost, ((Counters) units[partyOrder[cursorIndex]]).skills[skillIndex][1]);
+                                removeItem(pendingTarget.id);
+                                message = GameData.messages[23];
+                                frameTimer = 0;
+                                setTarget(state, (byte) 28);
+                            }
+                            return;
+                        }
+                        default:
+                            return;
+                    }
+                }
+                // Every kind in the switch above returns, so this is reached only when
+                // pendingTarget is null.
+                message = GameData.messages[9];
+                frameTimer = 0;
+                setTarget(state, (byte) 24);
+                break;
+            case -4:
+                // partySize must be above zero; a remainder by zero throws ArithmeticException.
+                cursorIndex = (byte) ((cursorIndex + 1) % partySize);
+                break;
+            case -3:
+                cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Message dismissers like this one react the same way to -5, -6 and -7: they reset frameTimer
+     * and go to a fixed next state. Other keys are ignored.
+     */
+    private void handleConfirmKeyK(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 39);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyL(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 40);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyM(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 40);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyN(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                // Returns to unit choice (state 19) without touching pendingTarget or cursorIndex,
+                // so another unit can be tried.
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyO(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyP(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyQ(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyR(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyS(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyT(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyU(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 19);
+                break;
+        }
+    }
+
+    private void handleAttackKey(int key) {
+        switch (key) {
+            case -2:
+                if (this.visibleRows != null) {
+                    this.selectedIndex = this.moveCursor(-2, this.visibleRows.length, this.visibleCount, this.selectedIndex);
+                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    break;
+                }
+                break;
+            case -1:
+                if (this.visibleRows != null) {
+                    this.selectedIndex = this.moveCursor(-1, this.visibleRows.length, this.visibleCount, this.selectedIndex);
+                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    break;
+                }
+                break;
+            case -3:
+                this.selectedIndex = 0;
+                // Skill rows in this class are laid out as [skill id, level, cost]. cellGrid is
+                // indexed by level - 1, so skill levels shown here start at 1, and a level of 0
+                // would index -1.
+                this.pageOffset = 0;
+                // selectedIndex and pageOffset are cleared before changing unit because they point
+                // into the previous unit's rows. Adding partySize - 1 instead of subtracting 1
+                // keeps the remainder from going negative: with 4 units, 0 goes to 3.
+                this.cursorIndex = (byte) ((this.cursorIndex + this.partySize - 1) % this.partySize);
+                focusUnit(units[this.partyOrder[this.cursorIndex]]);
+                if (this.visibleRows != null) {
+                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    break;
+                }
+                break;
+            case -4:
+                this.selectedIndex = 0;
+                this.pageOffset = 0;
+                this.cursorIndex = (byte) ((this.cursorIndex + 1) % this.partySize);
+                focusUnit(units[this.partyOrder[this.cursorIndex]]);
+                if (this.visibleRows != null) {
+                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    break;
+                }
+                break;
+            case -5:
+            case -6:
+                // Only skills with type 1 and targetMode 0 open the target choice. Energy is
+                // compared with the skill cost before any target is picked, and targetIndex
+                // restarts at the first unit.
+                if (this.visibleRows != null && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]].type == 1 && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]].targetMode == 0) {
+                    if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]) {
+                        message = GameData.messages[1];
+                        this.frameTimer = 0;
+                        setTarget(state, (byte) 42);
+                        break;
+                    }
+                    this.targetIndex = 0;
+                    setTarget(state, (byte) 40);
+                }
+                break;
+            case -7:
+                setTarget(state, (byte) 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleMoveKey(int key) {
+        switch (key) {
+            case -3:
+                // targetIndex walks partyOrder with the same partySize bound as cursorIndex.
+                this.targetIndex = (byte) ((this.targetIndex + this.partySize - 1) % this.partySize);
+                break;
+            case -4:
+                this.targetIndex = (byte) ((this.targetIndex + 1) % this.partySize);
+                break;
+            case -5:
+            case -6:
+                // Energy is checked again on commit. A target already at or above maxHealth is
+                // refused before resolveAttack receives the skill id, level and cost.
+                if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]) {
+                    message = GameData.messages[1];
+                    this.frameTimer = 0;
+                    setTarget(state, (byte) 43);
+                    break;
+                }
+                if (units[this.partyOrder[this.targetIndex]].hp >= units[this.partyOrder[this.targetIndex]].maxHp) {
+                    message = GameData.messages[2];
+                    this.frameTimer = 0;
+                    setTarget(state, (byte) 41);
+                    break;
+                }
+                resolveAttack(units[this.partyOrder[this.cursorIndex]], units[this.partyOrder[this.targetIndex]], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]);
+                break;
+            case -7:
+                setTarget(state, (byte) 39);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleConfirmKeyY(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 0);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyZ(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 71);
+                break;
+        }
+    }
+
+    private void handleConfirmKeyAa(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 4);
+                break;
+        }
+    }
+
+    private void handleCloseToMenuKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 4);
+                break;
+        }
+    }
+
+    private void handleCloseToStartKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 0);
+                break;
+        }
+    }
+
+    private void handleSkillKey(int key) {
+        switch (key) {
+            case -4:
+                orderIndex = 0;
+                cursorIndex = (byte) ((cursorIndex + 1) % partySize);
+                player = units[partyOrder[cursorIndex]];
+                // Changing unit resets orderIndex to 0, which is slot 1 in slotOrder. It also
+                // refreshes player before the cursor is drawn from that unit's equipment.
+                layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                break;
+            case -3:
+                orderIndex = 0;
+                cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
+                player = units[partyOrder[cursorIndex]];
+                layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                break;
+            case -1:
+                // Adding 5 modulo 6 steps back one slot: index 0 goes to 5.
+                orderIndex += 5;
+                orderIndex %= 6;
+                // -1 marks an empty slot, and the cursor is then left where it was.
+                if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+                    layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                }
+                break;
+            case -2:
+                ++orderIndex;
+                orderIndex %= 6;
+                if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+                    layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                }
+                break;
+            case -5:
+            case -6:
+                // No slot list can be opened until GameData.seenFlags[0] is set.
+                if (!GameData.seenFlags[0]) {
+                    message = GameData.messages[25];
+                    frameTimer = 0;
+                    setTarget(state, (byte) 15);
+                    break;
+                }
+                // Slot 5, last in slotOrder, has no list here, so the confirm key does nothing on
+                // it. listPage is set to match the filter so tab cycling in state 16 starts from
+                // it.
+                if (slotOrder[orderIndex] < 5) {
+                    switch (slotOrder[orderIndex]) {
+                        case 0:
+                            GameBase.addWeapons(GameBase.partyOrder[cursorIndex]);
+                            listPage = 0;
+                            break;
+                        case 1:
+                            GameBase.addArmors(GameBase.partyOrder[cursorIndex]);
+                            listPage = 1;
+                            break;
+                        case 2:
+                            GameBase.addHelmets(GameBase.partyOrder[cursorIndex]);
+                            listPage = 2;
+                            break;
+                        case 3:
+                            GameBase.addShields(GameBase.partyOrder[cursorIndex]);
+                            listPage = 3;
+                            break;
+                        case 4:
+                            GameBase.addGloves(GameBase.partyOrder[cursorIndex]);
+                            listPage = 4;
+                            break;
+                    }
+                    selectedIndex = 0;
+                    pageOffset = 0;
+                    drawPanel(156, 64, 156, 16);
+                    if (!targetList.isEmpty()) {
+                        selectedTarget = (Target) targetList.elementAt(0);
+                        layoutText(texts[4][selectedTarget.id], 132, 48, 0);
+                    } else {
+                        selectedTarget = null;
+                    }
+                    setTarget(state, (byte) 16);
+                }
+                break;
+            case -7:
+                setTarget(state, (byte) 4);
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void handleSkipKey(int key) {
+        switch (key) {
+            case -0x3: {
+                cursorIndex = (byte)((cursorIndex + partySize - 1) % (int)partySize);
+                break;
+            }
+            case -0x4: {
+                cursorIndex = (byte)((cursorIndex + 1) % (int)partySize);
+                break;
+            }
+            case -0x5: 
+            case -0x6: 
+            case -0x7: {
+                setTarget(state, (byte)4);
+                break;
+            }
+        }
+    }
+
+    private void handleCommitKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                // The cell indices are read before the loop below clears selectedTargets, so this
+                // order must be kept. Both selections and activeTarget must be non-null here.
+                this.addItem(this.activeTarget.id);
+                this.removeItem(this.selectedTargets[0].id);
+                this.removeItem(this.selectedTargets[1].id);
+                for (int i = 0; i < this.selectedTargets.length; ++i) {
+                    this.selectedTargets[i] = null;
+                }
+                this.activeTarget = null;
+                actionState = 0;
+                this.setTarget(state, (byte) 30);
+                break;
+        }
+    }
+
+    private void handleSpecialKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                // With flags[1] set and flags[15] clear, the state changes to 15 instead of
+                // returning to 30, and frameTimer is left unchanged.
+                if (GameData.flags[1] && !GameData.flags[15]) {
+                    this.enterMode((byte) 15);
+                    break;
+                }
+                this.frameTimer = 0;
+                setTarget(state, (byte) 30);
+                break;
+        }
+    }
+
+    private void handleBackKey(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 30);
+                break;
+        }
+    }
+
+    private void handleCloseKey2(int key) {
+        switch (key) {
+            case -6:
+            case -5:
+            case -7:
+                this.frameTimer = 0;
+                setTarget(state, (byte) 14);
+                break;
+        }
+    }
+
+
+  private void handleUnitSelectKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	// Draws the unit in the current display slot, mapped through slotOrder.
+    	layoutText(texts[4][(player.equipItems[slotOrder[orderIndex]]).id], 132, 89, 0);
+    	setTarget(state, (byte)14);
+      break;
+    case -6:
+    case -5:
+    	// Recruiting needs the player's partyRank to reach the target's minLevel. Otherwise a
+    	// sound is queued and state 17 is shown.
+    	if (player.level >= this.selectedTarget.requiredLevel)
+      {
+        boolean bool = false;
+        // Only the first five party slots are checked. addMember runs only when the target is not
+        // already among them.
+        for (int i = 0; i < 5; i++) {
+          if (this.selectedTarget == player.equipItems[i]) {
+            bool = true;
+          }
+        }
+        if (!bool)
+        {
+          player.addMember(this.selectedTarget);
+          layoutText(texts[4][this.selectedTarget.id], 132, 89, 0);
+        }
+        setTarget(state, (byte)14);
+      }
+      else
+      {
+        message = GameData.messages[26];
+        frameTimer = 0;
+        setTarget(state, (byte)17);
+      }
+      break;
+    case -2:
+      // selectedTarget is null when the list is empty, so cursor moves are skipped then.
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-2, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    case -1:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-1, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    }
+  }
+
+  private void handleSimpleExitKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)16);
+      break;
+    }
+  }
+
+  private void handleQuantityKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	setTarget(state, (byte)31);
+      break;
+    case -4:
+      if (quantity < 99)
+      {
+        quantity += 1;
+        // The total is always the unit price times the quantity. With basePrice 120 and quantity
+        // 3, count is 360. quantity stays within 1..99, so it fits in its byte.
+        count = (this.selectedTarget.basePrice * quantity);
+      }
+      break;
+    case -3:
+      if (quantity > 1)
+      {
+        quantity -= 1;
+        count = (this.selectedTarget.basePrice * quantity);
+      }
+      break;
+    case -6:
+    case -5:
+      // Gold is checked against the full total before any is taken, so a refused purchase leaves
+      // gold and inventory unchanged.
+      if (Counters.gold >= count)
+      {
+        Counters.gold -= count;
+        // addItem runs once per unit bought.
+        for (int i = 0; i < quantity; i++) {
+          addItem(this.selectedTarget.id);
+        }
+        message = GameData.messages[11];
+        frameTimer = 0;
+        setTarget(state, (byte)36);
+      }
+      else
+      {
+        returnState = 33;
+        message = GameData.messages[10];
+        frameTimer = 0;
+        setTarget(state, (byte)35);
+      }
+      break;
+    }
+  }
+
+  private void handlePurchaseKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	setTarget(state, (byte)32);
+      break;
+    case -4:
+      // The upper bound comes from the target's learnedLevel rather than a fixed 99. quantity only
+      // rises while it is below that value.
+      if (this.selectedTarget.amount > quantity)
+      {
+        quantity += 1;
+        // This uses altPrice, the same field that sets the starting count when
+        // handleCategoryListKey opens this dialog.
+        count = (this.selectedTarget.altPrice * quantity);
+      }
+      break;
+    case -3:
+      if (quantity > 1)
+      {
+        quantity -= 1;
+        count = (this.selectedTarget.altPrice * quantity);
+      }
+      break;
+    case -6:
+    case -5:
+      message = GameData.messages[11];
+      // Gold is credited before the units are removed, and no check on held units is made here.
+      Counters.gold += count;
+      for (int i = 0; i < quantity; i++) {
+        removeItem(this.selectedTarget.id);
+      }
+      // Rebuild the current page once the sold entry is gone from the list
+      if (!releaseTarget(this.selectedTarget))
+      {
+        switch (listPage)
+        {
+        case 0:
+          addWeapons(units.length + 1);
+          break;
+        case 1:
+          addArmors(units.length + 1);
+          break;
+        case 2:
+          addHelmets(units.length + 1);
+          break;
+        case 3:
+          addShields(units.length + 1);
+          break;
+        case 4:
+          addGloves(units.length + 1);
+          break;
+        case 5:
+          addRings();
+          break;
+        case 6:
+          addBoots();
+          break;
+        case 7:
+          addCharms();
+          break;
+        case 8:
+          addGems();
+          break;
+        case 9:
+          addKeys();
+        }
+        // After the page is rebuilt, selection returns to the first entry. It becomes null when
+        // the page comes back empty, so later cursor moves are skipped.
+        if (!this.targetList.isEmpty())
+        {
+          this.selectedIndex = 0;
+          this.pageOffset = 0;
+          this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+          layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+        }
+        else
+        {
+          this.selectedTarget = null;
+        }
+      }
+      setTarget(state, (byte)38);
+      break;
+    }
+  }
+
+  private void handleOptionalSkipKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      // The skip is refused while flags[1] is set and flags[15] is not. The early return leaves
+      // frameTimer and state unchanged.
+      if (GameData.flags[1] && !GameData.flags[15])
+      {
+        enterMode((byte)15);
+        return;
+      }
+      frameTimer = 0;
+      setTarget(state, (byte)31);
+    }
+  }
+
+  private void handleBackKey2(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)31);
+    }
+  }
+
+  private void handleCancelKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)32);
+    }
+  }
+
+  private void handleExitKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)32);
+    }
+  }
+
+  private void handleCategoryKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+      this.selectedTarget = null;
+      this.targetList.removeAllElements();
+      setTarget(state, cancelState);
+      break;
+    case -4:
+      listPage += 1;
+      // Pages cycle through 0..9. Each page clears targetList before its loop runs.
+      listPage %= 10;
+      switch (listPage)
+      {
+      case 0:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          playSound(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 1:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          removeItem(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 2:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType2(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 3:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType3(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 4:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType4(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 5:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType5(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 6:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType6(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 7:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType7(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 8:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType8(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 9:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType9(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      }
+      // Switching page always resets row and column to the start. It selects the first entry, or
+      // null when the page is empty.
+      this.selectedIndex = 0;
+      this.pageOffset = 0;
+      if (!this.targetList.isEmpty())
+      {
+        this.selectedTarget = ((Target)this.targetList.elementAt(0));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      else
+      {
+        this.selectedTarget = null;
+      }
+      break;
+    case -6:
+    case -5:
+      if (this.selectedTarget != null)
+      {
+        // Opens the quantity dialog at one unit, so count starts at the unit price, matching the
+        // formula used in handleQuantityKey.
+        quantity = 1;
+        count = this.selectedTarget.basePrice;
+        setTarget(state, (byte)33);
+      }
+      break;
+    case -3:
+      // Adding 9 and then taking mod 10 steps back one page with wrap-around, so page 0 goes to 9
+      // instead of going negative.
+      listPage += 9;
+      listPage %= 10;
+      switch (listPage)
+      {
+      case 0:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          playSound(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 1:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          removeItem(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 2:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType2(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 3:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType3(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 4:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType4(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 5:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType5(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 6:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType6(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 7:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType7(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 8:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType8(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      case 9:
+        if (!this.targetList.isEmpty()) {
+          this.targetList.removeAllElements();
+        }
+        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
+          addItemType9(GameData.itemLists[categoryIndex][i]);
+        }
+        break;
+      }
+      this.selectedIndex = 0;
+      this.pageOffset = 0;
+      if (!this.targetList.isEmpty())
+      {
+        this.selectedTarget = ((Target)this.targetList.elementAt(0));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      else
+      {
+        this.selectedTarget = null;
+      }
+      break;
+    case -2:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-2, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    case -1:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-1, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    }
+  }
+
+  private void handleCategoryListKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+      this.selectedTarget = null;
+      this.targetList.removeAllElements();
+      setTarget(state, cancelState);
+      break;
+    case -4:
+      listPage += 1;
+      listPage %= 10;
+      switch (listPage)
+      {
+      case 0:
+        addWeapons(units.length + 1);
+        break;
+      case 1:
+        addArmors(units.length + 1);
+        break;
+      case 2:
+        addHelmets(units.length + 1);
+        break;
+      case 3:
+        addShields(units.length + 1);
+        break;
+      case 4:
+        addGloves(units.length + 1);
+        break;
+      case 5:
+        addRings();
+        break;
+      case 6:
+        addBoots();
+        break;
+      case 7:
+        addCharms();
+        break;
+      case 8:
+        addGems();
+        break;
+      case 9:
+        addKeys();
+      }
+      this.selectedIndex = 0;
+      this.pageOffset = 0;
+      if (!this.targetList.isEmpty())
+      {
+        this.selectedTarget = ((Target)this.targetList.elementAt(0));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      else
+      {
+        this.selectedTarget = null;
+      }
+      break;
+    case -6:
+    case -5:
+      if (this.selectedTarget != null) {
+        // Only learned targets open the quantity dialog. Others queue a sound and go to state 37.
+        if (this.selectedTarget.learned)
+        {
+          quantity = 1;
+          count = this.selectedTarget.altPrice;
+          setTarget(state, (byte)34);
+        }
+        else
+        {
+          message = GameData.messages[29];
+          frameTimer = 0;
+          setTarget(state, (byte)37);
+        }
+      }
+      break;
+    case -3:
+      // Steps back one page with wrap-around, so page 0 becomes 9.
+      listPage += 9;
+      listPage %= 10;
+      switch (listPage)
+      {
+      case 0:
+        addWeapons(units.length + 1);
+        break;
+      case 1:
+        addArmors(units.length + 1);
+        break;
+      case 2:
+        addHelmets(units.length + 1);
+        break;
+      case 3:
+        addShields(units.length + 1);
+        break;
+      case 4:
+        addGloves(units.length + 1);
+        break;
+      case 5:
+        addRings();
+        break;
+      case 6:
+        addBoots();
+        break;
+      case 7:
+        addCharms();
+        break;
+      case 8:
+        addGems();
+        break;
+      case 9:
+        addKeys();
+      }
+      this.selectedIndex = 0;
+      this.pageOffset = 0;
+      if (!this.targetList.isEmpty())
+      {
+        this.selectedTarget = ((Target)this.targetList.elementAt(0));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      else
+      {
+        this.selectedTarget = null;
+      }
+      break;
+    case -2:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-2, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+        layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    case -1:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-1, this.targetList.size(), this.visibleCount, this.selectedIndex);
+    	this.selectedTarget = ((Target)targetList.elementAt(this.selectedIndex));
+    	layoutText(texts[4][this.selectedTarget.id], 132, 48, 0);
+      }
+      break;
+    }
+  }
+
+  private void handleSelectListKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+    	setTarget(state, (byte)4);
+      break;
+    case -2:
+      // The guard keeps moveCursor and the itemIds lookup from running on an empty list.
+      if (itemIds.length > 0)
+      {
+        selectedIndex = moveCursor(-2, itemIds.length, visibleCount, selectedIndex);
+        layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+      }
+      break;
+    case -1:
+      if (itemIds.length > 0)
+      {
+        selectedIndex = moveCursor(-1, itemIds.length, visibleCount, selectedIndex);
+        layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+      }
+      break;
+    }
+  }
+
+  private void handleTabKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+      setTarget(state, (byte)4);
+      break;
+    case -6:
+    case -5:
+      activateTab();
+      break;
+    case -2:
+      subMode += 1;
+      // subMode cycles through six tabs, 0..5, matching the cases in activateTab.
+      subMode = (byte)(subMode % 6);
+      break;
+    case -1:
+      // Adding 5 mod 6 steps back one tab without going negative, so tab 0 becomes 5.
+      subMode += 5;
+      subMode = (byte)(subMode % 6);
+    }
+  }
+
+  private void activateTab()
+  {
+    int i;
+    switch (subMode)
+    {
+    case 0:
+      setTarget(state, (byte)0);
+      break;
+    case 1:
+      clearSelection();
+      slotCursor = 0;
+      // Each dialog line name is musicEnabled from "/s/<name>.otr" and stored under that same name.
+      // Cases 1 and 2 differ only in the state they move to.
+      for (i = 0; i < GameData.resourceNames[0].length; i++) {
+        Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
+      }
+      setTarget(state, (byte)7);
+      break;
+    case 2:
+      clearSelection();
+      slotCursor = 0;
+      for (i = 0; i < GameData.resourceNames[0].length; i++) {
+        Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
+      }
+      setTarget(state, (byte)8);
+      break;
+    case 3:
+      toggleIndex = 0;
+      setMenuSize(GameData.constants[15]);
+      // Only odd indices of sprite group 15 are drawn, each into frame i / 2. Indices 1, 3 and 5
+      // land in frames 0, 1 and 2.
+      for (i = 0; i < texts[15].length; i++)
+        if (i % 2 != 0) {
+          layoutText(texts[15][i], 132, 154, i / 2);
+        }
+      setTarget(state, (byte)65);
+      break;
+    case 4:
+      toggleIndex = 0;
+      setTarget(state, (byte)64);
+      break;
+    case 5:
+      setTarget(state, (byte)72);
+    }
+  }
+
+  private void handleToggleKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	setTarget(state, (byte)63);
+      break;
+    case -2:
+    case -1:
+      // Alternates between 0 and 1 whichever of the two keys is pressed.
+      toggleIndex = ((byte)(++toggleIndex % 2));
+      break;
+    case -6:
+    case -5:
+      if (toggleIndex == 0)
+      {
+        // The panel loads only on the first choice of entry 0. Choosing entry 1 clears musicEnabled, so
+        // the next choice of 0 loads it again.
+        if (!musicEnabled)
+        {
+          musicEnabled = true;
+          this.musicTrack = indexFor(game.mapId);
+          playMusic(musicTrack, -1);
+        }
+      }
+      else
+      {
+        musicEnabled = false;
+        clearSave();
+      }
+      break;
+    }
+  }
+
+  private void handleCycleKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+    	setTarget(state, (byte)63);
+      break;
+    case -4:
+    	toggleIndex = ((byte)(++toggleIndex % GameData.constants[15]));
+      break;
+    case -3:
+    	// Adding lengths[15] - 1 before the modulo keeps the result non-negative, because Java's %
+    	// keeps the sign of the left operand. With a length of 4, index 0 steps back to 3. A
+    	// length of zero would throw ArithmeticException here and in the -4 branch.
+    	toggleIndex = (byte)((toggleIndex + GameData.constants[15] - 1) % GameData.constants[15]);
+    }
+  }
+
+  private void handleConfirmKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	setTarget(state, (byte)63);
+      break;
+    case -6:
+    case -5:
+      // This is the same sequence as handleDeferredConfirm: set the next screen, flush and then
+      // reset the saves, then open the return screen. Keep both in step.
+      game.nextScreen = game.defaultScreen;
+      app.saves.flush();
+      app.saves.reset();
+      app.screens.start(this, app.title, (byte)1);
+    }
+  }
+
+  private void handleDeferredConfirm(int paramInt)
+  {
+    // Any key but -2 completes a pending confirm. The flag is cleared first so the save and screen
+    // switch run only once.
+    if ((paramInt != -2) && (confirmPending))
+    {
+      confirmPending = false;
+      frameTimer = 0;
+      game.nextScreen = game.defaultScreen;
+      app.saves.flush();
+      app.saves.reset();
+      app.screens.start(this, app.title, (byte)1);
+    }
+  }
+
+  private void handleScrollKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -6:
+    case -5:
+    	setTarget(state, (byte)1);
+      break;
+    case -2:
+      // currentPanel must hold a valid index into events before this state is reached; its initial
+      // value of -1 would throw here.
+      selectedIndex = moveCursor(-2, events[currentPanel].branches.length, visibleCount, selectedIndex);
+      break;
+    case -1:
+      selectedIndex = moveCursor(-1, events[currentPanel].branches.length, visibleCount, selectedIndex);
+    }
+  }
+
+  private void handleScrollClampKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+    	setTarget(state, (byte)0);
+      break;
+    case -4:
+      // Each press moves the camera 5 units and clamps it to the scroll bounds. cameraX 3 with
+      // minScrollX 0 ends at 0 rather than -2.
+      cameraX -= 5;
+      cameraX = Math.max(minScrollX, cameraX);
+      break;
+    case -3:
+      cameraX += 5;
+      // The upper bound for cameraX is counterY.
+      cameraX = Math.min(counterY, cameraX);
+      break;
+    case -2:
+      cameraY -= 5;
+      cameraY = Math.max(minScrollY, cameraY);
+      break;
+    case -1:
+      cameraY += 5;
+      cameraY = Math.min(maxScrollY, cameraY);
+    }
+  }
+
+  private void handleDismissKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)0);
+    }
+  }
+
+  private void handleSelectionKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+      selectedTarget = null;
+      setTarget(state, (byte)0);
+      break;
+    case -6:
+    case -5:
+      if (selectedTarget != null)
+      {
+        layoutText(texts[4][selectedTarget.id], 132, 123, 0);
+        setTarget(state, (byte)70);
+      }
+      else
+      {
+    	  setTarget(state, (byte)0);
+      }
+      break;
+    case -2:
+      if (selectedTarget != null)
+      {
+        // Unlike the other list handlers, moving the cursor here redraws no sprite.
+        this.selectedIndex = moveCursor(-2, this.targetList.size(), this.visibleCount, this.selectedIndex);
+        this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+      }
+      break;
+    case -1:
+      if (this.selectedTarget != null)
+      {
+        this.selectedIndex = moveCursor(-1, this.targetList.size(), this.visibleCount, this.selectedIndex);
+      	this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
+      }
+      break;
+    }
+  }
+
+  private void handleCloseKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+    	setTarget(state, (byte)57);
+    }
+  }
+
+  private void handleHeldItemKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    	setTarget(state, this.returnScreen);
+      break;
+    case -6:
+    case -5:
+      // With no followers, confirm falls back to the default state. Only index 0 moves on to state
+      // 59; any other index queues a sound and shows state 60.
+      if (this.followers != null)
+        if (this.selectedIndex == 0)
+        {
+          layoutText(texts[20][this.followers[this.selectedIndex]], 132, 156, 0);
+          setTarget(state, (byte)59);
+        }
+        else
+        {
+          this.message = GameData.messages[13];
+          this.frameTimer = 0;
+          setTarget(state, (byte)60);
+        }
+      else {
+        setTarget(state, this.returnScreen);
+      }
+      break;
+    case -2:
+      if (this.followers != null) {
+        this.selectedIndex = moveCursor(-2, this.followers.length, this.visibleCount, this.selectedIndex);
+      }
+      break;
+    case -1:
+      if (this.followers != null) {
+        this.selectedIndex = moveCursor(-1, this.followers.length, this.visibleCount, this.selectedIndex);
+      }
+      break;
+    }
+  }
+
+  private void handleResetKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+    case -6:
+    case -5:
+      frameTimer = 0;
+      setTarget(state, (byte)58);
+    }
+  }
+
+  private void handlePayKey(int paramInt)
+  {
+    switch (paramInt)
+    {
+    case -7:
+      frameTimer = 0;
+      setTarget(state, (byte)58);
+      break;
+    case -6:
+    case -5:
+      // The cost is column 0 of the costs row for the selected follower. Coins are checked before
+      // any are deducted, and units[0].rest() runs only on success.
+      if (Counters.coins >= GameData.costs[followers[selectedIndex]][0])
+      {
+        Counters.coins -= GameData.costs[followers[selectedIndex]][0];
+        this.units[0].levelUp();
+        this.message = GameData.messages[18];
+        this.setTarget(state, (byte)62);
+      }
+      else
+      {
+        this.returnState = 59;
+        this.message = GameData.messages[16];
+        this.frameTimer = 0;
+        this.setTarget(state, (byte)61);
+      }
+      break;
+    }
+  }
+
+
+
+
+
+
+
+    public int remainingTurns;
+
+    public int totalTurns;
+
+    public static TileMap tileMap;
+
+    private void handleFunctionKeyA(int i1) {
+        switch (i1) {
+            case -7:
+            case -6:
+            case -5:
+                // Jumps to state 13 only when flag 1 is set and flag 13 is clear. Otherwise it
+                // clears frameTimer and targets 59.
+                if (GameData.flags[1] && !GameData.flags[13]) {
+                    enterMode((byte) 13);
+                } else {
+                    frameTimer = 0;
+                    setTarget(state, (byte) 59);
+                }
+                break;
+        }
+    }
+
+    private void handleFunctionKeyB(int i1) {
+        switch (i1) {
+            case -7:
+            case -6:
+            case -5:
+                // The list is rebuilt before the cursor goes back to 0,0, so the cursor starts on
+                // the first entry of the new list.
+                buildFollowerList();
+                selectedIndex = 0;
+                pageOffset = 0;
+                setTarget(state, (byte) 58);
+                break;
+        }
+    }
+
+    private void handleFunctionKeyC(int i1) {
+        switch (i1) {
+            // Only -7 and -6 are handled here. Unlike the other two handlers, -5 does nothing.
+            case -7:
+                frameTimer = 0;
+                setTarget(state, (byte) 71);
+                break;
+            case -6:
+                returnScreen = 'G';
+                enterMode((byte) 2);
+                break;
+        }
+    }
+
+
+
+    // -----------------------------------------------------------------------
+    // Reset helpers
+    // -----------------------------------------------------------------------
+
+    // Partial reset of the session values.
+    public void resetSession() {
+        // Needs itemTable[activeSlot] to be non-null. The menu choice, queues and board are left as
+        // they are.
+        itemTable[activeSlot].slotRef = -1;
+        // These fields are static, so clearing them affects every instance.
+        commandIndex       = 0;
+        scriptFinished       = false;
+        commands         = null;
+        tileMap        = null;
+        Counters.visited = false;
+    }
+
+    // Resets the game state to its initial values and clears the
+    // queues and the board cells.
+    public void resetAll() {
+        menuChoice    = -1;
+        scrollRow     = 0;
+        scrollCol     = 0;
+        Counters.stepCounter = 0;
+        Counters.activeIndices = 0;
+        Counters.hitCounter = 0;
+        Counters.cleared = false;
+
+        // The queues are emptied in place, so code holding them keeps the same objects.
+        eventQueue.removeAllElements();
+        messageQueue.removeAllElements();
+
+        // Clear all board cell references so the map data can be GC'd.
+        if (Board.cells != null) {
+            for (int i1 = 0; i1 < Board.cells.length; i1++) {
+                Board.cells[i1] = null;
+            }
+            // Once null, a repeated call skips the loop.
+            Board.cells = null;
+        }
+        Board.visitCount = 0;
+        Board.dialogEntries = 0;
+        bannerVisible = false;
+        bannerOffset   = 0;
+    }
 }

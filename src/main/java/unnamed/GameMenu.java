@@ -18,7 +18,7 @@ public class GameMenu extends GameBase {
      static String logoPath = null;
 
      public GameMenu() {
-          speed = 1;
+          kind = 1;
      }
 
      @Override
@@ -91,10 +91,10 @@ public class GameMenu extends GameBase {
      public void update() {
           switch (state) {
                case 0:
-                    // Each logo stays up until counter passes 50, i.e. 51 ticks.
-                    if (++counter > 50) {
-                         counter = 0;
-                         setResourcePath(host.savedPath);
+                    // Each logo stays up until frameTimer passes 50, i.e. 51 ticks.
+                    if (++frameTimer > 50) {
+                         frameTimer = 0;
+                         setResourcePath(app.savedPath);
                          logoImages[0] = null;
                          logoIndex++;
                          // Only logo index 1 is loaded here; reaching 2 leaves the image null and
@@ -105,10 +105,10 @@ public class GameMenu extends GameBase {
                          if (logoImages[0] == null) {
                               // A missing second logo also lands here, with logoIndex still 1.
                               if (logoIndex == 1) {
-                                   host.setScreen(SCREEN_MAIN, MODE_MAIN);
+                                   app.setScreen(SCREEN_MAIN, MODE_MAIN);
                               }
                               menuIndex = 0;
-                              host.screens.changeScreen(this, host.title, (byte) 6);
+                              app.screens.start(this, app.title, (byte) 6);
                               enterMenu();
                          } else {
                               return;
@@ -116,17 +116,17 @@ public class GameMenu extends GameBase {
                     }
                     break;
                case 8:
-                    // counter 0..9 picks fadeColors; at 10 the fade is over and the menu returns
+                    // frameTimer 0..9 picks fadeColors; at 10 the fade is over and the menu returns
                     // to state 1.
-                    if (counter < 10) {
+                    if (frameTimer < 10) {
                          for (int i = 0; i < framePixels.length; i++) {
-                              framePixels[i] = fadeColors[counter];
+                              framePixels[i] = fadeColors[frameTimer];
                          }
-                         counter++;
+                         frameTimer++;
                          break;
                     } else {
-                         counter = 0;
-                         changeState(state, (byte) 1);
+                         frameTimer = 0;
+                         setTarget(state, (byte) 1);
                          break;
                     }
           }
@@ -138,19 +138,19 @@ public class GameMenu extends GameBase {
 
      @Override
      public void setMidlet(DisplayHost midlet) {
-          host = midlet;
+          app = midlet;
      }
 
      @Override
      public void releaseResources() {
           int[] images = {0, 1, 2, 4, 5};
-          setLoaded(this.images, images);
+          releaseAssets(smallImages, images);
           int[] sounds = {9, 19, 22};
-          setLoaded(soundBank, sounds);
-          bgPixels = null;
+          releaseAssets(assets, sounds);
+          pixels = null;
           resourcePath = null;
           // Same id 394 that drawBackground passes to fillPulse.
-          Engine.loader.release(394);
+          Engine.loader.unload(394);
      }
 
      @Override
@@ -173,12 +173,12 @@ public class GameMenu extends GameBase {
                // Releases the two sounds loadState(3) loaded; releaseResources also releases them.
                case 3:
                     int[] soundIds = {19, 22};
-                    setLoaded(soundBank, soundIds);
+                    releaseAssets(assets, soundIds);
                     break;
                case 6:
-                    host.flush();
+                    app.flush();
                     int[] logoIds = {0};
-                    setLoaded(logoImages, logoIds);
+                    releaseAssets(logoImages, logoIds);
                     break;
                case 8:
                     framePixels = null;
@@ -193,11 +193,11 @@ public class GameMenu extends GameBase {
                     int[] logoIds = {0};
                     loadAssets(logoImages, logoIds, "logo");
                     int[] soundIds = {0, 2, 3, 8, 12, 15, 18, 24, 26};
-                    loadAssets(soundBank, soundIds, "n");
+                    loadAssets(assets, soundIds, "n");
                     break;
                case 3:
                     int[] confirmSounds = {19, 22};
-                    loadAssets(soundBank, confirmSounds, "n");
+                    loadAssets(assets, confirmSounds, "n");
                     break;
                case 8:
                     // One int per pixel of the 240x320 screen: 240 * 320 = 76800.
@@ -214,10 +214,10 @@ public class GameMenu extends GameBase {
                          case 0:
                               if (hasSave) {
                                    loadGameData();
-                                   host.battle.selectCell(GameData.limits[0], GameData.limits[1]);
-                                   host.screens.changeScreen(this, host.battle, (byte) 0);
+                                   app.battle.selectCell(GameData.constants[0], GameData.constants[1]);
+                                   app.screens.start(this, app.battle, (byte) 0);
                               } else {
-                                   changeState(state, (byte) 9);
+                                   setTarget(state, (byte) 9);
                               }
                               return;
                          case 1:
@@ -228,32 +228,32 @@ public class GameMenu extends GameBase {
                                    // handler unloads by that same name.
                                    Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
                               }
-                              changeState(state, (byte) 3);
+                              setTarget(state, (byte) 3);
                               return;
                          case 2:
                               menuIndex = 0;
-                              changeState(state, (byte) 5);
+                              setTarget(state, (byte) 5);
                               return;
                          case 3:
                               menuIndex = 0;
-                              setPartySize(GameData.limits[15]);
+                              setMenuSize(GameData.constants[15]);
                               // Only odd text entries are drawn; i / 2 turns indices 1, 3, 5 into
                               // rows 0, 1, 2.
                               for (int i = 0; i < texts[15].length; i++) {
                                    if (i % 2 != 0) {
-                                        drawEntry(texts[15][i], 132, 154, i / 2);
+                                        layoutText(texts[15][i], 132, 154, i / 2);
                                    }
                               }
-                              changeState(state, (byte) 2);
+                              setTarget(state, (byte) 2);
                               return;
                          case 4:
-                              changeState(state, (byte) 4);
+                              setTarget(state, (byte) 4);
                               return;
                          case 5:
                               enterLevel();
                               return;
                          case 6:
-                              changeState(state, (byte) 7);
+                              setTarget(state, (byte) 7);
                               return;
                          default:
                               return;
@@ -287,18 +287,18 @@ public class GameMenu extends GameBase {
                     for (int i = 0; i < GameData.resourceNames[0].length; i++) {
                          Engine.loader.unload(GameData.resourceNames[0][i]);
                     }
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                case -6:
                case -5:
                     // A slot can only be chosen when its saveSlots entry is not negative.
                     if (saveSlots[selectedIndex] > -1) {
                          menuIndex = 0;
-                         selectSlot(selectedIndex);
+                         loadSlot(selectedIndex);
                          for (int i = 0; i < GameData.resourceNames[0].length; i++) {
                               Engine.loader.unload(GameData.resourceNames[0][i]);
                          }
-                         host.screens.changeScreen(this, host.battle, (byte) 0);
+                         app.screens.start(this, app.battle, (byte) 0);
                          return;
                     }
                     return;
@@ -326,22 +326,22 @@ public class GameMenu extends GameBase {
           switch (keyCode) {
                case -7:
                     menuIndex = 3;
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                case -6:
                case -5:
-                    // Entry 0 turns saving on once; entry 1 turns it off and clears the save.
+                    // Entry 0 turns musicEnabled on once; entry 1 turns it off and clears the save.
                     if (menuIndex == 0) {
-                         if (!saving) {
-                              saving = true;
-                              moveCursor(0, -1);
+                         if (!musicEnabled) {
+                              musicEnabled = true;
+                              playMusic(0, -1);
                          }
                     } else {
-                         saving = false;
+                         musicEnabled = false;
                          clearSave();
                     }
                     menuIndex = 3;
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                case -2:
                case -1:
@@ -359,17 +359,17 @@ public class GameMenu extends GameBase {
                case -3:
                     // Steps back with wrap-around; with limits[15] = 4, index 0 goes to (0 + 3) %
                     // 4 = 3. limits[15] must be above zero or the modulo throws.
-                    menuIndex = (byte) ((menuIndex + (GameData.limits[15] - 1)) % GameData.limits[15]);
+                    menuIndex = (byte) ((menuIndex + (GameData.constants[15] - 1)) % GameData.constants[15]);
                     return;
                case -7:
                case -6:
                case -5:
                     menuIndex = 4;
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                case -4:
                     // Steps forward with wrap-around, e.g. 3 becomes 0 when limits[15] is 4.
-                    menuIndex = (byte) (++menuIndex % GameData.limits[15]);
+                    menuIndex = (byte) (++menuIndex % GameData.constants[15]);
                     return;
                default:
                     return;
@@ -381,7 +381,7 @@ public class GameMenu extends GameBase {
                case -7:
                case -6:
                case -5:
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                default:
                     return;
@@ -393,21 +393,21 @@ public class GameMenu extends GameBase {
                case -7:
                     // Whatever this branch sets, hasSave is assigned again below from saveFile and
                     // the checksum alone, so a non-null saveFile always ends with hasSave false.
-                    if (host.saveFile != null) {
+                    if (app.saveFile != null) {
                          setResourcePath(String.valueOf(Effect.getPrefix()) + "." + Constants.getSuffix());
                     } else {
                          hasSave = false;
                     }
-                    saving = false;
+                    musicEnabled = false;
                     clearSave();
                     menuIndex = 0;
-                    // State 8 counts its fade frames from counter, so it is reset to 0 before the
+                    // State 8 counts its fade frames from frameTimer, so it is reset to 0 before the
                     // switch.
-                    counter = 0;
-                    if (host.saveFile == null) {
+                    frameTimer = 0;
+                    if (app.saveFile == null) {
                          // hasSave is false only when readChecksum() returns exactly 3146203 +
                          // 4853797; any other value sets it true.
-                         if ((host.readChecksum() - 3146203L) == 4853797L) {
+                         if ((app.readChecksum() - 3146203L) == 4853797L) {
                               hasSave = false;
                          } else {
                               hasSave = true;
@@ -415,23 +415,23 @@ public class GameMenu extends GameBase {
                     } else {
                          hasSave = false;
                     }
-                    changeState(state, (byte) 8);
+                    setTarget(state, (byte) 8);
                     return;
                case -6:
                case -5:
-                    if (host.saveFile != null) {
+                    if (app.saveFile != null) {
                          setResourcePath(String.valueOf(Effect.getPrefix()) + "." + Constants.getSuffix());
                     } else {
                          hasSave = false;
                     }
-                    if (!saving) {
-                         saving = true;
-                         moveCursor(0, -1);
+                    if (!musicEnabled) {
+                         musicEnabled = true;
+                         playMusic(0, -1);
                     }
                     menuIndex = 0;
-                    counter = 0;
-                    if (host.saveFile == null) {
-                         if ((host.readChecksum() - 3146203L) == 4853797L) {
+                    frameTimer = 0;
+                    if (app.saveFile == null) {
+                         if ((app.readChecksum() - 3146203L) == 4853797L) {
                               hasSave = false;
                          } else {
                               hasSave = true;
@@ -441,7 +441,7 @@ public class GameMenu extends GameBase {
                     }
                     // In demo mode the confirm keys leave the screen in state 6.
                     if (!GameBase.demoMode) {
-                         changeState(state, (byte) 8);
+                         setTarget(state, (byte) 8);
                          return;
                     }
                     return;
@@ -453,11 +453,11 @@ public class GameMenu extends GameBase {
      private void handleConfirmKey(int keyCode) {
           switch (keyCode) {
                case -7:
-                    changeState(state, (byte) 1);
+                    setTarget(state, (byte) 1);
                     return;
                case -6:
                case -5:
-                    host.quit();
+                    app.quit();
                     return;
                default:
                     return;
@@ -471,8 +471,8 @@ public class GameMenu extends GameBase {
      }
 
      private void drawMenuCursor(int x, int y) {
-          drawImage(images[1], (240 - images[1].getWidth()) / 2, y, images[1].getHeight(), 22, 0, menuIndex * 22);
-          drawImageRegion(images[2], 1, x - 76, y + 3, 154, 12);
+          drawImage(smallImages[1], (240 - smallImages[1].getWidth()) / 2, y, smallImages[1].getHeight(), 22, 0, menuIndex * 22);
+          drawImageRegion(smallImages[2], 1, x - 76, y + 3, 154, 12);
      }
 
      private void drawHelpText(int x, int y) {
@@ -483,12 +483,12 @@ public class GameMenu extends GameBase {
      }
 
      private void drawBackground() {
-          drawTiles(host.fadeLayer, 6.0f, 12, true);
+          drawTiles(app.fadeLayer, 6.0f, 12, true);
           graphics.setClip(0, 0, 240, 320);
-          graphics.drawRGB(bgPixels, 0, bgY, 0, 320 - bgHeight, bgY, bgHeight, true);
-          drawImage(images[0], 0, 0, images[0].getWidth(), images[0].getHeight(), 0, 0);
-          drawImage(images[5], 25, 80, images[5].getWidth(), images[5].getHeight(), 0, 0);
-          drawImage(images[4], 26, 258, images[4].getWidth(), images[4].getHeight(), 0, 0);
+          graphics.drawRGB(pixels, 0, imageWidth, 0, 320 - imageHeight, imageWidth, imageHeight, true);
+          drawImage(smallImages[0], 0, 0, smallImages[0].getWidth(), smallImages[0].getHeight(), 0, 0);
+          drawImage(smallImages[5], 25, 80, smallImages[5].getWidth(), smallImages[5].getHeight(), 0, 0);
+          drawImage(smallImages[4], 26, 258, smallImages[4].getWidth(), smallImages[4].getHeight(), 0, 0);
           // The returned value is kept and fed back next frame, so the pulse carries state across
           // frames.
           pulseValue = Engine.loader.fillPulse(0, 0, 394, 0, pulseValue, false);
@@ -545,8 +545,8 @@ public class GameMenu extends GameBase {
      }
 
      private void loadGameData() {
-          for (int i = 0; i < players.length; i++) {
-               players[i] = new Counters();
+          for (int i = 0; i < units.length; i++) {
+               units[i] = new Counters();
           }
           // The file is read in a fixed order: a short actor count, one skipped short, then per
           // actor a skipped short, four bound shorts, an alive byte (only 1 counts as true), a
@@ -558,45 +558,45 @@ public class GameMenu extends GameBase {
                inputStream.readShort();
                for (int i = 0; i < numActors; i++) {
                     inputStream.readShort();
-                    players[i].id = players[i].slot = (short) (byte) i;
-                    players[i].left = inputStream.readShort();
-                    players[i].top = inputStream.readShort();
-                    players[i].right = inputStream.readShort();
-                    players[i].bottom = inputStream.readShort();
-                    players[i].alive = inputStream.readByte() == 1;
-                    players[i].level = inputStream.readByte();
-                    players[i].expNext = players[i].exp = inputStream.readInt();
-                    players[i].maxHp = players[i].hp = inputStream.readShort();
-                    players[i].mp = inputStream.readShort();
-                    players[i].atk = inputStream.readShort();
-                    players[i].def = inputStream.readShort();
-                    players[i].agi = inputStream.readShort();
-                    players[i].mag = inputStream.readShort();
-                    players[i].luck = inputStream.readShort();
+                    units[i].id = units[i].slot = (short) (byte) i;
+                    units[i].left = inputStream.readShort();
+                    units[i].top = inputStream.readShort();
+                    units[i].right = inputStream.readShort();
+                    units[i].bottom = inputStream.readShort();
+                    units[i].alive = inputStream.readByte() == 1;
+                    units[i].level = inputStream.readByte();
+                    units[i].expNext = units[i].exp = inputStream.readInt();
+                    units[i].maxHp = units[i].hp = inputStream.readShort();
+                    units[i].maxMp = units[i].mp = inputStream.readShort();
+                    units[i].attack = inputStream.readShort();
+                    units[i].defense = inputStream.readShort();
+                    units[i].agility = inputStream.readShort();
+                    units[i].magic = inputStream.readShort();
+                    units[i].luck = inputStream.readShort();
                     for (int j = 0; j < 5; j++) {
-                         players[i].equipLevels[j] = inputStream.readByte();
+                         units[i].equipLevels[j] = inputStream.readByte();
                     }
                     for (int j = 0; j < 5; j++) {
-                         players[i].baseEquips[j] = inputStream.readShort();
+                         units[i].baseEquips[j] = inputStream.readShort();
                     }
                     for (int j = 0; j < 5; j++) {
-                         players[i].equips[j] = inputStream.readShort();
+                         units[i].equippedItems[j] = inputStream.readShort();
                          // A negative equip id means the slot falls back to the base equip read
                          // just before.
-                         if (players[i].equips[j] < 0) {
-                              players[i].equips[j] = players[i].baseEquips[j];
+                         if (units[i].equippedItems[j] < 0) {
+                              units[i].equippedItems[j] = units[i].baseEquips[j];
                          }
-                         players[i].equipItems[j] = new Target();
-                         players[i].equipItems[j].setId(players[i].equips[j]);
+                         units[i].equipItems[j] = new Target();
+                         units[i].equipItems[j].set(units[i].equippedItems[j]);
                     }
-                    players[i].skills = new short[GameData.limits[8]][3];
-                    for (int j = 0; j < players[i].skills.length; j++) {
+                    units[i].skills = new short[GameData.constants[8]][3];
+                    for (int j = 0; j < units[i].skills.length; j++) {
                          for (int k = 0; k < 2; k++) {
-                              players[i].skills[j][k] = inputStream.readShort();
+                              units[i].skills[j][k] = inputStream.readShort();
                          }
                          // The third skill column is derived, not read, from the item definition
                          // named by column 0 and the level in column 1.
-                         players[i].skills[j][2] = (short) MathUtil.scaleStat(GameData.itemDefs[players[i].skills[j][0]].value, players[i].skills[j][1]);
+                         units[i].skills[j][2] = (short) MathUtil.costForLevel(GameData.skillDefs[units[i].skills[j][0]].baseCost, units[i].skills[j][1]);
                     }
                }
                inputStream.close();
@@ -604,7 +604,7 @@ public class GameMenu extends GameBase {
           } catch (Exception e) {
                inputStream = null;
           }
-          // Order matters: initPlayers sets leaderIndex, which resetFlags then uses to activate
+          // Order matters: initPlayers sets activeUnit, which resetFlags then uses to activate
           // the leader.
           initPlayers();
           prepareStage();
@@ -615,17 +615,17 @@ public class GameMenu extends GameBase {
      }
 
      private void initPlayers() {
-          for (int i = 0; i < players.length; i++) {
-               players[i].reset();
-               players[i].xp = 0;
+          for (int i = 0; i < units.length; i++) {
+               units[i].reset();
+               units[i].xp = 0;
                // Level 1 or below needs 10 xp; higher levels take the value from expForLevel.
-               players[i].xpNeeded = players[i].level > 1 ? MathUtil.expForLevel(players[i].level) : 10;
-               players[i].turnCount = 0;
+               units[i].xpNeeded = units[i].level > 1 ? MathUtil.expForLevel(units[i].level) : 10;
+               units[i].turnCount = 0;
           }
-          leaderIndex = players[0].id;
-          partyOrder[0] = leaderIndex;
-          Counters actor = players[partyOrder[0]];
-          players[partyOrder[0]].selected = true;
+          activeUnit = units[0].id;
+          partyOrder[0] = activeUnit;
+          Counters actor = units[partyOrder[0]];
+          units[partyOrder[0]].inParty = true;
           actor.leader = true;
           loadCount++;
           resetCount++;
@@ -635,41 +635,41 @@ public class GameMenu extends GameBase {
      }
 
      private void resetSlots() {
-          for (int i = 0; i < host.battle.events.length; i++) {
-               host.battle.events[i].hits = 0;
+          for (int i = 0; i < app.battle.events.length; i++) {
+               app.battle.events[i].plug = 0;
           }
-          host.battle.activeIndices.removeAllElements();
-          host.battle.eventQueue.removeAllElements();
-          host.battle.focusIndex = -1;
-          for (int i = 0; i < Battle.itemSlots.length; i++) {
+          app.battle.activeIndices.removeAllElements();
+          app.battle.eventQueue.removeAllElements();
+          app.battle.focusIndex = -1;
+          for (int i = 0; i < BattleScreen.itemTable.length; i++) {
                // Slots are replaced with new objects first, so the loop below only writes into
                // fresh ones.
-               Battle.itemSlots[i] = new ItemSlot();
+               BattleScreen.itemTable[i] = new ItemSlot();
           }
           for (int i = 0; i < GameData.eventIds.size(); i++) {
                int eventIndex = ((Integer) GameData.eventIds.elementAt(i)).intValue();
-               host.battle.activate(eventIndex);
+               app.battle.activate(eventIndex);
                // Only events with a non-negative targetSlot fill an item slot, which is stored
                // with level - 1.
-               if (host.battle.events[eventIndex].targetSlot >= 0) {
-                    Battle.itemSlots[host.battle.events[eventIndex].targetSlot].init(host.battle.events[eventIndex].targetSlot, host.battle.events[eventIndex].amount, (short) eventIndex, (byte) (host.battle.events[eventIndex].level - 1));
+               if (app.battle.events[eventIndex].stepNumber >= 0) {
+                    BattleScreen.itemTable[app.battle.events[eventIndex].stepNumber].init(app.battle.events[eventIndex].stepNumber, app.battle.events[eventIndex].carry, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotValue - 1));
                }
           }
-          host.battle.dialogCursor = -1;
+          app.battle.dialogCursor = -1;
      }
 
      private void resetFlags() {
-          players[leaderIndex].active = true;
-          for (int i = 0; i < Buffer.revealed.length; i++) {
-               Buffer.revealed[i] = true;
+          units[activeUnit].visible = true;
+          for (int i = 0; i < Buffer.enabled.length; i++) {
+               Buffer.enabled[i] = true;
           }
           for (int i = 0; i < Buffer.locked.length; i++) {
                Buffer.locked[i] = true;
           }
-          for (int i = 0; i < Buffer.slots.length; i++) {
-               for (int j = 0; j < Buffer.slots[i].length; j++) {
+          for (int i = 0; i < Buffer.cells.length; i++) {
+               for (int j = 0; j < Buffer.cells[i].length; j++) {
                     // -2 is written both to every slot and to each row default.
-                    Buffer.slots[i][j] = -2;
+                    Buffer.cells[i][j] = -2;
                }
                Buffer.slotDefault[i] = -2;
           }
@@ -680,11 +680,11 @@ public class GameMenu extends GameBase {
                for (int j = 0; j < GameData.defaults[i].length; j++) {
                     // Each flags row must be at least as long as its defaults row and at least 7
                     // long, since columns 5 and 6 are then forced to 0 after the copy.
-                    GameData.flags[i][j] = GameData.defaults[i][j];
+                    GameData.mapTable[i][j] = GameData.defaults[i][j];
                }
                // row is the same array as flags[i], so both writes land in one row.
-               byte[] row = GameData.flags[i];
-               GameData.flags[i][6] = 0;
+               byte[] row = GameData.mapTable[i];
+               GameData.mapTable[i][6] = 0;
                row[5] = 0;
           }
      }

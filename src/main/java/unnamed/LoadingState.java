@@ -12,7 +12,7 @@ public class LoadingState extends GameBase {
     static final String[] letters = {"A","B","C","D","E","F","G","X","Y","Z"};
 
     public LoadingState() { kind =3; }
-    public void setGame(DisplayHost display) { this.display = display; }
+    public void setMidlet(DisplayHost display) { this.app = display; }
     /**
      * Returns false and changes nothing when there is no target state. Otherwise this state
      * becomes current and the target receives param.
@@ -25,14 +25,14 @@ public class LoadingState extends GameBase {
         currentState.param = param;
         int[] index = {0};
         // Image 0 is the progress bar art, so it must be loaded before the first render.
-        loadImages(images,index,"l");
+        loadAssets(images,index,"l");
         DisplayHost.current = this;
         if(previousState != null) {
-            previousState.onShow();
+            previousState.releaseResources();
             if(previousState.kind == 2 && currentState.kind!=1) {
                 // Leaving kind 2 for anything but kind 1 rebuilds the sprite tables from the
                 // "/man/" file of the current manId before loading starts.
-                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/man/" + GameScreen.controller.manId + ".ff"));
+                DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/man/" + BattleScreen.game.mapSection + ".ff"));
                 try {
                     // The two bytes and the short ahead of the image count are read only to skip
                     // them.
@@ -85,41 +85,41 @@ public class LoadingState extends GameBase {
         // which ends loading in update.
         if(currentState.kind == 0) {
             if(stepCounter == 1) { // loading actor sprites
-                for(int i = 0; i< actors.length;i++)
-                    if(actors[i].visible || actors[i].hasSprite) {
-                        Engine.loader.load("/s/" + actors[i].spriteId + ".otr",actors[i].spriteId);
+                for(int i = 0; i< units.length;i++)
+                    if(units[i].visible || units[i].inParty) {
+                        Engine.loader.load("/s/" + units[i].spriteId + ".otr",units[i].spriteId);
                     }
                 return true;
-            } else if(stepCounter == 2) { // prepare the controller and load level-specific sheets
-                GameScreen.controller.prepare();
-                switch(GameData.levels[GameScreen.controller.index][1])
+            } else if(stepCounter == 2) { // prepare the controller and load level-specific assets
+                BattleScreen.game.prepare();
+                switch(GameData.mapTable[BattleScreen.game.mapId][1])
                 {
                     case 1: Engine.loader.load("/s/397.otr",397); break;
                     case 2: int[] snow = {7};
-                                loadImages(sheets,snow,"n");
+                                loadAssets(assets,snow,"n");
                                 break;
                     case 3: int[] rain = {9};
-                                loadImages(sheets,rain,"n");
+                                loadAssets(assets,rain,"n");
                                 break;
                     case 4: int[] fireflies = {29};
-                                loadImages(sheets,fireflies,"n");
+                                loadAssets(assets,fireflies,"n");
                                 break;
                     default: break;
                 }
                 // Only the value 4 of this column modulo 7 needs an extra sheet; for example 11
                 // and 4 both do.
-                switch(GameData.levels[GameScreen.controller.index][5]%7)
+                switch(GameData.mapTable[BattleScreen.game.mapId][5]%7)
                 {
                     case 4: int[] night = {28};
-                             loadImages(sheets,night,"n");
+                             loadAssets(assets,night,"n");
                               break;
                     default: break;
                 }
                 return true;
             } else if(stepCounter == 3) { // loading battle party sprites
-                if(GameScreen.controller.battle != null)
-                    for(int i = 0; i< GameScreen.controller.battle.party.length;i++)
-                       Engine.loader.load("/s/" + GameScreen.controller.battle.party[i].spriteId + ".otr",GameScreen.controller.battle.party[i].spriteId);
+                if(BattleScreen.game.pendingScene != null)
+                    for(int i = 0; i< BattleScreen.game.pendingScene.objects.length;i++)
+                       Engine.loader.load("/s/" + BattleScreen.game.pendingScene.objects[i].spriteId + ".otr",BattleScreen.game.pendingScene.objects[i].spriteId);
                 return true;
             } else if(stepCounter == 4) {
                 Engine.loader.load("/s/399.otr",399);
@@ -139,18 +139,18 @@ public class LoadingState extends GameBase {
                 }
                 return true;
             } else if(stepCounter == 2) { // applying items
-                applyEach(display.game.itemTable);
+                applyEach(app.session.boards);
                 return true;
             } else if(stepCounter == 3) { // loading unit and item sprites
                 loadResources();
                 return true;
             } else if(stepCounter == 4) {
                int[] index = {0,1,2,3,4,5,6,7,8,9,10,11};
-                loadImages(bgImages,index,"b");
+                loadAssets(bgImages,index,"b");
                 return true;
             } else if(stepCounter == 5) {
                 int[] hind = {5,19};
-                loadImages(sheets,hind,"n");
+                loadAssets(assets,hind,"n");
                 return true;
             }else if(stepCounter == 6) {
                 Engine.loader.load("/s/398.otr",398);
@@ -158,7 +158,7 @@ public class LoadingState extends GameBase {
                 return true;
             } else if(stepCounter == 7) { // background
                 if(Backgrounds.current == null)
-                    Backgrounds.current = loadImage("/bg/" + GameData.levels[GameScreen.controller.index][0] + ".png");
+                    Backgrounds.current = loadImage("/bg/" + GameData.mapTable[BattleScreen.game.mapId][0] + ".png");
                 return true;
             }
         } else if(currentState.kind == 1) {
@@ -174,19 +174,19 @@ public class LoadingState extends GameBase {
                 int[] index = {0,1,2,3,4,5};
                 // The pixel buffers are sized from the "sm" version of image 3. Its pixels are
                 // captured before the two-argument load replaces that entry.
-                loadImages(smallImages,index,"sm");
+                loadAssets(smallImages,index,"sm");
                 imageWidth = smallImages[3].getWidth();
                 imageHeight = smallImages[3].getHeight();
                 pixels = new int[imageWidth*imageHeight];
                 maskPixels = new int[imageWidth*imageHeight];
                 smallImages[3].getRGB(pixels,0,imageWidth,0,0,imageWidth,imageHeight);
                 int[] ind2 = {3};
-                loadImages(smallImages,ind2);
+                releaseAssets(smallImages,ind2);
                 return true;
             } else if(stepCounter == 3) {
                 Engine.loader.load("/s/394.otr",394);
                 int[] arrow = {9};
-                loadImages(sheets,arrow,"n");
+                loadAssets(assets,arrow,"n");
                 return true;
             }
         }
@@ -200,10 +200,10 @@ public class LoadingState extends GameBase {
      * Loads unit sprites first, then item sprites, then collects garbage.
      */
     public void loadResources() {
-        for(int i = 0; i< display.game.units.length ;i++)
-            Engine.loader.load("/s/" + display.game.units[i].resourceId + ".otr",display.game.units[i].resourceId);
-        for(int i = 0; i< display.game.itemTable.length ;i++)
-            Engine.loader.load("/s/" + display.game.itemTable[i].resourceId + ".otr",display.game.itemTable[i].resourceId);
+        for(int i = 0; i< app.session.party.length ;i++)
+            Engine.loader.load("/s/" + app.session.party[i].resourceId + ".otr",app.session.party[i].resourceId);
+        for(int i = 0; i< app.session.boards.length ;i++)
+            Engine.loader.load("/s/" + app.session.boards[i].resourceId + ".otr",app.session.boards[i].resourceId);
         System.gc();
     }
     public void render() {
@@ -217,19 +217,19 @@ public class LoadingState extends GameBase {
             int[] index = {0};
             // Reloads image 0 through the two-argument overload once the progress bar is no longer
             // needed.
-            loadImages(images,index);
+            releaseAssets(images,index);
         }
     }
-    public void onShow() {
+    public void releaseResources() {
         return;
     }
-    public void onPointer(byte first, byte second) {
+    public void transition(byte first, byte second) {
         return;
     }
-    public void onKeyPressed(int keyCode) {
+    public void handleKey(int keyCode) {
         return;
     }
-    public void onKeyReleased(int keyCode) {
+    public void onIdle(int keyCode) {
         return;
     }
     private void drawProgressBar() {
@@ -246,31 +246,31 @@ public class LoadingState extends GameBase {
     }
     private void applyState() {
         if(currentState != null) {
-            currentState.setGame(display);
+            currentState.setMidlet(app);
             DisplayHost.current = currentState;
             // A kind 0 target entered with param 0 resets the engine selection.
             if(DisplayHost.current.kind == 0 && DisplayHost.current.param ==0) {
-                display.engine.resetSelection(-1);
+                app.engine.replayMusic(-1);
             }
             needsRedraw = false;
         }
-        if(stageChanged) {
+        if(musicEnabled) {
             if(DisplayHost.current.kind == 2) {
                 // Selection is reset only when it differs from the target value, so setSelection
                 // is not called needlessly. For kind 2, a selection of 4 is kept.
-                if(selected != 4) {
-                    selected = 0;
-                    setSelection(selected,-1);
+                if(musicTrack != 4) {
+                    musicTrack = 0;
+                    playMusic(musicTrack,-1);
                 }
             } else if(DisplayHost.current.kind == 0) {
-                if(selected != indexFor(GameScreen.controller.index)) {
-                    selected = indexFor(GameScreen.controller.index);
-                    setSelection(selected,-1);
+                if(musicTrack != indexFor(BattleScreen.game.mapId)) {
+                    musicTrack = indexFor(BattleScreen.game.mapId);
+                    playMusic(musicTrack,-1);
                 }
             } else if(DisplayHost.current.kind == 1) { 
-                if(selected !=0) {
-                    selected =0;
-                    setSelection(selected,-1);
+                if(musicTrack !=0) {
+                    musicTrack =0;
+                    playMusic(musicTrack,-1);
                 }
             }
             
