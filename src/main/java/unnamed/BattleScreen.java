@@ -3,6 +3,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+
 public class BattleScreen extends GameBase {
 
    public byte cursorDir;
@@ -569,7 +571,7 @@ public class BattleScreen extends GameBase {
 
       case 7:
       case 8: {
-         this.drawWindow(32, 58);
+         this.drawStartList(32, 58);
          break;
       }
 
@@ -579,7 +581,7 @@ public class BattleScreen extends GameBase {
       case 10:
       case 11:
       case 12: {
-         this.drawWindow(32, 58);
+         this.drawStartList(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -761,12 +763,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 64: {
-         this.drawOptions(32, 58, toggleIndex);
+         this.drawOptionsList(32, 58, toggleIndex);
          break;
       }
 
       case 65: {
-         this.drawMarker(32, 58, toggleIndex);
+         this.drawMenuItems(32, 58, toggleIndex);
          break;
       }
 
@@ -798,7 +800,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 70: {
-         this.drawMarker(32, 58, selectedEntry);
+         this.drawMenuItems(32, 58, selectedEntry);
          break;
       }
 
@@ -840,7 +842,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          this.refreshTiles();
          // The actor frame follows the current scene id on every tick of state 0.
-         units[activeUnit].setFrame(game.map.sceneId);
+         units[activeUnit].setFrame(game.activeScene.sceneId);
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching gameValues[20] goes to saveOrRestoreState(0). Any other item advances to
@@ -928,7 +930,7 @@ public class BattleScreen extends GameBase {
          // before going to 7.
          if (++this.cursorDir > 21) {
             this.cursorDir = 0;
-            setBaseLayout(slotCursor);
+            setBaseLayout(selectedIndex);
             this.message = GameData.messages[7];
             this.setTarget(this.state, (byte) 11);
          }
@@ -1279,11 +1281,11 @@ public class BattleScreen extends GameBase {
       for (int i = 0; i < units.length; i++)
          Engine.loader.unload(units[i].spriteId);
       if (game.pendingScene != null) {
-         for (int i = 0; i < game.pendingScene.sprites.length; i++)
-            Engine.loader.unload(game.pendingScene.sprites[i].spriteId);
+         for (int i = 0; i < game.pendingScene.objects.length; i++)
+            Engine.loader.unload(game.pendingScene.objects[i].spriteId);
          game.pendingScene = null;
       }
-      game.map = null;
+      game.activeScene = null;
       Engine.loader.unload(399);
       int[] lset = { 7, 9, 19, 22, 28, 29 };
       releaseAssets(assets, lset);
@@ -1458,7 +1460,7 @@ public class BattleScreen extends GameBase {
          // The dialog resource id is 301 plus the third field of the current line's row. A value
          // of 4 gives 305.
          prepareDialog((short) (301 + dialog.mapData[dialog.lineIndex][2]));
-         this.setDialogState(1);
+         this.setMenuSize(1);
          // The current line is laid out at a width of 216 starting from charIndex. This needs
          // dialog state 1 to have been set on the line before.
          this.layoutText(dialog.lines[dialog.lineIndex][dialog.charIndex], 216, 32, 0);
@@ -1552,7 +1554,7 @@ public class BattleScreen extends GameBase {
         }
     }
     public void advance(int index) {
-        units[activeUnit].setState((byte)0, (boolean)true);
+        units[activeUnit].setMotion((byte)0, (boolean)true);
         // A negative index scans the active events in activation order and stops at the first one
         // that fires. Otherwise only the given event is tried, in immediate mode, which is the
         // only mode where row type 0 can count.
@@ -1626,7 +1628,7 @@ public class BattleScreen extends GameBase {
         // On an immediate attempt that does not fire, the panel shows the stepped slot instead, as
         // long as the player has an action point left.
         if (immediate) {
-            if (units[activeUnit].actionPoints >= 1) {
+            if (units[activeUnit].interactState >= 1) {
                 if (currentEvent != null) {
                     runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
                 }
@@ -2063,48 +2065,48 @@ public class BattleScreen extends GameBase {
             // each record: opcode, blocking event14Done, then the opcode's own fields
             while (totalBytesRead < bus.length) {
                 ScriptCommand cmd = new ScriptCommand();
-                cmd.opcode = dis.readShort();
-                cmd.blocking = dis.readBoolean();
-                switch ((cmd.opcode)) {
+                cmd.type = dis.readShort();
+                cmd.parallel = dis.readBoolean();
+                switch ((cmd.type)) {
                     case 0:
-                        cmd.targetType = dis.readByte();
+                        cmd.targetKind = dis.readByte();
                         cmd.targetId = dis.readShort();
                         cmd.direction = dis.readByte();
                         cmd.moveMode = dis.readByte();
-                        cmd.effectType = dis.readByte();
-                        cmd.effectId = dis.readShort();
-                        cmd.effectParam = dis.readByte();
-                        cmd.speed = dis.readByte();
-                        cmd.layer = dis.readByte();
+                        cmd.animId = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        cmd.animMode = dis.readByte();
+                        cmd.endMode = dis.readByte();
+                        cmd.action = dis.readByte();
                     break;
                     case 1:
-                        cmd.targetType = dis.readByte();
+                        cmd.targetKind = dis.readByte();
                         cmd.targetId = dis.readShort();
-                        cmd.destX = dis.readShort();
-                        cmd.destY = dis.readShort();
+                        cmd.tileX = dis.readShort();
+                        cmd.tileY = dis.readShort();
                         cmd.direction = dis.readByte();
-                        cmd.layer = dis.readByte();
+                        cmd.action = dis.readByte();
                         break;
                     case 2:
-                        cmd.targetType = dis.readByte();
+                        cmd.targetKind = dis.readByte();
                         cmd.targetId = dis.readShort();
-                        cmd.destX = dis.readShort();
-                        cmd.destY = dis.readShort();
-                        cmd.effectType = dis.readByte();
-                        cmd.effectId = dis.readShort();
-                        cmd.effectParam = dis.readByte();
-                        cmd.speed = dis.readByte();
-                        cmd.enabled = dis.readBoolean();
+                        cmd.tileX = dis.readShort();
+                        cmd.tileY = dis.readShort();
+                        cmd.animId = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        cmd.animMode = dis.readByte();
+                        cmd.endMode = dis.readByte();
+                        cmd.persistent = dis.readBoolean();
                         break;
                     case 3:
-                        cmd.targetType = dis.readByte();
+                        cmd.targetKind = dis.readByte();
                         cmd.targetId = dis.readShort();
-                        cmd.enabled = dis.readBoolean();
+                        cmd.persistent = dis.readBoolean();
                         break;
                     case 4:
-                        cmd.values[0] = dis.readShort();
-                        cmd.values[1] = dis.readShort();
-                        cmd.values[2] = dis.readShort();
+                        cmd.memberIds[0] = dis.readShort();
+                        cmd.memberIds[1] = dis.readShort();
+                        cmd.memberIds[2] = dis.readShort();
                         break;
                     case 5:
                         cmd.targetId = dis.readShort();
@@ -2114,134 +2116,134 @@ public class BattleScreen extends GameBase {
                         break;
                     case 7:
                         cmd.targetId = dis.readShort();
-                        cmd.count = dis.readByte();
+                        cmd.ailment = dis.readByte();
                         break;
                     case 8:
-                        cmd.messageId = dis.readShort();
-                        cmd.messageStyle = dis.readByte();
+                        cmd.dialogId = dis.readShort();
+                        cmd.dialogFile = dis.readByte();
                         break;
                     case 9:
-                        cmd.messageId = dis.readShort();
-                        cmd.messageStyle = dis.readByte();
-                        cmd.portrait = dis.readByte();
-                        cmd.firstOption = dis.readShort();
-                        cmd.secondOption = dis.readShort();
+                        cmd.dialogId = dis.readShort();
+                        cmd.dialogFile = dis.readByte();
+                        cmd.promptType = dis.readByte();
+                        cmd.promptYes = dis.readShort();
+                        cmd.promptNo = dis.readShort();
                         break;
                     case 10:
-                        cmd.messageId = dis.readShort();
-                        cmd.messageStyle = dis.readByte();
+                        cmd.dialogId = dis.readShort();
+                        cmd.dialogFile = dis.readByte();
                         break;
                     case 11:
-                        cmd.category = dis.readByte();
-                        cmd.style = dis.readByte();
-                        cmd.duration = dis.readShort();
+                        cmd.scrollDirection = dis.readByte();
+                        cmd.speed = dis.readByte();
+                        cmd.repeatCount = dis.readShort();
                         break;
                     case 12:
-                        cmd.optionCount = dis.readByte();
+                        cmd.dialogStart = dis.readByte();
                         // These read options.length values, not optionCount. The record size must
                         // match the array length.
-                        for (int i = 0; i < cmd.options.length; i++) {
-                            cmd.options[i] = dis.readShort();
+                        for (int i = 0; i < cmd.dialogLines.length; i++) {
+                            cmd.dialogLines[i] = dis.readShort();
                         }
-                        cmd.defaultOption = dis.readShort();
-                        cmd.messageId = dis.readShort();
-                        cmd.messageStyle = dis.readByte();
+                        cmd.spawnType = dis.readShort();
+                        cmd.dialogId = dis.readShort();
+                        cmd.dialogFile = dis.readByte();
                         break;
                     case 13:
-                        cmd.source = dis.readShort();
-                        cmd.value = dis.readShort();
-                        cmd.destX = dis.readShort();
-                        cmd.destY = dis.readShort();
+                        cmd.mapSection = dis.readShort();
+                        cmd.mapId = dis.readShort();
+                        cmd.tileX = dis.readShort();
+                        cmd.tileY = dis.readShort();
                         cmd.direction = dis.readByte();
                         break;
                     case 14:
-                        cmd.relative = dis.readBoolean();
-                        cmd.layerIndex = dis.readByte();
-                        cmd.frameIndex = dis.readByte();
-                        cmd.effectId = dis.readShort();
-                        cmd.value = dis.readShort();
+                        cmd.overlayAlt = dis.readBoolean();
+                        cmd.overlay = dis.readByte();
+                        cmd.overlayValue = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        cmd.mapId = dis.readShort();
                         break;
                     case 15:
-                        cmd.mapId = dis.readShort();
-                        cmd.mapX = dis.readShort();
-                        cmd.mapY = dis.readShort();
-                        cmd.effectType = dis.readByte();
-                        cmd.effectId = dis.readShort();
-                        cmd.effectParam = dis.readByte();
+                        cmd.effectSprite = dis.readShort();
+                        cmd.effectTileX = dis.readShort();
+                        cmd.effectTileY = dis.readShort();
+                        cmd.animId = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        cmd.animMode = dis.readByte();
                         break;
                     case 16:
-                        cmd.flagIndex = dis.readByte();
-                        cmd.flagValue = dis.readByte();
+                        cmd.menuMode = dis.readByte();
+                        cmd.menuCategory = dis.readByte();
                         break;
                     case 17:
-                        cmd.varIndex = dis.readByte();
-                        cmd.operation = dis.readByte();
-                        cmd.operand = dis.readInt();
-                        cmd.jumpTarget = dis.readShort();
+                        cmd.flag = dis.readByte();
+                        cmd.kind = dis.readByte();
+                        cmd.amount = dis.readInt();
+                        cmd.param = dis.readShort();
                         break;
                     case 18:
-                        cmd.operation = dis.readByte();
-                        cmd.jumpTarget = dis.readByte();
-                        cmd.value = dis.readShort();
+                        cmd.kind = dis.readByte();
+                        cmd.param = dis.readByte();
+                        cmd.mapId = dis.readShort();
                         break;
                     case 21:
-                        cmd.targetType = dis.readByte();
+                        cmd.targetKind = dis.readByte();
                         cmd.targetId = dis.readShort();
-                        cmd.state = dis.readByte();
-                        cmd.effectId = dis.readShort();
+                        cmd.balloon = dis.readByte();
+                        cmd.duration = dis.readShort();
                         break;
                     case 22:
-                        cmd.varIndex = dis.readByte();
+                        cmd.flag = dis.readByte();
                         cmd.targetId = dis.readShort();
-                        cmd.jumpTarget = dis.readShort();
-                        cmd.operand = dis.readInt();
+                        cmd.param = dis.readShort();
+                        cmd.amount = dis.readInt();
                         break;
                     case 23:
-                        cmd.locked = dis.readBoolean();
+                        cmd.enable = dis.readBoolean();
                         break;
                     case 24:
-                        cmd.mapId = dis.readShort();
-                        cmd.mapX = dis.readShort();
-                        cmd.mapY = dis.readShort();
-                        cmd.effectType = dis.readByte();
-                        cmd.effectId = dis.readShort();
-                        cmd.effectParam = dis.readByte();
+                        cmd.effectSprite = dis.readShort();
+                        cmd.effectTileX = dis.readShort();
+                        cmd.effectTileY = dis.readShort();
+                        cmd.animId = dis.readByte();
+                        cmd.duration = dis.readShort();
+                        cmd.animMode = dis.readByte();
                         break;
                     case 25:
                         cmd.targetId = dis.readShort();
-                        for (int f = 0; f < cmd.options.length; f++) {
-                            cmd.options[f] = dis.readShort();
+                        for (int f = 0; f < cmd.dialogLines.length; f++) {
+                            cmd.dialogLines[f] = dis.readShort();
                         }
-                        cmd.optionCount = dis.readByte();
+                        cmd.dialogStart = dis.readByte();
                         break;
                     case 26:
-                        cmd.destX = dis.readShort();
-                        cmd.destY = dis.readShort();
-                        cmd.style = dis.readByte();
+                        cmd.tileX = dis.readShort();
+                        cmd.tileY = dis.readShort();
+                        cmd.speed = dis.readByte();
                         break;
                     case 27:
-                        cmd.varIndex = dis.readByte();
-                        cmd.minValue = dis.readByte();
-                        cmd.maxValue = dis.readByte();
+                        cmd.flag = dis.readByte();
+                        cmd.bannerMode = dis.readByte();
+                        cmd.bannerSpeed = dis.readByte();
                         break;
                     case 28:
-                        cmd.fadeType = dis.readByte();
-                        cmd.instant = dis.readBoolean();
+                        cmd.variableIndex = dis.readByte();
+                        cmd.variableValue = dis.readBoolean();
                         break;
                     case 29:
-                        cmd.x = dis.readByte();
-                        cmd.y = dis.readByte();
+                        cmd.fadeDirection = dis.readByte();
+                        cmd.fadeStyle = dis.readByte();
                         break;
                     case 30:
-                        cmd.varIndex = dis.readByte();
-                        cmd.operation = dis.readByte();
+                        cmd.flag = dis.readByte();
+                        cmd.kind = dis.readByte();
                         break;
                 }
                 // The loop stops on the byte count from GameData.commandSizes, not on what was
                 // actually read. Each table entry must equal the full record length for its
                 // opcode, including the 3-byte opcode and event14Done header. Otherwise later records are
                 // read misaligned, or the stream runs out and the exception below ends the parse.
-                totalBytesRead += GameData.commandSizes[cmd.opcode];
+                totalBytesRead += GameData.commandSizes[cmd.type];
                 tempActions.addElement(cmd);
             }
             dis.close();
@@ -2699,7 +2701,7 @@ public class BattleScreen extends GameBase {
       case 13:
         selectCell(command.mapSection, command.mapId);
         for (int i = 0; i < partySize; i++) {
-          units[partyOrder[i]].teleport(command.tileX, command.tileY, command.direction);
+          units[partyOrder[i]].placeAt(command.tileX, command.tileY, command.direction);
         }
         units[activeUnit].targetIndex = -1;
         app.screens.start(this, app.battle, (byte) 3);
@@ -2865,7 +2867,7 @@ public class BattleScreen extends GameBase {
             Engine.loader.unload(397);
             int ambientSounds [] = {
                 7, 9};
-            unloadAssets(assets, ambientSounds);
+            releaseAssets(assets, ambientSounds);
             GameData.mapTable[targetMapId][1] = (byte) command.param;
             switch (GameData.mapTable[game.mapId][1]) {
               case 1:
@@ -3279,13 +3281,13 @@ public class BattleScreen extends GameBase {
 					for (int i = 0; i < backEffects.size(); i++)
 					{
 						Effect effect = (Effect) backEffects.elementAt(i);
-						Engine.loader.unload(effect.resourceId);
+						Engine.loader.unload(effect.spriteId);
 					}
 					
 					for (int i = 0; i < frontEffects.size(); i++)
 					{
 						Effect effect = (Effect) frontEffects.elementAt(i);
-						Engine.loader.unload(effect.resourceId);
+						Engine.loader.unload(effect.spriteId);
 					}
 					
 					// prepare for next wait
@@ -3304,13 +3306,13 @@ public class BattleScreen extends GameBase {
 				for (int i = 0; i < backEffects.size(); i++)
 				{
 					Effect effect = (Effect) backEffects.elementAt(i);
-					Engine.loader.unload(effect.resourceId);
+					Engine.loader.unload(effect.spriteId);
 				}
 				
 				for (int i = 0; i < frontEffects.size(); i++)
 				{
 					Effect effect = (Effect) frontEffects.elementAt(i);
-					Engine.loader.unload(effect.resourceId);
+					Engine.loader.unload(effect.spriteId);
 				}
 				
 				backEffects.removeAllElements();
@@ -3459,12 +3461,12 @@ public class BattleScreen extends GameBase {
 		// Must release the same resource 396 and image ids {6, 21} that setupLayout loaded.
 		Engine.loader.unload(396);
 		int map2d[] = {6, 21};
-		unloadAssets(assets, map2d);
+		releaseAssets(assets, map2d);
 		leftMarkers.removeAllElements();
 		rightMarkers.removeAllElements();
 	}
 	
-	private void buildTargetList()
+	public void buildTargetList()
 	{
 		// collect targets from the active objects of the map
 		targetList.removeAllElements();
@@ -4296,10 +4298,10 @@ public class BattleScreen extends GameBase {
 	/** Ends the current event on any key but -2, first triggering stage 15 once if it is pending. */
 	private void finishEvent(int key) {
 		if (key != -2) {
-			if (firstVisit && GameData.flags[1] && !GameData.flags[15]) {
+			if (flagS && GameData.flags[1] && !GameData.flags[15]) {
 				// The flag is cleared before the stage starts so that this stage fires only once.
 				// The event cursor is left as it is here.
-				firstVisit = false;
+				flagS = false;
 				enterMode((byte) 15);
 				return;
 			}
@@ -4723,7 +4725,7 @@ public class BattleScreen extends GameBase {
 			case -6: case -5:
 				// A flag above -1 marks a used slot, which gets a different message and screen
 				// than an empty one.
-				if (GameBase.saveSlots[slotCursor] > -1) {
+				if (GameBase.saveSlots[selectedIndex] > -1) {
 					message = GameData.messages[36];
 					setTarget(state, (byte)9);
 				} else {
@@ -4733,15 +4735,15 @@ public class BattleScreen extends GameBase {
 				break;
 			case -2: // Down
 				// The cursor wraps within slots 0-2.
-				slotCursor++;
-				if (slotCursor > 2) {
-					slotCursor = 0;
+				selectedIndex++;
+				if (selectedIndex > 2) {
+					selectedIndex = 0;
 				}
 				break;
 			case -1: // Up
-				slotCursor--;
-				if (slotCursor < 0) {
-					slotCursor = 2;
+				selectedIndex--;
+				if (selectedIndex < 0) {
+					selectedIndex = 2;
 				}
 				break;
 			case -7:
@@ -4771,21 +4773,21 @@ public class BattleScreen extends GameBase {
 	private void handleSelectTarget(int key) {
 		switch(key) {
 			case -6: case -5:
-				if (GameBase.saveSlots[slotCursor] > -1) {
+				if (GameBase.saveSlots[selectedIndex] > -1) {
 					message = GameData.messages[35];
 					setTarget(state, (byte)12);
 				}
 				break;
 			case -2: // Down
-				slotCursor++;
-				if (slotCursor > 2) {
-					slotCursor = 0;
+				selectedIndex++;
+				if (selectedIndex > 2) {
+					selectedIndex = 0;
 				}
 				break;
 			case -1: // Up
-				slotCursor--;
-				if (slotCursor < 0) {
-					slotCursor = 2;
+				selectedIndex--;
+				if (selectedIndex < 0) {
+					selectedIndex = 2;
 				}
 				break;
 			case -7:
@@ -4802,7 +4804,7 @@ public class BattleScreen extends GameBase {
 		switch(key) {
 			case -6: case -5:
 				// The slot is loaded before assets are queued and the scene is started.
-				loadSlot(slotCursor);
+				loadSlot(selectedIndex);
 				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
 					Engine.loader.unload(GameData.resourceNames[0][i]);
 				}
@@ -6114,7 +6116,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          playSound(GameData.itemLists[categoryIndex][i]);
+          addItemType0(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 1:
@@ -6227,7 +6229,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          playSound(GameData.itemLists[categoryIndex][i]);
+          addItemType0(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 1:
@@ -6535,7 +6537,7 @@ public class BattleScreen extends GameBase {
       break;
     case 1:
       clearSelection();
-      slotCursor = 0;
+      selectedIndex = 0;
       // Each dialog line name is musicEnabled from "/s/<name>.otr" and stored under that same name.
       // Cases 1 and 2 differ only in the state they move to.
       for (i = 0; i < GameData.resourceNames[0].length; i++) {
@@ -6545,7 +6547,7 @@ public class BattleScreen extends GameBase {
       break;
     case 2:
       clearSelection();
-      slotCursor = 0;
+      selectedIndex = 0;
       for (i = 0; i < GameData.resourceNames[0].length; i++) {
         Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
       }
@@ -6953,5 +6955,534 @@ public class BattleScreen extends GameBase {
         Board.dialogEntries = 0;
         bannerVisible = false;
         bannerOffset   = 0;
+    }
+
+    // ---- members the pieces use and none declared
+
+    public int message;
+    public byte listPage;
+    public Dialog dialog = new Dialog();
+    public Target selectedTarget;
+    public Target pendingTarget;
+    public int[] visibleRows;
+    public Target[] selectedTargets = new Target[2];
+    public Target activeTarget;
+    public byte returnScreen;
+    public byte cancelState;
+    public int returnState;
+    public int mapId;
+    public int subState;
+    public int frameLimit;
+    public int sequenceIndex;
+    public int sequenceTick;
+    public int holdCounter;
+    public int effectTimer = -1;
+    public String[] menuLabels;
+    public byte[] menuActions = { 2, 17 };
+    public int[] watchedEvents = new int[0];
+    public boolean watchedTriggered;
+    public int code1;
+    public Image[] mapData = new Image[10];
+    public byte selectedEntry;
+    public int scrollRow;
+    public int scrollCol;
+    public Vector messageQueue = new Vector();
+    public Fader fader = new Fader();
+    public int backgroundColor;
+    public int activeSlot;
+
+    /**
+     * Tutorial stage n: marked as seen, it runs its script, script n of /bin/event9.bin. Callers
+     * check the flags first.
+     */
+    public void enterMode(byte stage) {
+        GameData.flags[stage] = true;
+        units[activeUnit].setMotion((byte) 0, true);
+        loadEvent(stage, (byte) 9);
+    }
+
+    /** The leader has stepped onto a tile: an event area of this map there focuses its record and events are tried. */
+    public void enterArea(int map, short x, short y) {
+        for (int i = 0; i < eventQueue.size(); i++) {
+            int[] area = (int[]) eventQueue.elementAt(i);
+            if (area[0] == map && x > area[1] && y > area[2] && x < area[3] && y < area[4]) {
+                focusIndex = i;
+                advance(-1);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Reads a dialog from its file: short count, then per dialog short id and byte area count,
+     * and per area three shorts (speaker, portrait, scene), byte line count and the lines.
+     */
+    public void loadDialog(short id, String path) {
+        try {
+            DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
+            for (int n = dis.readShort(); n > 0; n--) {
+                short key = dis.readShort();
+                String[][] lines = new String[dis.readByte()][];
+                short[][] scenes = new short[lines.length][3];
+                for (int a = 0; a < lines.length; a++) {
+                    for (int k = 0; k < 3; k++) {
+                        scenes[a][k] = dis.readShort();
+                    }
+                    lines[a] = new String[dis.readByte()];
+                    for (int l = 0; l < lines[a].length; l++) {
+                        lines[a][l] = dis.readUTF();
+                    }
+                }
+                if (key == id) {
+                    dialog.lines = lines;
+                    dialog.mapData = scenes;
+                    break;
+                }
+            }
+            dis.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        dialog.reset();
+        dialog.speaker = currentEvent;
+    }
+
+    public void resetText() {
+        setMenuSize(1);
+    }
+
+    /** Loads the scene drawn beside a dialog, releasing the one before. */
+    public void prepareDialog(short id) {
+        if (dialog.soundId != id) {
+            Engine.loader.unload(dialog.soundId);
+            Engine.loader.load("/s/" + id + ".otr", id);
+            dialog.soundId = id;
+        }
+    }
+
+    public void setBaseLayout(int slot) {
+        app.saves.save(slot);
+        clearSelection();
+    }
+
+    public void openOptions() {
+        subMode = 0;
+        setTarget(state, (byte) 63);
+    }
+
+    public void buildMenu() {
+        menuLabels = texts[18];
+    }
+
+    /** The rows of a member's skills that it has learned. */
+    public void focusUnit(Counters unit) {
+        int count = 0;
+        for (int i = 0; i < unit.skills.length; i++) {
+            if (unit.skills[i][1] > 0) {
+                count++;
+            }
+        }
+        visibleRows = count == 0 ? null : new int[count];
+        for (int i = 0, k = 0; i < unit.skills.length; i++) {
+            if (unit.skills[i][1] > 0) {
+                visibleRows[k++] = i;
+            }
+        }
+    }
+
+    /** A healing skill: the caster pays its energy and the target gains power times level. */
+    public void resolveAttack(Counters caster, Counters target, short id, short level, short cost) {
+        caster.mp -= cost;
+        target.hp = Math.min(target.maxHp, target.hp + GameData.skillDefs[id].power * level);
+        target.recalcStats();
+    }
+
+    /** Uses an item on each unit: health and energy restored, or for kind 12 their maximums raised. */
+    public void assignTargets(Vector members, Target item) {
+        for (int i = 0; i < members.size(); i++) {
+            Counters unit = (Counters) members.elementAt(i);
+            if (item.kind == 12) {
+                unit.maxHp += item.requiredA;
+                unit.maxMp += item.requiredB;
+            } else {
+                unit.hp += item.requiredA;
+                unit.mp += item.requiredB;
+            }
+            unit.recalcStats();
+        }
+        removeItem(item.id);
+    }
+
+    /** Shop stock: the item goes on page page of the list if that is its category. */
+    private void addStock(int id, int page) {
+        if (GameData.items[id][0] == page) {
+            Target item = new Target();
+            item.set((short) id);
+            targetList.addElement(item);
+        }
+    }
+
+    public void addItemType0(int id) {
+        addStock(id, 0);
+    }
+
+    public void addItemType1(int id) {
+        addStock(id, 1);
+    }
+
+    public void addItemType2(int id) {
+        addStock(id, 2);
+    }
+
+    public void addItemType3(int id) {
+        addStock(id, 3);
+    }
+
+    public void addItemType4(int id) {
+        addStock(id, 4);
+    }
+
+    public void addItemType5(int id) {
+        addStock(id, 5);
+    }
+
+    public void addItemType6(int id) {
+        addStock(id, 6);
+    }
+
+    public void addItemType7(int id) {
+        addStock(id, 7);
+    }
+
+    public void addItemType8(int id) {
+        addStock(id, 8);
+    }
+
+    public void addItemType9(int id) {
+        addStock(id, 9);
+    }
+
+    // ---- drawing of the states
+
+    private void title(String text, int x, int y) {
+        drawFrame(x, y, 176, 204, true);
+        textRenderer.drawString(text, x + 88, y + 6, 2, 1, 0, 0xffcc33, true);
+    }
+
+    /** A list row: highlighted under the cursor. */
+    private void row(String text, String value, int x, int y, boolean cursor) {
+        if (cursor) {
+            fillRect(0x8a6d2b, x + 6, y - 1, 164, 18, 0);
+        }
+        textRenderer.drawString(text, x + 10, y, 0, 1, 0, 0xffffff, true);
+        textRenderer.drawString(value, x + 166, y, 1, 1, 0, 0xffffff, true);
+    }
+
+    private String name(int unit) {
+        return texts[3][units[unit].id];
+    }
+
+    /** The field's status bar, pushed down by slide pixels. */
+    public void drawMenu(int slide) {
+        int y = 296 + slide;
+        fillRect(0x302018, 0, y, 240, 24, 0);
+        Counters leader = units[activeUnit];
+        textRenderer.drawString(name(activeUnit) + " Lv" + leader.level + "  " + leader.hp + "/" + leader.maxHp, 4, y + 4, 0, 1, 0, 0xffffff, true);
+        textRenderer.drawString(Counters.gold + texts[21][39], 236, y + 4, 1, 1, 0, 0xffcc33, true);
+    }
+
+    /** The event's choice box: its branches, one 32-pixel row each. */
+    public void drawPanelFrame(int x, int y, int width, int height, int count) {
+        drawFrame(x, y, width, height, true);
+        for (int i = 0; i < count; i++) {
+            if (i == selectedIndex) {
+                fillRect(0x8a6d2b, x + 8, y + 9 + i * 32, width - 16, 32, 0);
+            }
+            drawSlot(i, x + 16, y + 9 + i * 32, 0xffffff);
+        }
+    }
+
+    private static final int[] RING_SIN = { 0, 78, 97, 43, -43, -97, -78 };
+    private static final int[] RING_COS = { 100, 62, -22, -90, -90, -22, 62 };
+
+    /** The ring menu: its seven tabs around the leader, and the animation of the tab chosen. */
+    public void drawScene() {
+        Engine.loader.fillPulse(88, 128, 395, gridWidth, menuTimer++, false);
+        for (int i = 0; i < 7; i++) {
+            int x = 120 + 80 * RING_SIN[(i - tabIndex + 7) % 7] / 100;
+            int y = 160 - 80 * RING_COS[(i - tabIndex + 7) % 7] / 100;
+            textRenderer.drawString(texts[19][i], x, y - 8, 2, 1, 0, i == tabIndex ? 0xffcc33 : 0xffffff, true);
+        }
+    }
+
+    /** The dialog box: the scene beside it and the page of its text. */
+    public void drawOverlay(boolean box) {
+        drawFrame(4, 236, 232, 80, box);
+        Engine.loader.fillPulse(12, 252, dialog.soundId, 0, 0, false);
+        textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 60, 242, 0, 1, 0, 0xffcc33, true);
+        drawSlot(0, 60, 262, 0xffffff);
+    }
+
+    /** The flash before a fight: bands closing over the map, one more each tick. */
+    public void drawCredits() {
+        for (int i = 0; i < 10; i++) {
+            fillRect(i % 2 == 0 ? 0xffffff : 0, 0, i * 32, 240 * (frameTimer + 1) / 6, 32, 0);
+        }
+    }
+
+    /** The party: name, level, health and energy; in mode 0 the chosen member's stats as well. */
+    public void drawList(int x, int y, byte cursor, int mode) {
+        title(texts[19][mode == 0 ? 0 : 3], x, y);
+        for (int i = 0; i < partySize; i++) {
+            Counters unit = units[partyOrder[i]];
+            row(name(partyOrder[i]) + " Lv" + unit.level, unit.hp + "/" + unit.maxHp + " " + unit.mp + "/" + unit.maxMp, x, y + 28 + i * 20, i == cursor);
+        }
+        if (mode == 0) {
+            Counters unit = units[partyOrder[cursor]];
+            int[] stats = { unit.attack, unit.defense, unit.magic, unit.magicDefense, unit.agility, unit.luck };
+            for (int i = 0; i < stats.length; i++) {
+                row(texts[21][40 + i], "" + stats[i], x, y + 100 + i * 16, false);
+            }
+        }
+    }
+
+    /** The chosen member's equipment, its six slots, and what the slot under the cursor holds. */
+    public void drawHeader(int x, int y) {
+        title(texts[19][1] + " " + name(partyOrder[cursorIndex]), x, y);
+        for (int i = 0; i < 6; i++) {
+            short item = player.equippedItems[slotOrder[i]];
+            row(item < 0 ? "-" : texts[4][item], "", x + anchorPoints[slotOrder[i]][0] - 23, y + anchorPoints[slotOrder[i]][1] - 5, i == orderIndex);
+        }
+        drawSlot(0, x + 10, y + 140, 0xffffff);
+    }
+
+    /** A list of items: each name with its amount, or its price in the shop. */
+    private void drawItems(int x, int y) {
+        for (int i = 0; i < visibleCount && pageOffset + i < targetList.size(); i++) {
+            Target item = (Target) targetList.elementAt(pageOffset + i);
+            int value = state == 31 || state == 33 || state == 35 || state == 36 ? item.basePrice : state == 32 || state == 34 || state == 37 || state == 38 ? item.altPrice : item.amount;
+            row(texts[4][item.id], "" + value, x, y + i * 16, pageOffset + i == selectedIndex);
+        }
+        drawSlot(0, x + 10, y + 150, 0xcccccc);
+    }
+
+    /** The items the member may equip in the slot. */
+    public void drawNames(int x, int y) {
+        title(texts[19][1], x, y);
+        drawItems(x, y + 28);
+    }
+
+    /** The item lists: the page of the inventory or the shop, and the gold held. */
+    public void drawStats(int x, int y) {
+        title(texts[20][1 + listPage], x, y);
+        drawItems(x, y + 28);
+        textRenderer.drawString(Counters.gold + texts[21][39], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
+    }
+
+    /** How many to buy or sell and what they come to. */
+    public void drawBox(int x, int y, int width, int height) {
+        drawFrame(x, y, width, height, true);
+        textRenderer.drawString(quantity + " x " + (count / Math.max(1, (int) quantity)) + " = " + count + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
+    }
+
+    /** The shop: buy or sell. */
+    public void drawCosts(int x, int y) {
+        title(texts[19][7], x, y);
+        for (int i = 0; i < 2; i++) {
+            row(texts[21][47 + i], "", x, y + 40 + i * 24, i == page);
+        }
+    }
+
+    /** Combining: the two ingredients, what they make and the cost, and the choice under the cursor. */
+    public void drawPrices(int x, int y) {
+        title(texts[19][8], x, y);
+        for (int i = 0; i < 2; i++) {
+            row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].cost, x, y + 30 + i * 20, actionState == i);
+        }
+        row(texts[21][49], "", x, y + 70, actionState == 2);
+        drawSlot(0, x + 10, y + 100, 0xffffff);
+    }
+
+    /** A member's skills: name, level and energy cost. */
+    public void drawItemGrid(Counters unit, int[] rows, int x, int y) {
+        title(texts[19][2] + " " + texts[3][unit.id], x, y);
+        for (int i = 0; rows != null && i < visibleCount && pageOffset + i < rows.length; i++) {
+            short[] skill = unit.skills[rows[pageOffset + i]];
+            row(cellGrid[skill[1] - 1][skill[0]], skill[2] + "", x, y + 28 + i * 16, pageOffset + i == selectedIndex);
+        }
+        drawSlot(0, x + 10, y + 150, 0xcccccc);
+    }
+
+    /** The quests: the events listed as quests. */
+    public void drawDetails(int x, int y) {
+        title(texts[19][5], x, y);
+        for (int i = 0; i < itemIds.length; i++) {
+            row(texts[17][itemIds[i]], "", x, y + 28 + i * 16, i == selectedIndex);
+        }
+        drawSlot(0, x + 10, y + 150, 0xcccccc);
+    }
+
+    /** The world map with the place of the party and the markers of the quests, scrolled by the camera. */
+    public void drawPanelAll(int x, int y, int width, int height, int scrollX, int scrollY, int minX, int maxX, int minY, int maxY,
+            int originX, int originY, int partyX, int partyY, Vector left, Vector right) {
+        fillRect(0, x, y, width, height, 0);
+        int cx = x + width / 2 + scrollX;
+        int cy = y + height / 2 + scrollY;
+        Engine.loader.fillPulse(cx + originX, cy + originY, 396, 0, 0, false);
+        for (int i = 0; i + 1 < left.size(); i += 2) {
+            drawImage(assets[6], cx + originX + ((Integer) left.elementAt(i)).intValue() - 4, cy + originY + ((Integer) left.elementAt(i + 1)).intValue() - 4, 8, 8, 0, 0);
+        }
+        for (int i = 0; i + 1 < right.size(); i += 2) {
+            drawImage(assets[6], cx + originX + ((Integer) right.elementAt(i)).intValue() - 4, cy + originY + ((Integer) right.elementAt(i + 1)).intValue() - 4, 8, 8, 8, 0);
+        }
+        drawImage(assets[21], cx + partyX - 4, cy + partyY - 4, 8, 8, 0, 0);
+    }
+
+    /** What the monsters of the map carry. */
+    public void drawEquip(int x, int y) {
+        title(texts[19][9], x, y);
+        for (int i = 0; i < targetList.size(); i++) {
+            row(texts[4][((Target) targetList.elementAt(i)).id], "", x, y + 28 + i * 16, i == selectedIndex);
+        }
+    }
+
+    /** The levels the leader can buy, with their price in coins. */
+    public void drawGrid(int x, int y) {
+        title(texts[19][10], x, y);
+        for (int i = 0; followers != null && i < followers.length; i++) {
+            row(texts[20][0] + followers[i], GameData.costs[followers[i]][0] + texts[21][50], x, y + 28 + i * 16, i == selectedIndex);
+        }
+        textRenderer.drawString(Counters.coins + texts[21][50], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
+        drawSlot(0, x + 10, y + 150, 0xcccccc);
+    }
+
+    /** The level chosen, its price and the coins held. */
+    public void drawSummary(int x, int y) {
+        title(texts[19][10], x, y);
+        row(texts[20][0] + followers[selectedIndex], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
+        row(texts[21][51], Counters.coins + texts[21][50], x, y + 64, false);
+    }
+
+    /** The system menu's six entries. */
+    public void drawTitle(int x, int y) {
+        title(texts[19][6], x, y);
+        for (int i = 0; i < 6; i++) {
+            row(texts[21][20 + i], "", x, y + 32 + i * 24, i == subMode);
+        }
+    }
+
+    /** The ending: the lines of the roll rise over the background the fader brings in. */
+    public void drawIntro() {
+        fillRect(fader.color(), 0, 0, 240, 320, 0);
+        frameTimer++;
+        for (int i = 0; i < texts[16].length; i++) {
+            textRenderer.drawString(texts[16][i], 120, 320 - frameTimer + i * 12, 2, 1, 0, 0x202020, false);
+        }
+    }
+
+    /** A dialog shown as a page. */
+    public void drawText(String[] lines) {
+        fillRect(0, 0, 0, 240, 320, 0);
+        for (int i = 0; i < lines.length; i++) {
+            textRenderer.drawString(lines[i], 120, 100 + i * 20, 2, 1, 0, 0xffffff, true);
+        }
+    }
+
+    /** A picture (subState 1) or an animation (subState 2) with the lines of the dialog under it. */
+    public void drawAnimation() {
+        fillRect(0, 0, 0, 240, 320, 0);
+        if (subState == 1) {
+            drawImage(mapData[mapId], 0, 0, 240, 240, 0, 0);
+        } else if (subState == 2) {
+            Engine.loader.fillPulse(0, 0, mapId, sequenceIndex, sequenceTick++, false);
+        }
+        for (int i = 0; i < dialog.lines[dialog.lineIndex].length; i++) {
+            textRenderer.drawString(dialog.lines[dialog.lineIndex][i], 120, 250 + i * 18, 2, 1, 0, 0xffffff, true);
+        }
+    }
+
+    /** The fade (darkness from fadeMode 0 to 10) and the curtains closing with animFrame. */
+    public void drawTransition() {
+        if (fadeMode > 0) {
+            int[] shade = new int[240 * 8];
+            for (int i = 0; i < shade.length; i++) {
+                shade[i] = (Math.min(10, (int) fadeMode) * 25) << 24;
+            }
+            for (int y = 0; y < 320; y += 8) {
+                graphics.drawRGB(shade, 0, 240, 0, y, 240, 8, true);
+            }
+        }
+        switch (animKind) {
+            case 1:
+                fillRect(0, 0, 0, 240, animFrame * 160 / 35, 0);
+                fillRect(0, 0, 320 - animFrame * 160 / 35, 240, animFrame * 160 / 35, 0);
+                break;
+            case 2:
+                fillRect(0, 0, 0, animFrame * 120 / 20, 320, 0);
+                fillRect(0, 240 - animFrame * 120 / 20, 0, animFrame * 120 / 20, 320, 0);
+                break;
+            case 3:
+                for (int y = 0; y < 320; y += 40) {
+                    fillRect(0, 0, y, 240, animFrame * 40 / 35, 0);
+                }
+                break;
+            case 4:
+                for (int x = 0; x < 240; x += 40) {
+                    fillRect(0, x, 0, animFrame * 40 / 20, 320, 0);
+                }
+                break;
+        }
+    }
+
+    /** The field action menu. */
+    public void drawCharacterMenu(int x, int y) {
+        title(texts[19][11], x, y);
+        for (int i = 0; i < menuLabels.length; i++) {
+            row(menuLabels[i], "", x, y + 32 + i * 24, i == selectedIndex);
+        }
+    }
+
+    /** A question with the soft keys to answer it. */
+    public void drawNotice(String text) {
+        fillRect(0, 0, 0, 240, 320, 0);
+        showMessage(text);
+        drawFooter();
+    }
+
+    /** Weather 1: the leaves of set 397 drifting down. */
+    public void drawAmbientOne() {
+        for (int i = 0; i < 6; i++) {
+            Engine.loader.fillPulse((i * 47 + app.frame) % 240, (i * 71 + app.frame * 2) % 320, 397, 0, app.frame / 4, false);
+        }
+    }
+
+    private void drift(Image image, int speedX, int speedY) {
+        if (image == null) {
+            return;
+        }
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int ox = (app.frame * speedX) % w;
+        int oy = (app.frame * speedY) % h;
+        for (int y = oy - h; y < 320; y += h) {
+            for (int x = ox - w; x < 240; x += w) {
+                graphics.drawImage(image, x, y, 0);
+            }
+        }
+    }
+
+    /** Weather 2: snow. */
+    public void drawAmbientTwo() {
+        drift(assets[7], 1, 2);
+    }
+
+    /** Weather 3: rain. */
+    public void drawAmbientThree() {
+        drift(assets[9], 2, 8);
+    }
+
+    /** Weather 4: fireflies. */
+    public void drawAmbientFour() {
+        drift(assets[29], 1, -1);
     }
 }

@@ -2,6 +2,9 @@ package unnamed;
 
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 public class GameMenu extends GameBase {
      public static int[] framePixels;
 
@@ -16,6 +19,18 @@ public class GameMenu extends GameBase {
      public int[] fadeColors = {0xff000000, 0xef000000, 0xcc000000, 0xb2000000, 0x99000000, 0x7f000000, 0x66000000, 0x4c000000, 0x33000000, 0x00000000};
 
      static String logoPath = null;
+
+     public static final int SCREEN_MAIN = 0;
+
+     public static final int MODE_MAIN = 1;
+
+     public Image[] logoImages = new Image[1];
+
+     public int logoIndex;
+
+     public String resourcePath;
+
+     public boolean hasSave;
 
      public GameMenu() {
           kind = 1;
@@ -627,8 +642,8 @@ public class GameMenu extends GameBase {
           Counters actor = units[partyOrder[0]];
           units[partyOrder[0]].inParty = true;
           actor.leader = true;
-          loadCount++;
-          resetCount++;
+          partySize++;
+          followerCount++;
      }
 
      private void prepareStage() {
@@ -687,5 +702,43 @@ public class GameMenu extends GameBase {
                GameData.mapTable[i][6] = 0;
                row[5] = 0;
           }
+     }
+
+     private void setResourcePath(String path) {
+          resourcePath = path;
+     }
+
+     /** Reads the texts the menus draw, before the title menu first shows. */
+     private void enterMenu() {
+          loadTexts();
+     }
+
+     /** Continues the game of the most recently saved slot, if there is one. */
+     private void enterLevel() {
+          clearSelection();
+          int slot = app.saves.latest();
+          if (slot >= 0) {
+               loadSlot(slot);
+               app.screens.start(this, app.battle, (byte) 0);
+          }
+     }
+
+     /** The layer tiled over the screen, drifting left by speed pixels every frames ticks. */
+     private void drawTiles(Image layer, float speed, int frames, boolean wrap) {
+          if (layer == null) {
+               fillRect(0x1c1030, 0, 0, 240, 320, 0);
+               return;
+          }
+          int offset = (int) (app.frame / frames * speed) % layer.getWidth();
+          for (int y = 0; y < 320; y += layer.getHeight()) {
+               for (int x = -offset; x < 240; x += layer.getWidth()) {
+                    graphics.drawImage(layer, x, y, Graphics.TOP | Graphics.LEFT);
+               }
+          }
+     }
+
+     /** Draws frame number frame of an image that holds its frames one under another. */
+     private void drawImageRegion(Image image, int frame, int x, int y, int width, int height) {
+          drawImage(image, x, y, width, height, 0, frame * height);
      }
 }

@@ -1,0 +1,46 @@
+package unnamed;
+
+/**
+ * A map object: a person, a monster or a thing on the map. Its statics, indexed by npcId, say
+ * whether it is shown (enabled), whether that lasts (locked), and which monster records of
+ * Board.data it stands for (cells, from slotDefault on).
+ */
+public class Buffer extends Actor {
+    public static boolean[] enabled = new boolean[GameData.constants[3]];
+    public static boolean[] locked = new boolean[GameData.constants[3]];
+    public static short[][] cells = new short[GameData.constants[3]][3];
+    public static short[] slotDefault = new short[GameData.constants[3]];
+
+    public int npcId;
+    public byte kind;
+    public int itemIndex;
+    public byte actionIndex = -1;
+    public int actionTimer;
+    public int points;
+    public boolean active = true;
+    public int width = 1;
+    public int height = 1;
+
+    /** One tick: its animation, and the marker of a waiting event, which bobs every 8 ticks. */
+    public void refresh() {
+        animate();
+        actionTimer = (actionTimer + 1) % 8;
+    }
+
+    /** Out of view nothing is drawn, so the object only keeps its pixels on its tile. */
+    public void update() {
+        if (path == null) {
+            refreshPosition();
+        }
+    }
+
+    public void draw() {
+        if (!enabled[npcId]) {
+            return;
+        }
+        super.draw();
+        if (actionIndex >= 0) {
+            Engine.loader.fillPulse(pixelX - Counters.cameraX, pixelY - Counters.cameraY - 16 - actionTimer / 4, 399, 4 + actionIndex, 0, false);
+        }
+    }
+}

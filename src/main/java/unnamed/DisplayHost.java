@@ -1,0 +1,108 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+/** The MIDlet: it creates each screen once and starts the title screen on the canvas. */
+public class DisplayHost extends MIDlet {
+    public static GameBase current;
+    private static final Random rng = new Random();
+
+    public LoadingState screens;
+    public GameMenu title;
+    public BattleScreen battle;
+    public GameBase nextScreenId;
+    public Session session = new Session();
+    public SaveStore saves = new SaveStore();
+    public HostCanvas engine;
+    public Image fadeLayer;
+    public String savedPath;
+    public Object saveFile;
+    public int frame;
+    public int pendingState = -1;
+
+    protected void startApp() {
+        if (engine != null) {
+            return;
+        }
+        screens = new LoadingState();
+        title = new GameMenu();
+        battle = new BattleScreen();
+        nextScreenId = new CombatScreen();
+        title.setMidlet(this);
+        screens.setMidlet(this);
+        fadeLayer = title.loadImage("/l/1.png");
+        engine = new HostCanvas(this);
+        setScreen(0, 0);
+        current = title;
+        engine.start();
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+        if (engine != null) {
+            engine.stop();
+        }
+    }
+
+    public void quit() {
+        destroyApp(true);
+        notifyDestroyed();
+    }
+
+    /** Shows the game canvas, full screen. */
+    public void setScreen(int screen, int mode) {
+        engine.setFullScreenMode(true);
+        Display.getDisplay(this).setCurrent(engine);
+    }
+
+    /** Drops the keys pressed but not yet handled. */
+    public void flush() {
+        engine.flushKeys();
+    }
+
+    /**
+     * Stand-in for the handset reading behind the title screen's check: it can't be had on this
+     * machine, so it refuses on every machine (the value the check rejects).
+     */
+    public long readChecksum() {
+        return 8000000L;
+    }
+
+    /** Lines centred in a box of the given width, one after another from y. */
+    public void drawDialog(String[] lines, int x, int y, int lineGap, int color, int width, int height, int anchor) {
+        GameBase.graphics.setColor(color == 0 ? 0xffffff : color);
+        int top = y + (height - lines.length * (16 + lineGap)) / 2;
+        for (int i = 0; i < lines.length; i++) {
+            String[] wrapped = GameBase.wrap(lines[i], width);
+            for (int j = 0; j < wrapped.length; j++, top += 16 + lineGap) {
+                GameBase.textRenderer.drawString(wrapped[j], x + 120, top, 2, 1, 0, 0xffffff, true);
+            }
+        }
+    }
+
+    /** A whole number from min to max, both included. */
+    public static int random(int min, int max) {
+        return min + (rng.nextInt() >>> 1) % (max - min + 1);
+    }
+
+    /** The numbers 1 to count in random order. */
+    public static int[] shuffle(int count) {
+        int[] order = new int[count];
+        for (int i = 0; i < count; i++) {
+            order[i] = i + 1;
+        }
+        for (int i = count - 1; i > 0; i--) {
+            int j = random(0, i);
+            int t = order[i];
+            order[i] = order[j];
+            order[j] = t;
+        }
+        return order;
+    }
+}

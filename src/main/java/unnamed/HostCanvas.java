@@ -1,0 +1,97 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/** The full-screen canvas: its thread ticks and renders the current screen and hands it the keys. */
+public class HostCanvas extends Canvas implements Runnable {
+    private final DisplayHost host;
+    private final Vector keys = new Vector();
+    private GameBase shown;
+    private Thread loop;
+
+    public HostCanvas(DisplayHost host) {
+        this.host = host;
+        setFullScreenMode(true);
+    }
+
+    public void start() {
+        loop = new Thread(this);
+        loop.start();
+    }
+
+    public void stop() {
+        loop = null;
+    }
+
+    public void run() {
+        while (loop == Thread.currentThread()) {
+            long start = System.currentTimeMillis();
+            step();
+            repaint();
+            serviceRepaints();
+            try {
+                Thread.sleep(Math.max(10, 50 - (System.currentTimeMillis() - start)));
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /** One tick: keys, then the update, and a screen that has just become current enters its param as its state. */
+    public synchronized void step() {
+        enter();
+        while (!keys.isEmpty()) {
+            int[] key = (int[]) keys.elementAt(0);
+            keys.removeElementAt(0);
+            if (key[1] == 1) {
+                host.pendingState = key[0];
+                DisplayHost.current.handleKey(key[0]);
+            } else {
+                DisplayHost.current.onIdle(key[0]);
+            }
+            enter();
+        }
+        DisplayHost.current.update();
+        enter();
+        host.frame++;
+        if (DisplayHost.current == host.battle) {
+            GameBase.elapsedMs += 50;
+        }
+    }
+
+    private void enter() {
+        GameBase screen = DisplayHost.current;
+        if (screen != shown) {
+            shown = screen;
+            screen.setTarget(screen.state, screen.param);
+        }
+    }
+
+    protected synchronized void paint(Graphics g) {
+        GameBase.graphics = g;
+        g.setClip(0, 0, 240, 320);
+        if (DisplayHost.current != null) {
+            DisplayHost.current.render();
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        keys.addElement(new int[] { keyCode, 1 });
+    }
+
+    protected void keyReleased(int keyCode) {
+        keys.addElement(new int[] { keyCode, 0 });
+    }
+
+    /** Drops the keys not yet handled. */
+    public void flushKeys() {
+        keys.removeAllElements();
+    }
+
+    public void resetSelection(int key) {
+        host.pendingState = key;
+    }
+}

@@ -1,0 +1,64 @@
+package unnamed;
+
+/** One command of a script, with the fields its opcode reads, and what it keeps while it runs. */
+public class ScriptCommand {
+    public short type;
+    public boolean parallel;
+    public byte targetKind;
+    public short targetId;
+    public byte direction;
+    public byte moveMode;
+    public byte animId;
+    public short duration;
+    public byte animMode;
+    public byte endMode;
+    public byte action;
+    public short tileX;
+    public short tileY;
+    public boolean persistent;
+    public short[] memberIds = new short[3];
+    public byte ailment;
+    public short dialogId;
+    public byte dialogFile;
+    public byte promptType;
+    public short promptYes;
+    public short promptNo;
+    public byte scrollDirection;
+    public byte speed;
+    public short repeatCount;
+    public byte dialogStart;
+    public short[] dialogLines = new short[3];
+    public short spawnType;
+    public short mapSection;
+    public short mapId;
+    public boolean overlayAlt;
+    public byte overlay;
+    public byte overlayValue;
+    public short effectSprite;
+    public short effectTileX;
+    public short effectTileY;
+    public byte menuMode;
+    public byte menuCategory;
+    public byte flag;
+    public byte kind;
+    public int amount;
+    public short param;
+    public byte balloon;
+    public boolean enable;
+    public byte bannerMode;
+    public byte bannerSpeed;
+    public byte variableIndex;
+    public boolean variableValue;
+    public byte fadeDirection;
+    public byte fadeStyle;
+
+    public boolean done;
+    public boolean firstRun = true;
+    public boolean started;
+    public short cameraX;
+    public short cameraY;
+    public int stepSpeed;
+    public short remaining;
+    public short targetCameraX;
+    public short targetCameraY;
+}
