@@ -35,10 +35,16 @@ public class Controller {
         }
     }
 
+    /** Reads a map; the party stands at its entry until it is placed elsewhere. */
     public void loadMap(short section, short id) {
         mapSection = section;
         mapId = id;
         map = new TileMap(id);
+        for (int i = 0; i < GameBase.units.length; i++) {
+            if (GameBase.units[i] != null) {
+                GameBase.units[i].placeAt(map.entryX, map.entryY, (byte) 2);
+            }
+        }
     }
 
     /** Makes the loaded map the one on show: its tile sheet, its decorations and its sprites to load. */

@@ -74,7 +74,7 @@ public class Counters extends Actor {
     public Counters() {
         visible = false;
         spriteId = 1;
-        resourceId = 301;
+        resourceId = 310;
         clearTrail();
     }
 

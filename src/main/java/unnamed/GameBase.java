@@ -377,7 +377,7 @@ public abstract class GameBase {
     public void drawOptionsList(int x, int y, byte selected) {
         drawFrame(x, y + 60, 176, 84, true);
         for (int i = 0; i < 2; i++) {
-            textRenderer.drawString(texts[21][33 + i], x + 88, y + 76 + i * 28, 2, 1, 0, i == selected ? 0xffcc33 : 0xffffff, true);
+            textRenderer.drawString(texts[21][26 + i], x + 88, y + 76 + i * 28, 2, 1, 0, i == selected ? 0xffcc33 : 0xffffff, true);
         }
     }
 

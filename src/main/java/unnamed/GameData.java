@@ -9,12 +9,12 @@ public class GameData {
      * slots; 8 skills a member; 12 the text shown for no combination; 15 help pages; 16 to 19
      * the home section, map and tile; 20 the object that returns from home; 21 the level cap.
      */
-    public static short[] constants = { 0, 0, 3, 16, 0, 0, 0, 20, 2, 0, 0, 0, 46, 0, 0, 3, 0, 0, 7, 9, 15, 99 };
+    public static short[] constants = { 0, 0, 3, 16, 0, 0, 0, 20, 2, 0, 0, 0, 46, 0, 0, 3, 0, 1, 7, 9, 15, 99 };
     /** The texts[5] entry of each message. */
     public static int[] messages = new int[50];
     /** Per map: background, weather, music, world map region, tile sheet, screen mode, colour. */
-    public static byte[][] mapTable = new byte[2][7];
-    public static byte[][] defaults = { { 0, 0, 1, 0, 0, 0, 0 }, { 1, 2, 2, 1, 1, 0, 0 } };
+    public static byte[][] mapTable = new byte[3][7];
+    public static byte[][] defaults = { { 0, 1, 1, 0, 0, 0, 0 }, { 1, 2, 2, 1, 1, 0, 0 }, { 0, 4, 3, -1, 0, 0, 0 } };
     /** Tutorial stages seen. */
     public static boolean[] flags = new boolean[20];
     /** Features unlocked: 0 equipment, 1 the field action, 2 return home. */
@@ -22,7 +22,7 @@ public class GameData {
     public static boolean graduated;
     public static Vector eventIds = new Vector();
     /** The sprite sets the save and load screens use. */
-    public static int[][] resourceNames = { { 302 } };
+    public static int[][] resourceNames = { { 309 } };
     /** The bytes of each script opcode's record, its three-byte header included. */
     public static int[] commandSizes = { 14, 12, 16, 7, 9, 5, 5, 6, 6, 11, 6, 7, 15, 12, 10, 13, 5, 11, 7, 3, 3, 9, 12, 4, 13, 12, 8, 6, 5, 5, 5 };
     public static int[] dirX = { 0, 1, 0, -1 };
@@ -60,8 +60,9 @@ public class GameData {
         for (int i = 0; i < costs.length; i++) {
             costs[i][0] = i * 5;
         }
-        eventIds.addElement(new Integer(0));
-        eventIds.addElement(new Integer(1));
-        eventIds.addElement(new Integer(2));
+        int[] active = { 0, 1, 2, 4, 6, 7 };
+        for (int i = 0; i < active.length; i++) {
+            eventIds.addElement(new Integer(active[i]));
+        }
     }
 }

@@ -179,6 +179,7 @@ public class SaveStore {
             short section = in.readShort();
             short map = in.readShort();
             Counters[] units = GameBase.units;
+            short[][] places = new short[units.length][];
             for (int i = 0; i < units.length; i++) {
                 Counters u = units[i] = new Counters();
                 u.id = u.slot = (short) i;
@@ -212,7 +213,7 @@ public class SaveStore {
                 for (int j = 0; j < u.skills.length; j++) {
                     u.skills[j] = readShorts(in, 3);
                 }
-                u.placeAt(v[1], v[2], u.direction);
+                places[i] = v;
             }
             GameBase.activeUnit = in.readInt();
             GameBase.partySize = in.readInt();
@@ -272,6 +273,9 @@ public class SaveStore {
             in.close();
             Counters.unitMoving = false;
             field.selectCell(section, map);
+            for (int i = 0; i < units.length; i++) {
+                units[i].placeAt(places[i][1], places[i][2], (byte) places[i][3]);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -3,7 +3,8 @@ package unnamed;
 import java.io.DataInputStream;
 
 /**
- * A map, read from /bin/map<id>.bin: short columns, short rows, a byte a tile (4 and up can't be
+ * A map, read from /bin/map<id>.bin: short columns, short rows, short entry x and y (where a
+ * party arriving stands), a byte a tile (4 and up can't be
  * walked on), then the objects (short npcId, byte kind, short itemIndex, short tile x, short tile
  * y, short sprite set, byte direction, byte group) and the decoration layers (per layer a count
  * and per sprite short type, frame, tile x, tile y). Width and height are in pixels.
@@ -11,6 +12,8 @@ import java.io.DataInputStream;
 public class TileMap {
     public short sceneId;
     public int columns;
+    public short entryX;
+    public short entryY;
     public int width;
     public int height;
     public byte[] cells;
@@ -23,6 +26,8 @@ public class TileMap {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/map" + id + ".bin"));
             columns = dis.readShort();
             int rows = dis.readShort();
+            entryX = dis.readShort();
+            entryY = dis.readShort();
             width = columns * 16;
             height = rows * 16;
             cells = new byte[columns * rows];
@@ -37,6 +42,10 @@ public class TileMap {
                 object.spriteId = dis.readShort();
                 object.direction = dis.readByte();
                 object.points = dis.readByte();
+                ItemSlot slot = BattleScreen.itemTable[object.itemIndex];
+                if (slot != null && slot.eventIndex >= 0 && slot.mapId == id) {
+                    object.actionIndex = slot.level;
+                }
                 objects[i] = object;
             }
             spriteLayers = new Sprites[dis.readShort()][];
