@@ -120,7 +120,7 @@ public abstract class Actor {
         return animId >= 0 ? animId : action + direction + (motionState == 1 ? 4 : 0);
     }
 
-    /** One tick of animation: repeats are counted at the end of each run; mode 1 holds the last frame. */
+    /** One frame of animation, at each draw: repeats are counted at the end of each run; mode 1 holds the last frame. */
     public void animate() {
         int count = Engine.loader.frameCount(spriteId, animation());
         if (count > 0) {
@@ -151,5 +151,6 @@ public abstract class Actor {
         if (balloon >= 0) {
             Engine.loader.fillPulse(x, y - 16, 399, balloon, balloonFrame, false);
         }
+        animate();
     }
 }

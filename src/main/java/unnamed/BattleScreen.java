@@ -7447,6 +7447,8 @@ public class BattleScreen extends GameBase {
         fillRect(0, 0, 0, 240, 320, 0);
         showMessage(text);
         drawFooter();
+        textRenderer.drawString(texts[21][31], 12, 296, 0, 1, 0, 0xffcc33, true);
+        textRenderer.drawString(texts[21][32], 228, 296, 1, 1, 0, 0xffcc33, true);
     }
 
     /** Weather 1: the leaves of set 397 drifting down. */

@@ -21,14 +21,14 @@ public class Buffer extends Actor {
     public int width = 1;
     public int height = 1;
 
-    /** One tick: its animation, and the marker of a waiting event, which bobs every 8 ticks. */
+    /** One tick on the field: the marker of a waiting event bobs every 8 ticks. */
     public void refresh() {
-        animate();
         actionTimer = (actionTimer + 1) % 8;
     }
 
-    /** Out of view nothing is drawn, so the object only keeps its pixels on its tile. */
+    /** Out of view nothing is drawn: the animation goes on and the object keeps to its tile. */
     public void update() {
+        animate();
         if (path == null) {
             refreshPosition();
         }

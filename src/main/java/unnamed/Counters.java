@@ -137,7 +137,6 @@ public class Counters extends Actor {
         }
         pixelX += Actor.sign(tileX * 16 - pixelX) * 4;
         pixelY += Actor.sign(tileY * 16 - pixelY) * 4;
-        animate();
         cameraX = (short) Math.max(0, Math.min(pixelX + 8 - 120, map.width - 240));
         cameraY = (short) Math.max(0, Math.min(pixelY + 8 - 160, map.height - 320));
         if (isAtPixel(tileX * 16, tileY * 16) && motionState == 1) {
@@ -161,7 +160,6 @@ public class Counters extends Actor {
             tileX = (short) ((pixelX + 8) / 16);
             tileY = (short) ((pixelY + 8) / 16);
             motionState = 1;
-            animate();
         }
         slotIndex = (slotIndex + 1) % followSlots.length;
         short[] behind = new short[] { followSlots[slotIndex][0], followSlots[slotIndex][1], followSlots[slotIndex][2], tileX, tileY };

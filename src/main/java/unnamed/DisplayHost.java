@@ -38,6 +38,7 @@ public class DisplayHost extends MIDlet {
         engine = new HostCanvas(this);
         setScreen(0, 0);
         current = title;
+        engine.enter();
         engine.start();
     }
 

@@ -388,10 +388,10 @@ public abstract class GameBase {
         drawSlot(page, x + 12, y + 30, 0xffffff);
     }
 
-    /** The soft key labels. */
+    /** The line over the soft key labels. */
     public void drawFooter() {
-        textRenderer.drawString(texts[21][31], 4, 300, 0, 1, 0, 0xffffff, true);
-        textRenderer.drawString(texts[21][32], 236 - textRenderer.font.stringWidth(texts[21][32]), 300, 0, 1, 0, 0xffffff, true);
+        graphics.setColor(0xd6b85c);
+        graphics.drawLine(4, 292, 236, 292);
     }
 
     public static void fillScreen(boolean opaque, int color, int x, int y, int width, int height) {

@@ -62,7 +62,7 @@ public class HostCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void enter() {
+    public void enter() {
         GameBase screen = DisplayHost.current;
         if (screen != shown) {
             shown = screen;

@@ -1,0 +1,123 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.impl.DeviceDisplayImpl;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Boots the emulator once, starts the game and drives it tick by tick with key codes. */
+public abstract class GameTestBase {
+    static boolean emulator;
+    protected DisplayHost host;
+    protected Image frame = null;
+
+    static synchronized void emulator() throws Exception {
+        if (emulator) {
+            return;
+        }
+        emulator = true;
+        EmulatorContext ctx = new EmulatorContext() {
+            final DisplayComponent dc = new NoUiDisplayComponent();
+            final InputMethod im = new J2SEInputMethod();
+            final DeviceDisplay dd = new J2SEDeviceDisplay(this);
+            final FontManager fm = new J2SEFontManager();
+            public DisplayComponent getDisplayComponent() { return dc; }
+            public InputMethod getDeviceInputMethod() { return im; }
+            public DeviceDisplay getDeviceDisplay() { return dd; }
+            public FontManager getDeviceFontManager() { return fm; }
+            public InputStream getResourceAsStream(String name) { return GameTestBase.class.getResourceAsStream(name); }
+            public boolean platformRequest(String url) { return false; }
+        };
+        Common common = new Common(ctx);
+        common.setRecordStoreManager(new MemoryRecordStoreManager());
+        DeviceImpl device = DeviceImpl.create(ctx, GameTestBase.class.getClassLoader(), DeviceImpl.RESIZABLE_LOCATION, J2SEDevice.class);
+        DeviceFactory.setDevice(device);
+        ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
+    }
+
+    /** A fresh game on the logos, its loop not running: the test ticks it. */
+    protected void boot() throws Exception {
+        emulator();
+        host = new DisplayHost();
+        MIDletBridge.setCurrentMIDlet(host);
+        host.startApp();
+        host.engine.stop();
+        Thread.sleep(120);
+        frame = Image.createImage(240, 320);
+    }
+
+    protected void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            host.engine.step();
+            host.engine.paint(frame.getGraphics());
+        }
+    }
+
+    protected void press(int key) {
+        host.engine.keyPressed(key);
+        tick(1);
+        host.engine.keyReleased(key);
+        tick(1);
+    }
+
+    /** Holds a key for some ticks, then lets it go. */
+    protected void hold(int key, int ticks) {
+        host.engine.keyPressed(key);
+        tick(ticks);
+        host.engine.keyReleased(key);
+        tick(1);
+    }
+
+    protected GameBase current() {
+        return DisplayHost.current;
+    }
+
+    /** Ticks until the screen and its state are reached, at most limit ticks. */
+    protected boolean reach(GameBase screen, int state, int limit) {
+        for (int i = 0; i < limit; i++) {
+            if (current() == screen && screen.state == state) {
+                return true;
+            }
+            tick(1);
+        }
+        return current() == screen && screen.state == state;
+    }
+
+    /** Start, sound on, the title menu. */
+    protected void toTitle() throws Exception {
+        boot();
+        reach(host.title, 6, 200);
+        press(-5);
+        reach(host.title, 1, 100);
+    }
+
+    /** A new game begun behind the handset check: the test sets hasSave itself. */
+    protected void newGame() throws Exception {
+        toTitle();
+        host.title.hasSave = true;
+        press(-5);
+        reach(host.battle, 0, 100);
+    }
+
+    protected int pixel(int x, int y) {
+        int[] rgb = new int[1];
+        frame.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
+    }
+}
