@@ -36,9 +36,11 @@ public class DisplayHost extends MIDlet {
         screens.setMidlet(this);
         fadeLayer = title.loadImage("/l/1.png");
         engine = new HostCanvas(this);
+        synchronized (DisplayHost.class) {
+            current = title;
+            engine.enter();
+        }
         setScreen(0, 0);
-        current = title;
-        engine.enter();
         engine.start();
     }
 

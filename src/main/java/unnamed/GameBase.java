@@ -381,11 +381,10 @@ public abstract class GameBase {
         }
     }
 
-    /** The help page in text slot page, under its title. */
+    /** The page of text laid out in slot page: a help page, or an entry's details. */
     public void drawMenuItems(int x, int y, byte page) {
         drawFrame(x, y, 176, 204, true);
-        textRenderer.drawString(texts[15][page * 2], x + 88, y + 6, 2, 1, 0, 0xffcc33, true);
-        drawSlot(page, x + 12, y + 30, 0xffffff);
+        drawSlot(page, x + 12, y + 16, 0xffffff);
     }
 
     /** The line over the soft key labels. */

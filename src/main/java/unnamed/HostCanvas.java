@@ -40,8 +40,14 @@ public class HostCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One tick: keys, then the update, and a screen that has just become current enters its param as its state. */
-    public synchronized void step() {
+    /** One tick (one at a time, as paints are): keys, then the update, and a screen that has just become current enters its param as its state. */
+    public void step() {
+        synchronized (DisplayHost.class) {
+            stepLocked();
+        }
+    }
+
+    private void stepLocked() {
         enter();
         while (!keys.isEmpty()) {
             int[] key = (int[]) keys.elementAt(0);
@@ -70,11 +76,13 @@ public class HostCanvas extends Canvas implements Runnable {
         }
     }
 
-    protected synchronized void paint(Graphics g) {
-        GameBase.graphics = g;
-        g.setClip(0, 0, 240, 320);
-        if (DisplayHost.current != null) {
-            DisplayHost.current.render();
+    protected void paint(Graphics g) {
+        synchronized (DisplayHost.class) {
+            GameBase.graphics = g;
+            g.setClip(0, 0, 240, 320);
+            if (DisplayHost.current != null) {
+                DisplayHost.current.render();
+            }
         }
     }
 

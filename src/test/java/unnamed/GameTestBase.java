@@ -24,7 +24,17 @@ import org.microemu.util.MemoryRecordStoreManager;
 /** Boots the emulator once, starts the game and drives it tick by tick with key codes. */
 public abstract class GameTestBase {
     static boolean emulator;
-    protected DisplayHost host;
+    protected Host host;
+
+    /** The game's MIDlet, noting when it is destroyed. */
+    static class Host extends DisplayHost {
+        boolean destroyed;
+
+        protected void destroyApp(boolean unconditional) {
+            destroyed = true;
+            super.destroyApp(unconditional);
+        }
+    }
     protected Image frame = null;
 
     static synchronized void emulator() throws Exception {
@@ -54,7 +64,7 @@ public abstract class GameTestBase {
     /** A fresh game on the logos, its loop not running: the test ticks it. */
     protected void boot() throws Exception {
         emulator();
-        host = new DisplayHost();
+        host = new Host();
         MIDletBridge.setCurrentMIDlet(host);
         host.startApp();
         host.engine.stop();
