@@ -7001,13 +7001,13 @@ public class BattleScreen extends GameBase {
         loadEvent(stage, (byte) 9);
     }
 
-    /** The leader has stepped onto a tile: an event area of this map there focuses its record and events are tried. */
+    /** The leader has stepped onto a tile: an event area of this map there is focused and its event tried. */
     public void enterArea(int map, short x, short y) {
         for (int i = 0; i < eventQueue.size(); i++) {
             int[] area = (int[]) eventQueue.elementAt(i);
             if (area[0] == map && x > area[1] && y > area[2] && x < area[3] && y < area[4]) {
                 focusIndex = i;
-                advance(-1);
+                advance(area[5]);
                 return;
             }
         }

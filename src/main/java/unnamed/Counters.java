@@ -135,11 +135,12 @@ public class Counters extends Actor {
                 motionState = 0;
             }
         }
+        boolean stepping = !isAtPixel(tileX * 16, tileY * 16);
         pixelX += Actor.sign(tileX * 16 - pixelX) * 4;
         pixelY += Actor.sign(tileY * 16 - pixelY) * 4;
         cameraX = (short) Math.max(0, Math.min(pixelX + 8 - 120, map.width - 240));
         cameraY = (short) Math.max(0, Math.min(pixelY + 8 - 160, map.height - 320));
-        if (isAtPixel(tileX * 16, tileY * 16) && motionState == 1) {
+        if (stepping && isAtPixel(tileX * 16, tileY * 16)) {
             app().battle.enterArea(mapId, pixelX, pixelY);
         }
     }
