@@ -7376,7 +7376,7 @@ public class BattleScreen extends GameBase {
         fillRect(fader.color(), 0, 0, 240, 320, 0);
         frameTimer++;
         for (int i = 0; i < texts[16].length; i++) {
-            textRenderer.drawString(texts[16][i], 120, 320 - frameTimer + i * 12, 2, 1, 0, 0x202020, false);
+            drawText(texts[16][i], 0x202020, javax.microedition.lcdui.Font.SIZE_SMALL, 120, 320 - frameTimer + i * 12, 17);
         }
     }
 

@@ -61,13 +61,14 @@ public abstract class GameTestBase {
         ((DeviceDisplayImpl) device.getDeviceDisplay()).setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 240, 320));
     }
 
-    /** A fresh game on the logos, its loop not running: the test ticks it. */
+    /** A fresh game on the logos, its loop not running: the test ticks it. What a game leaves in statics is cleared as a new program run has it. */
     protected void boot() throws Exception {
         emulator();
         host = new Host();
         MIDletBridge.setCurrentMIDlet(host);
         host.startApp();
         host.engine.stop();
+        host.saves.reset();
         Thread.sleep(120);
         frame = Image.createImage(240, 320);
     }

@@ -1,0 +1,137 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The field: the party on the map, walking, the world map, field messages and returning home. */
+public class FieldTest extends GameTestBase {
+    Counters leader() {
+        return GameBase.units[GameBase.activeUnit];
+    }
+
+    /** Answers dialogs until the field is back. */
+    void answer() {
+        for (int i = 0; i < 400 && !(current() == host.battle && host.battle.state == 0 && i > 10); i++) {
+            tick(1);
+            if (host.battle.state == 5) {
+                press(-5);
+            }
+        }
+    }
+
+    /** Talks to the elder from the start: he gives gold, items, a member and the field's features. */
+    void talkToElder() {
+        hold(-1, 23);
+        hold(-3, 15);
+        press(-1);
+        press(-6);
+        answer();
+    }
+
+    @Test
+    public void newGameShowsThePartyOnTheMap() throws Exception {
+        newGame();
+        tick(1);
+        assertEquals(60, leader().maxHp);
+        assertEquals(12, leader().attack);
+        assertEquals(9, leader().tileX);
+        assertEquals(12, leader().tileY);
+        int sprite = pixel(leader().pixelX - Counters.cameraX + 8, leader().pixelY - Counters.cameraY + 8);
+        assertTrue("the leader's blue sprite", (sprite & 0xff) > 180 && (sprite >> 16) < 120);
+        assertEquals("grass", 0x5aa050, pixel(30, 30));
+    }
+
+    @Test
+    public void walkingMovesTheLeaderAndTheCameraAndTheFollowerFollows() throws Exception {
+        newGame();
+        talkToElder();
+        assertEquals(2, GameBase.partySize);
+        Counters follower = GameBase.units[GameBase.partyOrder[1]];
+        int cameraY = Counters.cameraY;
+        hold(-2, 24);
+        tick(8);
+        assertEquals(12, leader().tileY);
+        assertTrue(Counters.cameraY > cameraY);
+        assertEquals(5, follower.tileX);
+        assertEquals("one tile behind", 11, follower.tileY);
+        hold(-3, 40);
+        assertEquals("the trees at the edge stop it", 1, leader().tileX);
+    }
+
+    @Test
+    public void worldMapOpensScrollsWithinItsBoundsAndCloses() throws Exception {
+        newGame();
+        press(49);
+        assertEquals(55, host.battle.state);
+        assertEquals(-40, host.battle.minScrollX);
+        for (int i = 0; i < 12; i++) {
+            press(-4);
+            press(-1);
+        }
+        assertEquals(-40, host.battle.cameraX);
+        assertEquals(50, host.battle.cameraY);
+        for (int i = 0; i < 20; i++) {
+            press(-3);
+        }
+        assertEquals(40, host.battle.cameraX);
+        press(-7);
+        assertEquals(0, host.battle.state);
+        assertTrue(host.battle.leftMarkers.isEmpty());
+    }
+
+    @Test
+    public void fieldMessagesShowThenReturnToTheField() throws Exception {
+        newGame();
+        press(57);
+        assertEquals("the field action is not unlocked yet", 44, host.battle.state);
+        tick(41);
+        assertEquals(0, host.battle.state);
+        host.battle.loadEvent((short) 6, (byte) 0);
+        for (int i = 0; i < 200 && !(BattleScreen.game.mapId == 2 && host.battle.state == 0 && current() == host.battle); i++) {
+            tick(1);
+            if (host.battle.state == 67) {
+                press(-5);
+            }
+        }
+        assertEquals(2, BattleScreen.game.mapId);
+        press(49);
+        assertEquals("no world map here", 56, host.battle.state);
+        press(-5);
+        assertEquals(0, host.battle.state);
+    }
+
+    @Test
+    public void returningHomeIsLockedThenRefusedWhileMovingThenGoesHomeAndBack() throws Exception {
+        newGame();
+        press(-7);
+        tick(8);
+        press(-3);
+        press(-3);
+        press(-3);
+        press(-5);
+        assertEquals("locked", 45, host.battle.state);
+        tick(41);
+        assertEquals(4, host.battle.state);
+        press(-7);
+        talkToElder();
+        Counters.unitMoving = true;
+        press(-7);
+        tick(8);
+        press(-3);
+        press(-3);
+        press(-3);
+        press(-5);
+        assertEquals("refused while moving", 46, host.battle.state);
+        press(-5);
+        Counters.unitMoving = false;
+        press(-5);
+        assertTrue(reach(host.battle, 0, 40));
+        assertEquals(1, BattleScreen.game.mapId);
+        assertEquals(7, leader().tileX);
+        hold(-2, 20);
+        assertTrue("the portal takes the party back", reach(host.battle, 0, 60) && BattleScreen.game.mapId == 0);
+        assertEquals(5, leader().tileX);
+        assertEquals(6, leader().tileY);
+    }
+}
