@@ -151,7 +151,7 @@ SCRIPTS = {0: {
     1: [O[21](1, 0, 1, 12), O[8](1, 0), O[0](1, 0, 2, 0, 8, 2, 0, 0, 0),
         O[28](0, 1), O[28](1, 1), O[28](2, 1),
         O[17](1, 0, 100, 0), O[17](1, 1, 3, 5), O[17](1, 1, 2, 6), O[17](1, 1, 1, 8), O[17](1, 1, 1, 7), O[17](1, 2, 50, 0),
-        O[5](1), O[4](0, 1, -1), O[22](1, 0, 4, 5), O[19](), O[25](2, (0, 1, -2), 0),
+        O[5](1), O[4](0, 1, -1), O[30](0, 0), O[22](1, 0, 4, 5), O[19](), O[25](2, (0, 1, -2), 0),
         O[15](306, 6, 6, 0, 8, 0), O[24](306, 4, 6, 0, 8, 0, par=True),
         O[27](0, 0, 8), O[27](1, 0, 8)],
     2: [O[8](2, 0)],                                   # the elder, later
@@ -222,7 +222,7 @@ EVENTS = [
           branches=[[5, 6, 0], [3, 7, 0], [-2, -1, -1]], entry=(1, -1, -1)),                           # 3 the path: a choice
     event(state_type=1, state=0, side=1, info=NEVER, entry=(0, 6, 0)),                                 # 4 a rumour
     event(step=5, carry=2, slot_value=1, info=[[0, 2, 5], [3, 11, 1]], branches=[[-1, 10, 0]]),       # 5 the sage: the ending
-    event(step=6, info=[[0, 0, 6], [2, 0, 1, 2]], check=[[0, 5, 1], [1, 1, 3]], branches=[[6, 8, 0], [6, 9, 0]]),  # 6 signpost
+    event(type_=2, step=6, info=[[0, 0, 6], [2, 0, 1, 2]], check=[[0, 5, 1], [1, 1, 3]], branches=[[6, 8, 0], [6, 9, 0]]),  # 6 signpost
     event(type_=3, step=7, carry=2, info=[[0, 2, 7]], check=[[0, 11, 1], [1, 1, 99]], branches=[[-1, 2, 0], [-1, 8, 0]]),  # 7 guard
 ] + [event(info=NEVER) for _ in range(6)] + [event(info=NEVER)]                                        # 8-13, 14 the tutorial lock
 e = s(len(EVENTS)) + b"".join(EVENTS)

@@ -69,6 +69,9 @@ public abstract class GameTestBase {
         host.startApp();
         host.engine.stop();
         host.saves.reset();
+        BattleScreen.commandIndex = 0;
+        BattleScreen.scriptFinished = false;
+        BattleScreen.currentPanel = -1;
         Thread.sleep(120);
         frame = Image.createImage(240, 320);
     }
