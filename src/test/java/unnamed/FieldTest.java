@@ -134,4 +134,42 @@ public class FieldTest extends GameTestBase {
         assertEquals(5, leader().tileX);
         assertEquals(6, leader().tileY);
     }
+
+    @Test
+    public void digitKeysOpenTheRumourTheSystemMenuAndTheDropListOnceTaught() throws Exception {
+        newGame();
+        talkToElder();
+        press(55);
+        assertEquals("the rumour's dialog", 5, host.battle.state);
+        press(-5);
+        assertEquals(0, host.battle.state);
+        press(48);
+        assertEquals(63, host.battle.state);
+        press(-7);
+        tick(8);
+        press(-7);
+        assertEquals(0, host.battle.state);
+        GameData.flags[1] = true;
+        press(57);
+        assertEquals("the search is not taught yet", 44, host.battle.state);
+        press(-5);
+        hold(-2, 8);
+        press(-6);
+        assertEquals(71, host.battle.state);
+        press(-2);
+        press(-2);
+        press(-5);
+        answer();
+        assertTrue("tutorial stage 17", GameData.flags[17]);
+        press(57);
+        assertEquals(57, host.battle.state);
+        assertEquals("what the monster's two records drop", 3, GameBase.targetList.size());
+        press(-2);
+        press(-5);
+        assertEquals(70, host.battle.state);
+        assertEquals(6, host.battle.selectedTarget.id);
+        press(-5);
+        press(-7);
+        assertEquals(0, host.battle.state);
+    }
 }
