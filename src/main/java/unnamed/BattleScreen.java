@@ -5840,14 +5840,19 @@ public class BattleScreen extends GameBase {
     switch (paramInt)
     {
     case -7:
-    	// Draws the unit in the current display slot, mapped through slotOrder.
-    	layoutText(texts[4][(player.equipItems[slotOrder[orderIndex]]).id], 132, 89, 0);
+    	// Draws what the slot holds, mapped through slotOrder; -1 marks an empty slot.
+    	if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+    		layoutText(texts[4][(player.equipItems[slotOrder[orderIndex]]).id], 132, 89, 0);
+    	}
     	setTarget(state, (byte)14);
       break;
     case -6:
     case -5:
-    	// Recruiting needs the player's partyRank to reach the target's minLevel. Otherwise a
-    	// sound is queued and state 17 is shown.
+    	// Equipping needs the member's level to reach the item's requiredLevel. Otherwise message
+    	// 26 is shown in state 17. An empty list (selectedTarget null) ignores the key.
+    	if (this.selectedTarget == null) {
+    		break;
+    	}
     	if (player.level >= this.selectedTarget.requiredLevel)
       {
         boolean bool = false;
@@ -7230,9 +7235,12 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    /** The party: name, level, health and energy; in mode 0 the chosen member's stats as well. */
+    /**
+     * The party: name, level, health and energy; in mode 0 the chosen member's stats as well, in
+     * mode 1 the member to get the item (states 19-28) or the skill (40-43).
+     */
     public void drawList(int x, int y, byte cursor, int mode) {
-        title(texts[19][mode == 0 ? 0 : 3], x, y);
+        title(mode == 0 ? texts[19][0] : state >= 39 ? texts[19][2] : texts[19][3] + (pendingTarget == null ? "" : " " + texts[4][pendingTarget.id]), x, y);
         for (int i = 0; i < partySize; i++) {
             Counters unit = units[partyOrder[i]];
             row(name(partyOrder[i]) + " Lv" + unit.level, unit.hp + "/" + unit.maxHp + " " + unit.mp + "/" + unit.maxMp, x, y + 28 + i * 20, i == cursor);
@@ -7251,7 +7259,12 @@ public class BattleScreen extends GameBase {
         title(texts[19][1] + " " + name(partyOrder[cursorIndex]), x, y);
         for (int i = 0; i < 6; i++) {
             short item = player.equippedItems[slotOrder[i]];
-            row(item < 0 ? "-" : texts[4][item], "", x + anchorPoints[slotOrder[i]][0] - 23, y + anchorPoints[slotOrder[i]][1] - 5, i == orderIndex);
+            int sx = x + anchorPoints[slotOrder[i]][0] * 2 - 20;
+            int sy = y + anchorPoints[slotOrder[i]][1] * 2 - 30;
+            if (i == orderIndex) {
+                fillRect(0x8a6d2b, sx - 4, sy - 1, 48, 18, 0);
+            }
+            textRenderer.drawString(item < 0 ? "-" : texts[4][item], sx, sy, 0, 1, 0, 0xffffff, true);
         }
         drawSlot(0, x + 10, y + 140, 0xffffff);
     }
@@ -7274,7 +7287,7 @@ public class BattleScreen extends GameBase {
 
     /** The item lists: the page of the inventory or the shop, and the gold held. */
     public void drawStats(int x, int y) {
-        title(texts[20][1 + listPage], x, y);
+        title(texts[12][listPage], x, y);
         drawItems(x, y + 28);
         textRenderer.drawString(Counters.gold + texts[21][39], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
     }

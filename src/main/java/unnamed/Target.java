@@ -23,6 +23,9 @@ public class Target {
 
     public void set(short id) {
         this.id = id;
+        if (id < 0) {
+            return; // an empty equipment slot
+        }
         short[] row = GameData.items[id];
         category = row[0];
         kind = row[1];
