@@ -6124,7 +6124,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          removeItem(GameData.itemLists[categoryIndex][i]);
+          addItemType1(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 2:
@@ -6237,7 +6237,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          removeItem(GameData.itemLists[categoryIndex][i]);
+          addItemType1(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 2:
@@ -7274,7 +7274,7 @@ public class BattleScreen extends GameBase {
 
     /** The item lists: the page of the inventory or the shop, and the gold held. */
     public void drawStats(int x, int y) {
-        title(texts[20][1 + listPage], x, y);
+        title(texts[12][listPage], x, y);
         drawItems(x, y + 28);
         textRenderer.drawString(Counters.gold + texts[21][39], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
     }
@@ -7299,7 +7299,7 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < 2; i++) {
             row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].cost, x, y + 30 + i * 20, actionState == i);
         }
-        row(texts[21][49], "", x, y + 70, actionState == 2);
+        row(texts[21][49], selectedTargets[0] == null || selectedTargets[1] == null ? "" : selectedTargets[0].cost + selectedTargets[1].cost + texts[21][39], x, y + 70, actionState == 2);
         drawSlot(0, x + 10, y + 100, 0xffffff);
     }
 
@@ -7349,8 +7349,8 @@ public class BattleScreen extends GameBase {
     /** The levels the leader can buy, with their price in coins. */
     public void drawGrid(int x, int y) {
         title(texts[19][10], x, y);
-        for (int i = 0; followers != null && i < followers.length; i++) {
-            row(texts[20][0] + followers[i], GameData.costs[followers[i]][0] + texts[21][50], x, y + 28 + i * 16, i == selectedIndex);
+        for (int i = 0; followers != null && i < visibleCount && pageOffset + i < followers.length; i++) {
+            row(texts[20][followers[pageOffset + i]], GameData.costs[followers[pageOffset + i]][0] + texts[21][50], x, y + 28 + i * 16, pageOffset + i == selectedIndex);
         }
         textRenderer.drawString(Counters.coins + texts[21][50], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
         drawSlot(0, x + 10, y + 150, 0xcccccc);
@@ -7359,7 +7359,7 @@ public class BattleScreen extends GameBase {
     /** The level chosen, its price and the coins held. */
     public void drawSummary(int x, int y) {
         title(texts[19][10], x, y);
-        row(texts[20][0] + followers[selectedIndex], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
+        row(texts[20][followers[selectedIndex]], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
         row(texts[21][51], Counters.coins + texts[21][50], x, y + 64, false);
     }
 
