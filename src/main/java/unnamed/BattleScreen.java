@@ -6129,7 +6129,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          removeItem(GameData.itemLists[categoryIndex][i]);
+          addItemType1(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 2:
@@ -6242,7 +6242,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          removeItem(GameData.itemLists[categoryIndex][i]);
+          addItemType1(GameData.itemLists[categoryIndex][i]);
         }
         break;
       case 2:
@@ -7312,7 +7312,7 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < 2; i++) {
             row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].cost, x, y + 30 + i * 20, actionState == i);
         }
-        row(texts[21][49], "", x, y + 70, actionState == 2);
+        row(texts[21][49], selectedTargets[0] == null || selectedTargets[1] == null ? "" : selectedTargets[0].cost + selectedTargets[1].cost + texts[21][39], x, y + 70, actionState == 2);
         drawSlot(0, x + 10, y + 100, 0xffffff);
     }
 
@@ -7362,8 +7362,8 @@ public class BattleScreen extends GameBase {
     /** The levels the leader can buy, with their price in coins. */
     public void drawGrid(int x, int y) {
         title(texts[19][10], x, y);
-        for (int i = 0; followers != null && i < followers.length; i++) {
-            row(texts[20][0] + followers[i], GameData.costs[followers[i]][0] + texts[21][50], x, y + 28 + i * 16, i == selectedIndex);
+        for (int i = 0; followers != null && i < visibleCount && pageOffset + i < followers.length; i++) {
+            row(texts[20][followers[pageOffset + i]], GameData.costs[followers[pageOffset + i]][0] + texts[21][50], x, y + 28 + i * 16, pageOffset + i == selectedIndex);
         }
         textRenderer.drawString(Counters.coins + texts[21][50], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
         drawSlot(0, x + 10, y + 150, 0xcccccc);
@@ -7372,7 +7372,7 @@ public class BattleScreen extends GameBase {
     /** The level chosen, its price and the coins held. */
     public void drawSummary(int x, int y) {
         title(texts[19][10], x, y);
-        row(texts[20][0] + followers[selectedIndex], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
+        row(texts[20][followers[selectedIndex]], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
         row(texts[21][51], Counters.coins + texts[21][50], x, y + 64, false);
     }
 
