@@ -17,7 +17,7 @@ public class CombatScreen extends GameBase {
 
     public void setMidlet(DisplayHost midlet) {
         app = midlet;
-        turn = 0;
+        turn = app.session.party[0].hp > 0 ? 0 : nextMember(0);
         cursor = nextEnemy(-1, 1);
         report = "";
     }
@@ -83,8 +83,8 @@ public class CombatScreen extends GameBase {
                 continue;
             }
             int target = turn;
-            while (party[target].hp <= 0 && target < party.length - 1) {
-                target++;
+            while (party[target].hp <= 0 && target > 0) {
+                target--;
             }
             party[target].hp = Math.max(0, party[target].hp - Math.max(1, boards[i].attack - party[target].defense));
             party[target].recalcStats();
@@ -94,6 +94,7 @@ public class CombatScreen extends GameBase {
             standing |= party[i].hp > 0;
         }
         if (!standing) {
+            app.saves.reset();
             app.screens.start(this, app.title, (byte) 1);
             return;
         }
