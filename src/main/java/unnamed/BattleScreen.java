@@ -6837,7 +6837,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       // The cost is column 0 of the costs row for the selected follower. Coins are checked before
-      // any are deducted, and units[0].rest() runs only on success.
+      // any are deducted, and units[0].levelUp() runs only on success.
       if (Counters.coins >= GameData.costs[followers[selectedIndex]][0])
       {
         Counters.coins -= GameData.costs[followers[selectedIndex]][0];
