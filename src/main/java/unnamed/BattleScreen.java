@@ -18,7 +18,7 @@ public class BattleScreen extends GameBase {
    public int focusIndex = -1;
 
    /**
-    * itemTable and visitedBits are both sized from gameValues[7] when the class loads, so they
+    * itemTable and visitedBits are both sized from constants[7] when the class loads, so they
     * always cover the same entry count. The bit array rounds up: with 70 entries, 70 / 31 = 2 and
     * 70 % 31 = 8, giving 3 ints.
     */
@@ -845,7 +845,7 @@ public class BattleScreen extends GameBase {
          units[activeUnit].setFrame(game.activeScene.sceneId);
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
-            // matching gameValues[20] goes to saveOrRestoreState(0). Any other item advances to
+            // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
             // its slot if findSlot returns 0 or more, and otherwise moves to the item's target
             // coordinates.
             if (units[activeUnit].interactState == 1 && units[activeUnit].phase == 2) {
@@ -1747,7 +1747,7 @@ public class BattleScreen extends GameBase {
             int f;
             if ((events[index].stepNumber >= 0)) {
                 // Clearing the slot resets the animation only on entities of the carry that
-                // handler currently responds to.
+                // the field is on.
                 itemTable[events[index].stepNumber].init(events[index].stepNumber, events[index].carry, (short)-1, (byte)-1);
                 if ((game.mapId == events[index].carry)) {
                     for (f = 0; f < game.map.objects.length; f++) {
@@ -4326,7 +4326,7 @@ public class BattleScreen extends GameBase {
 						}
 						dialog.reset();
 						textLines = null;
-						// Returns to screen 3 when actors are present, otherwise to screen 0.
+						// Returns to screen 3 when commands are present, otherwise to screen 0.
 						if (commands != null) {
 							setTarget(state, (byte) 3);
 						} else {
@@ -6625,7 +6625,7 @@ public class BattleScreen extends GameBase {
     	toggleIndex = ((byte)(++toggleIndex % GameData.constants[15]));
       break;
     case -3:
-    	// Adding lengths[15] - 1 before the modulo keeps the result non-negative, because Java's %
+    	// Adding constants[15] - 1 before the modulo keeps the result non-negative, because Java's %
     	// keeps the sign of the left operand. With a length of 4, index 0 steps back to 3. A
     	// length of zero would throw ArithmeticException here and in the -4 branch.
     	toggleIndex = (byte)((toggleIndex + GameData.constants[15] - 1) % GameData.constants[15]);
