@@ -158,7 +158,7 @@ public class BattleScreen extends GameBase {
    }
 
    /**
-    * Only state 0 reacts to held keys. Every other state sees a key only once, through handleKey.
+    * Only state 0 reacts to a key being let go: the walk stops. Other states see only presses, through handleKey.
     */
    public void onIdle(int keyCode) {
       switch (this.state) {
@@ -1263,7 +1263,7 @@ public class BattleScreen extends GameBase {
    }
 
    /**
-    * Each attach resets gridHeight to 0 and sets slideBack again, so a reattached screen starts
+    * Each setMidlet resets gridHeight to 0 and sets slideBack again, so a reattached screen starts
     * from these values.
     */
    public void setMidlet(DisplayHost display) {
@@ -1331,12 +1331,12 @@ public class BattleScreen extends GameBase {
    }
 
    /**
-    * Each release list here must match the load list for the same stage in loadStageAssets.
+    * Each release list here must match the load list for the same stage in loadState.
     * Otherwise assets are left loaded or freed before use.
     */
    public void unloadState(byte stageId) {
       switch (stageId) {
-      // subState picks the same storage that loadStageAssets used for mapId. Value 1 uses the
+      // subState picks the same storage that loadState used for mapId. Value 1 uses the
       // mapData asset table, 2 uses a loader entry, and any other value releases nothing.
       case 68: {
          switch (this.subState) {
@@ -1515,7 +1515,7 @@ public class BattleScreen extends GameBase {
          break;
       }
       case 55: {
-         // setupLayout here pairs with releaseLayout in prepareStage for stage 55.
+         // setupLayout here pairs with releaseLayout in unloadState for stage 55.
          this.setupLayout();
          break;
       }
