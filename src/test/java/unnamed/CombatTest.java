@@ -10,7 +10,6 @@ public class CombatTest extends GameTestBase {
 
     /** A new game (what an earlier test left in the statics cleared) walks from (9,12) into the monster at (8,14); its touch starts script 4. */
     void walkIntoMonster() throws Exception {
-        new SaveStore().reset();
         newGame();
         hold(-3, 4);
         for (int i = 0; i < 20 && host.battle.state == 0; i++) {

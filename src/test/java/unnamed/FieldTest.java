@@ -10,25 +10,6 @@ public class FieldTest extends GameTestBase {
         return GameBase.units[GameBase.activeUnit];
     }
 
-    /** Answers dialogs until the field is back. */
-    void answer() {
-        for (int i = 0; i < 400 && !(current() == host.battle && host.battle.state == 0 && i > 10); i++) {
-            tick(1);
-            if (host.battle.state == 5) {
-                press(-5);
-            }
-        }
-    }
-
-    /** Talks to the elder from the start: he gives gold, items, a member and the field's features. */
-    void talkToElder() {
-        hold(-1, 23);
-        hold(-3, 15);
-        press(-1);
-        press(-6);
-        answer();
-    }
-
     @Test
     public void newGameShowsThePartyOnTheMap() throws Exception {
         newGame();
@@ -159,7 +140,7 @@ public class FieldTest extends GameTestBase {
         press(-2);
         press(-2);
         press(-5);
-        answer();
+        settle();
         assertTrue("tutorial stage 17", GameData.flags[17]);
         press(57);
         assertEquals(57, host.battle.state);

@@ -129,6 +129,32 @@ public abstract class GameTestBase {
         reach(host.battle, 0, 100);
     }
 
+    /** Ticks, answering dialogs with fire, until the field is back. */
+    protected void settle() {
+        for (int i = 0; i < 400 && !(current() == host.battle && host.battle.state == 0); i++) {
+            int s = current().state;
+            if (current() == host.battle && (s == 5 || s == 67 || s == 68)) {
+                press(-5);
+            } else {
+                tick(1);
+            }
+        }
+    }
+
+    /** From the new game's start, up and left to the elder, and talk. */
+    protected void walkToElder() {
+        hold(-1, 23);
+        hold(-3, 15);
+        press(-1);
+        press(-6);
+    }
+
+    /** The elder's gifts, a second member and the field's features. */
+    protected void talkToElder() {
+        walkToElder();
+        settle();
+    }
+
     protected int pixel(int x, int y) {
         int[] rgb = new int[1];
         frame.getRGB(rgb, 0, 1, x, y, 1, 1);

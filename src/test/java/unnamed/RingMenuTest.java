@@ -2,31 +2,16 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The ring menu and its tabs: status, equipment, items, skills, quests and the system menu. */
 public class RingMenuTest extends GameTestBase {
     BattleScreen b;
 
-    /** What a game leaves in the statics, cleared as quitting to the title does. */
-    @Before
-    @After
-    public void clear() {
-        new SaveStore().reset();
-    }
-
     /** A new game, then the elder's gifts and the second member. */
     void elder() throws Exception {
         newGame();
-        hold(-1, 23);
-        hold(-3, 15);
-        press(-1);
-        press(-6);
-        for (int i = 0; i < 60 && !(current() == host.battle && host.battle.state == 0); i++) {
-            press(-5);
-        }
+        talkToElder();
         assertEquals(2, GameBase.partySize);
     }
 

@@ -26,17 +26,10 @@ public class ScriptTest extends GameTestBase {
         }
     }
 
-    void talkToElder() {
-        hold(-1, 23);
-        hold(-3, 15);
-        press(-1);
-        press(-6);
-    }
-
     @Test
     public void theEldersScriptRunsItsCommandsInOrderWithItsParallelCluster() throws Exception {
         newGame();
-        talkToElder();
+        walkToElder();
         boolean together = false;
         int presses = 0;
         for (int i = 0; i < 400 && !(host.battle.state == 0 && i > 10); i++) {
@@ -125,7 +118,6 @@ public class ScriptTest extends GameTestBase {
     public void theFirstEventAfterTheLockRunsTheTutorialThenAChoiceRunsTheChosenBranchAndTheEndingReturnsToTheTitle() throws Exception {
         newGame();
         talkToElder();
-        play();
         hold(-4, 28);
         hold(-2, 36);
         play();
@@ -159,7 +151,6 @@ public class ScriptTest extends GameTestBase {
     public void goingToTheShrineGivesTheKeyAndTheSageEndsTheGame() throws Exception {
         newGame();
         talkToElder();
-        play();
         GameData.flags[1] = true;
         hold(-4, 28);
         hold(-2, 36);

@@ -8,35 +8,9 @@ import org.junit.Test;
 public class ShopTest extends GameTestBase {
     BattleScreen field;
 
-    /** A new game begun behind the check, the last game's leftovers cleared as quitting to the title does. */
     void start() throws Exception {
-        toTitle();
-        host.saves.reset();
-        host.title.hasSave = true;
-        press(-5);
-        assertTrue(reach(host.battle, 0, 100));
+        newGame();
         field = host.battle;
-    }
-
-    /** Ticks, answering dialogs and choices with fire, until the field is back. */
-    void settle() {
-        for (int i = 0; i < 400 && field.state != 0; i++) {
-            int s = field.state;
-            if (s == 5 || s == 67 || s == 68) {
-                press(-5);
-            } else {
-                tick(1);
-            }
-        }
-        assertEquals(0, field.state);
-    }
-
-    void elder() {
-        hold(-1, 23);
-        hold(-3, 15);
-        press(-1);
-        press(-6);
-        settle();
     }
 
     /** Holds a direction until the leader stands on the tile. */
@@ -56,6 +30,7 @@ public class ShopTest extends GameTestBase {
         press(-1);
         press(-6);
         settle();
+        assertEquals(0, field.state);
         assertTrue(GameData.flags[1]);
         press(-6);
     }
@@ -74,7 +49,7 @@ public class ShopTest extends GameTestBase {
     @Test
     public void merchantSellsAndBuysBackForGold() throws Exception {
         start();
-        elder();
+        talkToElder();
         merchant();
         assertTrue(reach(field, 29, 20));
         press(-5);
@@ -106,7 +81,7 @@ public class ShopTest extends GameTestBase {
     @Test
     public void goldRefusalsAndPagesLeaveEverythingUnchanged() throws Exception {
         start();
-        elder();
+        talkToElder();
         merchant();
         reach(field, 29, 20);
         press(-5);
@@ -146,7 +121,7 @@ public class ShopTest extends GameTestBase {
     @Test
     public void areaChoiceCombinesTwoIngredientsForTheirCost() throws Exception {
         start();
-        elder();
+        talkToElder();
         merchant();
         reach(field, 29, 20);
         press(-7);
@@ -201,7 +176,7 @@ public class ShopTest extends GameTestBase {
     @Test
     public void signpostSellsTheNextLevelForCoins() throws Exception {
         start();
-        elder();
+        talkToElder();
         merchant();
         reach(field, 29, 20);
         press(-7);
@@ -253,7 +228,7 @@ public class ShopTest extends GameTestBase {
         assertEquals(GameData.messages[38], field.message);
         tick(41);
         assertEquals(0, field.state);
-        elder();
+        talkToElder();
         press(-2);
         tick(6);
         press(-6);
