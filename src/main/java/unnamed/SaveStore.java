@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 /**
  * The three save slots, records 1 to 3 of the record store "saves". A record starts with the
  * leader's level (what the slot lists show), then holds the whole game: party, money, items,
- * map and place, flags, events and the map objects' state.
+ * map and place, flags, events and the map objects' state, and the place to go back to from home.
  */
 public class SaveStore {
     private RecordStore store;
@@ -82,6 +82,11 @@ public class SaveStore {
         for (int i = 0; i < GameData.seenFlags.length; i++) {
             GameData.seenFlags[i] = false;
         }
+        BattleScreen field = GameBase.app.battle;
+        for (int i = 0; i < field.events.length; i++) {
+            field.events[i].conditionType = 0;
+        }
+        field.event14Done = false;
     }
 
     public void save(int slot) {
@@ -140,6 +145,7 @@ public class SaveStore {
                 out.writeInt(field.events[i].conditionType);
                 out.writeInt(field.events[i].plug);
             }
+            out.writeBoolean(field.event14Done);
             out.writeShort(field.activeIndices.size());
             for (int i = 0; i < field.activeIndices.size(); i++) {
                 out.writeInt(((Integer) field.activeIndices.elementAt(i)).intValue());
@@ -161,6 +167,12 @@ public class SaveStore {
                 out.writeBoolean(Buffer.locked[i]);
                 out.writeShort(Buffer.slotDefault[i]);
                 writeShorts(out, Buffer.cells[i]);
+            }
+            writeShorts(out, field.savedState);
+            short[][] positions = field.savedPositions != null ? field.savedPositions : new short[0][];
+            out.writeShort(positions.length);
+            for (int i = 0; i < positions.length; i++) {
+                writeShorts(out, positions[i]);
             }
             out.close();
             byte[] record = bytes.toByteArray();
@@ -245,6 +257,7 @@ public class SaveStore {
                 field.events[i].conditionType = in.readInt();
                 field.events[i].plug = in.readInt();
             }
+            field.event14Done = in.readBoolean();
             field.activeIndices.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 field.activeIndices.addElement(new Integer(in.readInt()));
@@ -269,6 +282,11 @@ public class SaveStore {
                 Buffer.locked[i] = in.readBoolean();
                 Buffer.slotDefault[i] = in.readShort();
                 Buffer.cells[i] = readShorts(in, Buffer.cells[i].length);
+            }
+            field.savedState = readShorts(in, field.savedState.length);
+            field.savedPositions = new short[in.readShort()][];
+            for (int i = 0; i < field.savedPositions.length; i++) {
+                field.savedPositions[i] = readShorts(in, 2);
             }
             in.close();
             Counters.unitMoving = false;

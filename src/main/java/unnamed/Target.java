@@ -1,7 +1,8 @@
 package unnamed;
 
 /**
- * An item: its id, what GameData.items says of it, and how many are held (amount).
+ * An item: its id, what GameData.items says of it, and how many are held (amount). Id -1 is an
+ * empty equipment slot.
  * Row of GameData.items: category, kind, required level, health restored, energy restored,
  * recipe, price, sell price, combine cost, combo row, combo column, sellable.
  */
@@ -23,6 +24,9 @@ public class Target {
 
     public void set(short id) {
         this.id = id;
+        if (id < 0) {
+            return;
+        }
         short[] row = GameData.items[id];
         category = row[0];
         kind = row[1];
