@@ -6997,13 +6997,14 @@ public class BattleScreen extends GameBase {
     public int activeSlot;
 
     /**
-     * Tutorial stage n: marked as seen, it runs its script, script n of /bin/event9.bin. Callers
-     * check the flags first.
+     * Tutorial stage n: marked as seen, its page, dialog n of /bin/dialog1.bin, is shown. Callers
+     * check the flags first. A dialog, not a script, so a script it interrupts goes on after it.
      */
     public void enterMode(byte stage) {
         GameData.flags[stage] = true;
-        units[activeUnit].setMotion((byte) 0, true);
-        loadEvent(stage, (byte) 9);
+        loadDialog(stage, "/bin/dialog1.bin");
+        resetText();
+        setTarget(state, (byte) 5);
     }
 
     /** The leader has stepped onto a tile: an event area of this map there is focused and its event tried. */

@@ -151,13 +151,20 @@ public class ScriptTest extends GameTestBase {
     public void goingToTheShrineGivesTheKeyAndTheSageEndsTheGame() throws Exception {
         newGame();
         talkToElder();
-        GameData.flags[1] = true;
         hold(-4, 28);
         hold(-2, 36);
         play();
+        press(-1);
+        tick(4);
+        press(-2);
+        tick(4);
+        play();
         assertEquals(2, host.battle.state);
         press(-5);
+        states = "";
         play();
+        assertTrue("stage 15 comes after the page, and the script goes on:" + states, states.indexOf(" 67 5 69") >= 0);
+        assertTrue(GameData.flags[15]);
         assertEquals(2, BattleScreen.game.mapId);
         assertEquals(1, GameBase.findItem(11).amount);
         hold(-1, 24);

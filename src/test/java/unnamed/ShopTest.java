@@ -257,9 +257,12 @@ public class ShopTest extends GameTestBase {
         GameBase.units[0].level = 96;
         press(-5);
         assertTrue(GameData.flags[2]);
-        for (int i = 0; i < 100 && field.state != 58; i++) {
-            if (field.state == 5) press(-5); else tick(1);
-        }
-        assertEquals(58, field.state);
+        assertEquals("stage 2's page", 5, field.state);
+        press(-5);
+        assertEquals(0, field.state);
+        press(-6);
+        press(-2);
+        press(-5);
+        assertEquals("the stage is done: its entry does nothing more", 71, field.state);
     }
 }
