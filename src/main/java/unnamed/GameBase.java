@@ -50,8 +50,6 @@ public abstract class GameBase {
     public int selectedIndex = -1;
     public int pageOffset;
     public int visibleCount = 1;
-    public int panelWidth = 156;
-    public int rowHeight = 16;
     public String[][] textLines;
     public int[] textScroll;
     public int[] textSpeed;
@@ -213,9 +211,8 @@ public abstract class GameBase {
 
     // ---- lists
 
+    /** A list box: as many rows show as its height holds. */
     public void drawPanel(int width, int height, int itemWidth, int rowHeight) {
-        panelWidth = width;
-        this.rowHeight = rowHeight;
         visibleCount = Math.max(1, height / rowHeight);
     }
 
