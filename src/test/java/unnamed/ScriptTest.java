@@ -114,20 +114,30 @@ public class ScriptTest extends GameTestBase {
         assertTrue(Buffer.enabled[8]);
     }
 
-    @Test
-    public void theFirstEventAfterTheLockRunsTheTutorialThenAChoiceRunsTheChosenBranchAndTheEndingReturnsToTheTitle() throws Exception {
+    /** After the elder, into the area: the tutorial the lock holds back runs instead of its event. */
+    void toArea() throws Exception {
         newGame();
         talkToElder();
         hold(-4, 28);
         hold(-2, 36);
         play();
-        assertTrue("tutorial stage 1", GameData.flags[1]);
+    }
+
+    /** Off the area and back on: its event runs, a picture with captions, then the choice. */
+    void stepOffAndOn() {
         press(-1);
         tick(4);
         press(-2);
         tick(4);
         states = "";
         play();
+    }
+
+    @Test
+    public void theFirstEventAfterTheLockRunsTheTutorialThenAChoiceRunsTheChosenBranchAndTheEndingReturnsToTheTitle() throws Exception {
+        toArea();
+        assertTrue("tutorial stage 1", GameData.flags[1]);
+        stepOffAndOn();
         assertTrue("the picture with its captions, then the choice:" + states, states.indexOf(" 68") >= 0);
         assertEquals(2, host.battle.state);
         press(-2);
@@ -149,16 +159,8 @@ public class ScriptTest extends GameTestBase {
 
     @Test
     public void goingToTheShrineGivesTheKeyAndTheSageEndsTheGame() throws Exception {
-        newGame();
-        talkToElder();
-        hold(-4, 28);
-        hold(-2, 36);
-        play();
-        press(-1);
-        tick(4);
-        press(-2);
-        tick(4);
-        play();
+        toArea();
+        stepOffAndOn();
         assertEquals(2, host.battle.state);
         press(-5);
         states = "";
