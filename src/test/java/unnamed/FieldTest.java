@@ -82,27 +82,27 @@ public class FieldTest extends GameTestBase {
         assertEquals(0, host.battle.state);
     }
 
-    @Test
-    public void returningHomeIsLockedThenRefusedWhileMovingThenGoesHomeAndBack() throws Exception {
-        newGame();
+    /** The ring menu, turned left three tabs to "home", and fire. */
+    void openHomeTab() {
         press(-7);
         tick(8);
         press(-3);
         press(-3);
         press(-3);
         press(-5);
+    }
+
+    @Test
+    public void returningHomeIsLockedThenRefusedWhileMovingThenGoesHomeAndBack() throws Exception {
+        newGame();
+        openHomeTab();
         assertEquals("locked", 45, host.battle.state);
         tick(41);
         assertEquals(4, host.battle.state);
         press(-7);
         talkToElder();
         Counters.unitMoving = true;
-        press(-7);
-        tick(8);
-        press(-3);
-        press(-3);
-        press(-3);
-        press(-5);
+        openHomeTab();
         assertEquals("refused while moving", 46, host.battle.state);
         press(-5);
         Counters.unitMoving = false;
