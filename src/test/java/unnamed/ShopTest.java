@@ -35,6 +35,14 @@ public class ShopTest extends GameTestBase {
         press(-6);
     }
 
+    /** A new game, the elder's gifts, then the merchant's shop. */
+    void toShop() throws Exception {
+        start();
+        talkToElder();
+        merchant();
+        assertTrue(reach(field, 29, 20));
+    }
+
     int held(int id) {
         Target item = GameBase.findItem(id);
         return item == null ? 0 : item.amount;
@@ -48,10 +56,7 @@ public class ShopTest extends GameTestBase {
 
     @Test
     public void merchantSellsAndBuysBackForGold() throws Exception {
-        start();
-        talkToElder();
-        merchant();
-        assertTrue(reach(field, 29, 20));
+        toShop();
         press(-5);
         assertEquals(31, field.state);
         assertEquals(5, field.listPage);
@@ -80,10 +85,7 @@ public class ShopTest extends GameTestBase {
 
     @Test
     public void goldRefusalsAndPagesLeaveEverythingUnchanged() throws Exception {
-        start();
-        talkToElder();
-        merchant();
-        reach(field, 29, 20);
+        toShop();
         press(-5);
         keys(-3, 4);
         assertEquals("page 1 lists the armour on sale", 1, ((Target) GameBase.targetList.elementAt(0)).id);
@@ -120,10 +122,7 @@ public class ShopTest extends GameTestBase {
 
     @Test
     public void areaChoiceCombinesTwoIngredientsForTheirCost() throws Exception {
-        start();
-        talkToElder();
-        merchant();
-        reach(field, 29, 20);
+        toShop();
         press(-7);
         settle();
         GameBase.addItem(0);
@@ -175,10 +174,7 @@ public class ShopTest extends GameTestBase {
 
     @Test
     public void signpostSellsTheNextLevelForCoins() throws Exception {
-        start();
-        talkToElder();
-        merchant();
-        reach(field, 29, 20);
+        toShop();
         press(-7);
         settle();
         walk(-2, 10, 7);
