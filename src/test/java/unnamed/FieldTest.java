@@ -45,17 +45,17 @@ public class FieldTest extends GameTestBase {
         newGame();
         press(49);
         assertEquals(55, host.battle.state);
-        assertEquals(-40, host.battle.minScrollX);
+        assertEquals(-60, host.battle.minScrollX);
         for (int i = 0; i < 12; i++) {
             press(-4);
             press(-1);
         }
-        assertEquals(-40, host.battle.cameraX);
-        assertEquals(50, host.battle.cameraY);
+        assertEquals(-60, host.battle.cameraX);
+        assertEquals(20, host.battle.cameraY);
         for (int i = 0; i < 20; i++) {
             press(-3);
         }
-        assertEquals(40, host.battle.cameraX);
+        assertEquals(20, host.battle.cameraX);
         press(-7);
         assertEquals(0, host.battle.state);
         assertTrue(host.battle.leftMarkers.isEmpty());

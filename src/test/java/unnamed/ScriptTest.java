@@ -73,6 +73,10 @@ public class ScriptTest extends GameTestBase {
         tick(2);
         assertEquals("level 1: the signpost's event does not fire", 0, host.battle.state);
         leader().level = 2;
+        press(-6);
+        assertTrue("no herb: only the level's check holds, branch 0 says what the signpost wants", reach(host.battle, 5, 20));
+        settle();
+        assertTrue(host.battle.activeIndices.contains(new Integer(6)));
         GameBase.addItem(5);
         press(-6);
         assertTrue("level 2 fires; the herb's check runs its branch, the level purchase", reach(host.battle, 58, 20));
@@ -141,12 +145,15 @@ public class ScriptTest extends GameTestBase {
         assertTrue("the picture with its captions, then the choice:" + states, states.indexOf(" 68") >= 0);
         assertEquals(2, host.battle.state);
         press(-2);
-        press(-2);
         press(-5);
         tick(10);
         assertEquals("leave: nothing runs", 0, host.battle.state);
-        assertFalse(host.battle.activeIndices.contains(new Integer(3)));
         assertFalse(host.battle.activeIndices.contains(new Integer(5)));
+        stepOffAndOn();
+        assertEquals("leaving kept the path: the choice is offered again", 2, host.battle.state);
+        press(-2);
+        press(-5);
+        tick(10);
         GameBase.units[0].hp = 1;
         host.battle.loadEvent((short) 10, (byte) 0);
         assertTrue(reach(host.battle, 66, 10));

@@ -121,21 +121,16 @@ public class ShopTest extends GameTestBase {
     }
 
     @Test
-    public void areaChoiceCombinesTwoIngredientsForTheirCost() throws Exception {
+    public void smithCombinesTwoIngredientsForTheirCost() throws Exception {
         toShop();
         press(-7);
         settle();
         GameBase.addItem(0);
         GameBase.addItem(12);
         GameBase.addItem(12);
-        walk(-2, 10, 7);
-        walk(-4, 12, 7);
-        walk(-2, 12, 15);
-        for (int i = 0; i < 200 && field.state != 2; i++) {
-            if (field.state == 68) press(-5); else tick(1);
-        }
-        press(-2);
-        press(-5);
+        walk(-4, 12, 6);
+        press(-1);
+        press(-6);
         assertTrue(reach(field, 30, 20));
         press(-5);
         press(-5);
