@@ -285,7 +285,8 @@ def otr(sid, fw, fh, frames, color, regions=(), bounds=(0, 0, 0, 0)):
     png("/s/%d.png" % sid, fw * cols, fh * len(frames), pattern=pat)
 
 
-otr(1, 16, 16, [2] * 16, (60, 90, 200))
+for n, hero in enumerate([(60, 90, 200), (230, 110, 160), (230, 160, 40)]):  # a hero's own set: 11 + its index
+    otr(11 + n, 16, 16, [2] * 16, hero)
 otr(2, 16, 16, [2] * 16, (60, 160, 70))
 otr(3, 16, 16, [2] * 16, (200, 60, 60))
 otr(4, 16, 16, [1] * 16, (150, 100, 60))

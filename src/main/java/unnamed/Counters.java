@@ -73,7 +73,6 @@ public class Counters extends Actor {
 
     public Counters() {
         visible = false;
-        spriteId = 1;
         resourceId = 310;
         clearTrail();
     }

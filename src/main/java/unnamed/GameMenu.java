@@ -574,6 +574,7 @@ public class GameMenu extends GameBase {
                for (int i = 0; i < numActors; i++) {
                     inputStream.readShort();
                     units[i].id = units[i].slot = (short) (byte) i;
+                    units[i].spriteId = 11 + i;
                     units[i].left = inputStream.readShort();
                     units[i].top = inputStream.readShort();
                     units[i].right = inputStream.readShort();

@@ -195,6 +195,7 @@ public class SaveStore {
             for (int i = 0; i < units.length; i++) {
                 Counters u = units[i] = new Counters();
                 u.id = u.slot = (short) i;
+                u.spriteId = 11 + i;
                 short[] v = readShorts(in, 12);
                 u.level = (byte) v[0];
                 u.direction = (byte) v[3];

@@ -111,6 +111,7 @@ public class ScriptTest extends GameTestBase {
         assertEquals(9, leader().tileX);
         assertEquals(11, leader().tileY);
         assertFalse("member 2 shown, then hidden", GameBase.units[2].visible);
+        assertNotNull("hiding a non-member leaves the leader its own sprite set", Engine.loader.tables[leader().spriteId]);
         assertTrue(Buffer.enabled[8]);
     }
 
