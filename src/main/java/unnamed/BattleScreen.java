@@ -2704,6 +2704,7 @@ public class BattleScreen extends GameBase {
           units[partyOrder[i]].placeAt(command.tileX, command.tileY, command.direction);
         }
         units[activeUnit].targetIndex = -1;
+        units[activeUnit].centreCamera(game.map);
         app.screens.start(this, app.battle, (byte) 3);
         command.done = true;
         break;

@@ -137,11 +137,16 @@ public class Counters extends Actor {
         boolean stepping = !isAtPixel(tileX * 16, tileY * 16);
         pixelX += Actor.sign(tileX * 16 - pixelX) * 4;
         pixelY += Actor.sign(tileY * 16 - pixelY) * 4;
-        cameraX = (short) Math.max(0, Math.min(pixelX + 8 - 120, map.width - 240));
-        cameraY = (short) Math.max(0, Math.min(pixelY + 8 - 160, map.height - 320));
+        centreCamera(map);
         if (stepping && isAtPixel(tileX * 16, tileY * 16)) {
             app().battle.enterArea(mapId, pixelX, pixelY);
         }
+    }
+
+    /** The camera on this member, within the map. */
+    public void centreCamera(TileMap map) {
+        cameraX = (short) Math.max(0, Math.min(pixelX + 8 - 120, map.width - 240));
+        cameraY = (short) Math.max(0, Math.min(pixelY + 8 - 160, map.height - 320));
     }
 
     private static DisplayHost app() {
