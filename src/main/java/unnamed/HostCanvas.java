@@ -40,7 +40,7 @@ public class HostCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** One tick (one at a time, as paints are): keys, then the update, and a screen that has just become current enters its param as its state. */
+    /** One tick (one at a time, as paints are): the update, then the keys, so that what the update asks of the render (a redraw) reaches it after a key; a screen that has just become current enters its param as its state. */
     public void step() {
         synchronized (DisplayHost.class) {
             stepLocked();
@@ -48,6 +48,8 @@ public class HostCanvas extends Canvas implements Runnable {
     }
 
     private void stepLocked() {
+        enter();
+        DisplayHost.current.update();
         enter();
         while (!keys.isEmpty()) {
             int[] key = (int[]) keys.elementAt(0);
@@ -60,8 +62,6 @@ public class HostCanvas extends Canvas implements Runnable {
             }
             enter();
         }
-        DisplayHost.current.update();
-        enter();
         host.frame++;
         if (DisplayHost.current == host.battle) {
             GameBase.elapsedMs += 50;
