@@ -907,6 +907,8 @@ public class BattleScreen extends GameBase {
       }
 
       case 5:
+      case 53:
+      case 62:
       case 67: {
          this.needsRedraw = true;
          return;
