@@ -102,7 +102,7 @@ HEROES = [  # level, exp, maxHp, mp, atk, def, agi, mag, luck, base equips, skil
 g = s(len(HEROES), 0)
 for lv, exp, hp, mp, atk, df, agi, mag, luck, eq, sk in HEROES:
     g += s(0) + s(0, 0, 15, 15) + b(1, lv) + i32(exp) + s(hp, mp, atk, df, agi, mag, luck)
-    g += b(0, 0, 0, 0, 0) + s(*eq) + s(-1, -1, -1, -1, -1)
+    g += b(1, 1, 1, 1, 1) + s(*eq) + s(-1, -1, -1, -1, -1)  # equipment levels 1: a piece adds its value once
     for sid, slv in sk:
         g += s(sid, slv)
 out("/bin/general.bin", g)

@@ -7248,7 +7248,7 @@ public class BattleScreen extends GameBase {
         }
         if (mode == 0) {
             Counters unit = units[partyOrder[cursor]];
-            int[] stats = { unit.attack, unit.defense, unit.magic, unit.magicDefense, unit.agility, unit.luck };
+            int[] stats = { unit.totalAttack, unit.totalDefense, unit.magic, unit.magicDefense, unit.agility, unit.luck };
             for (int i = 0; i < stats.length; i++) {
                 row(texts[21][40 + i], "" + stats[i], x, y + 100 + i * 16, false);
             }

@@ -36,7 +36,7 @@ public class CombatScreen extends GameBase {
             case -5:
             case -6:
                 Counters member = app.session.party[turn];
-                int damage = Math.max(1, member.attack - boards[cursor].defense);
+                int damage = Math.max(1, member.totalAttack - boards[cursor].defense);
                 boards[cursor].hp = Math.max(0, boards[cursor].hp - damage);
                 report = texts[21][38] + damage;
                 if (nextEnemy(-1, 1) < 0) {
@@ -86,7 +86,7 @@ public class CombatScreen extends GameBase {
             while (party[target].hp <= 0 && target > 0) {
                 target--;
             }
-            party[target].hp = Math.max(0, party[target].hp - Math.max(1, boards[i].attack - party[target].defense));
+            party[target].hp = Math.max(0, party[target].hp - Math.max(1, boards[i].attack - party[target].totalDefense));
             party[target].recalcStats();
         }
         boolean standing = false;

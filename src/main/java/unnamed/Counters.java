@@ -38,6 +38,9 @@ public class Counters extends Actor {
     public short maxMp;
     public short attack;
     public short defense;
+    /** Attack and defense with what the equipment adds, rebuilt by recalcStats. */
+    public int totalAttack;
+    public int totalDefense;
     public short magic;
     public short magicDefense;
     public short agility;
@@ -187,19 +190,36 @@ public class Counters extends Actor {
         hp = maxHp;
         mp = maxMp;
         xpNeeded = MathUtil.expForLevel(level);
+        recalcStats();
     }
 
-    /** Hit points and energy stay within their maximums. */
+    /**
+     * Hit points and energy stay within their maximums. Each piece of equipment adds its value at
+     * its slot's level: the weapon (slot 0) to attack, the others to defense.
+     */
     public void recalcStats() {
         hp = Math.max(0, Math.min(hp, maxHp));
         mp = (short) Math.max(0, Math.min(mp, maxMp));
         alive = hp > 0;
+        totalAttack = attack;
+        totalDefense = defense;
+        for (int i = 0; i < equipLevels.length; i++) {
+            if (equipItems[i] != null && equipItems[i].id >= 0) {
+                int part = MathUtil.costForLevel(equipItems[i].value, equipLevels[i]);
+                if (i == 0) {
+                    totalAttack += part;
+                } else {
+                    totalDefense += part;
+                }
+            }
+        }
     }
 
-    /** Equips an item into the slot its category names. */
+    /** Equips an item into the slot its category names, in place of what the slot held. */
     public void addMember(Target item) {
         equipItems[item.category] = item;
         equippedItems[item.category] = item.id;
+        recalcStats();
     }
 
     /** The field action: a look at what the monsters of this map carry. */

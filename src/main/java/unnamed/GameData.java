@@ -35,13 +35,13 @@ public class GameData {
     public static int buttonHeight = 24;
     /** Per item id, the row Target.set reads. */
     public static short[][] items = {
-        { 0, 0, 1, 0, 0, 0, 50, 25, 20, 0, -1, 1 }, { 1, 0, 1, 0, 0, 0, 40, 20, 0, -1, -1, 1 },
-        { 2, 0, 1, 0, 0, 0, 30, 15, 0, -1, -1, 1 }, { 3, 0, 1, 0, 0, 0, 30, 15, 0, -1, -1, 1 },
-        { 4, 0, 1, 0, 0, 0, 20, 10, 0, -1, -1, 1 }, { 5, 10, 1, 30, 0, 0, 10, 5, 5, 0, -1, 1 },
-        { 5, 13, 1, 0, 10, 0, 20, 10, 5, -1, 0, 1 }, { 5, 12, 1, 5, 2, 0, 60, 30, 0, -1, -1, 1 },
-        { 8, 16, 1, 0, 0, 0, 80, 40, 0, -1, -1, 1 }, { 5, 10, 1, 80, 0, 0, 40, 20, 0, -1, -1, 1 },
-        { 0, 0, 5, 0, 0, 0, 200, 100, 0, 1, -1, 1 }, { 9, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, 0 },
-        { 7, 0, 1, 0, 0, 0, 30, 15, 10, -1, 0, 1 } };
+        { 0, 0, 1, 0, 0, 0, 50, 25, 20, 0, -1, 1, 5 }, { 1, 0, 1, 0, 0, 0, 40, 20, 0, -1, -1, 1, 4 },
+        { 2, 0, 1, 0, 0, 0, 30, 15, 0, -1, -1, 1, 2 }, { 3, 0, 1, 0, 0, 0, 30, 15, 0, -1, -1, 1, 3 },
+        { 4, 0, 1, 0, 0, 0, 20, 10, 0, -1, -1, 1, 1 }, { 5, 10, 1, 30, 0, 0, 10, 5, 5, 0, -1, 1, 0 },
+        { 5, 13, 1, 0, 10, 0, 20, 10, 5, -1, 0, 1, 0 }, { 5, 12, 1, 5, 2, 0, 60, 30, 0, -1, -1, 1, 0 },
+        { 8, 16, 1, 0, 0, 0, 80, 40, 0, -1, -1, 1, 0 }, { 5, 10, 1, 80, 0, 0, 40, 20, 0, -1, -1, 1, 0 },
+        { 0, 0, 5, 0, 0, 0, 200, 100, 0, 1, -1, 1, 12 }, { 9, 0, 1, 0, 0, 0, 0, 0, 0, -1, -1, 0, 0 },
+        { 7, 0, 1, 0, 0, 0, 30, 15, 10, -1, 0, 1, 0 } };
     /** The item two ingredients make, by the first's combo row and the second's combo column. */
     public static short[][] comboTable = { { 10 }, { -1 } };
     public static Skill[] skillDefs = { new Skill(3, 1, 0, 20), new Skill(5, 2, 1, 10) };
@@ -50,7 +50,7 @@ public class GameData {
     public static int[][] recipeLimits = { { 2, 42 } };
     /** Per shop, the page it opens on, and the items it sells. */
     public static byte[] itemCategories = { 5 };
-    public static short[][] itemLists = { { 0, 1, 5, 6, 8, 10, 12 } };
+    public static short[][] itemLists = { { 0, 1, 2, 3, 4, 5, 6, 8, 10, 12 } };
     /** Per level, the coins it costs. */
     public static int[][] costs = new int[11][1];
 

@@ -636,6 +636,7 @@ public class GameMenu extends GameBase {
                // Level 1 or below needs 10 xp; higher levels take the value from expForLevel.
                units[i].xpNeeded = units[i].level > 1 ? MathUtil.expForLevel(units[i].level) : 10;
                units[i].turnCount = 0;
+               units[i].recalcStats();
           }
           activeUnit = units[0].id;
           partyOrder[0] = activeUnit;

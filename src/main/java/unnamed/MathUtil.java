@@ -1,7 +1,7 @@
 package unnamed;
 
 public class MathUtil {
-    /** The energy a skill costs at a level. */
+    /** A value at a level: the energy a skill costs, or what a piece of equipment adds to a stat. */
     public static int costForLevel(int baseCost, int level) {
         return baseCost * level;
     }

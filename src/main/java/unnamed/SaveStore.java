@@ -105,6 +105,7 @@ public class SaveStore {
                 short[] values = { u.level, u.tileX, u.tileY, u.direction, u.mp, u.maxMp, u.attack, u.defense, u.magic, u.magicDefense, u.agility, u.luck };
                 writeShorts(out, values);
                 writeShorts(out, u.equippedItems);
+                out.write(u.equipLevels);
                 out.writeInt(u.hp);
                 out.writeInt(u.maxHp);
                 out.writeInt(u.xp);
@@ -213,10 +214,12 @@ public class SaveStore {
                         u.equipItems[j].set(u.equippedItems[j]);
                     }
                 }
+                in.readFully(u.equipLevels);
                 u.hp = in.readInt();
                 u.maxHp = in.readInt();
                 u.xp = in.readInt();
                 u.xpNeeded = in.readInt();
+                u.recalcStats();
                 u.alive = in.readBoolean();
                 u.visible = in.readBoolean();
                 u.inParty = in.readBoolean();

@@ -4,7 +4,8 @@ package unnamed;
  * An item: its id, what GameData.items says of it, and how many are held (amount). Id -1 is an
  * empty equipment slot.
  * Row of GameData.items: category, kind, required level, health restored, energy restored,
- * recipe, price, sell price, combine cost, combo row, combo column, sellable.
+ * recipe, price, sell price, combine cost, combo row, combo column, sellable, value (what a piece of
+ * equipment adds to a stat at equipment level 1).
  */
 public class Target {
     public short id;
@@ -20,6 +21,7 @@ public class Target {
     public int comboRow;
     public int comboColumn;
     public boolean learned;
+    public int value;
     public int amount = 1;
 
     public void set(short id) {
@@ -40,5 +42,6 @@ public class Target {
         comboRow = row[9];
         comboColumn = row[10];
         learned = row[11] != 0;
+        value = row[12];
     }
 }

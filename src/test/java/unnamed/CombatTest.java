@@ -97,11 +97,13 @@ public class CombatTest extends GameTestBase {
         Counters[] party = { GameBase.units[0], GameBase.units[1], GameBase.units[2] };
         host.session.party = party;
         party[0].hp = 0;
-        int[][] stats = { { 45, 8, 4 }, { 1, 15, 9 } };
+        // with member 1's armour (+4) and member 2's sword and shield (+5, +3): 8/4 and 15/9
+        int[][] stats = { { 45, 8, 0 }, { 1, 10, 6 } };
         for (int i = 1; i < 3; i++) {
             party[i].hp = party[i].maxHp = stats[i - 1][0];
             party[i].attack = (short) stats[i - 1][1];
             party[i].defense = (short) stats[i - 1][2];
+            party[i].recalcStats();
         }
         assertTrue(reach(host.nextScreenId, 0, 30));
         press(-5);

@@ -121,6 +121,13 @@ public class RingMenuTest extends GameTestBase {
         assertEquals(14, b.state);
         assertEquals(0, GameBase.units[1].equippedItems[0]);
         assertSame(GameBase.findItem(0), GameBase.units[1].equipItems[0]);
+        assertEquals("the sword adds 5 to attack 10", 15, GameBase.units[1].totalAttack);
+        GameBase.units[1].level = 5;
+        press(-5);
+        press(-2);
+        press(-5);
+        assertEquals("the better sword replaces it", 10 + 12, GameBase.units[1].totalAttack);
+        assertEquals(10, GameBase.units[1].attack);
         press(-7);
         press(-7);
         assertEquals(0, b.state);
