@@ -101,13 +101,24 @@ public class CombatScreen extends GameBase {
         turn = party[0].hp > 0 ? 0 : nextMember(0);
     }
 
+    /**
+     * Each enemy gives its gold, its experience to every member and its drops (the three item and
+     * amount pairs of its record).
+     */
     private void win() {
         Board[] boards = app.session.boards;
+        Counters[] party = app.session.party;
         for (int i = 0; i < boards.length; i++) {
             if (boards[i] != null) {
                 Counters.gold += boards[i].gold;
-                for (int j = 0; j < app.session.party.length; j++) {
-                    app.session.party[j].xp += boards[i].exp;
+                for (int j = 0; j < party.length; j++) {
+                    party[j].xp += boards[i].exp;
+                }
+                int drops = boards[i].npcId * Board.recordSize + 33 + GameData.offsets[9] * 4;
+                for (int k = 0; k < 3; k++) {
+                    for (int n = readShort(Board.data, drops + k * 4 + 2); n > 0; n--) {
+                        addItem(readShort(Board.data, drops + k * 4));
+                    }
                 }
             }
         }

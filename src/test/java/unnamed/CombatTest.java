@@ -57,6 +57,10 @@ public class CombatTest extends GameTestBase {
             press(-5);
         }
         assertEquals(25, Counters.gold);
+        int[] drops = { 5, 6, 9 };
+        for (int i = 0; i < drops.length; i++) {
+            assertEquals("the enemies' drops are in the bag", 1, GameBase.findItem(drops[i]).amount);
+        }
         assertTrue("the script's dialog", reach(host.battle, 5, 20));
         assertNull(Backgrounds.current);
         assertNull(GameBase.bgImages[0]);
