@@ -257,7 +257,7 @@ def record(hp, atk, df, agi, res, gold, exp, drops):
     return r + bytes(45 - len(r))
 
 
-board = record(20, 8, 2, 3, 320, 15, 5, [(5, 1), (6, 1), (-1, 0)]) + record(15, 10, 1, 8, 321, 10, 4, [(9, 1), (-1, 0), (-1, 0)])
+board = record(20, 8, 2, 3, 320, 15, 25, [(5, 1), (6, 1), (-1, 0)]) + record(15, 10, 1, 8, 321, 10, 20, [(9, 1), (-1, 0), (-1, 0)])
 out("/bin/board.bin", s(len(board)) + board)
 
 # ---------------------------------------------------------------- a map section's images: /man/<id>.ff

@@ -103,7 +103,7 @@ public class CombatScreen extends GameBase {
 
     /**
      * Each enemy gives its gold, its experience to every member and its drops (the three item and
-     * amount pairs of its record).
+     * amount pairs of its record); a member whose experience reaches its threshold goes up a level.
      */
     private void win() {
         Board[] boards = app.session.boards;
@@ -120,6 +120,11 @@ public class CombatScreen extends GameBase {
                         addItem(readShort(Board.data, drops + k * 4));
                     }
                 }
+            }
+        }
+        for (int j = 0; j < party.length; j++) {
+            while (party[j].xp >= party[j].xpNeeded) {
+                party[j].levelUp();
             }
         }
         app.screens.start(this, app.battle, (byte) 3);

@@ -61,6 +61,9 @@ public class CombatTest extends GameTestBase {
         for (int i = 0; i < drops.length; i++) {
             assertEquals("the enemies' drops are in the bag", 1, GameBase.findItem(drops[i]).amount);
         }
+        Counters leader = host.session.party[0];
+        assertEquals("45 experience passes 10 and 40", 3, leader.level);
+        assertEquals(90, leader.xpNeeded);
         assertTrue("the script's dialog", reach(host.battle, 5, 20));
         assertNull(Backgrounds.current);
         assertNull(GameBase.bgImages[0]);
