@@ -122,7 +122,7 @@ public class RingMenuTest extends GameTestBase {
         assertEquals(0, GameBase.units[1].equippedItems[0]);
         assertSame(GameBase.findItem(0), GameBase.units[1].equipItems[0]);
         assertEquals("the sword adds 5 to attack 10", 15, GameBase.units[1].totalAttack);
-        GameBase.units[1].level = 5;
+        GameBase.units[1].level = 3;
         press(-5);
         press(-2);
         press(-5);
