@@ -36,7 +36,7 @@ public class CombatScreen extends GameBase {
             case -5:
             case -6:
                 Counters member = app.session.party[turn];
-                int damage = Math.max(1, member.attack - boards[cursor].defense);
+                int damage = Math.max(1, member.totalAttack - boards[cursor].defense);
                 boards[cursor].hp = Math.max(0, boards[cursor].hp - damage);
                 report = texts[21][38] + damage;
                 if (nextEnemy(-1, 1) < 0) {
@@ -86,7 +86,7 @@ public class CombatScreen extends GameBase {
             while (party[target].hp <= 0 && target > 0) {
                 target--;
             }
-            party[target].hp = Math.max(0, party[target].hp - Math.max(1, boards[i].attack - party[target].defense));
+            party[target].hp = Math.max(0, party[target].hp - Math.max(1, boards[i].attack - party[target].totalDefense));
             party[target].recalcStats();
         }
         boolean standing = false;
@@ -101,14 +101,30 @@ public class CombatScreen extends GameBase {
         turn = party[0].hp > 0 ? 0 : nextMember(0);
     }
 
+    /**
+     * Each enemy gives its gold, its experience to every member and its drops (the three item and
+     * amount pairs of its record); a member whose experience reaches its threshold goes up a level.
+     */
     private void win() {
         Board[] boards = app.session.boards;
+        Counters[] party = app.session.party;
         for (int i = 0; i < boards.length; i++) {
             if (boards[i] != null) {
                 Counters.gold += boards[i].gold;
-                for (int j = 0; j < app.session.party.length; j++) {
-                    app.session.party[j].xp += boards[i].exp;
+                for (int j = 0; j < party.length; j++) {
+                    party[j].xp += boards[i].exp;
                 }
+                int drops = boards[i].npcId * Board.recordSize + 33 + GameData.offsets[9] * 4;
+                for (int k = 0; k < 3; k++) {
+                    for (int n = readShort(Board.data, drops + k * 4 + 2); n > 0; n--) {
+                        addItem(readShort(Board.data, drops + k * 4));
+                    }
+                }
+            }
+        }
+        for (int j = 0; j < party.length; j++) {
+            while (party[j].xp >= party[j].xpNeeded) {
+                party[j].levelUp();
             }
         }
         app.screens.start(this, app.battle, (byte) 3);
