@@ -907,9 +907,14 @@ public class BattleScreen extends GameBase {
       }
 
       case 5:
+      case 9:
+      case 12:
+      case 28:
+      case 52:
       case 53:
       case 62:
-      case 67: {
+      case 67:
+      case 72: {
          this.needsRedraw = true;
          return;
       }
@@ -7224,12 +7229,12 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    /** The dialog box: the scene beside it and the page of its text. */
+    /** The dialog box: the portrait above its corner, the speaker and the page of its text. */
     public void drawOverlay(boolean box) {
         drawFrame(4, 236, 232, 80, box);
-        Engine.loader.fillPulse(12, 252, dialog.soundId, 0, 0, false);
-        textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 60, 242, 0, 1, 0, 0xffcc33, true);
-        drawSlot(0, 60, 262, 0xffffff);
+        Engine.loader.fillPulse(8, 202, dialog.soundId, 0, 0, false);
+        textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 12, 242, 0, 1, 0, 0xffcc33, true);
+        drawSlot(0, 12, 262, 0xffffff);
     }
 
     /** The flash before a fight: bands closing over the map, one more each tick. */
