@@ -1579,7 +1579,7 @@ public class BattleScreen extends GameBase {
         menuChoice = value;
     }
     private boolean tryFire(int index, boolean immediate) {
-        // code records the last event tried, even when it does not fire.
+        // currentEvent2 records the last event tried, even when it does not fire.
         currentEvent2 = (short)index;
         int finalValue = 0;
         boolean result = false;
@@ -1621,6 +1621,7 @@ public class BattleScreen extends GameBase {
            {if ((event14Done) && (!GameData.flags[1])) {
                 flagS = true;
                 enterMode((byte)1);
+                focusIndex = -1;
                 result = false;
                 return result;
             } else {
@@ -2069,7 +2070,7 @@ public class BattleScreen extends GameBase {
         Vector tempActions = new Vector();
         int totalBytesRead = 0;
         try {
-            // each record: opcode, blocking event14Done, then the opcode's own fields
+            // each record: opcode, parallel flag, then the opcode's own fields
             while (totalBytesRead < bus.length) {
                 ScriptCommand cmd = new ScriptCommand();
                 cmd.type = dis.readShort();
@@ -2248,7 +2249,7 @@ public class BattleScreen extends GameBase {
                 }
                 // The loop stops on the byte count from GameData.commandSizes, not on what was
                 // actually read. Each table entry must equal the full record length for its
-                // opcode, including the 3-byte opcode and event14Done header. Otherwise later records are
+                // opcode, including the 3-byte opcode and parallel-flag header. Otherwise later records are
                 // read misaligned, or the stream runs out and the exception below ends the parse.
                 totalBytesRead += GameData.commandSizes[cmd.type];
                 tempActions.addElement(cmd);
@@ -4398,7 +4399,9 @@ public class BattleScreen extends GameBase {
 				orderIndex = 0;
 				player = units[partyOrder[cursorIndex]];
 				setMenuSize(1);
-				layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+				if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+					layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+				}
 				setTarget(state, (byte)14);
 				break;
 			}
@@ -5685,13 +5688,17 @@ public class BattleScreen extends GameBase {
                 player = units[partyOrder[cursorIndex]];
                 // Changing unit resets orderIndex to 0, which is slot 1 in slotOrder. It also
                 // refreshes player before the cursor is drawn from that unit's equipment.
-                layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+                    layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                }
                 break;
             case -3:
                 orderIndex = 0;
                 cursorIndex = (byte) ((cursorIndex + partySize - 1) % partySize);
                 player = units[partyOrder[cursorIndex]];
-                layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                if (player.equippedItems[slotOrder[orderIndex]] != -1) {
+                    layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
+                }
                 break;
             case -1:
                 // Adding 5 modulo 6 steps back one slot: index 0 goes to 5.
@@ -5808,7 +5815,7 @@ public class BattleScreen extends GameBase {
             case -6:
             case -5:
             case -7:
-                // With flags[1] set and flags[15] clear, the state changes to 15 instead of
+                // With flags[1] set and flags[15] clear, tutorial stage 15 runs instead of
                 // returning to 30, and frameTimer is left unchanged.
                 if (GameData.flags[1] && !GameData.flags[15]) {
                     this.enterMode((byte) 15);
@@ -5975,7 +5982,7 @@ public class BattleScreen extends GameBase {
     	setTarget(state, (byte)32);
       break;
     case -4:
-      // The upper bound comes from the target's learnedLevel rather than a fixed 99. quantity only
+      // The upper bound comes from the target's amount rather than a fixed 99. quantity only
       // rises while it is below that value.
       if (this.selectedTarget.amount > quantity)
       {
@@ -5995,6 +6002,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       message = GameData.messages[11];
+      frameTimer = 0;
       // Gold is credited before the units are removed, and no check on held units is made here.
       Counters.gold += count;
       for (int i = 0; i < quantity; i++) {
@@ -6061,8 +6069,8 @@ public class BattleScreen extends GameBase {
     case -7:
     case -6:
     case -5:
-      // The skip is refused while flags[1] is set and flags[15] is not. The early return leaves
-      // frameTimer and state unchanged.
+      // While flags[1] is set and flags[15] is not, tutorial stage 15 runs instead, and
+      // frameTimer is left unchanged.
       if (GameData.flags[1] && !GameData.flags[15])
       {
         enterMode((byte)15);

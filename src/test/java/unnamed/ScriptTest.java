@@ -142,6 +142,7 @@ public class ScriptTest extends GameTestBase {
     public void theFirstEventAfterTheLockRunsTheTutorialThenAChoiceRunsTheChosenBranchAndTheEndingReturnsToTheTitle() throws Exception {
         toArea();
         assertTrue("tutorial stage 1", GameData.flags[1]);
+        assertEquals("the lock leaves no area in focus for a later event to remove", -1, host.battle.focusIndex);
         stepOffAndOn();
         assertTrue("the picture with its captions, then the choice:" + states, states.indexOf(" 68") >= 0);
         assertEquals(2, host.battle.state);

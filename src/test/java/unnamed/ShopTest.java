@@ -121,6 +121,26 @@ public class ShopTest extends GameTestBase {
     }
 
     @Test
+    public void aSaleAfterTheShopTutorialShowsItsMessageItsWholeTime() throws Exception {
+        toShop();
+        Counters.gold = 0;
+        keys(-5, 3);
+        assertEquals(35, field.state);
+        tick(20);
+        press(-5);
+        settle();
+        press(-6);
+        assertTrue(reach(field, 29, 20));
+        press(-2);
+        press(-5);
+        keys(-4, 5);
+        keys(-5, 2);
+        assertEquals(38, field.state);
+        tick(39);
+        assertEquals(38, field.state);
+    }
+
+    @Test
     public void smithCombinesTwoIngredientsForTheirCost() throws Exception {
         toShop();
         press(-7);
