@@ -910,11 +910,14 @@ public class BattleScreen extends GameBase {
       case 9:
       case 12:
       case 28:
+      case 33:
+      case 34:
       case 52:
       case 53:
       case 62:
       case 67:
-      case 72: {
+      case 72:
+      case 74: {
          this.needsRedraw = true;
          return;
       }

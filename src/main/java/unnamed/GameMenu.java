@@ -340,7 +340,7 @@ public class GameMenu extends GameBase {
      private void handleOptionsKey(int keyCode) {
           switch (keyCode) {
                case -7:
-                    menuIndex = 3;
+                    menuIndex = 2;
                     setTarget(state, (byte) 1);
                     return;
                case -6:
@@ -355,7 +355,7 @@ public class GameMenu extends GameBase {
                          musicEnabled = false;
                          clearSave();
                     }
-                    menuIndex = 3;
+                    menuIndex = 2;
                     setTarget(state, (byte) 1);
                     return;
                case -2:
@@ -379,7 +379,7 @@ public class GameMenu extends GameBase {
                case -7:
                case -6:
                case -5:
-                    menuIndex = 4;
+                    menuIndex = 3;
                     setTarget(state, (byte) 1);
                     return;
                case -4:
@@ -486,7 +486,7 @@ public class GameMenu extends GameBase {
      }
 
      private void drawMenuCursor(int x, int y) {
-          drawImage(smallImages[1], (240 - smallImages[1].getWidth()) / 2, y, smallImages[1].getHeight(), 22, 0, menuIndex * 22);
+          drawImage(smallImages[1], (240 - smallImages[1].getWidth()) / 2, y, smallImages[1].getWidth(), 22, 0, menuIndex * 22);
           drawImageRegion(smallImages[2], 1, x - 76, y + 3, 154, 12);
      }
 
@@ -695,11 +695,11 @@ public class GameMenu extends GameBase {
      private void restoreTables() {
           for (int i = 0; i < GameData.defaults.length; i++) {
                for (int j = 0; j < GameData.defaults[i].length; j++) {
-                    // Each flags row must be at least as long as its defaults row and at least 7
+                    // Each mapTable row must be at least as long as its defaults row and at least 7
                     // long, since columns 5 and 6 are then forced to 0 after the copy.
                     GameData.mapTable[i][j] = GameData.defaults[i][j];
                }
-               // row is the same array as flags[i], so both writes land in one row.
+               // row is the same array as mapTable[i], so both writes land in one row.
                byte[] row = GameData.mapTable[i];
                GameData.mapTable[i][6] = 0;
                row[5] = 0;

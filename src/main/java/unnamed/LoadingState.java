@@ -173,7 +173,7 @@ public class LoadingState extends GameBase {
             } else if(stepCounter == 2) {
                 int[] index = {0,1,2,3,4,5};
                 // The pixel buffers are sized from the "sm" version of image 3. Its pixels are
-                // captured before the two-argument load replaces that entry.
+                // captured before the two-argument call releases that entry.
                 loadAssets(smallImages,index,"sm");
                 imageWidth = smallImages[3].getWidth();
                 imageHeight = smallImages[3].getHeight();
@@ -215,8 +215,7 @@ public class LoadingState extends GameBase {
             stepCounter = 0;
             applyState();
             int[] index = {0};
-            // Reloads image 0 through the two-argument overload once the progress bar is no longer
-            // needed.
+            // Releases image 0 once the progress bar is no longer needed.
             releaseAssets(images,index);
         }
     }

@@ -87,6 +87,9 @@ public class SaveStore {
             field.events[i].conditionType = 0;
         }
         field.event14Done = false;
+        field.commands = null;
+        BattleScreen.commandIndex = 0;
+        BattleScreen.scriptFinished = false;
     }
 
     public void save(int slot) {

@@ -94,6 +94,7 @@ public class CombatTest extends GameTestBase {
         assertTrue(reach(host.battle, 0, 100));
         assertEquals("a new game after the loss has one member", 1, GameBase.followerCount);
         assertEquals(0, Counters.gold);
+        assertNull("the fight's unfinished script is not left to run in the new game", host.battle.commands);
     }
 
     /** A member down before the fight does not act; when the struck member falls, the next enemy strikes one standing. */

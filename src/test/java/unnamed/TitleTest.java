@@ -41,12 +41,17 @@ public class TitleTest extends GameTestBase {
         press(-7);
         assertEquals(1, host.title.state);
         press(-5);
-        assertEquals("the cursor comes back on entry 3", 2, host.title.state);
+        assertEquals("the cursor comes back on entry 2", 5, host.title.state);
+        press(-7);
+        press(-4);
+        press(-5);
+        assertEquals(2, host.title.state);
         press(-4);
         assertNotNull(host.title.textLines[1]);
         press(-5);
+        press(-4);
         press(-5);
-        assertEquals("the cursor comes back on entry 4", 4, host.title.state);
+        assertEquals("the cursor comes back on entry 3", 4, host.title.state);
         press(-5);
         assertEquals(1, host.title.state);
     }
@@ -61,7 +66,6 @@ public class TitleTest extends GameTestBase {
         press(-5);
         assertFalse(GameBase.musicEnabled);
         assertEquals(-1, GameBase.musicTrack);
-        press(-3);
         press(-5);
         press(-5);
         assertTrue(GameBase.musicEnabled);
