@@ -120,11 +120,11 @@ public abstract class Actor {
         return animId >= 0 ? animId : action + direction + (motionState == 1 ? 4 : 0);
     }
 
-    /** One frame of animation, at each draw: repeats are counted at the end of each run; mode 1 holds the last frame. */
+    /** One frame of animation, at each draw: repeats are counted at the end of each run; mode 1 holds the last frame once the repeats are used up. */
     public void animate() {
         int count = Engine.loader.frameCount(spriteId, animation());
         if (count > 0) {
-            if (frame >= count - 1 && animId >= 0 && animMode == 1) {
+            if (frame >= count - 1 && animId >= 0 && animMode == 1 && repeatCount <= 0) {
                 frame = count - 1;
             } else if (++frame >= count) {
                 frame = 0;

@@ -2874,11 +2874,11 @@ public class BattleScreen extends GameBase {
         else {
           if (GameData.mapTable[targetMapId][1] !=
               command.param) {
-            // Every ambient resource, sprite 397 and sounds 7 and 9, is released before the new
+            // Every ambient resource, sprite 397 and images 7, 9 and 29, is released before the new
             // one is loaded, so switching never leaves two loaded.
             Engine.loader.unload(397);
             int ambientSounds [] = {
-                7, 9};
+                7, 9, 29};
             releaseAssets(assets, ambientSounds);
             GameData.mapTable[targetMapId][1] = (byte) command.param;
             switch (GameData.mapTable[game.mapId][1]) {
@@ -2894,6 +2894,11 @@ public class BattleScreen extends GameBase {
                 int secondAmbient [] = {
                     9};
                 loadAssets(assets, secondAmbient, "n");
+                break;
+              case 4:
+                int thirdAmbient [] = {
+                    29};
+                loadAssets(assets, thirdAmbient, "n");
                 break;
             }
           }
@@ -4155,14 +4160,17 @@ public class BattleScreen extends GameBase {
 			candidates[i] = ((Integer) vector.elementAt(i)).intValue();
 		}
 		vector.removeAllElements();
-		// An out-of-range cursor restarts at the last candidate, and line 111 steps it back after
+		// An out-of-range cursor restarts at the last candidate, and the decrement below steps it back after
 		// each use. With 3 candidates the calls show 2, 1, 0, and then 2 again once the cursor
 		// reaches -1.
 		dialogCursor = (short) (dialogCursor >= 0 && dialogCursor < candidates.length ? (int) dialogCursor : candidates.length - 1);
 		// Column 1 of the entry is passed to loadDialog and column 2 numbers the file. A column 2
 		// value of 7 gives "/bin/dialog7.bin".
 		loadDialog(dialogEntries[candidates[dialogCursor]][1], new StringBuffer().append("/bin/dialog").append(dialogEntries[candidates[dialogCursor]][2]).append(".bin").toString());
+		// A rumour has no speaker on the map, so the one faced keeps its marker.
+		dialog.speaker = null;
 		resetText();
+		units[activeUnit].setMotion((byte) 0, true);
 		setTarget(state, (byte) 5);
 		dialogCursor--;
 	}
@@ -4210,6 +4218,7 @@ public class BattleScreen extends GameBase {
 			case -7:
 				tabIndex = 0;
 				gridWidth = 0;
+				units[activeUnit].setMotion((byte) 0, true);
 				setTarget(state, (byte) 4);
 				break;
 			case -6:
@@ -4241,6 +4250,7 @@ public class BattleScreen extends GameBase {
 				if (app.pendingState == -6) {
 					selectedIndex = 0;
 					buildMenu();
+					units[activeUnit].setMotion((byte) 0, true);
 					setTarget(state, (byte) 71);
 				}
 				break;
@@ -4261,9 +4271,11 @@ public class BattleScreen extends GameBase {
 				units[activeUnit].setMotion((byte) 1, false);
 				break;
 			case 48:
+				units[activeUnit].setMotion((byte) 0, true);
 				openOptions();
 				break;
 			case 49:
+				units[activeUnit].setMotion((byte) 0, true);
 				if (GameData.mapTable[game.mapId][3] < 0) {
 					message = GameData.messages[37];
 					frameTimer = 0;
@@ -4276,6 +4288,7 @@ public class BattleScreen extends GameBase {
 				showNextDialog();
 				break;
 			case 57:
+				units[activeUnit].setMotion((byte) 0, true);
 				if (!GameData.seenFlags[1]) {
 					message = GameData.messages[38];
 					frameTimer = 0;
@@ -4716,7 +4729,7 @@ public class BattleScreen extends GameBase {
 
 	/** Steps to the next event area, or ends the event after the last one or on a pending -6. */
 	private void handleMoveStep(int key) {
-		// A pending -6 ends the event at once. Otherwise steps are taken only while loadState is
+		// A pending -6 ends the event at once. Otherwise steps are taken only while frameLimit is
 		// -1.
 		if (app.pendingState == -6) {
 			dialog.reset();
@@ -4761,7 +4774,7 @@ public class BattleScreen extends GameBase {
 				}
 				break;
 			case -7:
-				// The preload ids are queued again before leaving for screen 63.
+				// The save screens' sprite sets are released before leaving for screen 63.
 				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
 					Engine.loader.unload(GameData.resourceNames[0][i]);
 				}
@@ -4817,7 +4830,7 @@ public class BattleScreen extends GameBase {
 	private void handleSaveMenu(int key) {
 		switch(key) {
 			case -6: case -5:
-				// The slot is loaded before assets are queued and the scene is started.
+				// The slot is loaded before the save screens' sprite sets are released and the scene is started.
 				loadSlot(selectedIndex);
 				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
 					Engine.loader.unload(GameData.resourceNames[0][i]);
@@ -4863,11 +4876,11 @@ public class BattleScreen extends GameBase {
 								setTarget(state, (byte)73);
 							}
 						} else {
-							// Only the first party member's spriteId is checked
+							// Only the first party member's level is checked
 							boolean leaderQualifies = false;
 							int member = 0;
 							if (member < partySize) {
-								// The leader qualifies if its spriteId equals constants[21] or is
+								// The leader qualifies if its level equals constants[21] or is
 								// above 96. With an empty party it never qualifies.
 								if (units[partyOrder[member]].level != GameData.constants[21] && units[partyOrder[member]].level <= 96) {
 									leaderQualifies = false;
@@ -6419,7 +6432,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       if (this.selectedTarget != null) {
-        // Only learned targets open the quantity dialog. Others queue a sound and go to state 37.
+        // Only learned targets open the quantity dialog. Others show message 29 and go to state 37.
         if (this.selectedTarget.learned)
         {
           quantity = 1;
@@ -6562,7 +6575,7 @@ public class BattleScreen extends GameBase {
     case 1:
       clearSelection();
       selectedIndex = 0;
-      // Each dialog line name is musicEnabled from "/s/<name>.otr" and stored under that same name.
+      // Each name in resourceNames[0] is loaded from "/s/<name>.otr" and stored under that same name.
       // Cases 1 and 2 differ only in the state they move to.
       for (i = 0; i < GameData.resourceNames[0].length; i++) {
         Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
@@ -6613,8 +6626,8 @@ public class BattleScreen extends GameBase {
     case -5:
       if (toggleIndex == 0)
       {
-        // The panel loads only on the first choice of entry 0. Choosing entry 1 clears musicEnabled, so
-        // the next choice of 0 loads it again.
+        // Music starts only on the first choice of entry 0. Choosing entry 1 clears musicEnabled, so
+        // the next choice of 0 starts it again.
         if (!musicEnabled)
         {
           musicEnabled = true;
@@ -6803,7 +6816,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       // With no followers, confirm falls back to the default state. Only index 0 moves on to state
-      // 59; any other index queues a sound and shows state 60.
+      // 59; any other index shows message 13 in state 60.
       if (this.followers != null)
         if (this.selectedIndex == 0)
         {
@@ -6892,7 +6905,7 @@ public class BattleScreen extends GameBase {
             case -7:
             case -6:
             case -5:
-                // Jumps to state 13 only when flag 1 is set and flag 13 is clear. Otherwise it
+                // Runs tutorial stage 13 only when flag 1 is set and flag 13 is clear. Otherwise it
                 // clears frameTimer and targets 59.
                 if (GameData.flags[1] && !GameData.flags[13]) {
                     enterMode((byte) 13);

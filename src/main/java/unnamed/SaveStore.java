@@ -75,6 +75,7 @@ public class SaveStore {
         GameBase.inventory.removeAllElements();
         Counters.gold = 0;
         Counters.coins = 0;
+        Counters.steps = 0;
         Counters.unitMoving = false;
         for (int i = 0; i < GameData.flags.length; i++) {
             GameData.flags[i] = false;
@@ -90,6 +91,7 @@ public class SaveStore {
         field.commands = null;
         BattleScreen.commandIndex = 0;
         BattleScreen.scriptFinished = false;
+        field.menuChoice = -1;
     }
 
     public void save(int slot) {
@@ -130,6 +132,7 @@ public class SaveStore {
             out.writeInt(Counters.gold);
             out.writeShort(Counters.coins);
             out.writeLong(GameBase.elapsedMs);
+            out.writeInt(Counters.steps);
             out.writeShort(GameBase.inventory.size());
             for (int i = 0; i < GameBase.inventory.size(); i++) {
                 Target item = (Target) GameBase.inventory.elementAt(i);
@@ -243,6 +246,7 @@ public class SaveStore {
             Counters.gold = in.readInt();
             Counters.coins = in.readShort();
             GameBase.elapsedMs = in.readLong();
+            Counters.steps = in.readInt();
             GameBase.inventory.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 Target item = new Target();

@@ -38,6 +38,15 @@ public class FieldTest extends GameTestBase {
         assertEquals("one tile behind", 11, follower.tileY);
         hold(-3, 40);
         assertEquals("the trees at the edge stop it", 1, leader().tileX);
+        host.engine.keyPressed(-4);
+        tick(4);
+        press(-7);
+        host.engine.keyReleased(-4);
+        tick(10);
+        press(-7);
+        int x = leader().tileX;
+        tick(40);
+        assertEquals("a key let go under the ring menu stops the walk", x, leader().tileX);
     }
 
     @Test
@@ -119,11 +128,18 @@ public class FieldTest extends GameTestBase {
     @Test
     public void digitKeysOpenTheRumourTheSystemMenuAndTheDropListOnceTaught() throws Exception {
         newGame();
-        talkToElder();
+        hold(-1, 23);
+        hold(-3, 15);
+        press(-1);
+        Buffer faced = host.battle.currentEvent;
+        int marker = faced.actionIndex;
         press(55);
         assertEquals("the rumour's dialog", 5, host.battle.state);
         press(-5);
         assertEquals(0, host.battle.state);
+        assertEquals("the rumour leaves the marker of the one faced", marker, faced.actionIndex);
+        press(-6);
+        settle();
         press(48);
         assertEquals(63, host.battle.state);
         press(-7);

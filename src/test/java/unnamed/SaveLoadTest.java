@@ -92,7 +92,7 @@ public class SaveLoadTest extends GameTestBase {
     @Test
     public void aGameSavedInTheFieldLoadsBackInTheField() throws Exception {
         gameWithElder();
-        int x = leader().tileX, y = leader().tileY;
+        int x = leader().tileX, y = leader().tileY, steps = Counters.steps;
         system(1);
         assertEquals(7, host.battle.state);
         assertEquals(-1, GameBase.saveSlots[0]);
@@ -125,6 +125,7 @@ public class SaveLoadTest extends GameTestBase {
         assertEquals(4, GameBase.inventory.size());
         assertEquals(x, leader().tileX);
         assertEquals(y, leader().tileY);
+        assertEquals("the steps walked, which events can ask for", steps, Counters.steps);
     }
 
     @Test
