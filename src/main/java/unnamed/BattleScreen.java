@@ -2294,7 +2294,7 @@ public class BattleScreen extends GameBase {
                     dis.skip(8);
                 }
             }
-            dis.read(bus);
+            dis.readFully(bus);
             dis.close();
             dis = null;
         } catch (Exception e) {
