@@ -91,16 +91,6 @@ public class FieldTest extends GameTestBase {
         assertEquals(0, host.battle.state);
     }
 
-    /** The ring menu, turned left three tabs to "home", and fire. */
-    void openHomeTab() {
-        press(-7);
-        tick(8);
-        press(-3);
-        press(-3);
-        press(-3);
-        press(-5);
-    }
-
     @Test
     public void returningHomeIsLockedThenRefusedWhileMovingThenGoesHomeAndBack() throws Exception {
         newGame();

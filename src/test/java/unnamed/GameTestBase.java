@@ -98,6 +98,16 @@ public abstract class GameTestBase {
         tick(1);
     }
 
+    /** The ring menu, turned left three tabs to "home", and fire. */
+    protected void openHomeTab() {
+        press(-7);
+        tick(8);
+        press(-3);
+        press(-3);
+        press(-3);
+        press(-5);
+    }
+
     protected GameBase current() {
         return DisplayHost.current;
     }

@@ -207,12 +207,7 @@ public class SaveLoadTest extends GameTestBase {
     public void aGameSavedAtHomeGoesBackFromHomeInANewProgram() throws Exception {
         gameWithElder();
         int x = leader().tileX, y = leader().tileY;
-        press(-7);
-        tick(6);
-        for (int i = 0; i < 4; i++) {
-            press(-4);
-        }
-        press(-5);
+        openHomeTab();
         assertTrue(reach(host.battle, 0, 100));
         assertEquals(GameData.constants[17], BattleScreen.game.mapId);
         system(1);
@@ -223,12 +218,7 @@ public class SaveLoadTest extends GameTestBase {
         press(-5);
         assertTrue(reach(host.battle, 0, 100));
         assertTrue("the tutorial lock stays armed", host.battle.event14Done);
-        press(-7);
-        tick(6);
-        for (int i = 0; i < 4; i++) {
-            press(-4);
-        }
-        press(-5);
+        openHomeTab();
         assertTrue(reach(host.battle, 0, 100));
         assertEquals(0, BattleScreen.game.mapId);
         assertEquals(x, leader().tileX);
