@@ -79,16 +79,17 @@ public class DisplayHost extends MIDlet {
 
     /** Lines centred in a box of the given width, one after another from y. */
     public void drawDialog(String[] lines, int x, int y, int lineGap, int color, int width, int height, int anchor) {
-        GameBase.graphics.setColor(color == 0 ? 0xffffff : color);
+        int textColor = color == 0 ? 0xffffff : color;
+        String[][] wrapped = new String[lines.length][];
         int rows = 0;
         for (int i = 0; i < lines.length; i++) {
-            rows += GameBase.wrap(lines[i], width).length;
+            wrapped[i] = GameBase.wrap(lines[i], width);
+            rows += wrapped[i].length;
         }
         int top = y + (height - rows * (16 + lineGap)) / 2;
         for (int i = 0; i < lines.length; i++) {
-            String[] wrapped = GameBase.wrap(lines[i], width);
-            for (int j = 0; j < wrapped.length; j++, top += 16 + lineGap) {
-                GameBase.textRenderer.drawString(wrapped[j], x + 120, top, 2, 1, 0, color == 0 ? 0xffffff : color, true);
+            for (int j = 0; j < wrapped[i].length; j++, top += 16 + lineGap) {
+                GameBase.textRenderer.drawString(wrapped[i][j], x + 120, top, 2, 1, 0, textColor, true);
             }
         }
     }
