@@ -187,7 +187,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 4: {
-         this.handleSelectionKey2(keyCode);
+         this.handleRingMenuKey(keyCode);
          return;
       }
 
@@ -227,7 +227,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 15: {
-         this.handleCloseKey2(keyCode);
+         this.handleEquipLockedKey(keyCode);
          return;
       }
 
@@ -252,42 +252,42 @@ public class BattleScreen extends GameBase {
       }
 
       case 20: {
-         this.handleConfirmKeyN(keyCode);
+         this.handleItemLevelTooLowKey(keyCode);
          return;
       }
 
       case 21: {
-         this.handleConfirmKeyO(keyCode);
+         this.handleUnitFallenKey(keyCode);
          return;
       }
 
       case 22: {
-         this.handleConfirmKeyP(keyCode);
+         this.handleHpFullKey(keyCode);
          return;
       }
 
       case 23: {
-         this.handleConfirmKeyQ(keyCode);
+         this.handleMpFullKey(keyCode);
          return;
       }
 
       case 24: {
-         this.handleConfirmKeyR(keyCode);
+         this.handleNoItemKey(keyCode);
          return;
       }
 
       case 25: {
-         this.handleConfirmKeyS(keyCode);
+         this.handleRecipeRefusedKey(keyCode);
          return;
       }
 
       case 26: {
-         this.handleConfirmKeyT(keyCode);
+         this.handleSkillMaxedKey(keyCode);
          return;
       }
 
       case 27: {
-         this.handleConfirmKeyU(keyCode);
+         this.handleSkillTooLowKey(keyCode);
          return;
       }
 
@@ -332,7 +332,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 36: {
-         this.handleBackKey2(keyCode);
+         this.handleBoughtKey(keyCode);
          return;
       }
 
@@ -357,26 +357,26 @@ public class BattleScreen extends GameBase {
       }
 
       case 41: {
-         this.handleConfirmKeyM(keyCode);
+         this.handleTargetHpFullKey(keyCode);
          return;
       }
 
       case 42: {
-         this.handleConfirmKeyK(keyCode);
+         this.handleSkillNoMpKey(keyCode);
          return;
       }
 
       case 43: {
-         this.handleConfirmKeyL(keyCode);
+         this.handleTargetNoMpKey(keyCode);
          return;
       }
 
       case 44:
-         this.handleConfirmKeyY(keyCode);
+         this.handleDropListLockedKey(keyCode);
          return;
 
       case 45: {
-         this.handleConfirmKeyAa(keyCode);
+         this.handleReturnHomeLockedKey(keyCode);
          return;
       }
 
@@ -456,12 +456,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 61: {
-         this.handleFunctionKeyA(keyCode);
+         this.handleLevelCoinsShortKey(keyCode);
          return;
       }
 
       case 62: {
-         this.handleFunctionKeyB(keyCode);
+         this.handleLevelBoughtKey(keyCode);
          return;
       }
 
@@ -511,12 +511,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 73: {
-         this.handleConfirmKeyZ(keyCode);
+         this.handleStageRefusedKey(keyCode);
          return;
       }
 
       case 74: {
-         this.handleFunctionKeyC(keyCode);
+         this.handleLevelCapKey(keyCode);
          return;
       }
 
@@ -4374,7 +4374,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys on the main menu; -4 and -3 cycle tabIndex through its seven entries. */
-	private void handleSelectionKey2(int key) {
+	private void handleRingMenuKey(int key) {
 		// Keys are ignored until gridWidth is positive. Setting it to tabIndex + 1 keeps it
 		// positive after every move.
 		if (gridWidth > 0) {
@@ -5417,7 +5417,7 @@ public class BattleScreen extends GameBase {
      * Message dismissers like this one react the same way to -5, -6 and -7: they reset frameTimer
      * and go to a fixed next state. Other keys are ignored.
      */
-    private void handleConfirmKeyK(int key) {
+    private void handleSkillNoMpKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5428,7 +5428,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyL(int key) {
+    private void handleTargetNoMpKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5439,7 +5439,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyM(int key) {
+    private void handleTargetHpFullKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5450,7 +5450,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyN(int key) {
+    private void handleItemLevelTooLowKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5463,7 +5463,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyO(int key) {
+    private void handleUnitFallenKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5474,7 +5474,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyP(int key) {
+    private void handleHpFullKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5485,7 +5485,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyQ(int key) {
+    private void handleMpFullKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5496,7 +5496,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyR(int key) {
+    private void handleNoItemKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5507,7 +5507,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyS(int key) {
+    private void handleRecipeRefusedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5518,7 +5518,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyT(int key) {
+    private void handleSkillMaxedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5529,7 +5529,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyU(int key) {
+    private void handleSkillTooLowKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5641,7 +5641,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyY(int key) {
+    private void handleDropListLockedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5652,7 +5652,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyZ(int key) {
+    private void handleStageRefusedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5663,7 +5663,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleConfirmKeyAa(int key) {
+    private void handleReturnHomeLockedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5854,7 +5854,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleCloseKey2(int key) {
+    private void handleEquipLockedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5866,9 +5866,9 @@ public class BattleScreen extends GameBase {
     }
 
 
-  private void handleUnitSelectKey(int paramInt)
+  private void handleUnitSelectKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	// Draws what the slot holds, mapped through slotOrder; -1 marks an empty slot.
@@ -5928,9 +5928,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSimpleExitKey(int paramInt)
+  private void handleSimpleExitKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -5941,9 +5941,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleQuantityKey(int paramInt)
+  private void handleQuantityKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	setTarget(state, (byte)31);
@@ -5990,9 +5990,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handlePurchaseKey(int paramInt)
+  private void handlePurchaseKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	setTarget(state, (byte)32);
@@ -6078,9 +6078,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleOptionalSkipKey(int paramInt)
+  private void handleOptionalSkipKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6097,9 +6097,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleBackKey2(int paramInt)
+  private void handleBoughtKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6109,9 +6109,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCancelKey(int paramInt)
+  private void handleCancelKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6121,9 +6121,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleExitKey(int paramInt)
+  private void handleExitKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6133,9 +6133,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCategoryKey(int paramInt)
+  private void handleCategoryKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
       this.selectedTarget = null;
@@ -6373,9 +6373,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCategoryListKey(int paramInt)
+  private void handleCategoryListKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
       this.selectedTarget = null;
@@ -6514,9 +6514,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSelectListKey(int paramInt)
+  private void handleSelectListKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6541,9 +6541,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleTabKey(int paramInt)
+  private void handleTabKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
       setTarget(state, (byte)4);
@@ -6610,9 +6610,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleToggleKey(int paramInt)
+  private void handleToggleKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	setTarget(state, (byte)63);
@@ -6644,9 +6644,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCycleKey(int paramInt)
+  private void handleCycleKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6664,9 +6664,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleConfirmKey(int paramInt)
+  private void handleConfirmKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	setTarget(state, (byte)63);
@@ -6682,11 +6682,11 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleDeferredConfirm(int paramInt)
+  private void handleDeferredConfirm(int key)
   {
     // Any key but -2 completes a pending confirm. The flag is cleared first so the save and screen
     // switch run only once.
-    if ((paramInt != -2) && (confirmPending))
+    if ((key != -2) && (confirmPending))
     {
       confirmPending = false;
       frameTimer = 0;
@@ -6697,9 +6697,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleScrollKey(int paramInt)
+  private void handleScrollKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -6:
     case -5:
@@ -6715,9 +6715,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleScrollClampKey(int paramInt)
+  private void handleScrollClampKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6745,9 +6745,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleDismissKey(int paramInt)
+  private void handleDismissKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6757,9 +6757,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSelectionKey(int paramInt)
+  private void handleSelectionKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
       selectedTarget = null;
@@ -6795,9 +6795,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCloseKey(int paramInt)
+  private void handleCloseKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6806,9 +6806,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleHeldItemKey(int paramInt)
+  private void handleHeldItemKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     	setTarget(state, this.returnScreen);
@@ -6846,9 +6846,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleResetKey(int paramInt)
+  private void handleResetKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
     case -6:
@@ -6858,9 +6858,9 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handlePayKey(int paramInt)
+  private void handlePayKey(int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case -7:
       frameTimer = 0;
@@ -6900,8 +6900,8 @@ public class BattleScreen extends GameBase {
 
     public static TileMap tileMap;
 
-    private void handleFunctionKeyA(int i1) {
-        switch (i1) {
+    private void handleLevelCoinsShortKey(int key) {
+        switch (key) {
             case -7:
             case -6:
             case -5:
@@ -6917,8 +6917,8 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleFunctionKeyB(int i1) {
-        switch (i1) {
+    private void handleLevelBoughtKey(int key) {
+        switch (key) {
             case -7:
             case -6:
             case -5:
@@ -6932,8 +6932,8 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleFunctionKeyC(int i1) {
-        switch (i1) {
+    private void handleLevelCapKey(int key) {
+        switch (key) {
             // Only -7 and -6 are handled here. Unlike the other two handlers, -5 does nothing.
             case -7:
                 frameTimer = 0;
@@ -6982,8 +6982,8 @@ public class BattleScreen extends GameBase {
 
         // Clear all board cell references so the map data can be GC'd.
         if (Board.cells != null) {
-            for (int i1 = 0; i1 < Board.cells.length; i1++) {
-                Board.cells[i1] = null;
+            for (int i = 0; i < Board.cells.length; i++) {
+                Board.cells[i] = null;
             }
             // Once null, a repeated call skips the loop.
             Board.cells = null;
