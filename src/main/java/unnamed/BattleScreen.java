@@ -182,7 +182,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 2: {
-         this.handleScrollKey(keyCode);
+         this.handleChoiceKey(keyCode);
          return;
       }
 
@@ -197,32 +197,32 @@ public class BattleScreen extends GameBase {
       }
 
       case 7: {
-         this.handleSelectPlayer(keyCode);
+         this.handleSaveSlotKey(keyCode);
          return;
       }
 
       case 8: {
-         this.handleSelectTarget(keyCode);
+         this.handleLoadSlotKey(keyCode);
          return;
       }
 
       case 9: {
-         this.handleConfirm(keyCode);
+         this.handleOverwriteKey(keyCode);
          return;
       }
 
       case 12: {
-         this.handleSaveMenu(keyCode);
+         this.handleLoadConfirmKey(keyCode);
          return;
       }
 
       case 13: {
-         this.handleSkipKey(keyCode);
+         this.handleStatusKey(keyCode);
          return;
       }
 
       case 14: {
-         this.handleSkillKey(keyCode);
+         this.handleEquipSlotKey(keyCode);
          return;
       }
 
@@ -232,12 +232,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 16: {
-         this.handleUnitSelectKey(keyCode);
+         this.handleEquipListKey(keyCode);
          return;
       }
 
       case 17: {
-         this.handleSimpleExitKey(keyCode);
+         this.handleEquipLevelKey(keyCode);
          return;
       }
 
@@ -292,42 +292,42 @@ public class BattleScreen extends GameBase {
       }
 
       case 28: {
-         this.handleEndTurnKey(keyCode);
+         this.handleSkillLearnedKey(keyCode);
          return;
       }
 
       case 29: {
-         this.handleItemList(keyCode);
+         this.handleShopKey(keyCode);
          return;
       }
 
       case 30: {
-         this.handleShopMenu(keyCode);
+         this.handleCombineKey(keyCode);
          return;
       }
 
       case 31: {
-         this.handleCategoryKey(keyCode);
+         this.handleBuyListKey(keyCode);
          return;
       }
 
       case 32: {
-         this.handleCategoryListKey(keyCode);
+         this.handleSellListKey(keyCode);
          return;
       }
 
       case 33: {
-         this.handleQuantityKey(keyCode);
+         this.handleBuyQuantityKey(keyCode);
          return;
       }
 
       case 34: {
-         this.handlePurchaseKey(keyCode);
+         this.handleSellQuantityKey(keyCode);
          return;
       }
 
       case 35: {
-         this.handleOptionalSkipKey(keyCode);
+         this.handleBuyCoinsShortKey(keyCode);
          return;
       }
 
@@ -337,22 +337,22 @@ public class BattleScreen extends GameBase {
       }
 
       case 37: {
-         this.handleCancelKey(keyCode);
+         this.handleNotSellableKey(keyCode);
          return;
       }
 
       case 38: {
-         this.handleExitKey(keyCode);
+         this.handleSoldKey(keyCode);
          return;
       }
 
       case 39: {
-         this.handleAttackKey(keyCode);
+         this.handleSkillListKey(keyCode);
          return;
       }
 
       case 40: {
-         this.handleMoveKey(keyCode);
+         this.handleSkillTargetKey(keyCode);
          return;
       }
 
@@ -391,22 +391,22 @@ public class BattleScreen extends GameBase {
       }
 
       case 48: {
-         this.handleFormationKey(keyCode);
+         this.handleCombineFirstKey(keyCode);
          return;
       }
 
       case 49: {
-         this.handleFormationSlotKey(keyCode);
+         this.handleCombineSecondKey(keyCode);
          return;
       }
 
       case 50: {
-         this.handleSpecialKey(keyCode);
+         this.handleCombineCoinsShortKey(keyCode);
          return;
       }
 
       case 51: {
-         this.handleBackKey(keyCode);
+         this.handleNoComboKey(keyCode);
          return;
       }
 
@@ -421,12 +421,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 54: {
-         this.handleSelectListKey(keyCode);
+         this.handleQuestListKey(keyCode);
          return;
       }
 
       case 55: {
-         this.handleScrollClampKey(keyCode);
+         this.handleWorldMapKey(keyCode);
          return;
       }
 
@@ -436,12 +436,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 57: {
-         this.handleSelectionKey(keyCode);
+         this.handleDropListKey(keyCode);
          return;
       }
 
       case 58: {
-         this.handleHeldItemKey(keyCode);
+         this.handleLevelListKey(keyCode);
          return;
       }
 
@@ -451,7 +451,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 60: {
-         this.handleResetKey(keyCode);
+         this.handleLevelRefusedKey(keyCode);
          return;
       }
 
@@ -466,22 +466,22 @@ public class BattleScreen extends GameBase {
       }
 
       case 63: {
-         this.handleTabKey(keyCode);
+         this.handleSystemMenuKey(keyCode);
          return;
       }
 
       case 64: {
-         this.handleToggleKey(keyCode);
+         this.handleSoundKey(keyCode);
          return;
       }
 
       case 65: {
-         this.handleCycleKey(keyCode);
+         this.handleHelpKey(keyCode);
          return;
       }
 
       case 66: {
-         this.handleDeferredConfirm(keyCode);
+         this.handleEndingKey(keyCode);
          return;
       }
 
@@ -491,22 +491,22 @@ public class BattleScreen extends GameBase {
       }
 
       case 68: {
-         this.handleMoveStep(keyCode);
+         this.handleCutsceneKey(keyCode);
          return;
       }
 
       case 70: {
-         this.handleCloseKey(keyCode);
+         this.handleDropDetailKey(keyCode);
          return;
       }
 
       case 71: {
-         this.handleCharacterMenu(keyCode);
+         this.handleActionMenuKey(keyCode);
          return;
       }
 
       case 72: {
-         this.handleConfirmKey(keyCode);
+         this.handleQuitToTitleKey(keyCode);
          return;
       }
 
@@ -4537,7 +4537,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys on the two-page category menu. */
-	private void handleItemList(int key) {
+	private void handleShopKey(int key) {
 		switch (key) {
 			case -6:
 			case -5:
@@ -4649,7 +4649,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys on the menu whose options are chosen by actionState. */
-	private void handleShopMenu(int key) {
+	private void handleCombineKey(int key) {
 		switch (key) {
 			case -6:
 			case -5:
@@ -4728,7 +4728,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Steps to the next event area, or ends the event after the last one or on a pending -6. */
-	private void handleMoveStep(int key) {
+	private void handleCutsceneKey(int key) {
 		// A pending -6 ends the event at once. Otherwise steps are taken only while frameLimit is
 		// -1.
 		if (app.pendingState == -6) {
@@ -4747,7 +4747,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys while choosing one of the three save slots. */
-	private void handleSelectPlayer(int key) {
+	private void handleSaveSlotKey(int key) {
 		switch(key) {
 			case -6: case -5:
 				// A flag above -1 marks a used slot, which gets a different message and screen
@@ -4784,7 +4784,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys while the yes/no prompt is active. */
-	private void handleConfirm(int key) {
+	private void handleOverwriteKey(int key) {
 		switch(key) {
 			case -6: case -5:
 				message = GameData.messages[6];
@@ -4797,7 +4797,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys while choosing a save slot; only used slots can be confirmed. */
-	private void handleSelectTarget(int key) {
+	private void handleLoadSlotKey(int key) {
 		switch(key) {
 			case -6: case -5:
 				if (GameBase.saveSlots[selectedIndex] > -1) {
@@ -4827,7 +4827,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys while confirming the chosen slot; confirming loads it and starts the scene. */
-	private void handleSaveMenu(int key) {
+	private void handleLoadConfirmKey(int key) {
 		switch(key) {
 			case -6: case -5:
 				// The slot is loaded before the save screens' sprite sets are released and the scene is started.
@@ -4844,7 +4844,7 @@ public class BattleScreen extends GameBase {
 	}
 
 	/** Handles keys on the menu built from menuLabels and menuActions. */
-	private void handleCharacterMenu(int key) {
+	private void handleActionMenuKey(int key) {
 		switch (key) {
 			case -2: // Down
 			case -1: // Up
@@ -4931,7 +4931,7 @@ public class BattleScreen extends GameBase {
      * Picks the second formation entry into selectedTargets[1]. The list keys do nothing on an
      * empty list because selectedTarget is null then.
      */
-    private void handleFormationSlotKey(int key) {
+    private void handleCombineSecondKey(int key) {
         switch (key) {
             case -2:
                 if (selectedTarget != null) {
@@ -4970,7 +4970,7 @@ public class BattleScreen extends GameBase {
      * Picks the first formation entry into selectedTargets[0]. Its tab keys rebuild the list with
      * the four filters.
      */
-    private void handleFormationKey(int key) {
+    private void handleCombineFirstKey(int key) {
         switch (key) {
             case -2:
                 if (selectedTarget != null) {
@@ -5083,7 +5083,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleEndTurnKey(int key) {
+    private void handleSkillLearnedKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5540,7 +5540,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleAttackKey(int key) {
+    private void handleSkillListKey(int key) {
         switch (key) {
             case -2:
                 if (this.visibleRows != null) {
@@ -5606,7 +5606,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleMoveKey(int key) {
+    private void handleSkillTargetKey(int key) {
         switch (key) {
             case -3:
                 // targetIndex walks partyOrder with the same partySize bound as cursorIndex.
@@ -5696,7 +5696,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleSkillKey(int key) {
+    private void handleEquipSlotKey(int key) {
         switch (key) {
             case -4:
                 orderIndex = 0;
@@ -5787,7 +5787,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleSkipKey(int key) {
+    private void handleStatusKey(int key) {
         switch (key) {
             case -0x3: {
                 cursorIndex = (byte)((cursorIndex + partySize - 1) % (int)partySize);
@@ -5826,7 +5826,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleSpecialKey(int key) {
+    private void handleCombineCoinsShortKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5843,7 +5843,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    private void handleBackKey(int key) {
+    private void handleNoComboKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5866,7 +5866,7 @@ public class BattleScreen extends GameBase {
     }
 
 
-  private void handleUnitSelectKey(int key)
+  private void handleEquipListKey(int key)
   {
     switch (key)
     {
@@ -5928,7 +5928,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSimpleExitKey(int key)
+  private void handleEquipLevelKey(int key)
   {
     switch (key)
     {
@@ -5941,7 +5941,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleQuantityKey(int key)
+  private void handleBuyQuantityKey(int key)
   {
     switch (key)
     {
@@ -5990,7 +5990,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handlePurchaseKey(int key)
+  private void handleSellQuantityKey(int key)
   {
     switch (key)
     {
@@ -6004,7 +6004,7 @@ public class BattleScreen extends GameBase {
       {
         quantity += 1;
         // This uses altPrice, the same field that sets the starting count when
-        // handleCategoryListKey opens this dialog.
+        // handleSellListKey opens this dialog.
         count = (this.selectedTarget.altPrice * quantity);
       }
       break;
@@ -6078,7 +6078,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleOptionalSkipKey(int key)
+  private void handleBuyCoinsShortKey(int key)
   {
     switch (key)
     {
@@ -6109,7 +6109,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCancelKey(int key)
+  private void handleNotSellableKey(int key)
   {
     switch (key)
     {
@@ -6121,7 +6121,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleExitKey(int key)
+  private void handleSoldKey(int key)
   {
     switch (key)
     {
@@ -6133,7 +6133,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCategoryKey(int key)
+  private void handleBuyListKey(int key)
   {
     switch (key)
     {
@@ -6248,7 +6248,7 @@ public class BattleScreen extends GameBase {
       if (this.selectedTarget != null)
       {
         // Opens the quantity dialog at one unit, so count starts at the unit price, matching the
-        // formula used in handleQuantityKey.
+        // formula used in handleBuyQuantityKey.
         quantity = 1;
         count = this.selectedTarget.basePrice;
         setTarget(state, (byte)33);
@@ -6373,7 +6373,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCategoryListKey(int key)
+  private void handleSellListKey(int key)
   {
     switch (key)
     {
@@ -6514,7 +6514,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSelectListKey(int key)
+  private void handleQuestListKey(int key)
   {
     switch (key)
     {
@@ -6541,7 +6541,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleTabKey(int key)
+  private void handleSystemMenuKey(int key)
   {
     switch (key)
     {
@@ -6550,11 +6550,11 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      activateTab();
+      openSystemEntry();
       break;
     case -2:
       subMode += 1;
-      // subMode cycles through six tabs, 0..5, matching the cases in activateTab.
+      // subMode cycles through six tabs, 0..5, matching the cases in openSystemEntry.
       subMode = (byte)(subMode % 6);
       break;
     case -1:
@@ -6564,7 +6564,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void activateTab()
+  private void openSystemEntry()
   {
     int i;
     switch (subMode)
@@ -6610,7 +6610,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleToggleKey(int key)
+  private void handleSoundKey(int key)
   {
     switch (key)
     {
@@ -6644,7 +6644,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCycleKey(int key)
+  private void handleHelpKey(int key)
   {
     switch (key)
     {
@@ -6664,7 +6664,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleConfirmKey(int key)
+  private void handleQuitToTitleKey(int key)
   {
     switch (key)
     {
@@ -6673,7 +6673,7 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      // This is the same sequence as handleDeferredConfirm: set the next screen, flush and then
+      // This is the same sequence as handleEndingKey: set the next screen, flush and then
       // reset the saves, then open the return screen. Keep both in step.
       game.nextScreen = game.defaultScreen;
       app.saves.flush();
@@ -6682,7 +6682,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleDeferredConfirm(int key)
+  private void handleEndingKey(int key)
   {
     // Any key but -2 completes a pending confirm. The flag is cleared first so the save and screen
     // switch run only once.
@@ -6697,7 +6697,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleScrollKey(int key)
+  private void handleChoiceKey(int key)
   {
     switch (key)
     {
@@ -6715,7 +6715,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleScrollClampKey(int key)
+  private void handleWorldMapKey(int key)
   {
     switch (key)
     {
@@ -6757,7 +6757,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleSelectionKey(int key)
+  private void handleDropListKey(int key)
   {
     switch (key)
     {
@@ -6795,7 +6795,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleCloseKey(int key)
+  private void handleDropDetailKey(int key)
   {
     switch (key)
     {
@@ -6806,7 +6806,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleHeldItemKey(int key)
+  private void handleLevelListKey(int key)
   {
     switch (key)
     {
@@ -6846,7 +6846,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleResetKey(int key)
+  private void handleLevelRefusedKey(int key)
   {
     switch (key)
     {
