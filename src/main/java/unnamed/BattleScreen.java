@@ -7,13 +7,13 @@ import javax.microedition.lcdui.Image;
 
 public class BattleScreen extends GameBase {
 
-   public byte cursorDir;
+   public byte holdTimer;
 
    public AnimationFrame[] events;
 
    public Vector activeIndices = new Vector();
 
-   public Vector eventQueue = new Vector();
+   public Vector eventAreas = new Vector();
 
    public int focusIndex = -1;
 
@@ -29,29 +29,29 @@ public class BattleScreen extends GameBase {
          : 1)];
 
    /**
-    * -1 means no panel is selected. State 2 indexes events[currentPanel] in render, so it must be
+    * -1 means no event is running. State 2 indexes events[runningEvent] in render, so it must be
     * set to a valid index before entering that state.
     */
-   public static short currentPanel = -1;
+   public static short runningEvent = -1;
 
-   boolean busy;
+   boolean eventRepeats;
 
-   public byte actionIndex;
+   public byte branchIndex;
 
-   public boolean event14Done;
+   public boolean tutorialLock;
 
-   public boolean flagS;
+   public boolean tutorial15Pending;
 
-   public short currentEvent2;
+   public short lastTriedEvent;
 
-   public short targetCell;
+   public short lastScriptId;
 
-   public byte mode;
+   public byte lastScriptPart;
 
-   public byte menuChoice = -1;
+   public byte eventStage = -1;
 
    public short[] typeZeroIndices;
-   public short[] itemIds;
+   public short[] questEvents;
 
    public short[][] dialogEntries;
 
@@ -59,7 +59,7 @@ public class BattleScreen extends GameBase {
 
    public ScriptCommand[] commands;
 
-   public byte[] bus;
+   public byte[] scriptBytes;
    public static short commandIndex;
    public static boolean scriptFinished;
 
@@ -71,23 +71,23 @@ public class BattleScreen extends GameBase {
 
    public Vector frontEffects = new Vector();
 
-   public boolean[] dialogShown = new boolean[2];
+   public boolean[] transitionRunning = new boolean[2];
 
    public boolean bannerVisible;
 
-   public boolean flagW;
+   public boolean darkening;
 
    public short bannerOffset;
 
-   public byte fadeMode;
+   public byte fadeLevel;
 
-   public boolean flagX;
+   public boolean curtainsClosing;
 
    public byte animKind;
 
    public byte animFrame;
 
-   public int cameraX, cameraY, minScrollX, counterY, minScrollY, maxScrollY, offsetX, cursorCol, adjustX, adjustY;
+   public int cameraX, cameraY, minScrollX, maxScrollX, minScrollY, maxScrollY, offsetX, offsetY, partyX, partyY;
 
    public Vector leftMarkers = new Vector();
    public Vector rightMarkers = new Vector();
@@ -96,13 +96,13 @@ public class BattleScreen extends GameBase {
 
    public short[][] savedPositions;
 
-   public short[] followers;
+   public short[] levelsForSale;
 
-   public int menuTimer;
+   public int ringFrame;
 
-   public int gridWidth;
+   public int ringAnimation;
 
-   public int gridHeight;
+   public int menuSlide;
 
    public boolean slideBack;
 
@@ -112,15 +112,15 @@ public class BattleScreen extends GameBase {
 
    public static byte commandMode;
 
-   public static byte categoryIndex;
+   public static byte shopIndex;
 
    public static byte quantity;
 
-   public static int count;
+   public static int totalPrice;
 
    public static byte tabIndex;
 
-   public static byte subMode;
+   public static byte systemIndex;
 
    public static byte toggleIndex;
 
@@ -542,15 +542,15 @@ public class BattleScreen extends GameBase {
       }
 
       case 0: {
-         this.drawMenu(this.gridHeight);
+         this.drawMenu(this.menuSlide);
          break;
       }
 
       case 2: {
          // The panel width is entries.length * 32 + 18, and (320 - width) / 2 centres it in 320.
          // For 4 entries the width is 146 and the offset is 87.
-         this.drawPanelFrame(32, (320 - (events[currentPanel].branches.length * 2 * 16 + 18)) / 2, 176,
-               events[currentPanel].branches.length * 2 * 16 + 18, events[currentPanel].branches.length);
+         this.drawPanelFrame(32, (320 - (events[runningEvent].branches.length * 2 * 16 + 18)) / 2, 176,
+               events[runningEvent].branches.length * 2 * 16 + 18, events[runningEvent].branches.length);
          break;
       }
 
@@ -693,7 +693,7 @@ public class BattleScreen extends GameBase {
       case 44:
       case 47:
       case 73: {
-         this.drawMenu(this.gridHeight);
+         this.drawMenu(this.menuSlide);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -719,7 +719,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 55: {
-         this.drawPanelAll(0, 0, 240, 320, cameraX, cameraY, minScrollX, counterY, minScrollY, maxScrollY, offsetX, cursorCol, adjustX, adjustY,
+         this.drawPanelAll(0, 0, 240, 320, cameraX, cameraY, minScrollX, maxScrollX, minScrollY, maxScrollY, offsetX, offsetY, partyX, partyY,
                leftMarkers, rightMarkers);
          break;
       }
@@ -883,7 +883,7 @@ public class BattleScreen extends GameBase {
 
       case 1: {
          this.needsRedraw = true;
-         this.step(currentPanel);
+         this.step(runningEvent);
          return;
       }
 
@@ -895,13 +895,13 @@ public class BattleScreen extends GameBase {
 
       case 4: {
          this.needsRedraw = true;
-         // menuTimer wraps to 0 after it passes the last frame of resource 395 for the current
-         // gridWidth. A gridWidth of 0 is replaced by tabIndex + 1 at the first wrap, so it is
+         // ringFrame wraps to 0 after it passes the last frame of resource 395 for the current
+         // ringAnimation. A ringAnimation of 0 is replaced by tabIndex + 1 at the first wrap, so it is
          // never 0 after that.
-         if (this.menuTimer > Engine.loader.frameCount(395, this.gridWidth) - 1) {
-            this.menuTimer = 0;
-            if (this.gridWidth == 0)
-               this.gridWidth = tabIndex + 1;
+         if (this.ringFrame > Engine.loader.frameCount(395, this.ringAnimation) - 1) {
+            this.ringFrame = 0;
+            if (this.ringAnimation == 0)
+               this.ringAnimation = tabIndex + 1;
          }
          return;
       }
@@ -935,11 +935,11 @@ public class BattleScreen extends GameBase {
 
       case 10: {
          needsRedraw = true;
-         // cursorDir counts past 21, so the hold lasts 22 ticks. State 10 also restores the base
+         // holdTimer counts past 21, so the hold lasts 22 ticks. State 10 also restores the base
          // layout and message before moving on to 11, and state 11 then waits another 22 ticks
          // before going to 7.
-         if (++this.cursorDir > 21) {
-            this.cursorDir = 0;
+         if (++this.holdTimer > 21) {
+            this.holdTimer = 0;
             setBaseLayout(selectedIndex);
             this.message = GameData.messages[7];
             this.setTarget(this.state, (byte) 11);
@@ -949,8 +949,8 @@ public class BattleScreen extends GameBase {
 
       case 11: {
          needsRedraw = true;
-         if (++this.cursorDir > 21) {
-            this.cursorDir = 0;
+         if (++this.holdTimer > 21) {
+            this.holdTimer = 0;
             this.setTarget(this.state, (byte) 7);
          }
          return;
@@ -1149,11 +1149,11 @@ public class BattleScreen extends GameBase {
 
       case 68: {
 
-         // With subState 2, sequenceIndex steps to the next table entry after each full run of
+         // With cgKind 2, sequenceIndex steps to the next table entry after each full run of
          // frames. It stops at the last entry rather than running past the table length;
          // sequenceTick still restarts so the last entry repeats.
-         if (subState == 2 && sequenceTick >= Engine.loader.frameCount(mapId, sequenceIndex)) {
-            if (sequenceIndex < Engine.loader.tables[mapId].length - 1)
+         if (cgKind == 2 && sequenceTick >= Engine.loader.frameCount(cgId, sequenceIndex)) {
+            if (sequenceIndex < Engine.loader.tables[cgId].length - 1)
                sequenceIndex++;
             sequenceTick = 0;
          }
@@ -1177,85 +1177,85 @@ public class BattleScreen extends GameBase {
 
       case 69: {
          this.needsRedraw = true;
-         // fadeMode ranges from 0 to 10. flagW picks the direction of the fade. The banner becomes
+         // fadeLevel ranges from 0 to 10. darkening picks the direction of the fade. The banner becomes
          // visible only after a full fade-in, but it is hidden as soon as a fade-out begins.
-         // Either end of the fade clears dialogShown[0].
-         if (dialogShown[0]) {
-            if (this.flagW) {
-               if (this.fadeMode < 10) {
-                  this.fadeMode++;
+         // Either end of the fade clears transitionRunning[0].
+         if (transitionRunning[0]) {
+            if (this.darkening) {
+               if (this.fadeLevel < 10) {
+                  this.fadeLevel++;
                } else {
                   this.bannerVisible = true;
-                  this.dialogShown[0] = false;
+                  this.transitionRunning[0] = false;
                }
             } else {
                this.bannerVisible = false;
-               if (this.fadeMode > 0) {
-                  this.fadeMode--;
+               if (this.fadeLevel > 0) {
+                  this.fadeLevel--;
                } else {
-                  this.dialogShown[0] = false;
+                  this.transitionRunning[0] = false;
                }
             }
          }
 
-         if (dialogShown[1]) {
+         if (transitionRunning[1]) {
             // animFrame runs from 0 to 35 for kinds 1 and 3, and from 0 to 20 for kinds 2 and 4.
-            // flagX picks the direction. Reaching either end clears dialogShown[1].
+            // curtainsClosing picks the direction. Reaching either end clears transitionRunning[1].
             switch (this.animKind) {
             default:
                break;
             case 1:
-               if (this.flagX) {
+               if (this.curtainsClosing) {
                   if (this.animFrame < 35)
                      this.animFrame++;
                   else
-                     this.dialogShown[1] = false;
+                     this.transitionRunning[1] = false;
                } else if (this.animFrame > 0) {
                   this.animFrame--;
                } else {
-                  this.dialogShown[1] = false;
+                  this.transitionRunning[1] = false;
                }
                break;
             case 2:
-               if (this.flagX) {
+               if (this.curtainsClosing) {
                   if (this.animFrame < 20)
                      this.animFrame++;
                   else
-                     this.dialogShown[1] = false;
+                     this.transitionRunning[1] = false;
                } else if (this.animFrame > 0) {
                   this.animFrame--;
                } else {
-                  this.dialogShown[1] = false;
+                  this.transitionRunning[1] = false;
                }
                break;
             case 3:
-               if (this.flagX) {
+               if (this.curtainsClosing) {
                   if (this.animFrame < 35)
                      this.animFrame++;
                   else
-                     this.dialogShown[1] = false;
+                     this.transitionRunning[1] = false;
                } else if (this.animFrame > 0) {
                   this.animFrame--;
                } else {
-                  this.dialogShown[1] = false;
+                  this.transitionRunning[1] = false;
                }
                break;
             case 4:
-               if (this.flagX) {
+               if (this.curtainsClosing) {
                   if (this.animFrame < 20)
                      this.animFrame++;
                   else
-                     this.dialogShown[1] = false;
+                     this.transitionRunning[1] = false;
                } else if (this.animFrame > 0) {
                   this.animFrame--;
                } else {
-                  this.dialogShown[1] = false;
+                  this.transitionRunning[1] = false;
                }
                break;
             }
          }
          // State 69 is left only once both effects have cleared their flags.
-         if (!this.dialogShown[0] && !this.dialogShown[1])
+         if (!this.transitionRunning[0] && !this.transitionRunning[1])
             this.setTarget(this.state, (byte) 3);
          return;
       }
@@ -1273,12 +1273,12 @@ public class BattleScreen extends GameBase {
    }
 
    /**
-    * Each setMidlet resets gridHeight to 0 and sets slideBack again, so a reattached screen starts
+    * Each setMidlet resets menuSlide to 0 and sets slideBack again, so a reattached screen starts
     * from these values.
     */
    public void setMidlet(DisplayHost display) {
       BattleScreen.app = display;
-      this.gridHeight = 0;
+      this.menuSlide = 0;
       this.slideBack = true;
    }
 
@@ -1346,17 +1346,17 @@ public class BattleScreen extends GameBase {
     */
    public void unloadState(byte stageId) {
       switch (stageId) {
-      // subState picks the same storage that loadState used for mapId. Value 1 uses the
-      // mapData asset table, 2 uses a loader entry, and any other value releases nothing.
+      // cgKind picks the same storage that loadState used for cgId. Value 1 uses the
+      // cgImages asset table, 2 uses a loader entry, and any other value releases nothing.
       case 68: {
-         switch (this.subState) {
+         switch (this.cgKind) {
          case 1: {
-            int[] lset = { mapId };
-            releaseAssets(mapData, lset);
+            int[] lset = { cgId };
+            releaseAssets(cgImages, lset);
             break;
          }
          case 2: {
-            Engine.loader.unload(mapId);
+            Engine.loader.unload(cgId);
             break;
          }
          default:
@@ -1444,17 +1444,17 @@ public class BattleScreen extends GameBase {
 
       switch (stageId) {
       case 68: {
-         switch (this.subState) {
+         switch (this.cgKind) {
          case 1: {
-            int[] lset = { mapId };
-            // The "cg" asset set is used only for subState 1.
-            loadAssets(mapData, lset, "cg");
+            int[] lset = { cgId };
+            // The "cg" asset set is used only for cgKind 1.
+            loadAssets(cgImages, lset, "cg");
             break;
          }
          case 2: {
-            // The path is built from the numeric mapId: mapId 12 loads "/s/12.otr" into loader
-            // slot 12. tick reads this slot's frame counts while in state 68 with subState 2.
-            Engine.loader.load("/s/" + mapId + ".otr", mapId);
+            // The path is built from the numeric cgId: cgId 12 loads "/s/12.otr" into loader
+            // slot 12. tick reads this slot's frame counts while in state 68 with cgKind 2.
+            Engine.loader.load("/s/" + cgId + ".otr", cgId);
             break;
          }
          default:
@@ -1557,9 +1557,9 @@ public class BattleScreen extends GameBase {
                 int areaMaxX = areaMinX + (((events[index].info[f][4]) * 16)) + (16);
                 int areaMaxY = areaMinY + (((events[index].info[f][5]) * 16)) + (16);
                 // Each record is {id, minX, minY, maxX, maxY, event index}. focusIndex refers to a
-                // position in eventQueue.
+                // position in eventAreas.
                 int data[]={events[index].info[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
-                eventQueue.addElement(data);
+                eventAreas.addElement(data);
             }
         }
     }
@@ -1579,11 +1579,11 @@ public class BattleScreen extends GameBase {
         }
     }
     public void setStage(byte value) {
-        menuChoice = value;
+        eventStage = value;
     }
     private boolean tryFire(int index, boolean immediate) {
-        // currentEvent2 records the last event tried, even when it does not fire.
-        currentEvent2 = (short)index;
+        // lastTriedEvent records the last event tried, even when it does not fire.
+        lastTriedEvent = (short)index;
         int finalValue = 0;
         boolean result = false;
 
@@ -1621,14 +1621,14 @@ public class BattleScreen extends GameBase {
         // The event fires only when every info row counted. An event with no info rows always
         // fires. Rows of an unknown type never count, so such an event never fires.
         if (finalValue >= events[index].info.length) {
-           {if ((event14Done) && (!GameData.flags[1])) {
-                flagS = true;
+           {if ((tutorialLock) && (!GameData.flags[1])) {
+                tutorial15Pending = true;
                 enterMode((byte)1);
                 focusIndex = -1;
                 result = false;
                 return result;
             } else {
-                currentPanel = (short)index;
+                runningEvent = (short)index;
                 setStage((byte)0);
                 setTarget(state, (byte)1);
                 result = true;
@@ -1646,7 +1646,7 @@ public class BattleScreen extends GameBase {
             }
         }
         // focusIndex is cleared only when nothing fired. On a fire it survives until deactivate
-        // removes that area from eventQueue.
+        // removes that area from eventAreas.
         if ((focusIndex >= 0)) {
             focusIndex = -1;
         }
@@ -1657,11 +1657,11 @@ public class BattleScreen extends GameBase {
 
         switch (events[index].type) {
             case 0:
-            // Type 0 ticks every branch, so actionIndex ends on the last branch and stage 3 loads
+            // Type 0 ticks every branch, so branchIndex ends on the last branch and stage 3 loads
             // that branch's script.
             if (events[index].branches.length > 0) {
                 for (int f = 0; f < events[index].branches.length; f++) {
-                    actionIndex = (byte)f;
+                    branchIndex = (byte)f;
                     if (tickCounter(index, events[index].branches[f][0])) {
                         result = true;
                     }
@@ -1671,7 +1671,7 @@ public class BattleScreen extends GameBase {
             case 1:
                 // Type 1 ticks only the branch the player selected. It then resets the selection
                 // for the next menu.
-                actionIndex = (byte)selectedIndex;
+                branchIndex = (byte)selectedIndex;
                 if (tickCounter(index, events[index].branches[selectedIndex][0])) {
                     result = true;
                 }
@@ -1683,9 +1683,9 @@ public class BattleScreen extends GameBase {
                     switch (events[index].check[f][0]) {
                     case 0:
                             // Unlike type 3, type 2 ticks the branch of every check that holds,
-                            // and the last one sets actionIndex.
+                            // and the last one sets branchIndex.
                             if ((checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2])))) {
-                            actionIndex = (byte)f;
+                            branchIndex = (byte)f;
                             if (tickCounter(index, events[index].branches[f][0])) {
                                 result = true;
                             }
@@ -1695,7 +1695,7 @@ public class BattleScreen extends GameBase {
                             // Any code other than 0 is a stat check, with code - 1 as the player
                             // index. Code 1 reads units[0].
                             if (checkStat((int)(events[index].check[f][0])-1, (int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
-                                actionIndex = (byte)f;
+                                branchIndex = (byte)f;
                                 if (tickCounter(index, events[index].branches[f][0])) {
                                     result = true;
                                 }
@@ -1714,7 +1714,7 @@ public class BattleScreen extends GameBase {
                         case 0:
                             if (checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
                                 met = true;
-                                actionIndex = (byte)f;
+                                branchIndex = (byte)f;
                                 if (tickCounter(index, events[index].branches[f][0])) {
                                     result = true;
                                 }
@@ -1732,7 +1732,7 @@ public class BattleScreen extends GameBase {
                                 }
                             } else {
                                 met = true;
-                                actionIndex = (byte)f;
+                                branchIndex = (byte)f;
                                 if (tickCounter(index, events[index].branches[f][0])) {
                                     result = true;
                                 }
@@ -1751,9 +1751,9 @@ public class BattleScreen extends GameBase {
         return result;
     }
     private void deactivate(int index) {
-        // While busy, the event is not torn down and stays in activeIndices. Only the focused area
+        // While eventRepeats is set, the event is not torn down and stays in activeIndices. Only the focused area
         // is dropped.
-        if (!busy) {
+        if (!eventRepeats) {
             events[index].conditionType = 0;
             int f;
             if ((events[index].stepNumber >= 0)) {
@@ -1775,7 +1775,7 @@ public class BattleScreen extends GameBase {
                 if ((((Integer)activeIndices.elementAt(f)).intValue() == index)) {
                     activeIndices.removeElementAt(f);
                     if ((focusIndex >= 0)) {
-                        eventQueue.removeElementAt(focusIndex);
+                        eventAreas.removeElementAt(focusIndex);
                         focusIndex = -1;
                     }
                     break;
@@ -1816,7 +1816,7 @@ public class BattleScreen extends GameBase {
         }
     }
     public void step(int index) {
-        switch ((menuChoice)) {
+        switch ((eventStage)) {
           case 0:
           {
             loadEvent(events[index].kind, events[index].kinds);
@@ -1831,14 +1831,14 @@ public class BattleScreen extends GameBase {
                     pageOffset = 0;
                     // The panel height allows two 16-pixel rows per branch plus 18. Three branches
                     // give 3 * 2 * 16 + 18 = 114.
-                    drawPanel(156, ((events[currentPanel].branches.length * 2) * 16) + 18, 156, 32);
-                        setMenuSize(events[currentPanel].branches.length);
-                    for (int f = 0; f < events[currentPanel].branches.length; f++) {
-                            int value = (int)events[currentPanel].branches[f][0];
-                        if ((value < 0 || value == currentPanel)) {
+                    drawPanel(156, ((events[runningEvent].branches.length * 2) * 16) + 18, 156, 32);
+                        setMenuSize(events[runningEvent].branches.length);
+                    for (int f = 0; f < events[runningEvent].branches.length; f++) {
+                            int value = (int)events[runningEvent].branches[f][0];
+                        if ((value < 0 || value == runningEvent)) {
                                 // A self-reference uses frame 0 of set 9. A negative target -n
                                 // uses frame n - 1, so -2 shows frames[9][1].
-                                layoutText(texts[9][(value == currentPanel) ? 0 : (int)(Math.abs(value)) - 1], 144, 32, f);
+                                layoutText(texts[9][(value == runningEvent) ? 0 : (int)(Math.abs(value)) - 1], 144, 32, f);
                         } else {
                                 layoutText(texts[10][value], 144, 32, f);
                             }
@@ -1852,25 +1852,25 @@ public class BattleScreen extends GameBase {
         case 2:
             // executeEvent returns true only when some branch pointed back at this event itself.
             // Stage 4 relies on that value to keep the event active.
-            busy = executeEvent(index);
+            eventRepeats = executeEvent(index);
             setStage((byte)3);
             break;
         case 3:
             if (events[index].branches.length > 0) {
                 // The script id and file part come from columns 1 and 2 of the branch chosen
                 // during execution.
-                loadEvent((short)events[index].branches[actionIndex][1], (byte)(events[index].branches[actionIndex][2]));
-                actionIndex = 0;
+                loadEvent((short)events[index].branches[branchIndex][1], (byte)(events[index].branches[branchIndex][2]));
+                branchIndex = 0;
             }
             setStage((byte)4);
             break;
         case 4:
-            // deactivate must run before busy is cleared, because it reads busy to decide whether
+            // deactivate must run before eventRepeats is cleared, because it reads eventRepeats to decide whether
             // to tear the event down.
             deactivate(index);
-            busy = false;
-            currentPanel = -1;
-            menuChoice = -1;
+            eventRepeats = false;
+            runningEvent = -1;
+            eventStage = -1;
             setTarget(state, (byte)0);
             break;
         }
@@ -1890,9 +1890,9 @@ public class BattleScreen extends GameBase {
         } else if (events[targetIndex].conditionType == 0) {
             events[targetIndex].plug++;
             if ((events[targetIndex].plug >= events[targetIndex].plugLimit )) {
-                // Activating event 14 arms event14Done, which tryFire reads on its next match.
+                // Activating event 14 arms tutorialLock, which tryFire reads on its next match.
                 if (targetIndex == 14) {
-                    event14Done = true;
+                    tutorialLock = true;
                 }
                 events[targetIndex].plug = 0;
                 activate(targetIndex);
@@ -2042,7 +2042,7 @@ public class BattleScreen extends GameBase {
             }
 
         typeZeroIndices = new short[count1];
-        itemIds = new short[count2];
+        questEvents = new short[count2];
         count1 = 0;
         count2 = 0;
 
@@ -2051,8 +2051,8 @@ public class BattleScreen extends GameBase {
             if (events[index].stateType == 0 && events[index].state == 1 && typeZeroIndices.length > 0) {
                 typeZeroIndices[count1] = (short)index;
                 count1++;
-            } else if (events[index].stateType == 1 && events[index].state == 1 && itemIds.length > 0) {
-                itemIds[count2] = (short)index;
+            } else if (events[index].stateType == 1 && events[index].state == 1 && questEvents.length > 0) {
+                questEvents[count2] = (short)index;
                 count2++;
             }
         }
@@ -2069,12 +2069,12 @@ public class BattleScreen extends GameBase {
     }
     private void parseEvents(short event, byte part) {
         readEventData(event, part);
-        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(bus));
+        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scriptBytes));
         Vector tempActions = new Vector();
         int totalBytesRead = 0;
         try {
             // each record: opcode, parallel flag, then the opcode's own fields
-            while (totalBytesRead < bus.length) {
+            while (totalBytesRead < scriptBytes.length) {
                 ScriptCommand cmd = new ScriptCommand();
                 cmd.type = dis.readShort();
                 cmd.parallel = dis.readBoolean();
@@ -2268,7 +2268,7 @@ public class BattleScreen extends GameBase {
         } catch (Exception e) {
             dis = null;
         } finally {
-            bus = null;
+            scriptBytes = null;
         }
     }
     private void readEventData(short event, byte part) {
@@ -2281,7 +2281,7 @@ public class BattleScreen extends GameBase {
                 if (event == currentEvent) {
                     int eventSize = dis.readInt();
                     int offset = dis.readInt();
-                    bus = new byte[eventSize];
+                    scriptBytes = new byte[eventSize];
                     // The offset is skipped from the current position, which is just past the
                     // matching entry's offset field. It is therefore relative to the end of that
                     // entry, not to the start of the file. For example, with a match in the first
@@ -2294,7 +2294,7 @@ public class BattleScreen extends GameBase {
                     dis.skip(8);
                 }
             }
-            dis.readFully(bus);
+            dis.readFully(scriptBytes);
             dis.close();
             dis = null;
         } catch (Exception e) {
@@ -2637,8 +2637,8 @@ public class BattleScreen extends GameBase {
         break;
       case 9:
         loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
-        subState = command.promptType;
-        mapId = command.promptYes;
+        cgKind = command.promptType;
+        cgId = command.promptYes;
         frameLimit = command.promptNo;
         // A prompt always opens with its cursor, scroll and timer at 0.
         sequenceIndex = 0;
@@ -2790,7 +2790,7 @@ public class BattleScreen extends GameBase {
         break;
       case 16:
         commandMode = command.menuMode;
-        categoryIndex = command.menuCategory;
+        shopIndex = command.menuCategory;
         // The current state is saved so the menu can return to it.
         returnScreen = state;
         switch (commandMode) {
@@ -3179,9 +3179,9 @@ public class BattleScreen extends GameBase {
           }
         }
         else {
-          dialogShown[0] = true;
-          flagW = (command.flag == 0) ? true : false;
-          fadeMode = (byte) (flagW ?
+          transitionRunning[0] = true;
+          darkening = (command.flag == 0) ? true : false;
+          fadeLevel = (byte) (darkening ?
                              0 : 11);
           bannerOffset = (short) (320 / command.bannerSpeed);
           setTarget(state, (byte) 69);
@@ -3193,8 +3193,8 @@ public class BattleScreen extends GameBase {
         command.done = true;
         break;
       case 29:
-        dialogShown[1] = true;
-        flagX = (command.fadeDirection == 0) ? true : false;
+        transitionRunning[1] = true;
+        curtainsClosing = (command.fadeDirection == 0) ? true : false;
         animKind = command.fadeStyle;
         // Style 0 lets DisplayHost.random(1, 4) pick one.
         if (animKind == 0) {
@@ -3204,19 +3204,19 @@ public class BattleScreen extends GameBase {
         // styles 2 and 4 at 21.
         switch (animKind) {
           case 1:
-            animFrame = (byte) (flagX ?
+            animFrame = (byte) (curtainsClosing ?
                                 0 : 36);
             break;
           case 2:
-            animFrame = (byte) (flagX ?
+            animFrame = (byte) (curtainsClosing ?
                                 0 : 21);
             break;
           case 3:
-            animFrame = (byte) (flagX ?
+            animFrame = (byte) (curtainsClosing ?
                                 0 : 36);
             break;
           case 4:
-            animFrame = (byte) (flagX ?
+            animFrame = (byte) (curtainsClosing ?
                                 0 : 21);
             break;
         }
@@ -3379,28 +3379,28 @@ public class BattleScreen extends GameBase {
 		{
 			resetSession();
 			
-			if (menuChoice != -1)
+			if (eventStage != -1)
 			{
-				switch (menuChoice)
+				switch (eventStage)
 				{
 				case 1:
 					selectedIndex = 0;
 					pageOffset = 0;
 					// The box height grows with the choice count: 3 choices give 3*2*16+18 = 114.
-					drawPanel(156, events[currentPanel].branches.length * 2 * 16 + 18, 156, 32);
+					drawPanel(156, events[runningEvent].branches.length * 2 * 16 + 18, 156, 32);
 					
-					setMenuSize(events[currentPanel].branches.length);
-					for (int i = 0; i < events[currentPanel].branches.length; i++)
+					setMenuSize(events[runningEvent].branches.length);
+					for (int i = 0; i < events[runningEvent].branches.length; i++)
 					{
-						// A choice id equal to currentPanel uses texts[9][0]. A negative id -k
+						// A choice id equal to runningEvent uses texts[9][0]. A negative id -k
 						// uses texts[9][k-1], so -2 reads texts[9][1]. Other ids index texts[10].
-						if (events[currentPanel].branches[i][0] >= 0 && events[currentPanel].branches[i][0] != currentPanel)
-							layoutText(texts[10][events[currentPanel].branches[i][0]], 144, 32, i);
+						if (events[runningEvent].branches[i][0] >= 0 && events[runningEvent].branches[i][0] != runningEvent)
+							layoutText(texts[10][events[runningEvent].branches[i][0]], 144, 32, i);
 						else
-							layoutText(texts[9][events[currentPanel].branches[i][0] == currentPanel ? 0 : Math.abs(events[currentPanel].branches[i][0]) - 1], 144, 32, i);
+							layoutText(texts[9][events[runningEvent].branches[i][0] == runningEvent ? 0 : Math.abs(events[runningEvent].branches[i][0]) - 1], 144, 32, i);
 					}
 					
-					// Sub-state 2 opens the choice menu; any other menuChoice gives 1, and none
+					// Sub-state 2 opens the choice menu; any other eventStage gives 1, and none
 					// gives 0.
 					setTarget(state, (byte) 2);
 					break;
@@ -3429,21 +3429,21 @@ public class BattleScreen extends GameBase {
 		short[] t = Engine.loader.getRegions(396, 0, 0);
 		// regions hold x, y, width and height; centre the map's region on the origin
 		offsetX = -(t[GameData.mapTable[game.mapId][3] * 4] + t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2);
-		cursorCol = -(t[GameData.mapTable[game.mapId][3] * 4 + 1] + t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2);
+		offsetY = -(t[GameData.mapTable[game.mapId][3] * 4 + 1] + t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2);
 		// place the active unit relative to the size of the map
-		adjustX = t[GameData.mapTable[game.mapId][3] * 4 + 2] * units[activeUnit].pixelX / game.map.width - t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2;
-		// As for adjustX, the unit's map cell is scaled to region pixels and shifted so the
+		partyX = t[GameData.mapTable[game.mapId][3] * 4 + 2] * units[activeUnit].pixelX / game.map.width - t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2;
+		// As for partyX, the unit's map cell is scaled to region pixels and shifted so the
 		// region's middle is 0. A region 80 wide with unit x 5 on a 20-wide map gives 80*5/20 - 40
 		// = -20.
-		adjustY = t[GameData.mapTable[game.mapId][3] * 4 + 3] * units[activeUnit].pixelY / game.map.height - t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2;
+		partyY = t[GameData.mapTable[game.mapId][3] * 4 + 3] * units[activeUnit].pixelY / game.map.height - t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2;
 		
 		// fetch scrollable map boundaries
 		short[] bounds = Engine.loader.getBounds(396, 0, 0);
 		// Bounds are moved by the same offset so they share the centred coordinates.
 		minScrollX = bounds[0] - offsetX;
-		counterY = (bounds[0] + bounds[2]) - offsetX;
-		minScrollY = bounds[1] - cursorCol;
-		maxScrollY = (bounds[1] + bounds[3]) - cursorCol;
+		maxScrollX = (bounds[0] + bounds[2]) - offsetX;
+		minScrollY = bounds[1] - offsetY;
+		maxScrollY = (bounds[1] + bounds[3]) - offsetY;
 		
 		for (int i = 0; i < activeIndices.size(); i++)
 		{
@@ -3573,17 +3573,17 @@ public class BattleScreen extends GameBase {
 		// list all entries after the first unit's level
 		if (units[0].level < GameData.costs.length - 1)
 		{
-			// Example: followerData length 6 and level 2 give followers 3, 4 and 5. At or past the
-			// last level, followers is null.
-			followers = new short[GameData.costs.length - 1 - units[0].level];
-			for (int i = 0; i < followers.length; i++)
+			// Example: GameData.costs length 6 and level 2 give levelsForSale 3, 4 and 5. At or past the
+			// last level, levelsForSale is null.
+			levelsForSale = new short[GameData.costs.length - 1 - units[0].level];
+			for (int i = 0; i < levelsForSale.length; i++)
 			{
-				followers[i] = (short) (units[0].level + 1 + i);
+				levelsForSale[i] = (short) (units[0].level + 1 + i);
 			}
 		}
 		else
 		{
-			followers = null;
+			levelsForSale = null;
 			layoutText(texts[20][0], 132, 104, 0);
 		}
 	}
@@ -3602,13 +3602,13 @@ public class BattleScreen extends GameBase {
 	
 	public void runEventScript ( short i, byte d )
 	{
-		this.targetCell = i;
-		mode = d;
+		this.lastScriptId = i;
+		lastScriptPart = d;
 		// While locked and flag 1 is unset, the destination is stored but not loaded; enterMode(1)
 		// runs instead.
-		if (event14Done && !GameData.flags[1])
+		if (tutorialLock && !GameData.flags[1])
 		{
-			flagS = false;
+			tutorial15Pending = false;
 			enterMode((byte) 1);
 		}
 		else
@@ -3783,13 +3783,13 @@ public class BattleScreen extends GameBase {
 		if (slideBack)
 		{
 			// Moves 2 pixels a call within 0..32, so a full slide takes 16 calls.
-			gridHeight -= 2;
-			gridHeight = Math.max(0, gridHeight);
+			menuSlide -= 2;
+			menuSlide = Math.max(0, menuSlide);
 		}
 		else
 		{
-			gridHeight += 2;
-			gridHeight = Math.min(32, gridHeight);
+			menuSlide += 2;
+			menuSlide = Math.min(32, menuSlide);
 		}
 	}
 	
@@ -4217,7 +4217,7 @@ public class BattleScreen extends GameBase {
 		switch (key) {
 			case -7:
 				tabIndex = 0;
-				gridWidth = 0;
+				ringAnimation = 0;
 				units[activeUnit].setMotion((byte) 0, true);
 				setTarget(state, (byte) 4);
 				break;
@@ -4323,10 +4323,10 @@ public class BattleScreen extends GameBase {
 	/** Ends the current event on any key but -2, first triggering stage 15 once if it is pending. */
 	private void finishEvent(int key) {
 		if (key != -2) {
-			if (flagS && GameData.flags[1] && !GameData.flags[15]) {
+			if (tutorial15Pending && GameData.flags[1] && !GameData.flags[15]) {
 				// The flag is cleared before the stage starts so that this stage fires only once.
 				// The event cursor is left as it is here.
-				flagS = false;
+				tutorial15Pending = false;
 				enterMode((byte) 15);
 				return;
 			}
@@ -4375,9 +4375,9 @@ public class BattleScreen extends GameBase {
 
 	/** Handles keys on the main menu; -4 and -3 cycle tabIndex through its seven entries. */
 	private void handleRingMenuKey(int key) {
-		// Keys are ignored until gridWidth is positive. Setting it to tabIndex + 1 keeps it
+		// Keys are ignored until ringAnimation is positive. Setting it to tabIndex + 1 keeps it
 		// positive after every move.
-		if (gridWidth > 0) {
+		if (ringAnimation > 0) {
 			switch (key) {
 			case -6:
 			case -5:
@@ -4389,14 +4389,14 @@ public class BattleScreen extends GameBase {
 			case -4:
 				tabIndex++;
 				tabIndex = (byte)(tabIndex % 7);
-				gridWidth = tabIndex + 1;
+				ringAnimation = tabIndex + 1;
 				break;
 			case -3:
 				// Adding 6 under modulo 7 steps back one entry without going negative, so 0
 				// becomes 6.
 				tabIndex += 6;
 				tabIndex = (byte)(tabIndex % 7);
-				gridWidth = tabIndex + 1;
+				ringAnimation = tabIndex + 1;
 				break;
 			}
 		}
@@ -4474,14 +4474,14 @@ public class BattleScreen extends GameBase {
 				drawPanel(156, 64, 156, 16);
 				splitActiveIndices();
 				// Guards against an empty list before indexing with selectedIndex.
-				if (itemIds.length > 0) {
-					layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+				if (questEvents.length > 0) {
+					layoutText(texts[17][questEvents[selectedIndex]], 132, 74, 0);
 				}
 				setTarget(state, (byte)54);
 				break;
 			}
 			case 6: {
-				subMode = 0;
+				systemIndex = 0;
 				setTarget(state, (byte)63);
 				break;
 			}
@@ -4547,56 +4547,56 @@ public class BattleScreen extends GameBase {
 						// Build the list for the chosen category
 						targetList.removeAllElements();
 						// A category type outside 0-9 adds nothing, and the list stays empty.
-						listPage = GameData.itemCategories[(categoryIndex)];
+						listPage = GameData.itemCategories[(shopIndex)];
 						switch (listPage) {
 							case 0:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType0(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType0(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 1:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType1(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType1(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 2:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType2(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType2(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 3:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType3(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType3(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 4:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType4(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType4(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 5:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType5(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType5(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 6:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType6(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType6(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 7:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType7(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType7(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 8:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType8(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType8(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 9:
-								for (int i = 0; i < GameData.itemLists[(categoryIndex)].length; i++) {
-									addItemType9(GameData.itemLists[(categoryIndex)][i]);
+								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
+									addItemType9(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 						}
@@ -4912,7 +4912,7 @@ public class BattleScreen extends GameBase {
 					}
 				} else {
 					commandMode = 0;
-					categoryIndex = 0;
+					shopIndex = 0;
 					page = 0;
 					returnScreen = state;
 					setTarget(state, (byte)29);
@@ -5953,24 +5953,24 @@ public class BattleScreen extends GameBase {
       {
         quantity += 1;
         // The total is always the unit price times the quantity. With basePrice 120 and quantity
-        // 3, count is 360. quantity stays within 1..99, so it fits in its byte.
-        count = (this.selectedTarget.basePrice * quantity);
+        // 3, totalPrice is 360. quantity stays within 1..99, so it fits in its byte.
+        totalPrice = (this.selectedTarget.basePrice * quantity);
       }
       break;
     case -3:
       if (quantity > 1)
       {
         quantity -= 1;
-        count = (this.selectedTarget.basePrice * quantity);
+        totalPrice = (this.selectedTarget.basePrice * quantity);
       }
       break;
     case -6:
     case -5:
       // Gold is checked against the full total before any is taken, so a refused purchase leaves
       // gold and inventory unchanged.
-      if (Counters.gold >= count)
+      if (Counters.gold >= totalPrice)
       {
-        Counters.gold -= count;
+        Counters.gold -= totalPrice;
         // addItem runs once per unit bought.
         for (int i = 0; i < quantity; i++) {
           addItem(this.selectedTarget.id);
@@ -6003,16 +6003,16 @@ public class BattleScreen extends GameBase {
       if (this.selectedTarget.amount > quantity)
       {
         quantity += 1;
-        // This uses altPrice, the same field that sets the starting count when
+        // This uses altPrice, the same field that sets the starting totalPrice when
         // handleSellListKey opens this dialog.
-        count = (this.selectedTarget.altPrice * quantity);
+        totalPrice = (this.selectedTarget.altPrice * quantity);
       }
       break;
     case -3:
       if (quantity > 1)
       {
         quantity -= 1;
-        count = (this.selectedTarget.altPrice * quantity);
+        totalPrice = (this.selectedTarget.altPrice * quantity);
       }
       break;
     case -6:
@@ -6020,7 +6020,7 @@ public class BattleScreen extends GameBase {
       message = GameData.messages[11];
       frameTimer = 0;
       // Gold is credited before the units are removed, and no check on held units is made here.
-      Counters.gold += count;
+      Counters.gold += totalPrice;
       for (int i = 0; i < quantity; i++) {
         removeItem(this.selectedTarget.id);
       }
@@ -6152,80 +6152,80 @@ public class BattleScreen extends GameBase {
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType0(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType0(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 1:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType1(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType1(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 2:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType2(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType2(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 3:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType3(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType3(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 4:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType4(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType4(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 5:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType5(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType5(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 6:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType6(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType6(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 7:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType7(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType7(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 8:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType8(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType8(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 9:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType9(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType9(GameData.itemLists[shopIndex][i]);
         }
         break;
       }
@@ -6247,10 +6247,10 @@ public class BattleScreen extends GameBase {
     case -5:
       if (this.selectedTarget != null)
       {
-        // Opens the quantity dialog at one unit, so count starts at the unit price, matching the
+        // Opens the quantity dialog at one unit, so totalPrice starts at the unit price, matching the
         // formula used in handleBuyQuantityKey.
         quantity = 1;
-        count = this.selectedTarget.basePrice;
+        totalPrice = this.selectedTarget.basePrice;
         setTarget(state, (byte)33);
       }
       break;
@@ -6265,80 +6265,80 @@ public class BattleScreen extends GameBase {
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType0(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType0(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 1:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType1(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType1(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 2:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType2(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType2(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 3:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType3(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType3(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 4:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType4(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType4(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 5:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType5(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType5(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 6:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType6(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType6(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 7:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType7(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType7(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 8:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType8(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType8(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 9:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[categoryIndex].length; i++) {
-          addItemType9(GameData.itemLists[categoryIndex][i]);
+        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
+          addItemType9(GameData.itemLists[shopIndex][i]);
         }
         break;
       }
@@ -6436,7 +6436,7 @@ public class BattleScreen extends GameBase {
         if (this.selectedTarget.learned)
         {
           quantity = 1;
-          count = this.selectedTarget.altPrice;
+          totalPrice = this.selectedTarget.altPrice;
           setTarget(state, (byte)34);
         }
         else
@@ -6524,18 +6524,18 @@ public class BattleScreen extends GameBase {
     	setTarget(state, (byte)4);
       break;
     case -2:
-      // The guard keeps moveCursor and the itemIds lookup from running on an empty list.
-      if (itemIds.length > 0)
+      // The guard keeps moveCursor and the questEvents lookup from running on an empty list.
+      if (questEvents.length > 0)
       {
-        selectedIndex = moveCursor(-2, itemIds.length, visibleCount, selectedIndex);
-        layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+        selectedIndex = moveCursor(-2, questEvents.length, visibleCount, selectedIndex);
+        layoutText(texts[17][questEvents[selectedIndex]], 132, 74, 0);
       }
       break;
     case -1:
-      if (itemIds.length > 0)
+      if (questEvents.length > 0)
       {
-        selectedIndex = moveCursor(-1, itemIds.length, visibleCount, selectedIndex);
-        layoutText(texts[17][itemIds[selectedIndex]], 132, 74, 0);
+        selectedIndex = moveCursor(-1, questEvents.length, visibleCount, selectedIndex);
+        layoutText(texts[17][questEvents[selectedIndex]], 132, 74, 0);
       }
       break;
     }
@@ -6553,21 +6553,21 @@ public class BattleScreen extends GameBase {
       openSystemEntry();
       break;
     case -2:
-      subMode += 1;
-      // subMode cycles through six tabs, 0..5, matching the cases in openSystemEntry.
-      subMode = (byte)(subMode % 6);
+      systemIndex += 1;
+      // systemIndex cycles through six tabs, 0..5, matching the cases in openSystemEntry.
+      systemIndex = (byte)(systemIndex % 6);
       break;
     case -1:
       // Adding 5 mod 6 steps back one tab without going negative, so tab 0 becomes 5.
-      subMode += 5;
-      subMode = (byte)(subMode % 6);
+      systemIndex += 5;
+      systemIndex = (byte)(systemIndex % 6);
     }
   }
 
   private void openSystemEntry()
   {
     int i;
-    switch (subMode)
+    switch (systemIndex)
     {
     case 0:
       setTarget(state, (byte)0);
@@ -6706,12 +6706,12 @@ public class BattleScreen extends GameBase {
     	setTarget(state, (byte)1);
       break;
     case -2:
-      // currentPanel must hold a valid index into events before this state is reached; its initial
+      // runningEvent must hold a valid index into events before this state is reached; its initial
       // value of -1 would throw here.
-      selectedIndex = moveCursor(-2, events[currentPanel].branches.length, visibleCount, selectedIndex);
+      selectedIndex = moveCursor(-2, events[runningEvent].branches.length, visibleCount, selectedIndex);
       break;
     case -1:
-      selectedIndex = moveCursor(-1, events[currentPanel].branches.length, visibleCount, selectedIndex);
+      selectedIndex = moveCursor(-1, events[runningEvent].branches.length, visibleCount, selectedIndex);
     }
   }
 
@@ -6732,8 +6732,8 @@ public class BattleScreen extends GameBase {
       break;
     case -3:
       cameraX += 5;
-      // The upper bound for cameraX is counterY.
-      cameraX = Math.min(counterY, cameraX);
+      // The upper bound for cameraX is maxScrollX.
+      cameraX = Math.min(maxScrollX, cameraX);
       break;
     case -2:
       cameraY -= 5;
@@ -6815,12 +6815,12 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      // With no followers, confirm falls back to the default state. Only index 0 moves on to state
+      // With no levels for sale, confirm falls back to the default state. Only index 0 moves on to state
       // 59; any other index shows message 13 in state 60.
-      if (this.followers != null)
+      if (this.levelsForSale != null)
         if (this.selectedIndex == 0)
         {
-          layoutText(texts[20][this.followers[this.selectedIndex]], 132, 156, 0);
+          layoutText(texts[20][this.levelsForSale[this.selectedIndex]], 132, 156, 0);
           setTarget(state, (byte)59);
         }
         else
@@ -6834,13 +6834,13 @@ public class BattleScreen extends GameBase {
       }
       break;
     case -2:
-      if (this.followers != null) {
-        this.selectedIndex = moveCursor(-2, this.followers.length, this.visibleCount, this.selectedIndex);
+      if (this.levelsForSale != null) {
+        this.selectedIndex = moveCursor(-2, this.levelsForSale.length, this.visibleCount, this.selectedIndex);
       }
       break;
     case -1:
-      if (this.followers != null) {
-        this.selectedIndex = moveCursor(-1, this.followers.length, this.visibleCount, this.selectedIndex);
+      if (this.levelsForSale != null) {
+        this.selectedIndex = moveCursor(-1, this.levelsForSale.length, this.visibleCount, this.selectedIndex);
       }
       break;
     }
@@ -6870,9 +6870,9 @@ public class BattleScreen extends GameBase {
     case -5:
       // The cost is column 0 of the costs row for the selected follower. Coins are checked before
       // any are deducted, and units[0].levelUp() runs only on success.
-      if (Counters.coins >= GameData.costs[followers[selectedIndex]][0])
+      if (Counters.coins >= GameData.costs[levelsForSale[selectedIndex]][0])
       {
-        Counters.coins -= GameData.costs[followers[selectedIndex]][0];
+        Counters.coins -= GameData.costs[levelsForSale[selectedIndex]][0];
         this.units[0].levelUp();
         this.message = GameData.messages[18];
         this.setTarget(state, (byte)62);
@@ -6968,7 +6968,7 @@ public class BattleScreen extends GameBase {
     // Resets the game state to its initial values and clears the
     // queues and the board cells.
     public void resetAll() {
-        menuChoice    = -1;
+        eventStage    = -1;
         scrollRow     = 0;
         scrollCol     = 0;
         Counters.stepCounter = 0;
@@ -6977,7 +6977,7 @@ public class BattleScreen extends GameBase {
         Counters.cleared = false;
 
         // The queues are emptied in place, so code holding them keeps the same objects.
-        eventQueue.removeAllElements();
+        eventAreas.removeAllElements();
         messageQueue.removeAllElements();
 
         // Clear all board cell references so the map data can be GC'd.
@@ -7007,8 +7007,8 @@ public class BattleScreen extends GameBase {
     public byte returnScreen;
     public byte cancelState;
     public int returnState;
-    public int mapId;
-    public int subState;
+    public int cgId;
+    public int cgKind;
     public int frameLimit;
     public int sequenceIndex;
     public int sequenceTick;
@@ -7019,7 +7019,7 @@ public class BattleScreen extends GameBase {
     public int[] watchedEvents = new int[0];
     public boolean watchedTriggered;
     public int code1;
-    public Image[] mapData = new Image[10];
+    public Image[] cgImages = new Image[10];
     public byte selectedEntry;
     public int scrollRow;
     public int scrollCol;
@@ -7041,8 +7041,8 @@ public class BattleScreen extends GameBase {
 
     /** The leader has stepped onto a tile: an event area of this map there is focused and its event tried. */
     public void enterArea(int map, short x, short y) {
-        for (int i = 0; i < eventQueue.size(); i++) {
-            int[] area = (int[]) eventQueue.elementAt(i);
+        for (int i = 0; i < eventAreas.size(); i++) {
+            int[] area = (int[]) eventAreas.elementAt(i);
             if (area[0] == map && x > area[1] && y > area[2] && x < area[3] && y < area[4]) {
                 focusIndex = i;
                 advance(area[5]);
@@ -7104,7 +7104,7 @@ public class BattleScreen extends GameBase {
     }
 
     public void openOptions() {
-        subMode = 0;
+        systemIndex = 0;
         setTarget(state, (byte) 63);
     }
 
@@ -7245,7 +7245,7 @@ public class BattleScreen extends GameBase {
 
     /** The ring menu: its seven tabs around the leader, and the animation of the tab chosen. */
     public void drawScene() {
-        Engine.loader.fillPulse(88, 128, 395, gridWidth, menuTimer++, false);
+        Engine.loader.fillPulse(88, 128, 395, ringAnimation, ringFrame++, false);
         for (int i = 0; i < 7; i++) {
             int x = 120 + 80 * RING_SIN[(i - tabIndex + 7) % 7] / 100;
             int y = 160 - 80 * RING_COS[(i - tabIndex + 7) % 7] / 100;
@@ -7328,7 +7328,7 @@ public class BattleScreen extends GameBase {
     /** How many to buy or sell and what they come to. */
     public void drawBox(int x, int y, int width, int height) {
         drawFrame(x, y, width, height, true);
-        textRenderer.drawString(quantity + " x " + (count / Math.max(1, (int) quantity)) + " = " + count + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
+        textRenderer.drawString(quantity + " x " + (totalPrice / Math.max(1, (int) quantity)) + " = " + totalPrice + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
     }
 
     /** The shop: buy or sell. */
@@ -7362,8 +7362,8 @@ public class BattleScreen extends GameBase {
     /** The quests: the events listed as quests. */
     public void drawDetails(int x, int y) {
         title(texts[19][5], x, y);
-        for (int i = 0; i < itemIds.length; i++) {
-            row(texts[17][itemIds[i]], "", x, y + 28 + i * 16, i == selectedIndex);
+        for (int i = 0; i < questEvents.length; i++) {
+            row(texts[17][questEvents[i]], "", x, y + 28 + i * 16, i == selectedIndex);
         }
         drawSlot(0, x + 10, y + 150, 0xcccccc);
     }
@@ -7395,8 +7395,8 @@ public class BattleScreen extends GameBase {
     /** The levels the leader can buy, with their price in coins. */
     public void drawGrid(int x, int y) {
         title(texts[19][10], x, y);
-        for (int i = 0; followers != null && i < visibleCount && pageOffset + i < followers.length; i++) {
-            row(texts[20][followers[pageOffset + i]], GameData.costs[followers[pageOffset + i]][0] + texts[21][50], x, y + 28 + i * 16, pageOffset + i == selectedIndex);
+        for (int i = 0; levelsForSale != null && i < visibleCount && pageOffset + i < levelsForSale.length; i++) {
+            row(texts[20][levelsForSale[pageOffset + i]], GameData.costs[levelsForSale[pageOffset + i]][0] + texts[21][50], x, y + 28 + i * 16, pageOffset + i == selectedIndex);
         }
         textRenderer.drawString(Counters.coins + texts[21][50], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
         drawSlot(0, x + 10, y + 150, 0xcccccc);
@@ -7405,7 +7405,7 @@ public class BattleScreen extends GameBase {
     /** The level chosen, its price and the coins held. */
     public void drawSummary(int x, int y) {
         title(texts[19][10], x, y);
-        row(texts[20][followers[selectedIndex]], GameData.costs[followers[selectedIndex]][0] + texts[21][50], x, y + 40, true);
+        row(texts[20][levelsForSale[selectedIndex]], GameData.costs[levelsForSale[selectedIndex]][0] + texts[21][50], x, y + 40, true);
         row(texts[21][51], Counters.coins + texts[21][50], x, y + 64, false);
     }
 
@@ -7413,7 +7413,7 @@ public class BattleScreen extends GameBase {
     public void drawTitle(int x, int y) {
         title(texts[19][6], x, y);
         for (int i = 0; i < 6; i++) {
-            row(texts[21][20 + i], "", x, y + 32 + i * 24, i == subMode);
+            row(texts[21][20 + i], "", x, y + 32 + i * 24, i == systemIndex);
         }
     }
 
@@ -7434,25 +7434,25 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    /** A picture (subState 1) or an animation (subState 2) with the lines of the dialog under it. */
+    /** A picture (cgKind 1) or an animation (cgKind 2) with the lines of the dialog under it. */
     public void drawAnimation() {
         fillRect(0, 0, 0, 240, 320, 0);
-        if (subState == 1) {
-            drawImage(mapData[mapId], 0, 0, 240, 240, 0, 0);
-        } else if (subState == 2) {
-            Engine.loader.fillPulse(0, 0, mapId, sequenceIndex, sequenceTick++, false);
+        if (cgKind == 1) {
+            drawImage(cgImages[cgId], 0, 0, 240, 240, 0, 0);
+        } else if (cgKind == 2) {
+            Engine.loader.fillPulse(0, 0, cgId, sequenceIndex, sequenceTick++, false);
         }
         for (int i = 0; i < dialog.lines[dialog.lineIndex].length; i++) {
             textRenderer.drawString(dialog.lines[dialog.lineIndex][i], 120, 250 + i * 18, 2, 1, 0, 0xffffff, true);
         }
     }
 
-    /** The fade (darkness from fadeMode 0 to 10) and the curtains closing with animFrame. */
+    /** The fade (darkness from fadeLevel 0 to 10) and the curtains closing with animFrame. */
     public void drawTransition() {
-        if (fadeMode > 0) {
+        if (fadeLevel > 0) {
             int[] shade = new int[240 * 8];
             for (int i = 0; i < shade.length; i++) {
-                shade[i] = (Math.min(10, (int) fadeMode) * 25) << 24;
+                shade[i] = (Math.min(10, (int) fadeLevel) * 25) << 24;
             }
             for (int y = 0; y < 320; y += 8) {
                 graphics.drawRGB(shade, 0, 240, 0, y, 240, 8, true);

@@ -656,7 +656,7 @@ public class GameMenu extends GameBase {
                app.battle.events[i].plug = 0;
           }
           app.battle.activeIndices.removeAllElements();
-          app.battle.eventQueue.removeAllElements();
+          app.battle.eventAreas.removeAllElements();
           app.battle.focusIndex = -1;
           for (int i = 0; i < BattleScreen.itemTable.length; i++) {
                // Slots are replaced with new objects first, so the loop below only writes into

@@ -87,11 +87,11 @@ public class SaveStore {
         for (int i = 0; i < field.events.length; i++) {
             field.events[i].conditionType = 0;
         }
-        field.event14Done = false;
+        field.tutorialLock = false;
         field.commands = null;
         BattleScreen.commandIndex = 0;
         BattleScreen.scriptFinished = false;
-        field.menuChoice = -1;
+        field.eventStage = -1;
     }
 
     public void save(int slot) {
@@ -152,14 +152,14 @@ public class SaveStore {
                 out.writeInt(field.events[i].conditionType);
                 out.writeInt(field.events[i].plug);
             }
-            out.writeBoolean(field.event14Done);
+            out.writeBoolean(field.tutorialLock);
             out.writeShort(field.activeIndices.size());
             for (int i = 0; i < field.activeIndices.size(); i++) {
                 out.writeInt(((Integer) field.activeIndices.elementAt(i)).intValue());
             }
-            out.writeShort(field.eventQueue.size());
-            for (int i = 0; i < field.eventQueue.size(); i++) {
-                int[] area = (int[]) field.eventQueue.elementAt(i);
+            out.writeShort(field.eventAreas.size());
+            for (int i = 0; i < field.eventAreas.size(); i++) {
+                int[] area = (int[]) field.eventAreas.elementAt(i);
                 for (int j = 0; j < 6; j++) {
                     out.writeInt(area[j]);
                 }
@@ -268,18 +268,18 @@ public class SaveStore {
                 field.events[i].conditionType = in.readInt();
                 field.events[i].plug = in.readInt();
             }
-            field.event14Done = in.readBoolean();
+            field.tutorialLock = in.readBoolean();
             field.activeIndices.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 field.activeIndices.addElement(new Integer(in.readInt()));
             }
-            field.eventQueue.removeAllElements();
+            field.eventAreas.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 int[] area = new int[6];
                 for (int j = 0; j < 6; j++) {
                     area[j] = in.readInt();
                 }
-                field.eventQueue.addElement(area);
+                field.eventAreas.addElement(area);
             }
             field.focusIndex = -1;
             for (int i = 0; i < BattleScreen.itemTable.length; i++) {

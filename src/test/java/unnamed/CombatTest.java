@@ -95,7 +95,7 @@ public class CombatTest extends GameTestBase {
         assertEquals("a new game after the loss has one member", 1, GameBase.followerCount);
         assertEquals(0, Counters.gold);
         assertNull("the fight's unfinished script is not left to run in the new game", host.battle.commands);
-        assertEquals("nor its stage", -1, host.battle.menuChoice);
+        assertEquals("nor its stage", -1, host.battle.eventStage);
     }
 
     /** A member down before the fight does not act; when the struck member falls, the next enemy strikes one standing. */

@@ -71,7 +71,7 @@ public abstract class GameTestBase {
         host.saves.reset();
         BattleScreen.commandIndex = 0;
         BattleScreen.scriptFinished = false;
-        BattleScreen.currentPanel = -1;
+        BattleScreen.runningEvent = -1;
         Thread.sleep(120);
         frame = Image.createImage(240, 320);
     }

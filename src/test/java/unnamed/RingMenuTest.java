@@ -54,10 +54,10 @@ public class RingMenuTest extends GameTestBase {
         press(-3);
         press(-3);
         assertEquals(5, BattleScreen.tabIndex);
-        assertEquals(6, b.gridWidth);
+        assertEquals(6, b.ringAnimation);
         for (int i = 0; i < 12; i++) {
             tick(1);
-            assertTrue(b.menuTimer <= Engine.loader.frameCount(395, b.gridWidth));
+            assertTrue(b.ringFrame <= Engine.loader.frameCount(395, b.ringAnimation));
         }
         press(-4);
         press(-4);
@@ -252,8 +252,8 @@ public class RingMenuTest extends GameTestBase {
         assertEquals("entry 0 goes back to the field", 0, b.state);
         open(5);
         assertEquals(54, b.state);
-        assertEquals(1, b.itemIds.length);
-        assertEquals(GameBase.texts[17][b.itemIds[0]], b.textLines[0][0]);
+        assertEquals(1, b.questEvents.length);
+        assertEquals(GameBase.texts[17][b.questEvents[0]], b.textLines[0][0]);
         press(-7);
         press(-4);
         press(-5);

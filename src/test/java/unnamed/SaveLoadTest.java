@@ -76,7 +76,7 @@ public class SaveLoadTest extends GameTestBase {
     /** From the save or load list: back to the system menu, its last entry, quit to the title. */
     private void quit() {
         press(-7);
-        for (int i = host.battle.subMode; i < 5; i++) {
+        for (int i = host.battle.systemIndex; i < 5; i++) {
             press(-2);
         }
         press(-5);
@@ -217,7 +217,7 @@ public class SaveLoadTest extends GameTestBase {
         press(-5);
         press(-5);
         assertTrue(reach(host.battle, 0, 100));
-        assertTrue("the tutorial lock stays armed", host.battle.event14Done);
+        assertTrue("the tutorial lock stays armed", host.battle.tutorialLock);
         openHomeTab();
         assertTrue(reach(host.battle, 0, 100));
         assertEquals(0, BattleScreen.game.mapId);
@@ -234,7 +234,7 @@ public class SaveLoadTest extends GameTestBase {
         host.title.hasSave = true;
         press(-5);
         assertTrue(reach(host.battle, 0, 100));
-        assertFalse(host.battle.event14Done);
+        assertFalse(host.battle.tutorialLock);
         assertEquals(0, host.battle.events[14].conditionType);
     }
 }

@@ -52,7 +52,7 @@ public class ScriptTest extends GameTestBase {
         assertEquals(2, leader().level);
         assertEquals("12 + 5, then 2 more for the level", 19, leader().attack);
         assertEquals(1, Buffer.cells[2][1]);
-        assertTrue("the area event and the tutorial lock are active", host.battle.activeIndices.contains(new Integer(3)) && host.battle.event14Done);
+        assertTrue("the area event and the tutorial lock are active", host.battle.activeIndices.contains(new Integer(3)) && host.battle.tutorialLock);
         assertFalse("the elder's event is over", host.battle.activeIndices.contains(new Integer(0)));
         assertEquals("the elder now says his later line", 2, BattleScreen.itemTable[0].targetX());
         assertEquals(0, BattleScreen.commandIndex);
@@ -101,7 +101,7 @@ public class ScriptTest extends GameTestBase {
             hidden |= Counters.unitMoving;
             scrolled |= Counters.cameraY != scroll;
             if (host.battle.state == 68) {
-                assertEquals("the animation of set 307", 2, host.battle.subState);
+                assertEquals("the animation of set 307", 2, host.battle.cgKind);
                 press(-5);
                 press(-5);
             }

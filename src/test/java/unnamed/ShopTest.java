@@ -63,7 +63,7 @@ public class ShopTest extends GameTestBase {
         press(-5);
         keys(-4, 3);
         press(-3);
-        assertEquals(30, BattleScreen.count);
+        assertEquals(30, BattleScreen.totalPrice);
         press(-5);
         assertEquals(36, field.state);
         assertEquals(70, Counters.gold);
@@ -201,15 +201,15 @@ public class ShopTest extends GameTestBase {
             if (field.state == 5) press(-5); else tick(1);
         }
         assertEquals(58, field.state);
-        assertEquals(8, field.followers.length);
-        assertEquals(3, field.followers[0]);
+        assertEquals(8, field.levelsForSale.length);
+        assertEquals(3, field.levelsForSale[0]);
         press(-5);
         press(-5);
         assertEquals(62, field.state);
         assertEquals(35, Counters.coins);
         assertEquals(3, GameBase.units[0].level);
         press(-5);
-        assertEquals(4, field.followers[0]);
+        assertEquals(4, field.levelsForSale[0]);
         press(-2);
         press(-5);
         assertEquals(GameData.messages[13], field.message);
