@@ -542,30 +542,30 @@ public class BattleScreen extends GameBase {
       }
 
       case 0: {
-         this.drawMenu(this.menuSlide);
+         this.drawStatusBar(this.menuSlide);
          break;
       }
 
       case 2: {
          // The panel width is entries.length * 32 + 18, and (320 - width) / 2 centres it in 320.
          // For 4 entries the width is 146 and the offset is 87.
-         this.drawPanelFrame(32, (320 - (events[runningEvent].branches.length * 2 * 16 + 18)) / 2, 176,
+         this.drawChoiceBox(32, (320 - (events[runningEvent].branches.length * 2 * 16 + 18)) / 2, 176,
                events[runningEvent].branches.length * 2 * 16 + 18, events[runningEvent].branches.length);
          break;
       }
 
       case 4: {
-         this.drawScene();
+         this.drawRingMenu();
          break;
       }
 
       case 5: {
-         this.drawOverlay(true);
+         this.drawDialogBox(true);
          break;
       }
 
       case 6: {
-         this.drawCredits();
+         this.drawEncounterFlash();
          break;
       }
 
@@ -587,28 +587,28 @@ public class BattleScreen extends GameBase {
       }
 
       case 13: {
-         this.drawList(32, 58, cursorIndex, 0);
+         this.drawParty(32, 58, cursorIndex, 0);
          break;
       }
 
       case 14: {
-         this.drawHeader(32, 58);
+         this.drawEquipment(32, 58);
          break;
       }
 
       case 15: {
-         this.drawHeader(32, 58);
+         this.drawEquipment(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 16: {
-         this.drawNames(32, 58);
+         this.drawEquipChoices(32, 58);
          break;
       }
 
       case 17: {
-         this.drawNames(32, 58);
+         this.drawEquipChoices(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -618,12 +618,12 @@ public class BattleScreen extends GameBase {
       case 32:
       case 48:
       case 49: {
-         this.drawStats(32, 58);
+         this.drawItemPage(32, 58);
          break;
       }
 
       case 19: {
-         this.drawList(32, 58, cursorIndex, 1);
+         this.drawParty(32, 58, cursorIndex, 1);
          break;
       }
 
@@ -636,25 +636,25 @@ public class BattleScreen extends GameBase {
       case 26:
       case 27:
       case 28: {
-         this.drawList(32, 58, cursorIndex, 1);
+         this.drawParty(32, 58, cursorIndex, 1);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 29: {
-         this.drawCosts(32, 58);
+         this.drawShopMenu(32, 58);
          break;
       }
 
       case 30: {
-         this.drawPrices(32, 58);
+         this.drawCombine(32, 58);
          break;
       }
 
       case 33:
       case 34: {
-         this.drawStats(32, 58);
-         this.drawBox(0, 140, 240, 40);
+         this.drawItemPage(32, 58);
+         this.drawQuantityBox(0, 140, 240, 40);
          break;
       }
 
@@ -662,30 +662,30 @@ public class BattleScreen extends GameBase {
       case 36:
       case 37:
       case 38: {
-         this.drawStats(32, 58);
+         this.drawItemPage(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 39: {
-         drawItemGrid(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
+         drawSkills(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
          break;
       }
 
       case 40: {
-         this.drawList(32, 58, targetIndex, 1);
+         this.drawParty(32, 58, targetIndex, 1);
          break;
       }
 
       case 41:
       case 43: {
-         this.drawList(32, 58, targetIndex, 1);
+         this.drawParty(32, 58, targetIndex, 1);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 42: {
-         drawItemGrid(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
+         drawSkills(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -693,7 +693,7 @@ public class BattleScreen extends GameBase {
       case 44:
       case 47:
       case 73: {
-         this.drawMenu(this.menuSlide);
+         this.drawStatusBar(this.menuSlide);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -708,18 +708,18 @@ public class BattleScreen extends GameBase {
       case 51:
       case 52:
       case 53: {
-         this.drawPrices(32, 58);
+         this.drawCombine(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 54: {
-         this.drawDetails(32, 58);
+         this.drawQuests(32, 58);
          break;
       }
 
       case 55: {
-         this.drawPanelAll(0, 0, 240, 320, cameraX, cameraY, minScrollX, maxScrollX, minScrollY, maxScrollY, offsetX, offsetY, partyX, partyY,
+         this.drawWorldMap(0, 0, 240, 320, cameraX, cameraY, minScrollX, maxScrollX, minScrollY, maxScrollY, offsetX, offsetY, partyX, partyY,
                leftMarkers, rightMarkers);
          break;
       }
@@ -730,35 +730,35 @@ public class BattleScreen extends GameBase {
       }
 
       case 57: {
-         this.drawEquip(32, 58);
+         this.drawDropList(32, 58);
          break;
       }
 
       case 58: {
-         this.drawGrid(32, 58);
+         this.drawLevelList(32, 58);
          break;
       }
 
       case 59: {
-         this.drawSummary(32, 58);
+         this.drawLevelPrice(32, 58);
          break;
       }
 
       case 60: {
-         this.drawGrid(32, 58);
+         this.drawLevelList(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 61:
       case 62: {
-         this.drawSummary(32, 58);
+         this.drawLevelPrice(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
 
       case 63: {
-         this.drawTitle(32, 58);
+         this.drawSystemMenu(32, 58);
          break;
       }
 
@@ -776,7 +776,7 @@ public class BattleScreen extends GameBase {
          // confirmPending is set only in tick once the timer passes its limit. Until then the
          // intro is drawn; afterwards the screen is filled and the prompt string is drawn instead.
          if (!confirmPending) {
-            this.drawIntro();
+            this.drawEnding();
             break;
          }
          this.fillRect(0, 0, 0, 240, 320, 0);
@@ -785,7 +785,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 67: {
-         this.drawText(dialog.lines[dialog.lineIndex]);
+         this.drawDialogPage(dialog.lines[dialog.lineIndex]);
          break;
       }
 
@@ -840,7 +840,7 @@ public class BattleScreen extends GameBase {
 
       case 0: {
          this.needsRedraw = true;
-         this.refreshTiles();
+         this.refreshObjects();
          // The actor frame follows the current scene id on every tick of state 0.
          units[activeUnit].setFrame(game.activeScene.sceneId);
          if (currentEvent != null) {
@@ -876,7 +876,7 @@ public class BattleScreen extends GameBase {
                units[activeUnit].reset();
             }
          }
-         this.runUnitTurns();
+         this.moveFollowers();
          this.updateSlide();
          return;
       }
@@ -889,7 +889,7 @@ public class BattleScreen extends GameBase {
 
       case 3: {
          this.needsRedraw = true;
-         this.advanceTurn();
+         this.runScript();
          return;
       }
 
@@ -940,7 +940,7 @@ public class BattleScreen extends GameBase {
          // before going to 7.
          if (++this.holdTimer > 21) {
             this.holdTimer = 0;
-            setBaseLayout(selectedIndex);
+            saveToSlot(selectedIndex);
             this.message = GameData.messages[7];
             this.setTarget(this.state, (byte) 11);
          }
@@ -1623,7 +1623,7 @@ public class BattleScreen extends GameBase {
         if (finalValue >= events[index].info.length) {
            {if ((tutorialLock) && (!GameData.flags[1])) {
                 tutorial15Pending = true;
-                enterMode((byte)1);
+                showTutorial((byte)1);
                 focusIndex = -1;
                 result = false;
                 return result;
@@ -2710,7 +2710,7 @@ public class BattleScreen extends GameBase {
         command.done = true;
         break;
       case 13:
-        selectCell(command.mapSection, command.mapId);
+        changeMap(command.mapSection, command.mapId);
         for (int i = 0; i < partySize; i++) {
           units[partyOrder[i]].placeAt(command.tileX, command.tileY, command.direction);
         }
@@ -2811,7 +2811,7 @@ public class BattleScreen extends GameBase {
             setMenuSize(1);
             drawPanel(156, 88, 156, 16);
 
-            buildFollowerList();
+            buildLevelList();
             selectedIndex = 0;
             pageOffset = 0;
 
@@ -3277,7 +3277,7 @@ public class BattleScreen extends GameBase {
 	
 	
 	
-	private void stepPath ()
+	private void runCommands ()
 	{
 		// wait until the current command (or cluster of commands) is done, then run the next one
 		if (commands != null)
@@ -3368,9 +3368,9 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void advanceTurn ( )
+	public void runScript ( )
 	{
-		stepPath();
+		runCommands();
 		
 		if (state == 66)
 			return;
@@ -3568,7 +3568,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	private void buildFollowerList()
+	private void buildLevelList()
 	{
 		// list all entries after the first unit's level
 		if (units[0].level < GameData.costs.length - 1)
@@ -3588,7 +3588,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void selectCell(short c, short r)
+	public void changeMap(short c, short r)
 	{
 		// keep the previous map
 		if (game.map != null)
@@ -3604,12 +3604,12 @@ public class BattleScreen extends GameBase {
 	{
 		this.lastScriptId = i;
 		lastScriptPart = d;
-		// While locked and flag 1 is unset, the destination is stored but not loaded; enterMode(1)
+		// While locked and flag 1 is unset, the destination is stored but not loaded; showTutorial(1)
 		// runs instead.
 		if (tutorialLock && !GameData.flags[1])
 		{
 			tutorial15Pending = false;
-			enterMode((byte) 1);
+			showTutorial((byte) 1);
 		}
 		else
 		{
@@ -3740,7 +3740,7 @@ public class BattleScreen extends GameBase {
 		setTarget(state, (byte) 6);
 	}
 	
-	private void refreshTiles ( )
+	private void refreshObjects ( )
 	{
 		// refresh the enabled objects of the map
 		for (int i = 0; i < game.map.objects.length; i++)
@@ -3755,7 +3755,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	private void runUnitTurns()
+	private void moveFollowers()
 	{
 		if (!Counters.unitMoving)
 		{
@@ -4015,16 +4015,16 @@ public class BattleScreen extends GameBase {
 		switch (GameData.mapTable[game.mapId][1])
 		{
 		case 1:
-			drawAmbientOne();
+			drawLeaves();
 			break;
 		case 2:
-			drawAmbientTwo();
+			drawSnow();
 			break;
 		case 3:
-			drawAmbientThree();
+			drawRain();
 			break;
 		case 4:
-			drawAmbientFour();
+			drawFireflies();
 			break;
 		}
 		
@@ -4233,14 +4233,14 @@ public class BattleScreen extends GameBase {
 					if (itemTable[currentEvent.itemIndex].findSlot() >= 0) {
 						// Items 561-596 stay locked until flag 4 is set
 						if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
-							enterMode((byte) 4);
+							showTutorial((byte) 4);
 							break;
 						}
 						advance(itemTable[currentEvent.itemIndex].findSlot());
 						break;
 					}
 					if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
-						enterMode((byte) 4);
+						showTutorial((byte) 4);
 						break;
 					}
 					runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
@@ -4327,7 +4327,7 @@ public class BattleScreen extends GameBase {
 				// The flag is cleared before the stage starts so that this stage fires only once.
 				// The event cursor is left as it is here.
 				tutorial15Pending = false;
-				enterMode((byte) 15);
+				showTutorial((byte) 15);
 				return;
 			}
 			dialog.reset();
@@ -4425,7 +4425,7 @@ public class BattleScreen extends GameBase {
 				cursorIndex = 0;
 				selectedIndex = 0;
 				pageOffset = 0;
-				focusUnit(units[partyOrder[cursorIndex]]);
+				listLearnedSkills(units[partyOrder[cursorIndex]]);
 				setMenuSize(1);
 				if (visibleRows != null) {
 					layoutText(cellGrid[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
@@ -4510,7 +4510,7 @@ public class BattleScreen extends GameBase {
 					savedPositions[i][0] = game.map.objects[i].pixelX;
 					savedPositions[i][1] = game.map.objects[i].pixelY;
 				}
-				app.battle.selectCell(GameData.constants[16], GameData.constants[17]);
+				app.battle.changeMap(GameData.constants[16], GameData.constants[17]);
 				for (int i = 0; i < partySize; i++) {
 					// Every party member is placed on the same tile, facing direction 2.
 					units[partyOrder[i]].placeAt(GameData.constants[18], GameData.constants[19], (byte) 2);
@@ -4520,7 +4520,7 @@ public class BattleScreen extends GameBase {
 		} else {
 			// Restoring reads savedState and savedPositions, so a save with action 1 must have run
 			// first. The current map also needs at least as many objects as were saved.
-			app.battle.selectCell(savedState[0], savedState[1]);
+			app.battle.changeMap(savedState[0], savedState[1]);
 			for (int i = 0; i < partySize; i++) {
 				units[partyOrder[i]].placeAt(savedState[2], savedState[3], (byte) savedState[4]);
 			}
@@ -4897,7 +4897,7 @@ public class BattleScreen extends GameBase {
 										setTarget(state, (byte)74);
 									} else {
 										returnScreen = 71;
-										enterMode(menuActions[selectedIndex - 1]);
+										showTutorial(menuActions[selectedIndex - 1]);
 									}
 								} else {
 									message = GameData.messages[43];
@@ -4906,7 +4906,7 @@ public class BattleScreen extends GameBase {
 								}
 							} else {
 								returnScreen = 71;
-								enterMode(menuActions[selectedIndex - 1]);
+								showTutorial(menuActions[selectedIndex - 1]);
 							}
 						}
 					}
@@ -5304,11 +5304,11 @@ public class BattleScreen extends GameBase {
                                 setTarget(state, (byte) 23);
                                 return;
                             }
-                            // assignTargets takes a Vector, so the single chosen unit is wrapped
+                            // useItemOn takes a Vector, so the single chosen unit is wrapped
                             // in one.
                             Vector vector = new Vector();
                             vector.addElement(units[partyOrder[cursorIndex]]);
-                            assignTargets(vector, pendingTarget);
+                            useItemOn(vector, pendingTarget);
                             addRings();
                             // When releaseTarget returns false, the used target is dropped and the
                             // selection restarts at the list's first entry. addRings runs first,
@@ -5566,7 +5566,7 @@ public class BattleScreen extends GameBase {
                 // into the previous unit's rows. Adding partySize - 1 instead of subtracting 1
                 // keeps the remainder from going negative: with 4 units, 0 goes to 3.
                 this.cursorIndex = (byte) ((this.cursorIndex + this.partySize - 1) % this.partySize);
-                focusUnit(units[this.partyOrder[this.cursorIndex]]);
+                listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
                 if (this.visibleRows != null) {
                     this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
@@ -5576,7 +5576,7 @@ public class BattleScreen extends GameBase {
                 this.selectedIndex = 0;
                 this.pageOffset = 0;
                 this.cursorIndex = (byte) ((this.cursorIndex + 1) % this.partySize);
-                focusUnit(units[this.partyOrder[this.cursorIndex]]);
+                listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
                 if (this.visibleRows != null) {
                     this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
@@ -5618,7 +5618,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -6:
                 // Energy is checked again on commit. A target already at or above maxHealth is
-                // refused before resolveAttack receives the skill id, level and cost.
+                // refused before healWithSkill receives the skill id, level and cost.
                 if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]) {
                     message = GameData.messages[1];
                     this.frameTimer = 0;
@@ -5631,7 +5631,7 @@ public class BattleScreen extends GameBase {
                     setTarget(state, (byte) 41);
                     break;
                 }
-                resolveAttack(units[this.partyOrder[this.cursorIndex]], units[this.partyOrder[this.targetIndex]], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]);
+                healWithSkill(units[this.partyOrder[this.cursorIndex]], units[this.partyOrder[this.targetIndex]], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]);
                 break;
             case -7:
                 setTarget(state, (byte) 39);
@@ -5834,7 +5834,7 @@ public class BattleScreen extends GameBase {
                 // With flags[1] set and flags[15] clear, tutorial stage 15 runs instead of
                 // returning to 30, and frameTimer is left unchanged.
                 if (GameData.flags[1] && !GameData.flags[15]) {
-                    this.enterMode((byte) 15);
+                    this.showTutorial((byte) 15);
                     break;
                 }
                 this.frameTimer = 0;
@@ -6089,7 +6089,7 @@ public class BattleScreen extends GameBase {
       // frameTimer is left unchanged.
       if (GameData.flags[1] && !GameData.flags[15])
       {
-        enterMode((byte)15);
+        showTutorial((byte)15);
         return;
       }
       frameTimer = 0;
@@ -6908,7 +6908,7 @@ public class BattleScreen extends GameBase {
                 // Runs tutorial stage 13 only when flag 1 is set and flag 13 is clear. Otherwise it
                 // clears frameTimer and targets 59.
                 if (GameData.flags[1] && !GameData.flags[13]) {
-                    enterMode((byte) 13);
+                    showTutorial((byte) 13);
                 } else {
                     frameTimer = 0;
                     setTarget(state, (byte) 59);
@@ -6924,7 +6924,7 @@ public class BattleScreen extends GameBase {
             case -5:
                 // The list is rebuilt before the cursor goes back to 0,0, so the cursor starts on
                 // the first entry of the new list.
-                buildFollowerList();
+                buildLevelList();
                 selectedIndex = 0;
                 pageOffset = 0;
                 setTarget(state, (byte) 58);
@@ -6941,7 +6941,7 @@ public class BattleScreen extends GameBase {
                 break;
             case -6:
                 returnScreen = 'G';
-                enterMode((byte) 2);
+                showTutorial((byte) 2);
                 break;
         }
     }
@@ -7032,7 +7032,7 @@ public class BattleScreen extends GameBase {
      * Tutorial stage n: marked as seen, its page, dialog n of /bin/dialog1.bin, is shown. Callers
      * check the flags first. A dialog, not a script, so a script it interrupts goes on after it.
      */
-    public void enterMode(byte stage) {
+    public void showTutorial(byte stage) {
         GameData.flags[stage] = true;
         loadDialog(stage, "/bin/dialog1.bin");
         resetText();
@@ -7098,7 +7098,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    public void setBaseLayout(int slot) {
+    public void saveToSlot(int slot) {
         app.saves.save(slot);
         clearSelection();
     }
@@ -7113,7 +7113,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The rows of a member's skills that it has learned. */
-    public void focusUnit(Counters unit) {
+    public void listLearnedSkills(Counters unit) {
         int count = 0;
         for (int i = 0; i < unit.skills.length; i++) {
             if (unit.skills[i][1] > 0) {
@@ -7129,14 +7129,14 @@ public class BattleScreen extends GameBase {
     }
 
     /** A healing skill: the caster pays its energy and the target gains power times level. */
-    public void resolveAttack(Counters caster, Counters target, short id, short level, short cost) {
+    public void healWithSkill(Counters caster, Counters target, short id, short level, short cost) {
         caster.mp -= cost;
         target.hp = Math.min(target.maxHp, target.hp + GameData.skillDefs[id].power * level);
         target.recalcStats();
     }
 
     /** Uses an item on each unit: health and energy restored, or for kind 12 their maximums raised. */
-    public void assignTargets(Vector members, Target item) {
+    public void useItemOn(Vector members, Target item) {
         for (int i = 0; i < members.size(); i++) {
             Counters unit = (Counters) members.elementAt(i);
             if (item.kind == 12) {
@@ -7221,7 +7221,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The field's status bar, pushed down by slide pixels. */
-    public void drawMenu(int slide) {
+    public void drawStatusBar(int slide) {
         int y = 296 + slide;
         fillRect(0x302018, 0, y, 240, 24, 0);
         Counters leader = units[activeUnit];
@@ -7230,7 +7230,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The event's choice box: its branches, one 32-pixel row each. */
-    public void drawPanelFrame(int x, int y, int width, int height, int count) {
+    public void drawChoiceBox(int x, int y, int width, int height, int count) {
         drawFrame(x, y, width, height, true);
         for (int i = 0; i < count; i++) {
             if (i == selectedIndex) {
@@ -7244,7 +7244,7 @@ public class BattleScreen extends GameBase {
     private static final int[] RING_COS = { 100, 62, -22, -90, -90, -22, 62 };
 
     /** The ring menu: its seven tabs around the leader, and the animation of the tab chosen. */
-    public void drawScene() {
+    public void drawRingMenu() {
         Engine.loader.fillPulse(88, 128, 395, ringAnimation, ringFrame++, false);
         for (int i = 0; i < 7; i++) {
             int x = 120 + 80 * RING_SIN[(i - tabIndex + 7) % 7] / 100;
@@ -7254,7 +7254,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The dialog box: the portrait above its corner, the speaker and the page of its text. */
-    public void drawOverlay(boolean box) {
+    public void drawDialogBox(boolean box) {
         drawFrame(4, 236, 232, 80, box);
         Engine.loader.fillPulse(8, 202, dialog.soundId, 0, 0, false);
         textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 12, 242, 0, 1, 0, 0xffcc33, true);
@@ -7262,7 +7262,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The flash before a fight: bands closing over the map, one more each tick. */
-    public void drawCredits() {
+    public void drawEncounterFlash() {
         for (int i = 0; i < 10; i++) {
             fillRect(i % 2 == 0 ? 0xffffff : 0, 0, i * 32, 240 * (frameTimer + 1) / 6, 32, 0);
         }
@@ -7272,7 +7272,7 @@ public class BattleScreen extends GameBase {
      * The party: name, level, health and energy; in mode 0 the chosen member's stats as well, in
      * mode 1 the member to get the item (states 19-28) or the skill (40-43).
      */
-    public void drawList(int x, int y, byte cursor, int mode) {
+    public void drawParty(int x, int y, byte cursor, int mode) {
         title(mode == 0 ? texts[19][0] : state >= 39 ? texts[19][2] : texts[19][3] + (pendingTarget == null ? "" : " " + texts[4][pendingTarget.id]), x, y);
         for (int i = 0; i < partySize; i++) {
             Counters unit = units[partyOrder[i]];
@@ -7288,7 +7288,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The chosen member's equipment, its six slots, and what the slot under the cursor holds. */
-    public void drawHeader(int x, int y) {
+    public void drawEquipment(int x, int y) {
         title(texts[19][1] + " " + name(partyOrder[cursorIndex]), x, y);
         for (int i = 0; i < 6; i++) {
             short item = player.equippedItems[slotOrder[i]];
@@ -7313,26 +7313,26 @@ public class BattleScreen extends GameBase {
     }
 
     /** The items the member may equip in the slot. */
-    public void drawNames(int x, int y) {
+    public void drawEquipChoices(int x, int y) {
         title(texts[19][1], x, y);
         drawItems(x, y + 28);
     }
 
     /** The item lists: the page of the inventory or the shop, and the gold held. */
-    public void drawStats(int x, int y) {
+    public void drawItemPage(int x, int y) {
         title(texts[12][listPage], x, y);
         drawItems(x, y + 28);
         textRenderer.drawString(Counters.gold + texts[21][39], x + 166, y + 186, 1, 1, 0, 0xffcc33, true);
     }
 
     /** How many to buy or sell and what they come to. */
-    public void drawBox(int x, int y, int width, int height) {
+    public void drawQuantityBox(int x, int y, int width, int height) {
         drawFrame(x, y, width, height, true);
         textRenderer.drawString(quantity + " x " + (totalPrice / Math.max(1, (int) quantity)) + " = " + totalPrice + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
     }
 
     /** The shop: buy or sell. */
-    public void drawCosts(int x, int y) {
+    public void drawShopMenu(int x, int y) {
         title(texts[19][7], x, y);
         for (int i = 0; i < 2; i++) {
             row(texts[21][47 + i], "", x, y + 40 + i * 24, i == page);
@@ -7340,7 +7340,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** Combining: the two ingredients, what they make and the cost, and the choice under the cursor. */
-    public void drawPrices(int x, int y) {
+    public void drawCombine(int x, int y) {
         title(texts[19][8], x, y);
         for (int i = 0; i < 2; i++) {
             row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].cost, x, y + 30 + i * 20, actionState == i);
@@ -7350,7 +7350,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** A member's skills: name, level and energy cost. */
-    public void drawItemGrid(Counters unit, int[] rows, int x, int y) {
+    public void drawSkills(Counters unit, int[] rows, int x, int y) {
         title(texts[19][2] + " " + texts[3][unit.id], x, y);
         for (int i = 0; rows != null && i < visibleCount && pageOffset + i < rows.length; i++) {
             short[] skill = unit.skills[rows[pageOffset + i]];
@@ -7360,7 +7360,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The quests: the events listed as quests. */
-    public void drawDetails(int x, int y) {
+    public void drawQuests(int x, int y) {
         title(texts[19][5], x, y);
         for (int i = 0; i < questEvents.length; i++) {
             row(texts[17][questEvents[i]], "", x, y + 28 + i * 16, i == selectedIndex);
@@ -7369,7 +7369,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The world map with the place of the party and the markers of the quests, scrolled by the camera. */
-    public void drawPanelAll(int x, int y, int width, int height, int scrollX, int scrollY, int minX, int maxX, int minY, int maxY,
+    public void drawWorldMap(int x, int y, int width, int height, int scrollX, int scrollY, int minX, int maxX, int minY, int maxY,
             int originX, int originY, int partyX, int partyY, Vector left, Vector right) {
         fillRect(0, x, y, width, height, 0);
         int cx = x + width / 2 + scrollX;
@@ -7385,7 +7385,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** What the monsters of the map carry. */
-    public void drawEquip(int x, int y) {
+    public void drawDropList(int x, int y) {
         title(texts[19][9], x, y);
         for (int i = 0; i < targetList.size(); i++) {
             row(texts[4][((Target) targetList.elementAt(i)).id], "", x, y + 28 + i * 16, i == selectedIndex);
@@ -7393,7 +7393,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The levels the leader can buy, with their price in coins. */
-    public void drawGrid(int x, int y) {
+    public void drawLevelList(int x, int y) {
         title(texts[19][10], x, y);
         for (int i = 0; levelsForSale != null && i < visibleCount && pageOffset + i < levelsForSale.length; i++) {
             row(texts[20][levelsForSale[pageOffset + i]], GameData.costs[levelsForSale[pageOffset + i]][0] + texts[21][50], x, y + 28 + i * 16, pageOffset + i == selectedIndex);
@@ -7403,14 +7403,14 @@ public class BattleScreen extends GameBase {
     }
 
     /** The level chosen, its price and the coins held. */
-    public void drawSummary(int x, int y) {
+    public void drawLevelPrice(int x, int y) {
         title(texts[19][10], x, y);
         row(texts[20][levelsForSale[selectedIndex]], GameData.costs[levelsForSale[selectedIndex]][0] + texts[21][50], x, y + 40, true);
         row(texts[21][51], Counters.coins + texts[21][50], x, y + 64, false);
     }
 
     /** The system menu's six entries. */
-    public void drawTitle(int x, int y) {
+    public void drawSystemMenu(int x, int y) {
         title(texts[19][6], x, y);
         for (int i = 0; i < 6; i++) {
             row(texts[21][20 + i], "", x, y + 32 + i * 24, i == systemIndex);
@@ -7418,7 +7418,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The ending: the lines of the roll rise over the background the fader brings in. */
-    public void drawIntro() {
+    public void drawEnding() {
         fillRect(fader.color(), 0, 0, 240, 320, 0);
         frameTimer++;
         for (int i = 0; i < texts[16].length; i++) {
@@ -7427,7 +7427,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** A dialog shown as a page. */
-    public void drawText(String[] lines) {
+    public void drawDialogPage(String[] lines) {
         fillRect(0, 0, 0, 240, 320, 0);
         for (int i = 0; i < lines.length; i++) {
             textRenderer.drawString(lines[i], 120, 100 + i * 20, 2, 1, 0, 0xffffff, true);
@@ -7498,7 +7498,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** Weather 1: the leaves of set 397 drifting down. */
-    public void drawAmbientOne() {
+    public void drawLeaves() {
         for (int i = 0; i < 6; i++) {
             Engine.loader.fillPulse((i * 47 + app.frame) % 240, (i * 71 + app.frame * 2) % 320, 397, 0, app.frame / 4, false);
         }
@@ -7520,17 +7520,17 @@ public class BattleScreen extends GameBase {
     }
 
     /** Weather 2: snow. */
-    public void drawAmbientTwo() {
+    public void drawSnow() {
         drift(assets[7], 1, 2);
     }
 
     /** Weather 3: rain. */
-    public void drawAmbientThree() {
+    public void drawRain() {
         drift(assets[9], 2, 8);
     }
 
     /** Weather 4: fireflies. */
-    public void drawAmbientFour() {
+    public void drawFireflies() {
         drift(assets[29], 1, -1);
     }
 }

@@ -229,7 +229,7 @@ public class GameMenu extends GameBase {
                          case 0:
                               if (hasSave) {
                                    loadGameData();
-                                   app.battle.selectCell(GameData.constants[0], GameData.constants[1]);
+                                   app.battle.changeMap(GameData.constants[0], GameData.constants[1]);
                                    app.screens.start(this, app.battle, (byte) 0);
                               } else {
                                    setTarget(state, (byte) 9);

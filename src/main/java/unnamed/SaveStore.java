@@ -301,7 +301,7 @@ public class SaveStore {
             }
             in.close();
             Counters.unitMoving = false;
-            field.selectCell(section, map);
+            field.changeMap(section, map);
             for (int i = 0; i < units.length; i++) {
                 units[i].placeAt(places[i][1], places[i][2], (byte) places[i][3]);
             }
