@@ -147,9 +147,9 @@ public abstract class Actor {
         }
         int x = pixelX - Counters.cameraX;
         int y = pixelY - Counters.cameraY;
-        Engine.loader.fillPulse(x, y, spriteId, animation(), frame, false);
+        Engine.loader.drawSprite(x, y, spriteId, animation(), frame, false);
         if (balloon >= 0) {
-            Engine.loader.fillPulse(x, y - 16, 399, balloon, balloonFrame, false);
+            Engine.loader.drawSprite(x, y - 16, 399, balloon, balloonFrame, false);
         }
         animate();
     }

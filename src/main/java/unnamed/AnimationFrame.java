@@ -4,42 +4,42 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 /**
- * One event of the field, as /bin/events.bin holds it: its intro script (kind in file kinds),
- * its type, list kind (stateType: 1 lists it as a quest), state, world map side, the item slot
- * it takes (stepNumber, on map carry, with marker slotValue), the ticks it needs to activate
- * (plugLimit), then its tables: the conditions (info), the branches, the checks, the slot resets
+ * One event of the field, as /bin/events.bin holds it: its intro script (scriptId in file
+ * scriptPart), its type, list kind (stateType: 1 lists it as a quest), state, world map side, the
+ * item slot it takes (slotIndex, on map slotMapId, with marker slotMarker), the ticks it needs to
+ * activate (ticksNeeded), then its tables: the conditions, the branches, the checks, the slot resets
  * and its dialog entry.
  */
 public class AnimationFrame {
-    public int conditionType;
-    public short kind;
-    public byte kinds;
+    public int activeState;
+    public short scriptId;
+    public byte scriptPart;
     public byte type;
     public byte stateType;
     public byte state;
     public byte side;
-    public short stepNumber;
-    public short carry;
-    public byte slotValue;
-    public int plug;
-    public int plugLimit;
-    public short[][] info;
+    public short slotIndex;
+    public short slotMapId;
+    public byte slotMarker;
+    public int ticks;
+    public int ticksNeeded;
+    public short[][] conditions;
     public short[][] branches;
     public short[][] check;
     public short[][] resetRequests;
 
     public AnimationFrame(DataInputStream dis) throws IOException {
-        kind = dis.readShort();
-        kinds = dis.readByte();
+        scriptId = dis.readShort();
+        scriptPart = dis.readByte();
         type = dis.readByte();
         stateType = dis.readByte();
         state = dis.readByte();
         side = dis.readByte();
-        stepNumber = dis.readShort();
-        carry = dis.readShort();
-        slotValue = dis.readByte();
-        plugLimit = dis.readByte();
-        info = readTable(dis);
+        slotIndex = dis.readShort();
+        slotMapId = dis.readShort();
+        slotMarker = dis.readByte();
+        ticksNeeded = dis.readByte();
+        conditions = readTable(dis);
         branches = readTable(dis);
         check = readTable(dis);
         resetRequests = readTable(dis);

@@ -928,7 +928,7 @@ public class BattleScreen extends GameBase {
          // state.
          if (++this.frameTimer > 5) {
             this.frameTimer = 0;
-            app.screens.start(this, app.nextScreenId, (byte) 0);
+            app.screens.start(this, app.combat, (byte) 0);
          }
          return;
       }
@@ -1544,21 +1544,21 @@ public class BattleScreen extends GameBase {
 
 
     public void activate(int index) {
-        // conditionType 1 marks the event active. tickCounter counts only inactive targets, and
+        // activeState 1 marks the event active. tickCounter counts only inactive targets, and
         // deactivate sets it back to 0.
-        events[index].conditionType = 1;
+        events[index].activeState = 1;
         activeIndices.addElement(new Integer(index));
-        for (int f = 0; f < events[index].info.length; f++) {
-            if (events[index].info[f][0] == 1) {
+        for (int f = 0; f < events[index].conditions.length; f++) {
+            if (events[index].conditions[f][0] == 1) {
                 // Tile coordinates become pixels with one 16-pixel tile of margin on the left and
                 // top. For example, x 3 and width 2 give minX 32 and maxX 32 + 32 + 16 = 80.
-                int areaMinX = ((events[index].info[f][2] ) * 16) - (16);
-                int areaMinY = ((events[index].info[f][3] ) * 16) - (16);
-                int areaMaxX = areaMinX + (((events[index].info[f][4]) * 16)) + (16);
-                int areaMaxY = areaMinY + (((events[index].info[f][5]) * 16)) + (16);
+                int areaMinX = ((events[index].conditions[f][2] ) * 16) - (16);
+                int areaMinY = ((events[index].conditions[f][3] ) * 16) - (16);
+                int areaMaxX = areaMinX + (((events[index].conditions[f][4]) * 16)) + (16);
+                int areaMaxY = areaMinY + (((events[index].conditions[f][5]) * 16)) + (16);
                 // Each record is {id, minX, minY, maxX, maxY, event index}. focusIndex refers to a
                 // position in eventAreas.
-                int data[]={events[index].info[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
+                int data[]={events[index].conditions[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
                 eventAreas.addElement(data);
             }
         }
@@ -1587,12 +1587,12 @@ public class BattleScreen extends GameBase {
         int finalValue = 0;
         boolean result = false;
 
-        for (int f = 0; f < events[index].info.length; f++) {
-            switch ((events[index].info[f][0])) {
+        for (int f = 0; f < events[index].conditions.length; f++) {
+            switch ((events[index].conditions[f][0])) {
                 case 0:
                     if ((immediate)) {
-                        if ((events[index].info[f][1] == game.mapId) && (currentEvent != null)) {
-                            if (events[index].info[f][2] == currentEvent.itemIndex) {
+                        if ((events[index].conditions[f][1] == game.mapId) && (currentEvent != null)) {
+                            if (events[index].conditions[f][2] == currentEvent.itemIndex) {
                                 finalValue++;
                             }
                         }
@@ -1604,12 +1604,12 @@ public class BattleScreen extends GameBase {
                         }
                     break;
                 case 2:
-                    if (checkStat((int)(events[index].info[f][1]), (int)(events[index].info[f][2]), (int)(events[index].info[f][3]))) {
+                    if (checkStat((int)(events[index].conditions[f][1]), (int)(events[index].conditions[f][2]), (int)(events[index].conditions[f][3]))) {
                         finalValue++;
                     }
                     break;
                 case 3:
-                    if (checkItemCount((int)(events[index].info[f][1]), (int)(events[index].info[f][2]))) {
+                    if (checkItemCount((int)(events[index].conditions[f][1]), (int)(events[index].conditions[f][2]))) {
                         finalValue++;
                     }
                     break;
@@ -1618,9 +1618,9 @@ public class BattleScreen extends GameBase {
                     break;
             }
         }
-        // The event fires only when every info row counted. An event with no info rows always
+        // The event fires only when every condition row counted. An event with no condition rows always
         // fires. Rows of an unknown type never count, so such an event never fires.
-        if (finalValue >= events[index].info.length) {
+        if (finalValue >= events[index].conditions.length) {
            {if ((tutorialLock) && (!GameData.flags[1])) {
                 tutorial15Pending = true;
                 showTutorial((byte)1);
@@ -1754,15 +1754,15 @@ public class BattleScreen extends GameBase {
         // While eventRepeats is set, the event is not torn down and stays in activeIndices. Only the focused area
         // is dropped.
         if (!eventRepeats) {
-            events[index].conditionType = 0;
+            events[index].activeState = 0;
             int f;
-            if ((events[index].stepNumber >= 0)) {
-                // Clearing the slot resets the animation only on entities of the carry that
+            if ((events[index].slotIndex >= 0)) {
+                // Clearing the slot resets the animation only on entities of the slotMapId that
                 // the field is on.
-                itemTable[events[index].stepNumber].init(events[index].stepNumber, events[index].carry, (short)-1, (byte)-1);
-                if ((game.mapId == events[index].carry)) {
+                itemTable[events[index].slotIndex].init(events[index].slotIndex, events[index].slotMapId, (short)-1, (byte)-1);
+                if ((game.mapId == events[index].slotMapId)) {
                     for (f = 0; f < game.map.objects.length; f++) {
-                        if (game.map.objects[f].itemIndex == events[index].stepNumber) {
+                        if (game.map.objects[f].itemIndex == events[index].slotIndex) {
                             game.map.objects[f].actionIndex = -1;
                             game.map.objects[f].actionTimer = 0;
                             break;
@@ -1783,18 +1783,18 @@ public class BattleScreen extends GameBase {
                 f++;
             }
             // The scan runs from the newest active event down. The most recently activated event
-            // that shares this carry and step number takes the slot back, with its own slotValue.
+            // that shares this slotMapId and slotIndex takes the slot back, with its own slotMarker.
             for (f = activeIndices.size() - (1); f >= 0; f--) {
                 int value = ((Integer)activeIndices.elementAt(f)).intValue();
-                if ((events[value].stepNumber >= 0)) {
-                    if ((events[value].carry == events[index].carry)) {
-                        if ((events[value].stepNumber == events[index].stepNumber)) {
-                            // slotValue - 1 is narrowed to a byte, so a slotValue of 0 gives -1.
-                            itemTable[events[value].stepNumber].init(events[value].stepNumber, events[value].carry, (short)value, (byte)(events[value].slotValue - 1));
-                            if ((game.mapId == events[value].carry)) {
+                if ((events[value].slotIndex >= 0)) {
+                    if ((events[value].slotMapId == events[index].slotMapId)) {
+                        if ((events[value].slotIndex == events[index].slotIndex)) {
+                            // slotMarker - 1 is narrowed to a byte, so a slotMarker of 0 gives -1.
+                            itemTable[events[value].slotIndex].init(events[value].slotIndex, events[value].slotMapId, (short)value, (byte)(events[value].slotMarker - 1));
+                            if ((game.mapId == events[value].slotMapId)) {
                                 for (int t = 0; t < game.map.objects.length; t++) {
-                                    if (game.map.objects[t].itemIndex == events[value].stepNumber) {
-                                        game.map.objects[t].actionIndex = (byte)(events[value].slotValue - 1);
+                                    if (game.map.objects[t].itemIndex == events[value].slotIndex) {
+                                        game.map.objects[t].actionIndex = (byte)(events[value].slotMarker - 1);
                                         game.map.objects[t].actionTimer = 0;
                                         break;
                                     }
@@ -1819,7 +1819,7 @@ public class BattleScreen extends GameBase {
         switch ((eventStage)) {
           case 0:
           {
-            loadEvent(events[index].kind, events[index].kinds);
+            loadEvent(events[index].scriptId, events[index].scriptPart);
             // Only type 1 waits at stage 1 for a menu choice. Both stage 1 and stage 2 go on to
             // execute.
             if ((events[index].type !=1)) {
@@ -1877,7 +1877,7 @@ public class BattleScreen extends GameBase {
     }
     /**
      * Returns true only for a self-reference. A negative target does nothing. An inactive target
-     * collects one tick per call and is activated once plug reaches plugLimit; with plugLimit 3 it
+     * collects one tick per call and is activated once ticks reaches ticksNeeded; with ticksNeeded 3 it
      * takes three ticks. A target that is already active is left unchanged.
      */
     private boolean tickCounter(int index, int targetIndex) {
@@ -1887,21 +1887,21 @@ public class BattleScreen extends GameBase {
             result = false;
         } else if ((targetIndex == index)) {
             result = true;
-        } else if (events[targetIndex].conditionType == 0) {
-            events[targetIndex].plug++;
-            if ((events[targetIndex].plug >= events[targetIndex].plugLimit )) {
+        } else if (events[targetIndex].activeState == 0) {
+            events[targetIndex].ticks++;
+            if ((events[targetIndex].ticks >= events[targetIndex].ticksNeeded )) {
                 // Activating event 14 arms tutorialLock, which tryFire reads on its next match.
                 if (targetIndex == 14) {
                     tutorialLock = true;
                 }
-                events[targetIndex].plug = 0;
+                events[targetIndex].ticks = 0;
                 activate(targetIndex);
-                if (events[targetIndex].stepNumber >= 0) {
-                    itemTable[events[targetIndex].stepNumber].init(events[targetIndex].stepNumber, events[targetIndex].carry, (short)targetIndex, (byte)(events[targetIndex].slotValue - 1));
-                    if (game.mapId == events[targetIndex].carry) {
+                if (events[targetIndex].slotIndex >= 0) {
+                    itemTable[events[targetIndex].slotIndex].init(events[targetIndex].slotIndex, events[targetIndex].slotMapId, (short)targetIndex, (byte)(events[targetIndex].slotMarker - 1));
+                    if (game.mapId == events[targetIndex].slotMapId) {
                         for (int f = 0; f < game.map.objects.length; f++) {
-                            if (game.map.objects[f].itemIndex == events[targetIndex].stepNumber) {
-                                game.map.objects[f].actionIndex = (byte)(events[targetIndex].slotValue - 1);
+                            if (game.map.objects[f].itemIndex == events[targetIndex].slotIndex) {
+                                game.map.objects[f].actionIndex = (byte)(events[targetIndex].slotMarker - 1);
                                 game.map.objects[f].actionTimer = 0;
                                 break;
                             }
@@ -4247,7 +4247,7 @@ public class BattleScreen extends GameBase {
 					break;
 				}
 				// Only reached when no interaction is in progress.
-				if (app.pendingState == -6) {
+				if (app.lastKey == -6) {
 					selectedIndex = 0;
 					buildMenu();
 					units[activeUnit].setMotion((byte) 0, true);
@@ -4731,7 +4731,7 @@ public class BattleScreen extends GameBase {
 	private void handleCutsceneKey(int key) {
 		// A pending -6 ends the event at once. Otherwise steps are taken only while frameLimit is
 		// -1.
-		if (app.pendingState == -6) {
+		if (app.lastKey == -6) {
 			dialog.reset();
 			setTarget(state, (byte)3);
 		} else if (frameLimit == -1) {
@@ -7245,7 +7245,7 @@ public class BattleScreen extends GameBase {
 
     /** The ring menu: its seven tabs around the leader, and the animation of the tab chosen. */
     public void drawRingMenu() {
-        Engine.loader.fillPulse(88, 128, 395, ringAnimation, ringFrame++, false);
+        Engine.loader.drawSprite(88, 128, 395, ringAnimation, ringFrame++, false);
         for (int i = 0; i < 7; i++) {
             int x = 120 + 80 * RING_SIN[(i - tabIndex + 7) % 7] / 100;
             int y = 160 - 80 * RING_COS[(i - tabIndex + 7) % 7] / 100;
@@ -7256,7 +7256,7 @@ public class BattleScreen extends GameBase {
     /** The dialog box: the portrait above its corner, the speaker and the page of its text. */
     public void drawDialogBox(boolean box) {
         drawFrame(4, 236, 232, 80, box);
-        Engine.loader.fillPulse(8, 202, dialog.soundId, 0, 0, false);
+        Engine.loader.drawSprite(8, 202, dialog.soundId, 0, 0, false);
         textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 12, 242, 0, 1, 0, 0xffcc33, true);
         drawSlot(0, 12, 262, 0xffffff);
     }
@@ -7374,7 +7374,7 @@ public class BattleScreen extends GameBase {
         fillRect(0, x, y, width, height, 0);
         int cx = x + width / 2 + scrollX;
         int cy = y + height / 2 + scrollY;
-        Engine.loader.fillPulse(cx + originX, cy + originY, 396, 0, 0, false);
+        Engine.loader.drawSprite(cx + originX, cy + originY, 396, 0, 0, false);
         for (int i = 0; i + 1 < left.size(); i += 2) {
             drawImage(assets[6], cx + originX + ((Integer) left.elementAt(i)).intValue() - 4, cy + originY + ((Integer) left.elementAt(i + 1)).intValue() - 4, 8, 8, 0, 0);
         }
@@ -7440,7 +7440,7 @@ public class BattleScreen extends GameBase {
         if (cgKind == 1) {
             drawImage(cgImages[cgId], 0, 0, 240, 240, 0, 0);
         } else if (cgKind == 2) {
-            Engine.loader.fillPulse(0, 0, cgId, sequenceIndex, sequenceTick++, false);
+            Engine.loader.drawSprite(0, 0, cgId, sequenceIndex, sequenceTick++, false);
         }
         for (int i = 0; i < dialog.lines[dialog.lineIndex].length; i++) {
             textRenderer.drawString(dialog.lines[dialog.lineIndex][i], 120, 250 + i * 18, 2, 1, 0, 0xffffff, true);
@@ -7500,7 +7500,7 @@ public class BattleScreen extends GameBase {
     /** Weather 1: the leaves of set 397 drifting down. */
     public void drawLeaves() {
         for (int i = 0; i < 6; i++) {
-            Engine.loader.fillPulse((i * 47 + app.frame) % 240, (i * 71 + app.frame * 2) % 320, 397, 0, app.frame / 4, false);
+            Engine.loader.drawSprite((i * 47 + app.frame) % 240, (i * 71 + app.frame * 2) % 320, 397, 0, app.frame / 4, false);
         }
     }
 

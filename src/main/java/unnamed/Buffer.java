@@ -40,7 +40,7 @@ public class Buffer extends Actor {
         }
         super.draw();
         if (actionIndex >= 0) {
-            Engine.loader.fillPulse(pixelX - Counters.cameraX, pixelY - Counters.cameraY - 16 - actionTimer / 4, 399, 4 + actionIndex, 0, false);
+            Engine.loader.drawSprite(pixelX - Counters.cameraX, pixelY - Counters.cameraY - 16 - actionTimer / 4, 399, 4 + actionIndex, 0, false);
         }
     }
 }

@@ -138,16 +138,16 @@ public class CombatScreen extends GameBase {
         Board[] boards = app.session.boards;
         for (int i = 0; i < boards.length; i++) {
             if (boards[i] != null && boards[i].hp > 0) {
-                Engine.loader.fillPulse(boards[i].currentX, boards[i].currentY, boards[i].resourceId, 0, app.frame / 4, false);
+                Engine.loader.drawSprite(boards[i].currentX, boards[i].currentY, boards[i].resourceId, 0, app.frame / 4, false);
                 textRenderer.drawString("" + boards[i].hp, boards[i].currentX + 8, boards[i].currentY + 34, 2, 1, 0, 0xffffff, true);
             }
         }
         if (cursor >= 0) {
-            Engine.loader.fillPulse(boards[cursor].currentX, boards[cursor].currentY - 18, 398, 0, app.frame / 4, false);
+            Engine.loader.drawSprite(boards[cursor].currentX, boards[cursor].currentY - 18, 398, 0, app.frame / 4, false);
         }
         Counters[] party = app.session.party;
         for (int i = 0; i < party.length; i++) {
-            Engine.loader.fillPulse(party[i].currentX, party[i].currentY, party[i].resourceId, party[i].hp > 0 ? 0 : 1, app.frame / 4, true);
+            Engine.loader.drawSprite(party[i].currentX, party[i].currentY, party[i].resourceId, party[i].hp > 0 ? 0 : 1, app.frame / 4, true);
             textRenderer.drawString(party[i].hp + "/" + party[i].maxHp, party[i].currentX + 8, party[i].currentY + 34, 2, 1, 0, i == turn ? 0xffcc33 : 0xffffff, true);
         }
         textRenderer.drawString(report, 120, 290, 2, 1, 0, 0xffffff, true);

@@ -14,42 +14,42 @@ public class DisplayHost extends MIDlet {
     public LoadingState screens;
     public GameMenu title;
     public BattleScreen battle;
-    public GameBase nextScreenId;
+    public GameBase combat;
     public Session session = new Session();
     public SaveStore saves = new SaveStore();
-    public HostCanvas engine;
+    public HostCanvas canvas;
     public Image fadeLayer;
     public String savedPath;
     public Object saveFile;
     public int frame;
-    public int pendingState = -1;
+    public int lastKey = -1;
 
     protected void startApp() {
-        if (engine != null) {
+        if (canvas != null) {
             return;
         }
         screens = new LoadingState();
         title = new GameMenu();
         battle = new BattleScreen();
-        nextScreenId = new CombatScreen();
+        combat = new CombatScreen();
         title.setMidlet(this);
         screens.setMidlet(this);
         fadeLayer = title.loadImage("/l/1.png");
-        engine = new HostCanvas(this);
+        canvas = new HostCanvas(this);
         synchronized (DisplayHost.class) {
             current = title;
-            engine.enter();
+            canvas.enter();
         }
         setScreen(0, 0);
-        engine.start();
+        canvas.start();
     }
 
     protected void pauseApp() {
     }
 
     protected void destroyApp(boolean unconditional) {
-        if (engine != null) {
-            engine.stop();
+        if (canvas != null) {
+            canvas.stop();
         }
     }
 
@@ -60,13 +60,13 @@ public class DisplayHost extends MIDlet {
 
     /** Shows the game canvas, full screen. */
     public void setScreen(int screen, int mode) {
-        engine.setFullScreenMode(true);
-        Display.getDisplay(this).setCurrent(engine);
+        canvas.setFullScreenMode(true);
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     /** Drops the keys pressed but not yet handled. */
     public void flush() {
-        engine.flushKeys();
+        canvas.flushKeys();
     }
 
     /**

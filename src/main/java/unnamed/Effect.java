@@ -18,7 +18,7 @@ public class Effect {
             return;
         }
         int offset = front ? 8 : 0;
-        frame = Engine.loader.fillPulse(x - offset - Counters.cameraX, y - offset - Counters.cameraY, spriteId, animId, frame, false);
+        frame = Engine.loader.drawSprite(x - offset - Counters.cameraX, y - offset - Counters.cameraY, spriteId, animId, frame, false);
         if (duration > 0) {
             duration--;
         }

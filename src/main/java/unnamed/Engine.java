@@ -72,7 +72,7 @@ public class Engine {
     }
 
     /** Draws a frame of an animation with its top left at x, y and answers the frame that follows. */
-    public int fillPulse(int x, int y, int id, int animation, int frame, boolean mirror) {
+    public int drawSprite(int x, int y, int id, int animation, int frame, boolean mirror) {
         int count = frameCount(id, animation);
         if (count == 0) {
             return 0;

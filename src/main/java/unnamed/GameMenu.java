@@ -164,7 +164,7 @@ public class GameMenu extends GameBase {
           releaseAssets(assets, sounds);
           pixels = null;
           resourcePath = null;
-          // Same id 394 that drawBackground passes to fillPulse.
+          // Same id 394 that drawBackground passes to drawSprite.
           Engine.loader.unload(394);
      }
 
@@ -506,7 +506,7 @@ public class GameMenu extends GameBase {
           drawImage(smallImages[4], 26, 258, smallImages[4].getWidth(), smallImages[4].getHeight(), 0, 0);
           // The returned value is kept and fed back next frame, so the pulse carries state across
           // frames.
-          pulseValue = Engine.loader.fillPulse(0, 0, 394, 0, pulseValue, false);
+          pulseValue = Engine.loader.drawSprite(0, 0, 394, 0, pulseValue, false);
      }
 
      private void drawMenuScreen() {
@@ -653,7 +653,7 @@ public class GameMenu extends GameBase {
 
      private void resetSlots() {
           for (int i = 0; i < app.battle.events.length; i++) {
-               app.battle.events[i].plug = 0;
+               app.battle.events[i].ticks = 0;
           }
           app.battle.activeIndices.removeAllElements();
           app.battle.eventAreas.removeAllElements();
@@ -668,8 +668,8 @@ public class GameMenu extends GameBase {
                app.battle.activate(eventIndex);
                // Only events with a non-negative targetSlot fill an item slot, which is stored
                // with level - 1.
-               if (app.battle.events[eventIndex].stepNumber >= 0) {
-                    BattleScreen.itemTable[app.battle.events[eventIndex].stepNumber].init(app.battle.events[eventIndex].stepNumber, app.battle.events[eventIndex].carry, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotValue - 1));
+               if (app.battle.events[eventIndex].slotIndex >= 0) {
+                    BattleScreen.itemTable[app.battle.events[eventIndex].slotIndex].init(app.battle.events[eventIndex].slotIndex, app.battle.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotMarker - 1));
                }
           }
           app.battle.dialogCursor = -1;

@@ -55,7 +55,7 @@ public class HostCanvas extends Canvas implements Runnable {
             int[] key = (int[]) keys.elementAt(0);
             keys.removeElementAt(0);
             if (key[1] == 1) {
-                host.pendingState = key[0];
+                host.lastKey = key[0];
                 DisplayHost.current.handleKey(key[0]);
             } else {
                 DisplayHost.current.onIdle(key[0]);
@@ -99,7 +99,7 @@ public class HostCanvas extends Canvas implements Runnable {
         keys.removeAllElements();
     }
 
-    public void resetSelection(int key) {
-        host.pendingState = key;
+    public void setLastKey(int key) {
+        host.lastKey = key;
     }
 }

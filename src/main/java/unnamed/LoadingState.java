@@ -249,7 +249,7 @@ public class LoadingState extends GameBase {
             DisplayHost.current = currentState;
             // A kind 0 target entered with param 0 resets the engine selection.
             if(DisplayHost.current.kind == 0 && DisplayHost.current.param ==0) {
-                app.engine.resetSelection(-1);
+                app.canvas.setLastKey(-1);
             }
             needsRedraw = false;
         }

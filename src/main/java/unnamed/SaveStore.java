@@ -85,7 +85,7 @@ public class SaveStore {
         }
         BattleScreen field = GameBase.app.battle;
         for (int i = 0; i < field.events.length; i++) {
-            field.events[i].conditionType = 0;
+            field.events[i].activeState = 0;
         }
         field.tutorialLock = false;
         field.commands = null;
@@ -149,8 +149,8 @@ public class SaveStore {
                 out.write(GameData.mapTable[i]);
             }
             for (int i = 0; i < field.events.length; i++) {
-                out.writeInt(field.events[i].conditionType);
-                out.writeInt(field.events[i].plug);
+                out.writeInt(field.events[i].activeState);
+                out.writeInt(field.events[i].ticks);
             }
             out.writeBoolean(field.tutorialLock);
             out.writeShort(field.activeIndices.size());
@@ -265,8 +265,8 @@ public class SaveStore {
             }
             BattleScreen field = GameBase.app.battle;
             for (int i = 0; i < field.events.length; i++) {
-                field.events[i].conditionType = in.readInt();
-                field.events[i].plug = in.readInt();
+                field.events[i].activeState = in.readInt();
+                field.events[i].ticks = in.readInt();
             }
             field.tutorialLock = in.readBoolean();
             field.activeIndices.removeAllElements();

@@ -28,7 +28,7 @@ public class CombatTest extends GameTestBase {
         walkIntoMonster();
         assertTrue(reach(host.battle, 6, 10));
         assertTrue(reach(host.screens, 0, 10));
-        assertTrue(reach(host.nextScreenId, 0, 20));
+        assertTrue(reach(host.combat, 0, 20));
         Session s = host.session;
         assertEquals(2, s.boards.length);
         for (int i = 0; i < 2; i++) {
@@ -52,8 +52,8 @@ public class CombatTest extends GameTestBase {
     @Test
     public void winningReturnsToFieldAndScriptGoesOn() throws Exception {
         walkIntoMonster();
-        assertTrue(reach(host.nextScreenId, 0, 40));
-        for (int i = 0; i < 10 && current() == host.nextScreenId; i++) {
+        assertTrue(reach(host.combat, 0, 40));
+        for (int i = 0; i < 10 && current() == host.combat; i++) {
             press(-5);
         }
         assertEquals(25, Counters.gold);
@@ -85,7 +85,7 @@ public class CombatTest extends GameTestBase {
     @Test
     public void losingReturnsToTitle() throws Exception {
         walkIntoMonster();
-        assertTrue(reach(host.nextScreenId, 0, 40));
+        assertTrue(reach(host.combat, 0, 40));
         host.session.party[0].hp = 1;
         press(-5);
         assertTrue(reach(host.title, 1, 30));
@@ -114,7 +114,7 @@ public class CombatTest extends GameTestBase {
             party[i].defense = (short) stats[i - 1][2];
             party[i].recalcStats();
         }
-        assertTrue(reach(host.nextScreenId, 0, 30));
+        assertTrue(reach(host.combat, 0, 30));
         press(-5);
         assertEquals("member 1 strikes first", 14, host.session.boards[0].hp);
         press(-5);

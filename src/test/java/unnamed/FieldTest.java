@@ -38,10 +38,10 @@ public class FieldTest extends GameTestBase {
         assertEquals("one tile behind", 11, follower.tileY);
         hold(-3, 40);
         assertEquals("the trees at the edge stop it", 1, leader().tileX);
-        host.engine.keyPressed(-4);
+        host.canvas.keyPressed(-4);
         tick(4);
         press(-7);
-        host.engine.keyReleased(-4);
+        host.canvas.keyReleased(-4);
         tick(10);
         press(-7);
         int x = leader().tileX;

@@ -67,7 +67,7 @@ public abstract class GameTestBase {
         host = new Host();
         MIDletBridge.setCurrentMIDlet(host);
         host.startApp();
-        host.engine.stop();
+        host.canvas.stop();
         host.saves.reset();
         BattleScreen.commandIndex = 0;
         BattleScreen.scriptFinished = false;
@@ -78,23 +78,23 @@ public abstract class GameTestBase {
 
     protected void tick(int n) {
         for (int i = 0; i < n; i++) {
-            host.engine.step();
-            host.engine.paint(frame.getGraphics());
+            host.canvas.step();
+            host.canvas.paint(frame.getGraphics());
         }
     }
 
     protected void press(int key) {
-        host.engine.keyPressed(key);
+        host.canvas.keyPressed(key);
         tick(1);
-        host.engine.keyReleased(key);
+        host.canvas.keyReleased(key);
         tick(1);
     }
 
     /** Holds a key for some ticks, then lets it go. */
     protected void hold(int key, int ticks) {
-        host.engine.keyPressed(key);
+        host.canvas.keyPressed(key);
         tick(ticks);
-        host.engine.keyReleased(key);
+        host.canvas.keyReleased(key);
         tick(1);
     }
 

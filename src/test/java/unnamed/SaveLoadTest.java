@@ -235,6 +235,6 @@ public class SaveLoadTest extends GameTestBase {
         press(-5);
         assertTrue(reach(host.battle, 0, 100));
         assertFalse(host.battle.tutorialLock);
-        assertEquals(0, host.battle.events[14].conditionType);
+        assertEquals(0, host.battle.events[14].activeState);
     }
 }

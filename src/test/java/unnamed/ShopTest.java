@@ -16,11 +16,11 @@ public class ShopTest extends GameTestBase {
     /** Holds a direction until the leader stands on the tile. */
     void walk(int key, int x, int y) {
         Counters leader = GameBase.units[GameBase.activeUnit];
-        host.engine.keyPressed(key);
+        host.canvas.keyPressed(key);
         for (int i = 0; i < 200 && !(leader.tileX == x && leader.tileY == y); i++) {
             tick(1);
         }
-        host.engine.keyReleased(key);
+        host.canvas.keyReleased(key);
         tick(5);
     }
 
