@@ -846,16 +846,16 @@ public class BattleScreen extends GameBase {
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
-            // its slot if findSlot returns 0 or more, and otherwise moves to the item's target
+            // its slot if getEventIndex returns 0 or more, and otherwise moves to the item's target
             // coordinates.
             if (units[activeUnit].interactState == 1 && units[activeUnit].phase == 2) {
-               if (currentEvent.itemIndex != GameData.constants[20]) {
-                  if (itemTable[currentEvent.itemIndex].findSlot() >= 0) {
-                     // findSlot is evaluated a second time here, so both calls must return the
+               if (currentEvent.slotIndex != GameData.constants[20]) {
+                  if (itemTable[currentEvent.slotIndex].getEventIndex() >= 0) {
+                     // getEventIndex is evaluated a second time here, so both calls must return the
                      // same result within one tick.
-                     this.advance(itemTable[currentEvent.itemIndex].findSlot());
+                     this.advance(itemTable[currentEvent.slotIndex].getEventIndex());
                   } else {
-                     this.runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
+                     this.runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
                   }
                } else {
                   this.saveOrRestoreState(0);
@@ -1592,7 +1592,7 @@ public class BattleScreen extends GameBase {
                 case 0:
                     if ((immediate)) {
                         if ((events[index].conditions[f][1] == game.mapId) && (currentEvent != null)) {
-                            if (events[index].conditions[f][2] == currentEvent.itemIndex) {
+                            if (events[index].conditions[f][2] == currentEvent.slotIndex) {
                                 finalValue++;
                             }
                         }
@@ -1641,7 +1641,7 @@ public class BattleScreen extends GameBase {
         if (immediate) {
             if (units[activeUnit].interactState >= 1) {
                 if (currentEvent != null) {
-                    runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
+                    runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
                 }
             }
         }
@@ -1759,12 +1759,12 @@ public class BattleScreen extends GameBase {
             if ((events[index].slotIndex >= 0)) {
                 // Clearing the slot resets the animation only on entities of the slotMapId that
                 // the field is on.
-                itemTable[events[index].slotIndex].init(events[index].slotIndex, events[index].slotMapId, (short)-1, (byte)-1);
+                itemTable[events[index].slotIndex].setEvent(events[index].slotIndex, events[index].slotMapId, (short)-1, (byte)-1);
                 if ((game.mapId == events[index].slotMapId)) {
                     for (f = 0; f < game.map.objects.length; f++) {
-                        if (game.map.objects[f].itemIndex == events[index].slotIndex) {
-                            game.map.objects[f].actionIndex = -1;
-                            game.map.objects[f].actionTimer = 0;
+                        if (game.map.objects[f].slotIndex == events[index].slotIndex) {
+                            game.map.objects[f].marker = -1;
+                            game.map.objects[f].markerTimer = 0;
                             break;
                         }
                     }
@@ -1790,12 +1790,12 @@ public class BattleScreen extends GameBase {
                     if ((events[value].slotMapId == events[index].slotMapId)) {
                         if ((events[value].slotIndex == events[index].slotIndex)) {
                             // slotMarker - 1 is narrowed to a byte, so a slotMarker of 0 gives -1.
-                            itemTable[events[value].slotIndex].init(events[value].slotIndex, events[value].slotMapId, (short)value, (byte)(events[value].slotMarker - 1));
+                            itemTable[events[value].slotIndex].setEvent(events[value].slotIndex, events[value].slotMapId, (short)value, (byte)(events[value].slotMarker - 1));
                             if ((game.mapId == events[value].slotMapId)) {
                                 for (int t = 0; t < game.map.objects.length; t++) {
-                                    if (game.map.objects[t].itemIndex == events[value].slotIndex) {
-                                        game.map.objects[t].actionIndex = (byte)(events[value].slotMarker - 1);
-                                        game.map.objects[t].actionTimer = 0;
+                                    if (game.map.objects[t].slotIndex == events[value].slotIndex) {
+                                        game.map.objects[t].marker = (byte)(events[value].slotMarker - 1);
+                                        game.map.objects[t].markerTimer = 0;
                                         break;
                                     }
                                 }
@@ -1808,7 +1808,7 @@ public class BattleScreen extends GameBase {
             // Rows with -1 in column 1 name no slot and are skipped.
             for (f = 0; f < events[index].resetRequests.length; f++) {
                 if (events[index].resetRequests[f][1] != -1) {
-                    itemTable[events[index].resetRequests[f][1]].release(events[index].resetRequests[f][1], events[index].resetRequests[f][0], events[index].resetRequests[f][2], (byte)events[index].resetRequests[f][3]);
+                    itemTable[events[index].resetRequests[f][1]].setScript(events[index].resetRequests[f][1], events[index].resetRequests[f][0], events[index].resetRequests[f][2], (byte)events[index].resetRequests[f][3]);
                 }
             }
         } else {
@@ -1897,12 +1897,12 @@ public class BattleScreen extends GameBase {
                 events[targetIndex].ticks = 0;
                 activate(targetIndex);
                 if (events[targetIndex].slotIndex >= 0) {
-                    itemTable[events[targetIndex].slotIndex].init(events[targetIndex].slotIndex, events[targetIndex].slotMapId, (short)targetIndex, (byte)(events[targetIndex].slotMarker - 1));
+                    itemTable[events[targetIndex].slotIndex].setEvent(events[targetIndex].slotIndex, events[targetIndex].slotMapId, (short)targetIndex, (byte)(events[targetIndex].slotMarker - 1));
                     if (game.mapId == events[targetIndex].slotMapId) {
                         for (int f = 0; f < game.map.objects.length; f++) {
-                            if (game.map.objects[f].itemIndex == events[targetIndex].slotIndex) {
-                                game.map.objects[f].actionIndex = (byte)(events[targetIndex].slotMarker - 1);
-                                game.map.objects[f].actionTimer = 0;
+                            if (game.map.objects[f].slotIndex == events[targetIndex].slotIndex) {
+                                game.map.objects[f].marker = (byte)(events[targetIndex].slotMarker - 1);
+                                game.map.objects[f].markerTimer = 0;
                                 break;
                             }
                         }
@@ -3032,9 +3032,9 @@ public class BattleScreen extends GameBase {
       case 23:
         if (command.enable) {
           for (int i = 0; i < game.map.objects.length; i++) {
-            // This acts on every NPC on the current map whose points field is 1 and sets both
+            // This acts on every NPC on the current map whose group field is 1 and sets both
             // flags together.
-            if (game.map.objects[i].points == 1) {
+            if (game.map.objects[i].group == 1) {
               Buffer.enabled[game.map.objects[i].npcId] = true;
               Buffer.locked[game.map.objects[i].npcId] = true;
             }
@@ -3042,7 +3042,7 @@ public class BattleScreen extends GameBase {
         }
         else {
           for (int i = 0; i < game.map.objects.length; i++) {
-            if (game.map.objects[i].points == 1) {
+            if (game.map.objects[i].group == 1) {
               Buffer.enabled[game.map.objects[i].npcId] = false;
               Buffer.locked[game.map.objects[i].npcId] = false;
             }
@@ -3081,7 +3081,7 @@ public class BattleScreen extends GameBase {
         break;
       case 25:
         for (int i = 0; i < command.dialogLines.length; i++) {
-          Buffer.cells[command.targetId][i] = command.dialogLines[i];
+          Buffer.monsters[command.targetId][i] = command.dialogLines[i];
         }
         Buffer.slotDefault[command.targetId] = command.dialogStart;
         command.done = true;
@@ -3491,9 +3491,9 @@ public class BattleScreen extends GameBase {
 		{
 			if (game.map.objects[i].kind == 1 && Buffer.enabled[game.map.objects[i].npcId])
 			{
-				for (int n = 0; n < Buffer.cells[game.map.objects[i].npcId].length; n++)
+				for (int n = 0; n < Buffer.monsters[game.map.objects[i].npcId].length; n++)
 				{
-					short position = Buffer.cells[game.map.objects[i].npcId][n];
+					short position = Buffer.monsters[game.map.objects[i].npcId][n];
 					if (position >= 0)
 					{
 						// each record holds three (event, amount) pairs
@@ -4226,24 +4226,24 @@ public class BattleScreen extends GameBase {
 					if (Counters.unitMoving) {
 						currentEvent.setMotion((byte) 0, true);
 					}
-					currentEvent.actionIndex = -1;
-					currentEvent.actionTimer = 0;
+					currentEvent.marker = -1;
+					currentEvent.markerTimer = 0;
 					// The lock on items 561-596 is checked in both branches, so a locked item
 					// neither runs its script nor switches screen.
-					if (itemTable[currentEvent.itemIndex].findSlot() >= 0) {
+					if (itemTable[currentEvent.slotIndex].getEventIndex() >= 0) {
 						// Items 561-596 stay locked until flag 4 is set
-						if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
+						if (currentEvent.slotIndex >= 561 && currentEvent.slotIndex <= 596 && !GameData.flags[4]) {
 							showTutorial((byte) 4);
 							break;
 						}
-						advance(itemTable[currentEvent.itemIndex].findSlot());
+						advance(itemTable[currentEvent.slotIndex].getEventIndex());
 						break;
 					}
-					if (currentEvent.itemIndex >= 561 && currentEvent.itemIndex <= 596 && !GameData.flags[4]) {
+					if (currentEvent.slotIndex >= 561 && currentEvent.slotIndex <= 596 && !GameData.flags[4]) {
 						showTutorial((byte) 4);
 						break;
 					}
-					runEventScript(itemTable[currentEvent.itemIndex].targetX(), itemTable[currentEvent.itemIndex].targetY());
+					runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
 					break;
 				}
 				// Only reached when no interaction is in progress.
@@ -4346,8 +4346,8 @@ public class BattleScreen extends GameBase {
 				if (dialog.charIndex >= dialog.lines[dialog.lineIndex].length - 1) {
 					if (dialog.lineIndex >= dialog.lines.length - 1) {
 						if (dialog.speaker != null) {
-							dialog.speaker.actionIndex = -1;
-							dialog.speaker.actionTimer = 0;
+							dialog.speaker.marker = -1;
+							dialog.speaker.markerTimer = 0;
 						}
 						dialog.reset();
 						textLines = null;
@@ -5063,13 +5063,13 @@ public class BattleScreen extends GameBase {
                 // Both picks are charged together, so selectedTargets[0] and [1] must already be
                 // set. When gold is short, state 50 shows the message with returnState 52.
                 // Otherwise the gold is taken here, once, before entering state 53.
-                if (Counters.gold < selectedTargets[0].cost + selectedTargets[1].cost) {
+                if (Counters.gold < selectedTargets[0].combineCost + selectedTargets[1].combineCost) {
                     returnState = 52;
                     message = GameData.messages[10];
                     frameTimer = 0;
                     setTarget(state, (byte) 50);
                 } else {
-                    Counters.gold -= selectedTargets[0].cost + selectedTargets[1].cost;
+                    Counters.gold -= selectedTargets[0].combineCost + selectedTargets[1].combineCost;
                     message = GameData.messages[15];
                     frameTimer = 0;
                     setTarget(state, (byte) 53);
@@ -5273,32 +5273,32 @@ public class BattleScreen extends GameBase {
                                 return;
                             }
                             // These restore checks are skipped for kind 12. With health and energy
-                            // both full, any item needing requiredA or requiredB is refused. With
-                            // only health full, an item needing requiredA but not requiredB is
-                            // refused. With only energy full, an item needing requiredB but not
-                            // requiredA is refused. An item with both nonzero still works while
+                            // both full, any item needing hpAmount or mpAmount is refused. With
+                            // only health full, an item needing hpAmount but not mpAmount is
+                            // refused. With only energy full, an item needing mpAmount but not
+                            // hpAmount is refused. An item with both nonzero still works while
                             // either stat is below its maximum.
                             if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp && units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp) {
-                                if (pendingTarget.requiredA != 0 && pendingTarget.kind != 12) {
+                                if (pendingTarget.hpAmount != 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
                                     setTarget(state, (byte) 22);
                                     return;
                                 }
-                                if (pendingTarget.requiredB != 0 && pendingTarget.kind != 12) {
+                                if (pendingTarget.mpAmount != 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
                                     setTarget(state, (byte) 23);
                                     return;
                                 }
                             } else if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp) {
-                                if (pendingTarget.requiredA != 0 && pendingTarget.requiredB == 0 && pendingTarget.kind != 12) {
+                                if (pendingTarget.hpAmount != 0 && pendingTarget.mpAmount == 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
                                     setTarget(state, (byte) 22);
                                     return;
                                 }
-                            } else if (units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp && pendingTarget.requiredB != 0 && pendingTarget.requiredA == 0 && pendingTarget.kind != 12) {
+                            } else if (units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp && pendingTarget.mpAmount != 0 && pendingTarget.hpAmount == 0 && pendingTarget.kind != 12) {
                                 message = GameData.messages[2];
                                 frameTimer = 0;
                                 setTarget(state, (byte) 23);
@@ -5952,16 +5952,16 @@ public class BattleScreen extends GameBase {
       if (quantity < 99)
       {
         quantity += 1;
-        // The total is always the unit price times the quantity. With basePrice 120 and quantity
+        // The total is always the unit price times the quantity. With price 120 and quantity
         // 3, totalPrice is 360. quantity stays within 1..99, so it fits in its byte.
-        totalPrice = (this.selectedTarget.basePrice * quantity);
+        totalPrice = (this.selectedTarget.price * quantity);
       }
       break;
     case -3:
       if (quantity > 1)
       {
         quantity -= 1;
-        totalPrice = (this.selectedTarget.basePrice * quantity);
+        totalPrice = (this.selectedTarget.price * quantity);
       }
       break;
     case -6:
@@ -6003,16 +6003,16 @@ public class BattleScreen extends GameBase {
       if (this.selectedTarget.amount > quantity)
       {
         quantity += 1;
-        // This uses altPrice, the same field that sets the starting totalPrice when
+        // This uses sellPrice, the same field that sets the starting totalPrice when
         // handleSellListKey opens this dialog.
-        totalPrice = (this.selectedTarget.altPrice * quantity);
+        totalPrice = (this.selectedTarget.sellPrice * quantity);
       }
       break;
     case -3:
       if (quantity > 1)
       {
         quantity -= 1;
-        totalPrice = (this.selectedTarget.altPrice * quantity);
+        totalPrice = (this.selectedTarget.sellPrice * quantity);
       }
       break;
     case -6:
@@ -6250,7 +6250,7 @@ public class BattleScreen extends GameBase {
         // Opens the quantity dialog at one unit, so totalPrice starts at the unit price, matching the
         // formula used in handleBuyQuantityKey.
         quantity = 1;
-        totalPrice = this.selectedTarget.basePrice;
+        totalPrice = this.selectedTarget.price;
         setTarget(state, (byte)33);
       }
       break;
@@ -6432,11 +6432,11 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       if (this.selectedTarget != null) {
-        // Only learned targets open the quantity dialog. Others show message 29 and go to state 37.
-        if (this.selectedTarget.learned)
+        // Only sellable targets open the quantity dialog. Others show message 29 and go to state 37.
+        if (this.selectedTarget.sellable)
         {
           quantity = 1;
-          totalPrice = this.selectedTarget.altPrice;
+          totalPrice = this.selectedTarget.sellPrice;
           setTarget(state, (byte)34);
         }
         else
@@ -7140,11 +7140,11 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < members.size(); i++) {
             Counters unit = (Counters) members.elementAt(i);
             if (item.kind == 12) {
-                unit.maxHp += item.requiredA;
-                unit.maxMp += item.requiredB;
+                unit.maxHp += item.hpAmount;
+                unit.maxMp += item.mpAmount;
             } else {
-                unit.hp += item.requiredA;
-                unit.mp += item.requiredB;
+                unit.hp += item.hpAmount;
+                unit.mp += item.mpAmount;
             }
             unit.recalcStats();
         }
@@ -7306,7 +7306,7 @@ public class BattleScreen extends GameBase {
     private void drawItems(int x, int y) {
         for (int i = 0; i < visibleCount && pageOffset + i < targetList.size(); i++) {
             Target item = (Target) targetList.elementAt(pageOffset + i);
-            int value = state == 31 || state == 33 || state == 35 || state == 36 ? item.basePrice : state == 32 || state == 34 || state == 37 || state == 38 ? item.altPrice : item.amount;
+            int value = state == 31 || state == 33 || state == 35 || state == 36 ? item.price : state == 32 || state == 34 || state == 37 || state == 38 ? item.sellPrice : item.amount;
             row(texts[4][item.id], "" + value, x, y + i * 16, pageOffset + i == selectedIndex);
         }
         drawSlot(0, x + 10, y + 150, 0xcccccc);
@@ -7343,9 +7343,9 @@ public class BattleScreen extends GameBase {
     public void drawCombine(int x, int y) {
         title(texts[19][8], x, y);
         for (int i = 0; i < 2; i++) {
-            row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].cost, x, y + 30 + i * 20, actionState == i);
+            row(selectedTargets[i] == null ? "-" : texts[4][selectedTargets[i].id], selectedTargets[i] == null ? "" : "" + selectedTargets[i].combineCost, x, y + 30 + i * 20, actionState == i);
         }
-        row(texts[21][49], selectedTargets[0] == null || selectedTargets[1] == null ? "" : selectedTargets[0].cost + selectedTargets[1].cost + texts[21][39], x, y + 70, actionState == 2);
+        row(texts[21][49], selectedTargets[0] == null || selectedTargets[1] == null ? "" : selectedTargets[0].combineCost + selectedTargets[1].combineCost + texts[21][39], x, y + 70, actionState == 2);
         drawSlot(0, x + 10, y + 100, 0xffffff);
     }
 

@@ -669,7 +669,7 @@ public class GameMenu extends GameBase {
                // Only events with a non-negative targetSlot fill an item slot, which is stored
                // with level - 1.
                if (app.battle.events[eventIndex].slotIndex >= 0) {
-                    BattleScreen.itemTable[app.battle.events[eventIndex].slotIndex].init(app.battle.events[eventIndex].slotIndex, app.battle.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotMarker - 1));
+                    BattleScreen.itemTable[app.battle.events[eventIndex].slotIndex].setEvent(app.battle.events[eventIndex].slotIndex, app.battle.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotMarker - 1));
                }
           }
           app.battle.dialogCursor = -1;
@@ -683,10 +683,10 @@ public class GameMenu extends GameBase {
           for (int i = 0; i < Buffer.locked.length; i++) {
                Buffer.locked[i] = true;
           }
-          for (int i = 0; i < Buffer.cells.length; i++) {
-               for (int j = 0; j < Buffer.cells[i].length; j++) {
+          for (int i = 0; i < Buffer.monsters.length; i++) {
+               for (int j = 0; j < Buffer.monsters[i].length; j++) {
                     // -2 is written both to every slot and to each row default.
-                    Buffer.cells[i][j] = -2;
+                    Buffer.monsters[i][j] = -2;
                }
                Buffer.slotDefault[i] = -2;
           }

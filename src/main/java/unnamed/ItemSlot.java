@@ -8,35 +8,35 @@ public class ItemSlot {
     public int slot;
     public int mapId;
     public int eventIndex = -1;
-    public byte level = -1;
+    public byte marker = -1;
     public short scriptId = -1;
     public byte part = -1;
     public int slotRef = -1;
 
-    public void init(int slot, int mapId, short eventIndex, byte level) {
+    public void setEvent(int slot, int mapId, short eventIndex, byte marker) {
         this.slot = slot;
         this.mapId = mapId;
         this.eventIndex = eventIndex;
-        this.level = level;
+        this.marker = marker;
     }
 
     /** Sets the script the object runs once no event waits on it. */
-    public void release(int slot, int mapId, int scriptId, byte part) {
+    public void setScript(int slot, int mapId, int scriptId, byte part) {
         this.slot = slot;
         this.mapId = mapId;
         this.scriptId = (short) scriptId;
         this.part = part;
     }
 
-    public int findSlot() {
+    public int getEventIndex() {
         return eventIndex;
     }
 
-    public short targetX() {
+    public short getScriptId() {
         return scriptId;
     }
 
-    public byte targetY() {
+    public byte getPart() {
         return part;
     }
 }

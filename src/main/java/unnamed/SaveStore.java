@@ -166,14 +166,14 @@ public class SaveStore {
             }
             for (int i = 0; i < BattleScreen.itemTable.length; i++) {
                 ItemSlot s = BattleScreen.itemTable[i];
-                short[] values = { (short) s.slot, (short) s.mapId, (short) s.eventIndex, s.level, s.scriptId, s.part };
+                short[] values = { (short) s.slot, (short) s.mapId, (short) s.eventIndex, s.marker, s.scriptId, s.part };
                 writeShorts(out, values);
             }
             for (int i = 0; i < Buffer.enabled.length; i++) {
                 out.writeBoolean(Buffer.enabled[i]);
                 out.writeBoolean(Buffer.locked[i]);
                 out.writeShort(Buffer.slotDefault[i]);
-                writeShorts(out, Buffer.cells[i]);
+                writeShorts(out, Buffer.monsters[i]);
             }
             writeShorts(out, field.savedState);
             short[][] positions = field.savedPositions != null ? field.savedPositions : new short[0][];
@@ -285,14 +285,14 @@ public class SaveStore {
             for (int i = 0; i < BattleScreen.itemTable.length; i++) {
                 short[] v = readShorts(in, 6);
                 ItemSlot s = BattleScreen.itemTable[i] = new ItemSlot();
-                s.init(v[0], v[1], v[2], (byte) v[3]);
-                s.release(v[0], v[1], v[4], (byte) v[5]);
+                s.setEvent(v[0], v[1], v[2], (byte) v[3]);
+                s.setScript(v[0], v[1], v[4], (byte) v[5]);
             }
             for (int i = 0; i < Buffer.enabled.length; i++) {
                 Buffer.enabled[i] = in.readBoolean();
                 Buffer.locked[i] = in.readBoolean();
                 Buffer.slotDefault[i] = in.readShort();
-                Buffer.cells[i] = readShorts(in, Buffer.cells[i].length);
+                Buffer.monsters[i] = readShorts(in, Buffer.monsters[i].length);
             }
             field.savedState = readShorts(in, field.savedState.length);
             field.savedPositions = new short[in.readShort()][];

@@ -12,15 +12,15 @@ public class Target {
     public int category;
     public int kind;
     public int requiredLevel;
-    public int requiredA;
-    public int requiredB;
+    public int hpAmount;
+    public int mpAmount;
     public int recipeId;
-    public int basePrice;
-    public int altPrice;
-    public int cost;
+    public int price;
+    public int sellPrice;
+    public int combineCost;
     public int comboRow;
     public int comboColumn;
-    public boolean learned;
+    public boolean sellable;
     public int value;
     public int amount = 1;
 
@@ -33,15 +33,15 @@ public class Target {
         category = row[0];
         kind = row[1];
         requiredLevel = row[2];
-        requiredA = row[3];
-        requiredB = row[4];
+        hpAmount = row[3];
+        mpAmount = row[4];
         recipeId = row[5];
-        basePrice = row[6];
-        altPrice = row[7];
-        cost = row[8];
+        price = row[6];
+        sellPrice = row[7];
+        combineCost = row[8];
         comboRow = row[9];
         comboColumn = row[10];
-        learned = row[11] != 0;
+        sellable = row[11] != 0;
         value = row[12];
     }
 }

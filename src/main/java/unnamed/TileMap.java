@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 /**
  * A map, read from /bin/map<id>.bin: short columns, short rows, short entry x and y (where a
  * party arriving stands), a byte a tile (4 and up can't be
- * walked on), then the objects (short npcId, byte kind, short itemIndex, short tile x, short tile
+ * walked on), then the objects (short npcId, byte kind, short slotIndex, short tile x, short tile
  * y, short sprite set, byte direction, byte group) and the decoration layers (per layer a count
  * and per sprite short type, frame, tile x, tile y). Width and height are in pixels.
  */
@@ -37,14 +37,14 @@ public class TileMap {
                 Buffer object = new Buffer();
                 object.npcId = dis.readShort();
                 object.kind = dis.readByte();
-                object.itemIndex = dis.readShort();
+                object.slotIndex = dis.readShort();
                 object.placeAtTile(dis.readShort(), dis.readShort());
                 object.spriteId = dis.readShort();
                 object.direction = dis.readByte();
-                object.points = dis.readByte();
-                ItemSlot slot = BattleScreen.itemTable[object.itemIndex];
+                object.group = dis.readByte();
+                ItemSlot slot = BattleScreen.itemTable[object.slotIndex];
                 if (slot != null && slot.eventIndex >= 0 && slot.mapId == id) {
-                    object.actionIndex = slot.level;
+                    object.marker = slot.marker;
                 }
                 objects[i] = object;
             }

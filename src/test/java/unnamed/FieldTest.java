@@ -122,12 +122,12 @@ public class FieldTest extends GameTestBase {
         hold(-3, 15);
         press(-1);
         Buffer faced = host.battle.currentEvent;
-        int marker = faced.actionIndex;
+        int marker = faced.marker;
         press(55);
         assertEquals("the rumour's dialog", 5, host.battle.state);
         press(-5);
         assertEquals(0, host.battle.state);
-        assertEquals("the rumour leaves the marker of the one faced", marker, faced.actionIndex);
+        assertEquals("the rumour leaves the marker of the one faced", marker, faced.marker);
         press(-6);
         settle();
         press(48);

@@ -51,10 +51,10 @@ public class ScriptTest extends GameTestBase {
         assertTrue(GameData.seenFlags[0] && GameData.seenFlags[1] && GameData.seenFlags[2]);
         assertEquals(2, leader().level);
         assertEquals("12 + 5, then 2 more for the level", 19, leader().attack);
-        assertEquals(1, Buffer.cells[2][1]);
+        assertEquals(1, Buffer.monsters[2][1]);
         assertTrue("the area event and the tutorial lock are active", host.battle.activeIndices.contains(new Integer(3)) && host.battle.tutorialLock);
         assertFalse("the elder's event is over", host.battle.activeIndices.contains(new Integer(0)));
-        assertEquals("the elder now says his later line", 2, BattleScreen.itemTable[0].targetX());
+        assertEquals("the elder now says his later line", 2, BattleScreen.itemTable[0].getScriptId());
         assertEquals(0, BattleScreen.commandIndex);
         assertNull(host.battle.commands);
     }
