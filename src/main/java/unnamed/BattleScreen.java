@@ -571,7 +571,7 @@ public class BattleScreen extends GameBase {
 
       case 7:
       case 8: {
-         this.drawStartList(32, 58);
+         this.drawSaveSlots(32, 58);
          break;
       }
 
@@ -581,7 +581,7 @@ public class BattleScreen extends GameBase {
       case 10:
       case 11:
       case 12: {
-         this.drawStartList(32, 58);
+         this.drawSaveSlots(32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -763,12 +763,12 @@ public class BattleScreen extends GameBase {
       }
 
       case 64: {
-         this.drawOptionsList(32, 58, toggleIndex);
+         this.drawSoundChoices(32, 58, toggleIndex);
          break;
       }
 
       case 65: {
-         this.drawMenuItems(32, 58, toggleIndex);
+         this.drawTextPage(32, 58, toggleIndex);
          break;
       }
 
@@ -800,7 +800,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 70: {
-         this.drawMenuItems(32, 58, selectedEntry);
+         this.drawTextPage(32, 58, selectedEntry);
          break;
       }
 
@@ -4338,7 +4338,7 @@ public class BattleScreen extends GameBase {
 	/** Scrolls the event text and moves on to the next line or area once the text is used up. */
 	private void advanceEventText(int key) {
 		if (key != -2) {
-			textScroll[0] += textSpeed[0];
+			textScroll[0] += linesPerPage[0];
 			// Once the scrolled amount reaches the line length, the next line is laid out. After
 			// the last line of an area the next area is used, and after the last area the event
 			// ends.
@@ -4428,7 +4428,7 @@ public class BattleScreen extends GameBase {
 				listLearnedSkills(units[partyOrder[cursorIndex]]);
 				setMenuSize(1);
 				if (visibleRows != null) {
-					layoutText(cellGrid[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
+					layoutText(skillTexts[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
 				}
 				drawPanel(156, 64, 156, 16);
 				setTarget(state, (byte)39);
@@ -4551,52 +4551,52 @@ public class BattleScreen extends GameBase {
 						switch (listPage) {
 							case 0:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType0(GameData.itemLists[(shopIndex)][i]);
+									addWeaponStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 1:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType1(GameData.itemLists[(shopIndex)][i]);
+									addArmorStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 2:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType2(GameData.itemLists[(shopIndex)][i]);
+									addHelmetStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 3:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType3(GameData.itemLists[(shopIndex)][i]);
+									addShieldStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 4:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType4(GameData.itemLists[(shopIndex)][i]);
+									addGloveStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 5:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType5(GameData.itemLists[(shopIndex)][i]);
+									addUsableStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 6:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType6(GameData.itemLists[(shopIndex)][i]);
+									addBootStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 7:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType7(GameData.itemLists[(shopIndex)][i]);
+									addCharmStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 8:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType8(GameData.itemLists[(shopIndex)][i]);
+									addBookStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 							case 9:
 								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addItemType9(GameData.itemLists[(shopIndex)][i]);
+									addValuableStock(GameData.itemLists[(shopIndex)][i]);
 								}
 								break;
 						}
@@ -5088,11 +5088,11 @@ public class BattleScreen extends GameBase {
             case -6:
             case -5:
             case -7:
-                // This is the same reset as after using an item, but the list is ordered by power
+                // This is the same reset as after using an item, with the book page rebuilt
                 // before the first entry is picked.
-                addGems();
+                addBooks();
 
-                if (!releaseTarget(pendingTarget)) {
+                if (!stillHeld(pendingTarget)) {
                     pendingTarget = null;
                     if (!targetList.isEmpty()) {
                         selectedIndex = 0;
@@ -5127,7 +5127,7 @@ public class BattleScreen extends GameBase {
                 }
                 break;
             case -4:
-                // There are ten tabs: 0 to 4 filter the list and 5 to 9 reorder it.
+                // There are ten tabs, one per item category.
                 listPage++;
                 listPage %= 10;
                 switch (listPage) {
@@ -5147,7 +5147,7 @@ public class BattleScreen extends GameBase {
                         this.addGloves(units.length);
                         break;
                     case 5:
-                        this.addRings();
+                        this.addUsables();
                         break;
                     case 6:
                         this.addBoots();
@@ -5156,10 +5156,10 @@ public class BattleScreen extends GameBase {
                         this.addCharms();
                         break;
                     case 8:
-                        this.addGems();
+                        this.addBooks();
                         break;
                     case 9:
-                        this.addKeys();
+                        this.addValuables();
                         break;
                 }
                 selectedIndex = 0;
@@ -5192,7 +5192,7 @@ public class BattleScreen extends GameBase {
                         this.addGloves(units.length);
                         break;
                     case 5:
-                        this.addRings();
+                        this.addUsables();
                         break;
                     case 6:
                         this.addBoots();
@@ -5201,10 +5201,10 @@ public class BattleScreen extends GameBase {
                         this.addCharms();
                         break;
                     case 8:
-                        this.addGems();
+                        this.addBooks();
                         break;
                     case 9:
-                        this.addKeys();
+                        this.addValuables();
                         break;
                 }
                 selectedIndex = 0;
@@ -5309,12 +5309,12 @@ public class BattleScreen extends GameBase {
                             Vector vector = new Vector();
                             vector.addElement(units[partyOrder[cursorIndex]]);
                             useItemOn(vector, pendingTarget);
-                            addRings();
-                            // When releaseTarget returns false, the used target is dropped and the
-                            // selection restarts at the list's first entry. addRings runs first,
-                            // so that entry follows the new order. An empty list leaves
+                            addUsables();
+                            // When stillHeld returns false, the used target is dropped and the
+                            // selection restarts at the list's first entry. addUsables runs first,
+                            // so that entry comes from the rebuilt list. An empty list leaves
                             // selectedTarget null, which the list keys check before use.
-                            if (!releaseTarget(pendingTarget)) {
+                            if (!stillHeld(pendingTarget)) {
                                 pendingTarget = null;
                                 if (!targetList.isEmpty()) {
                                     selectedIndex = 0;
@@ -5545,20 +5545,20 @@ public class BattleScreen extends GameBase {
             case -2:
                 if (this.visibleRows != null) {
                     this.selectedIndex = this.moveCursor(-2, this.visibleRows.length, this.visibleCount, this.selectedIndex);
-                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
             case -1:
                 if (this.visibleRows != null) {
                     this.selectedIndex = this.moveCursor(-1, this.visibleRows.length, this.visibleCount, this.selectedIndex);
-                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
             case -3:
                 this.selectedIndex = 0;
-                // Skill rows in this class are laid out as [skill id, level, cost]. cellGrid is
+                // Skill rows in this class are laid out as [skill id, level, cost]. skillTexts is
                 // indexed by level - 1, so skill levels shown here start at 1, and a level of 0
                 // would index -1.
                 this.pageOffset = 0;
@@ -5568,7 +5568,7 @@ public class BattleScreen extends GameBase {
                 this.cursorIndex = (byte) ((this.cursorIndex + this.partySize - 1) % this.partySize);
                 listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
                 if (this.visibleRows != null) {
-                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
@@ -5578,7 +5578,7 @@ public class BattleScreen extends GameBase {
                 this.cursorIndex = (byte) ((this.cursorIndex + 1) % this.partySize);
                 listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
                 if (this.visibleRows != null) {
-                    this.layoutText(this.cellGrid[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
@@ -6025,7 +6025,7 @@ public class BattleScreen extends GameBase {
         removeItem(this.selectedTarget.id);
       }
       // Rebuild the current page once the sold entry is gone from the list
-      if (!releaseTarget(this.selectedTarget))
+      if (!stillHeld(this.selectedTarget))
       {
         switch (listPage)
         {
@@ -6045,7 +6045,7 @@ public class BattleScreen extends GameBase {
           addGloves(units.length + 1);
           break;
         case 5:
-          addRings();
+          addUsables();
           break;
         case 6:
           addBoots();
@@ -6054,10 +6054,10 @@ public class BattleScreen extends GameBase {
           addCharms();
           break;
         case 8:
-          addGems();
+          addBooks();
           break;
         case 9:
-          addKeys();
+          addValuables();
         }
         // After the page is rebuilt, selection returns to the first entry. It becomes null when
         // the page comes back empty, so later cursor moves are skipped.
@@ -6153,7 +6153,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType0(GameData.itemLists[shopIndex][i]);
+          addWeaponStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 1:
@@ -6161,7 +6161,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType1(GameData.itemLists[shopIndex][i]);
+          addArmorStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 2:
@@ -6169,7 +6169,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType2(GameData.itemLists[shopIndex][i]);
+          addHelmetStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 3:
@@ -6177,7 +6177,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType3(GameData.itemLists[shopIndex][i]);
+          addShieldStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 4:
@@ -6185,7 +6185,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType4(GameData.itemLists[shopIndex][i]);
+          addGloveStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 5:
@@ -6193,7 +6193,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType5(GameData.itemLists[shopIndex][i]);
+          addUsableStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 6:
@@ -6201,7 +6201,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType6(GameData.itemLists[shopIndex][i]);
+          addBootStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 7:
@@ -6209,7 +6209,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType7(GameData.itemLists[shopIndex][i]);
+          addCharmStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 8:
@@ -6217,7 +6217,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType8(GameData.itemLists[shopIndex][i]);
+          addBookStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 9:
@@ -6225,7 +6225,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType9(GameData.itemLists[shopIndex][i]);
+          addValuableStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       }
@@ -6266,7 +6266,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType0(GameData.itemLists[shopIndex][i]);
+          addWeaponStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 1:
@@ -6274,7 +6274,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType1(GameData.itemLists[shopIndex][i]);
+          addArmorStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 2:
@@ -6282,7 +6282,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType2(GameData.itemLists[shopIndex][i]);
+          addHelmetStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 3:
@@ -6290,7 +6290,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType3(GameData.itemLists[shopIndex][i]);
+          addShieldStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 4:
@@ -6298,7 +6298,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType4(GameData.itemLists[shopIndex][i]);
+          addGloveStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 5:
@@ -6306,7 +6306,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType5(GameData.itemLists[shopIndex][i]);
+          addUsableStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 6:
@@ -6314,7 +6314,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType6(GameData.itemLists[shopIndex][i]);
+          addBootStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 7:
@@ -6322,7 +6322,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType7(GameData.itemLists[shopIndex][i]);
+          addCharmStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 8:
@@ -6330,7 +6330,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType8(GameData.itemLists[shopIndex][i]);
+          addBookStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       case 9:
@@ -6338,7 +6338,7 @@ public class BattleScreen extends GameBase {
           this.targetList.removeAllElements();
         }
         for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addItemType9(GameData.itemLists[shopIndex][i]);
+          addValuableStock(GameData.itemLists[shopIndex][i]);
         }
         break;
       }
@@ -6403,7 +6403,7 @@ public class BattleScreen extends GameBase {
         addGloves(units.length + 1);
         break;
       case 5:
-        addRings();
+        addUsables();
         break;
       case 6:
         addBoots();
@@ -6412,10 +6412,10 @@ public class BattleScreen extends GameBase {
         addCharms();
         break;
       case 8:
-        addGems();
+        addBooks();
         break;
       case 9:
-        addKeys();
+        addValuables();
       }
       this.selectedIndex = 0;
       this.pageOffset = 0;
@@ -6469,7 +6469,7 @@ public class BattleScreen extends GameBase {
         addGloves(units.length + 1);
         break;
       case 5:
-        addRings();
+        addUsables();
         break;
       case 6:
         addBoots();
@@ -6478,10 +6478,10 @@ public class BattleScreen extends GameBase {
         addCharms();
         break;
       case 8:
-        addGems();
+        addBooks();
         break;
       case 9:
-        addKeys();
+        addValuables();
       }
       this.selectedIndex = 0;
       this.pageOffset = 0;
@@ -6573,7 +6573,7 @@ public class BattleScreen extends GameBase {
       setTarget(state, (byte)0);
       break;
     case 1:
-      clearSelection();
+      readSaveSlots();
       selectedIndex = 0;
       // Each name in resourceNames[0] is loaded from "/s/<name>.otr" and stored under that same name.
       // Cases 1 and 2 differ only in the state they move to.
@@ -6583,7 +6583,7 @@ public class BattleScreen extends GameBase {
       setTarget(state, (byte)7);
       break;
     case 2:
-      clearSelection();
+      readSaveSlots();
       selectedIndex = 0;
       for (i = 0; i < GameData.resourceNames[0].length; i++) {
         Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
@@ -6631,14 +6631,14 @@ public class BattleScreen extends GameBase {
         if (!musicEnabled)
         {
           musicEnabled = true;
-          this.musicTrack = indexFor(game.mapId);
+          this.musicTrack = musicFor(game.mapId);
           playMusic(musicTrack, -1);
         }
       }
       else
       {
         musicEnabled = false;
-        clearSave();
+        stopMusic();
       }
       break;
     }
@@ -7100,7 +7100,7 @@ public class BattleScreen extends GameBase {
 
     public void saveToSlot(int slot) {
         app.saves.save(slot);
-        clearSelection();
+        readSaveSlots();
     }
 
     public void openOptions() {
@@ -7160,43 +7160,43 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    public void addItemType0(int id) {
+    public void addWeaponStock(int id) {
         addStock(id, 0);
     }
 
-    public void addItemType1(int id) {
+    public void addArmorStock(int id) {
         addStock(id, 1);
     }
 
-    public void addItemType2(int id) {
+    public void addHelmetStock(int id) {
         addStock(id, 2);
     }
 
-    public void addItemType3(int id) {
+    public void addShieldStock(int id) {
         addStock(id, 3);
     }
 
-    public void addItemType4(int id) {
+    public void addGloveStock(int id) {
         addStock(id, 4);
     }
 
-    public void addItemType5(int id) {
+    public void addUsableStock(int id) {
         addStock(id, 5);
     }
 
-    public void addItemType6(int id) {
+    public void addBootStock(int id) {
         addStock(id, 6);
     }
 
-    public void addItemType7(int id) {
+    public void addCharmStock(int id) {
         addStock(id, 7);
     }
 
-    public void addItemType8(int id) {
+    public void addBookStock(int id) {
         addStock(id, 8);
     }
 
-    public void addItemType9(int id) {
+    public void addValuableStock(int id) {
         addStock(id, 9);
     }
 
@@ -7354,7 +7354,7 @@ public class BattleScreen extends GameBase {
         title(texts[19][2] + " " + texts[3][unit.id], x, y);
         for (int i = 0; rows != null && i < visibleCount && pageOffset + i < rows.length; i++) {
             short[] skill = unit.skills[rows[pageOffset + i]];
-            row(cellGrid[skill[1] - 1][skill[0]], skill[2] + "", x, y + 28 + i * 16, pageOffset + i == selectedIndex);
+            row(skillTexts[skill[1] - 1][skill[0]], skill[2] + "", x, y + 28 + i * 16, pageOffset + i == selectedIndex);
         }
         drawSlot(0, x + 10, y + 150, 0xcccccc);
     }

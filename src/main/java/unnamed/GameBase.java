@@ -17,7 +17,7 @@ public abstract class GameBase {
     public static Graphics graphics;
     public static TextRenderer textRenderer = new TextRenderer();
     public static String[][] texts;
-    public static String[][] cellGrid;
+    public static String[][] skillTexts;
     public static Image[] assets = new Image[30];
     public static Image[] smallImages = new Image[6];
     public static Image[] bgImages = new Image[12];
@@ -52,7 +52,7 @@ public abstract class GameBase {
     public int visibleCount = 1;
     public String[][] textLines;
     public int[] textScroll;
-    public int[] textSpeed;
+    public int[] linesPerPage;
 
     public abstract void handleKey(int keyCode);
 
@@ -100,12 +100,12 @@ public abstract class GameBase {
         }
     }
 
-    /** Reads the text tables from /bin/text.bin: texts, then cellGrid; each a table of rows. */
+    /** Reads the text tables from /bin/text.bin: texts, then skillTexts; each a table of rows. */
     public static void loadTexts() {
         try {
             DataInputStream dis = new DataInputStream(GameBase.class.getResourceAsStream("/bin/text.bin"));
             texts = readTexts(dis);
-            cellGrid = readTexts(dis);
+            skillTexts = readTexts(dis);
             dis.close();
         } catch (Exception e) {
             texts = new String[0][];
@@ -141,19 +141,19 @@ public abstract class GameBase {
         musicTrack = track;
     }
 
-    public void clearSave() {
+    public void stopMusic() {
         musicTrack = -1;
     }
 
     /** The music track of a map, column 2 of its map table row. */
-    public int indexFor(int map) {
+    public int musicFor(int map) {
         return GameData.mapTable[map][2];
     }
 
     // ---- save slots
 
     /** Reads which save slots are used: the leader's level, or -1 for an empty slot. */
-    public void clearSelection() {
+    public void readSaveSlots() {
         for (int i = 0; i < saveSlots.length; i++) {
             saveSlots[i] = app.saves.slotInfo(i);
         }
@@ -163,18 +163,18 @@ public abstract class GameBase {
         app.saves.load(slot);
     }
 
-    // ---- text slots: layoutText wraps a text into a slot; textSpeed is the lines one page shows
+    // ---- text slots: layoutText wraps a text into a slot; linesPerPage is the lines one page shows
 
     public void setMenuSize(int count) {
         textLines = new String[count][];
         textScroll = new int[count];
-        textSpeed = new int[count];
+        linesPerPage = new int[count];
     }
 
     public void layoutText(String text, int width, int height, int slot) {
         textLines[slot] = wrap(text, width);
         textScroll[slot] = 0;
-        textSpeed[slot] = Math.max(1, height / 16);
+        linesPerPage[slot] = Math.max(1, height / 16);
     }
 
     /** Breaks a text into lines no wider than width, and at each newline. */
@@ -204,7 +204,7 @@ public abstract class GameBase {
         if (textLines == null || slot >= textLines.length || textLines[slot] == null) {
             return;
         }
-        for (int i = 0; i < textSpeed[slot] && textScroll[slot] + i < textLines[slot].length; i++) {
+        for (int i = 0; i < linesPerPage[slot] && textScroll[slot] + i < textLines[slot].length; i++) {
             textRenderer.drawString(textLines[slot][textScroll[slot] + i], x, y + i * 16, 0, -1, 0, color, false);
         }
     }
@@ -260,7 +260,7 @@ public abstract class GameBase {
     }
 
     /** True while the target is still held; a used-up target is dropped from the list. */
-    public boolean releaseTarget(Target target) {
+    public boolean stillHeld(Target target) {
         if (target != null && target.amount > 0) {
             return true;
         }
@@ -303,7 +303,7 @@ public abstract class GameBase {
         buildPage(4, mode);
     }
 
-    public static void addRings() {
+    public static void addUsables() {
         buildPage(5, units.length);
     }
 
@@ -315,11 +315,11 @@ public abstract class GameBase {
         buildPage(7, units.length);
     }
 
-    public static void addGems() {
+    public static void addBooks() {
         buildPage(8, units.length);
     }
 
-    public static void addKeys() {
+    public static void addValuables() {
         buildPage(9, units.length);
     }
 
@@ -362,7 +362,7 @@ public abstract class GameBase {
     }
 
     /** Three save slots with the leader's level, or empty. */
-    public void drawStartList(int x, int y) {
+    public void drawSaveSlots(int x, int y) {
         drawFrame(x, y, 176, 204, true);
         for (int i = 0; i < 3; i++) {
             fillRoundRect(i == selectedIndex ? 0x8a6d2b : 0x4a3a20, x + 10, y + 20 + i * 56, 156, 44, 8, 8);
@@ -371,7 +371,7 @@ public abstract class GameBase {
     }
 
     /** The two sound choices, on and off, with the cursor on the selected one. */
-    public void drawOptionsList(int x, int y, byte selected) {
+    public void drawSoundChoices(int x, int y, byte selected) {
         drawFrame(x, y + 60, 176, 84, true);
         for (int i = 0; i < 2; i++) {
             textRenderer.drawString(texts[21][26 + i], x + 88, y + 76 + i * 28, 2, 1, 0, i == selected ? 0xffcc33 : 0xffffff, true);
@@ -379,7 +379,7 @@ public abstract class GameBase {
     }
 
     /** The page of text laid out in slot page: a help page, or an entry's details. */
-    public void drawMenuItems(int x, int y, byte page) {
+    public void drawTextPage(int x, int y, byte page) {
         drawFrame(x, y, 176, 204, true);
         drawSlot(page, x + 12, y + 16, 0xffffff);
     }

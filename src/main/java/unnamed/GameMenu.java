@@ -236,7 +236,7 @@ public class GameMenu extends GameBase {
                               }
                               return;
                          case 1:
-                              clearSelection();
+                              readSaveSlots();
                               selectedIndex = 0;
                               for (int i = 0; i < GameData.resourceNames[0].length; i++) {
                                    // Each file is loaded under its bare name; the level-select
@@ -353,7 +353,7 @@ public class GameMenu extends GameBase {
                          }
                     } else {
                          musicEnabled = false;
-                         clearSave();
+                         stopMusic();
                     }
                     menuIndex = 2;
                     setTarget(state, (byte) 1);
@@ -414,7 +414,7 @@ public class GameMenu extends GameBase {
                          hasSave = false;
                     }
                     musicEnabled = false;
-                    clearSave();
+                    stopMusic();
                     menuIndex = 0;
                     // State 8 counts its fade frames from frameTimer, so it is reset to 0 before the
                     // switch.
@@ -528,12 +528,12 @@ public class GameMenu extends GameBase {
 
      private void drawStartScreen() {
           drawBackground();
-          drawStartList(32, 58);
+          drawSaveSlots(32, 58);
      }
 
      private void drawOptionsScreen() {
           drawBackground();
-          drawOptionsList(32, 58, menuIndex);
+          drawSoundChoices(32, 58, menuIndex);
      }
 
      private void drawHelpScreen() {
@@ -544,7 +544,7 @@ public class GameMenu extends GameBase {
 
      private void drawMenuAt(int x, int y) {
           drawBackground();
-          drawMenuItems(x, y, menuIndex);
+          drawTextPage(x, y, menuIndex);
      }
 
      private void drawPanel(int x, int y) {
@@ -717,7 +717,7 @@ public class GameMenu extends GameBase {
 
      /** Continues the game of the most recently saved slot, if there is one. */
      private void enterLevel() {
-          clearSelection();
+          readSaveSlots();
           int slot = app.saves.latest();
           if (slot >= 0) {
                loadSlot(slot);

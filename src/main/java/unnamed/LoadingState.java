@@ -262,8 +262,8 @@ public class LoadingState extends GameBase {
                     playMusic(musicTrack,-1);
                 }
             } else if(DisplayHost.current.kind == 0) {
-                if(musicTrack != indexFor(BattleScreen.game.mapId)) {
-                    musicTrack = indexFor(BattleScreen.game.mapId);
+                if(musicTrack != musicFor(BattleScreen.game.mapId)) {
+                    musicTrack = musicFor(BattleScreen.game.mapId);
                     playMusic(musicTrack,-1);
                 }
             } else if(DisplayHost.current.kind == 1) { 
