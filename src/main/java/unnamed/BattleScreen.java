@@ -785,7 +785,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 67: {
-         this.drawDialogPage(dialog.lines[dialog.lineIndex]);
+         this.drawDialogPage(dialog.lines[dialog.areaIndex]);
          break;
       }
 
@@ -823,8 +823,8 @@ public class BattleScreen extends GameBase {
          // Both buttons sit 7 px above the bottom of the 320-high area. The second button's x is
          // 233 - buttonWidth, which leaves the same 7 px margin from the 240-wide right edge as
          // the first has from the left.
-         GameBase.drawButton("\u662f", 0, GameData.buttonIcon, 7, 320 - GameData.buttonHeight - 7, 0);
-         GameBase.drawButton("\u5426", 0, GameData.buttonIcon, 233 - GameData.buttonWidth, 320 - GameData.buttonHeight - 7, 0);
+         GameBase.drawButton("\u662f", 0, GameData.buttonColor, 7, 320 - GameData.buttonHeight - 7, 0);
+         GameBase.drawButton("\u5426", 0, GameData.buttonColor, 233 - GameData.buttonWidth, 320 - GameData.buttonHeight - 7, 0);
          break;
       }
 
@@ -842,7 +842,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          this.refreshObjects();
          // The actor frame follows the current scene id on every tick of state 0.
-         units[activeUnit].setFrame(game.activeScene.sceneId);
+         units[activeUnit].setFrame(game.activeScene.mapId);
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
@@ -1165,11 +1165,11 @@ public class BattleScreen extends GameBase {
                holdCounter++;
             else {
                holdCounter = 0;
-               if (dialog.lineIndex >= dialog.lines.length - 1) {
+               if (dialog.areaIndex >= dialog.lines.length - 1) {
                   dialog.reset();
                   this.setTarget(this.state, (byte) 3);
                } else
-                  dialog.lineIndex++;
+                  dialog.areaIndex++;
             }
          }
          return;
@@ -1370,10 +1370,10 @@ public class BattleScreen extends GameBase {
       }
       case 5: {
 
-         // soundId is set to -1 after unloading, so a later release of this stage does not unload
+         // sceneSprite is set to -1 after unloading, so a later release of this stage does not unload
          // the same id twice.
-         Engine.loader.unload(dialog.soundId);
-         dialog.soundId = -1;
+         Engine.loader.unload(dialog.sceneSprite);
+         dialog.sceneSprite = -1;
          break;
       }
       case 7:
@@ -1469,11 +1469,11 @@ public class BattleScreen extends GameBase {
       case 5: {
          // The dialog resource id is 301 plus the third field of the current line's row. A value
          // of 4 gives 305.
-         prepareDialog((short) (301 + dialog.mapData[dialog.lineIndex][2]));
+         prepareDialog((short) (301 + dialog.areaInfo[dialog.areaIndex][2]));
          this.setMenuSize(1);
-         // The current line is laid out at a width of 216 starting from charIndex. This needs
+         // The current line is laid out at a width of 216 starting from lineInArea. This needs
          // dialog state 1 to have been set on the line before.
-         this.layoutText(dialog.lines[dialog.lineIndex][dialog.charIndex], 216, 32, 0);
+         this.layoutText(dialog.lines[dialog.areaIndex][dialog.lineInArea], 216, 32, 0);
          break;
       }
       case 31:
@@ -2136,9 +2136,9 @@ public class BattleScreen extends GameBase {
                     case 9:
                         cmd.dialogId = dis.readShort();
                         cmd.dialogFile = dis.readByte();
-                        cmd.promptType = dis.readByte();
-                        cmd.promptYes = dis.readShort();
-                        cmd.promptNo = dis.readShort();
+                        cmd.cgKind = dis.readByte();
+                        cmd.cgId = dis.readShort();
+                        cmd.frameLimit = dis.readShort();
                         break;
                     case 10:
                         cmd.dialogId = dis.readShort();
@@ -2151,10 +2151,10 @@ public class BattleScreen extends GameBase {
                         break;
                     case 12:
                         cmd.dialogStart = dis.readByte();
-                        // These read options.length values, not optionCount. The record size must
+                        // These read monsterIds.length values. The record size must
                         // match the array length.
-                        for (int i = 0; i < cmd.dialogLines.length; i++) {
-                            cmd.dialogLines[i] = dis.readShort();
+                        for (int i = 0; i < cmd.monsterIds.length; i++) {
+                            cmd.monsterIds[i] = dis.readShort();
                         }
                         cmd.spawnType = dis.readShort();
                         cmd.dialogId = dis.readShort();
@@ -2184,7 +2184,7 @@ public class BattleScreen extends GameBase {
                         break;
                     case 16:
                         cmd.menuMode = dis.readByte();
-                        cmd.menuCategory = dis.readByte();
+                        cmd.shopIndex = dis.readByte();
                         break;
                     case 17:
                         cmd.flag = dis.readByte();
@@ -2222,8 +2222,8 @@ public class BattleScreen extends GameBase {
                         break;
                     case 25:
                         cmd.targetId = dis.readShort();
-                        for (int f = 0; f < cmd.dialogLines.length; f++) {
-                            cmd.dialogLines[f] = dis.readShort();
+                        for (int f = 0; f < cmd.monsterIds.length; f++) {
+                            cmd.monsterIds[f] = dis.readShort();
                         }
                         cmd.dialogStart = dis.readByte();
                         break;
@@ -2637,9 +2637,9 @@ public class BattleScreen extends GameBase {
         break;
       case 9:
         loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
-        cgKind = command.promptType;
-        cgId = command.promptYes;
-        frameLimit = command.promptNo;
+        cgKind = command.cgKind;
+        cgId = command.cgId;
+        frameLimit = command.frameLimit;
         // A prompt always opens with its cursor, scroll and timer at 0.
         sequenceIndex = 0;
         sequenceTick = 0;
@@ -2706,7 +2706,7 @@ public class BattleScreen extends GameBase {
         break;
       case 12:
         spawnUnits(true, command.spawnType, command.dialogId,
-                   command.dialogFile, command.dialogStart, command.dialogLines);
+                   command.dialogFile, command.dialogStart, command.monsterIds);
         command.done = true;
         break;
       case 13:
@@ -2790,7 +2790,7 @@ public class BattleScreen extends GameBase {
         break;
       case 16:
         commandMode = command.menuMode;
-        shopIndex = command.menuCategory;
+        shopIndex = command.shopIndex;
         // The current state is saved so the menu can return to it.
         returnScreen = state;
         switch (commandMode) {
@@ -3080,8 +3080,8 @@ public class BattleScreen extends GameBase {
         }
         break;
       case 25:
-        for (int i = 0; i < command.dialogLines.length; i++) {
-          Buffer.monsters[command.targetId][i] = command.dialogLines[i];
+        for (int i = 0; i < command.monsterIds.length; i++) {
+          Buffer.monsters[command.targetId][i] = command.monsterIds[i];
         }
         Buffer.slotDefault[command.targetId] = command.dialogStart;
         command.done = true;
@@ -3189,7 +3189,7 @@ public class BattleScreen extends GameBase {
         command.done = true;
         break;
       case 28:
-        GameData.seenFlags[command.variableIndex] = command.variableValue;
+        GameData.unlocked[command.variableIndex] = command.variableValue;
         command.done = true;
         break;
       case 29:
@@ -3618,51 +3618,51 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void spawnUnits(boolean ordered, int itemId, int boardState, int cursor, int slots, short[] heroes)
+	public void spawnUnits(boolean ordered, int spawnType, int dialogId, int dialogFile, int boardCount, short[] enemyIds)
 	{
-		int heroesCount = heroes.length;
+		int enemyIdCount = enemyIds.length;
 		if (!ordered)
 		{
-			if (slots == -1)
+			if (boardCount == -1)
 				app.session.boards = new Board[DisplayHost.random(1, 3)];
 			else
-				app.session.boards = new Board[slots];
+				app.session.boards = new Board[boardCount];
 			
 			// randomize spawn point order
 			int[] spawnPositions = DisplayHost.shuffle(app.session.boards.length);
-			// sort heroes in descending order, so unused (negative) entries are at the end
-			for (int i = 0; i < heroes.length - 1; i++)
+			// sort enemyIds in descending order, so unused (negative) entries are at the end
+			for (int i = 0; i < enemyIds.length - 1; i++)
 			{
-				// Sorts the caller's heroes array in place, descending, so negative ids end up
-				// last. heroesCount then covers only the real heroes the random pick may use.
-				for (int n = 0; n < heroes.length - 1 - i; n++)
+				// Sorts the caller's enemyIds array in place, descending, so negative ids end up
+				// last. enemyIdCount then covers only the real enemyIds the random pick may use.
+				for (int n = 0; n < enemyIds.length - 1 - i; n++)
 				{
-					if (heroes[n] < heroes[n + 1])
+					if (enemyIds[n] < enemyIds[n + 1])
 					{
-						int b = heroes[n];
-						heroes[n] = heroes[n + 1];
-						heroes[n + 1] = (short) b;
+						int b = enemyIds[n];
+						enemyIds[n] = enemyIds[n + 1];
+						enemyIds[n + 1] = (short) b;
 					}
 				}
 			}
 			
-			for (int i = 0; i < heroes.length; i++)
+			for (int i = 0; i < enemyIds.length; i++)
 			{
-				if (heroes[i] < 0)
-					heroesCount--;
+				if (enemyIds[i] < 0)
+					enemyIdCount--;
 			}
 			
 			for (int i = 0; i < app.session.boards.length; i++)
 			{
 				app.session.boards[i] = new Board();
-				// Shuffled positions are taken as 1-based, giving slots from 0.
+				// Shuffled positions are taken as 1-based, giving boardCount from 0.
 				app.session.boards[i].slot = (byte) (spawnPositions[i] - 1);
 				// place board according to available positions
 				app.session.boards[i].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][0], Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][1]);
 				app.session.boards[i].currentX = app.session.boards[i].baseX;
 				app.session.boards[i].currentY = app.session.boards[i].baseY;
-				// pick a random valid hero
-				app.session.boards[i].npcId = heroes[DisplayHost.random(0, heroesCount - 1)];
+				// pick a random valid enemy id
+				app.session.boards[i].npcId = enemyIds[DisplayHost.random(0, enemyIdCount - 1)];
 			}
 			
 			// sort boards by their slot
@@ -3684,37 +3684,37 @@ public class BattleScreen extends GameBase {
 		}
 		else
 		{	
-			app.session.boards = new Board[slots];
+			app.session.boards = new Board[boardCount];
 			
-			int heroCount = 0;
-			// Only -1 is skipped here, unlike the negative test above. slots must be at least the
+			int placed = 0;
+			// Only -1 is skipped here, unlike the negative test above. boardCount must be at least the
 			// number of entries that are not -1; unfilled board entries stay null.
-			for (int i = 0; i < heroes.length; i++)
+			for (int i = 0; i < enemyIds.length; i++)
 			{
-				if (heroes[i] != -1)
+				if (enemyIds[i] != -1)
 				{
-					app.session.boards[heroCount] = new Board();
-					app.session.boards[heroCount].slot = (byte) heroCount;
+					app.session.boards[placed] = new Board();
+					app.session.boards[placed].slot = (byte) placed;
 					
-					app.session.boards[heroCount].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][heroCount][0], Backgrounds.boardSlots[app.session.boards.length - 1][heroCount][1]);
-					app.session.boards[heroCount].currentX = app.session.boards[heroCount].baseX;
-					app.session.boards[heroCount].currentY = app.session.boards[heroCount].baseY;
+					app.session.boards[placed].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][placed][0], Backgrounds.boardSlots[app.session.boards.length - 1][placed][1]);
+					app.session.boards[placed].currentX = app.session.boards[placed].baseX;
+					app.session.boards[placed].currentY = app.session.boards[placed].baseY;
 					
-					app.session.boards[heroCount].npcId = heroes[i];
+					app.session.boards[placed].npcId = enemyIds[i];
 					
-					heroCount++;
+					placed++;
 				}
 			}
 			
 			Backgrounds.randomSpawn = false;
 		}
-		app.session.itemId = (short) itemId;
-		app.session.boardState = (short) boardState;
-		app.session.cursor = (byte) cursor;
+		app.session.spawnType = (short) spawnType;
+		app.session.dialogId = (short) dialogId;
+		app.session.dialogFile = (byte) dialogFile;
 		
 		// collect the units that belong to the party
 		app.session.party = new Counters[followerCount];
-		int uc = 0;
+		int member = 0;
 		for (int i = 0; i < partySize; i++)
 		{
 			if (units[partyOrder[i]].inParty)
@@ -3724,16 +3724,16 @@ public class BattleScreen extends GameBase {
 				// themselves, so slot and position are written on the units. followerCount must equal
 				// the inParty count.
 				if (app.session.party.length == 3)
-					app.session.party[uc] = units[partyOrder[(i + 2) % 3]];
+					app.session.party[member] = units[partyOrder[(i + 2) % 3]];
 				else
-					app.session.party[uc] = units[partyOrder[i]];
+					app.session.party[member] = units[partyOrder[i]];
 				
-				app.session.party[uc].slot = (byte) uc;
-				app.session.party[uc].setPosition(Backgrounds.unitSlots[followerCount - 1][uc][0], Backgrounds.unitSlots[followerCount - 1][uc][1]);
+				app.session.party[member].slot = (byte) member;
+				app.session.party[member].setPosition(Backgrounds.unitSlots[followerCount - 1][member][0], Backgrounds.unitSlots[followerCount - 1][member][1]);
 				
-				app.session.party[uc].currentX = app.session.party[uc].baseX;
-				app.session.party[uc].currentY = app.session.party[uc].baseY;
-				uc++;
+				app.session.party[member].currentX = app.session.party[member].baseX;
+				app.session.party[member].currentY = app.session.party[member].baseY;
+				member++;
 			}
 		}
 		game.pendingScene = game.map;
@@ -4289,7 +4289,7 @@ public class BattleScreen extends GameBase {
 				break;
 			case 57:
 				units[activeUnit].setMotion((byte) 0, true);
-				if (!GameData.seenFlags[1]) {
+				if (!GameData.unlocked[1]) {
 					message = GameData.messages[38];
 					frameTimer = 0;
 					setTarget(state, (byte) 44);
@@ -4343,8 +4343,8 @@ public class BattleScreen extends GameBase {
 			// the last line of an area the next area is used, and after the last area the event
 			// ends.
 			if (textScroll[0] >= textLines[0].length) {
-				if (dialog.charIndex >= dialog.lines[dialog.lineIndex].length - 1) {
-					if (dialog.lineIndex >= dialog.lines.length - 1) {
+				if (dialog.lineInArea >= dialog.lines[dialog.areaIndex].length - 1) {
+					if (dialog.areaIndex >= dialog.lines.length - 1) {
 						if (dialog.speaker != null) {
 							dialog.speaker.marker = -1;
 							dialog.speaker.markerTimer = 0;
@@ -4359,16 +4359,16 @@ public class BattleScreen extends GameBase {
 						}
 						return;
 					}
-					dialog.lineIndex++;
-					dialog.charIndex = 0;
+					dialog.areaIndex++;
+					dialog.lineInArea = 0;
 					resetText();
 					// Each area loads its scene resource as 301 plus column 2 of its sceneInfo
 					// row.
-					prepareDialog((short) (301 + dialog.mapData[dialog.lineIndex][2]));
+					prepareDialog((short) (301 + dialog.areaInfo[dialog.areaIndex][2]));
 				} else {
-					dialog.charIndex++;
+					dialog.lineInArea++;
 				}
-				layoutText(dialog.lines[dialog.lineIndex][dialog.charIndex], 216, 32, 0);
+				layoutText(dialog.lines[dialog.areaIndex][dialog.lineInArea], 216, 32, 0);
 			}
 		}
 	}
@@ -4451,7 +4451,7 @@ public class BattleScreen extends GameBase {
 				break;
 			}
 			case 4: {
-				if (!GameData.seenFlags[2]) {
+				if (!GameData.unlocked[2]) {
 					message = GameData.messages[39];
 					frameTimer = 0;
 					setTarget(state, (byte)45);
@@ -4547,56 +4547,56 @@ public class BattleScreen extends GameBase {
 						// Build the list for the chosen category
 						targetList.removeAllElements();
 						// A category type outside 0-9 adds nothing, and the list stays empty.
-						listPage = GameData.itemCategories[(shopIndex)];
+						listPage = GameData.shopPages[(shopIndex)];
 						switch (listPage) {
 							case 0:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addWeaponStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addWeaponStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 1:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addArmorStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addArmorStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 2:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addHelmetStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addHelmetStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 3:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addShieldStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addShieldStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 4:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addGloveStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addGloveStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 5:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addUsableStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addUsableStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 6:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addBootStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addBootStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 7:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addCharmStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addCharmStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 8:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addBookStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addBookStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 							case 9:
-								for (int i = 0; i < GameData.itemLists[(shopIndex)].length; i++) {
-									addValuableStock(GameData.itemLists[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
+									addValuableStock(GameData.shopItems[(shopIndex)][i]);
 								}
 								break;
 						}
@@ -4736,8 +4736,8 @@ public class BattleScreen extends GameBase {
 			setTarget(state, (byte)3);
 		} else if (frameLimit == -1) {
 			if (key != -2) {
-				if (dialog.lineIndex < dialog.lines.length - 1) {
-					dialog.lineIndex++;
+				if (dialog.areaIndex < dialog.lines.length - 1) {
+					dialog.areaIndex++;
 				} else {
 					dialog.reset();
 					setTarget(state, (byte)3);
@@ -4861,7 +4861,7 @@ public class BattleScreen extends GameBase {
 					if (!GameData.flags[menuActions[selectedIndex - 1]]) {
 						if (!GameData.flags[1]) {
 							if (menuActions[selectedIndex - 1] == 17) {
-								if (!GameData.seenFlags[1]) {
+								if (!GameData.unlocked[1]) {
 									message = GameData.messages[38];
 									frameTimer = 0;
 									setTarget(state, (byte)44);
@@ -5734,8 +5734,8 @@ public class BattleScreen extends GameBase {
                 break;
             case -5:
             case -6:
-                // No slot list can be opened until GameData.seenFlags[0] is set.
-                if (!GameData.seenFlags[0]) {
+                // No slot list can be opened until GameData.unlocked[0] is set.
+                if (!GameData.unlocked[0]) {
                     message = GameData.messages[25];
                     frameTimer = 0;
                     setTarget(state, (byte) 15);
@@ -6152,80 +6152,80 @@ public class BattleScreen extends GameBase {
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addWeaponStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addWeaponStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 1:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addArmorStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addArmorStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 2:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addHelmetStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addHelmetStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 3:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addShieldStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addShieldStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 4:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addGloveStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addGloveStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 5:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addUsableStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addUsableStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 6:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addBootStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addBootStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 7:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addCharmStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addCharmStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 8:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addBookStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addBookStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 9:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addValuableStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addValuableStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       }
@@ -6265,80 +6265,80 @@ public class BattleScreen extends GameBase {
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addWeaponStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addWeaponStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 1:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addArmorStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addArmorStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 2:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addHelmetStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addHelmetStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 3:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addShieldStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addShieldStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 4:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addGloveStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addGloveStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 5:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addUsableStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addUsableStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 6:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addBootStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addBootStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 7:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addCharmStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addCharmStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 8:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addBookStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addBookStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       case 9:
         if (!this.targetList.isEmpty()) {
           this.targetList.removeAllElements();
         }
-        for (int i = 0; i < GameData.itemLists[shopIndex].length; i++) {
-          addValuableStock(GameData.itemLists[shopIndex][i]);
+        for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+          addValuableStock(GameData.shopItems[shopIndex][i]);
         }
         break;
       }
@@ -6676,7 +6676,7 @@ public class BattleScreen extends GameBase {
       // This is the same sequence as handleEndingKey: set the next screen, flush and then
       // reset the saves, then open the return screen. Keep both in step.
       game.nextScreen = game.defaultScreen;
-      app.saves.flush();
+      app.saves.close();
       app.saves.reset();
       app.screens.start(this, app.title, (byte)1);
     }
@@ -6691,7 +6691,7 @@ public class BattleScreen extends GameBase {
       confirmPending = false;
       frameTimer = 0;
       game.nextScreen = game.defaultScreen;
-      app.saves.flush();
+      app.saves.close();
       app.saves.reset();
       app.screens.start(this, app.title, (byte)1);
     }
@@ -7073,7 +7073,7 @@ public class BattleScreen extends GameBase {
                 }
                 if (key == id) {
                     dialog.lines = lines;
-                    dialog.mapData = scenes;
+                    dialog.areaInfo = scenes;
                     break;
                 }
             }
@@ -7091,10 +7091,10 @@ public class BattleScreen extends GameBase {
 
     /** Loads the scene drawn beside a dialog, releasing the one before. */
     public void prepareDialog(short id) {
-        if (dialog.soundId != id) {
-            Engine.loader.unload(dialog.soundId);
+        if (dialog.sceneSprite != id) {
+            Engine.loader.unload(dialog.sceneSprite);
             Engine.loader.load("/s/" + id + ".otr", id);
-            dialog.soundId = id;
+            dialog.sceneSprite = id;
         }
     }
 
@@ -7256,8 +7256,8 @@ public class BattleScreen extends GameBase {
     /** The dialog box: the portrait above its corner, the speaker and the page of its text. */
     public void drawDialogBox(boolean box) {
         drawFrame(4, 236, 232, 80, box);
-        Engine.loader.drawSprite(8, 202, dialog.soundId, 0, 0, false);
-        textRenderer.drawString(texts[3][dialog.mapData[dialog.lineIndex][0]], 12, 242, 0, 1, 0, 0xffcc33, true);
+        Engine.loader.drawSprite(8, 202, dialog.sceneSprite, 0, 0, false);
+        textRenderer.drawString(texts[3][dialog.areaInfo[dialog.areaIndex][0]], 12, 242, 0, 1, 0, 0xffcc33, true);
         drawSlot(0, 12, 262, 0xffffff);
     }
 
@@ -7442,8 +7442,8 @@ public class BattleScreen extends GameBase {
         } else if (cgKind == 2) {
             Engine.loader.drawSprite(0, 0, cgId, sequenceIndex, sequenceTick++, false);
         }
-        for (int i = 0; i < dialog.lines[dialog.lineIndex].length; i++) {
-            textRenderer.drawString(dialog.lines[dialog.lineIndex][i], 120, 250 + i * 18, 2, 1, 0, 0xffffff, true);
+        for (int i = 0; i < dialog.lines[dialog.areaIndex].length; i++) {
+            textRenderer.drawString(dialog.lines[dialog.areaIndex][i], 120, 250 + i * 18, 2, 1, 0, 0xffffff, true);
         }
     }
 

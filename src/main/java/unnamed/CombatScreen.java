@@ -172,8 +172,8 @@ public class CombatScreen extends GameBase {
         Engine.loader.unload(300);
         int[] backgrounds = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11 };
         releaseAssets(bgImages, backgrounds);
-        int[] hind = { 5, 19 };
-        releaseAssets(assets, hind);
+        int[] assetIds = { 5, 19 };
+        releaseAssets(assets, assetIds);
         Backgrounds.current = null;
     }
 

@@ -2,19 +2,19 @@ package unnamed;
 
 /**
  * A dialog read by loadDialog: its areas, each a list of lines (lines), the area shown
- * (lineIndex) and the line in it (charIndex), per area (speaker, portrait, scene) in mapData,
- * the scene resource loaded for it (soundId) and the object that speaks.
+ * (areaIndex) and the line in it (lineInArea), per area (speaker, portrait, scene) in areaInfo,
+ * the scene resource loaded for it (sceneSprite) and the object that speaks.
  */
 public class Dialog {
     public String[][] lines = new String[0][];
-    public short[][] mapData = new short[0][];
-    public int lineIndex;
-    public int charIndex;
-    public int soundId = -1;
+    public short[][] areaInfo = new short[0][];
+    public int areaIndex;
+    public int lineInArea;
+    public int sceneSprite = -1;
     public Buffer speaker;
 
     public void reset() {
-        lineIndex = 0;
-        charIndex = 0;
+        areaIndex = 0;
+        lineInArea = 0;
     }
 }

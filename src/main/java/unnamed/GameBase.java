@@ -155,7 +155,7 @@ public abstract class GameBase {
     /** Reads which save slots are used: the leader's level, or -1 for an empty slot. */
     public void readSaveSlots() {
         for (int i = 0; i < saveSlots.length; i++) {
-            saveSlots[i] = app.saves.slotInfo(i);
+            saveSlots[i] = app.saves.savedLevel(i);
         }
     }
 

@@ -18,7 +18,7 @@ public class GameData {
     /** Tutorial stages seen. */
     public static boolean[] flags = new boolean[20];
     /** Features unlocked: 0 equipment, 1 the field action, 2 return home. */
-    public static boolean[] seenFlags = new boolean[5];
+    public static boolean[] unlocked = new boolean[5];
     public static boolean graduated;
     public static Vector eventIds = new Vector();
     /** The sprite sets the save and load screens use. */
@@ -30,7 +30,7 @@ public class GameData {
     public static int[] screenColors = { 0xffffff, 0xff0000, 0x0000ff, 0x000000, 0x402060 };
     public static int[] offsets = new int[10];
     public static int fontId = 0;
-    public static int buttonIcon = 0x8a6d2b;
+    public static int buttonColor = 0x8a6d2b;
     public static int buttonWidth = 60;
     public static int buttonHeight = 24;
     /** Per item id, the row Target.set reads. */
@@ -49,8 +49,8 @@ public class GameData {
     public static short[][][] recipeTable = { { { 0, 0 }, { 1, 0 } } };
     public static int[][] recipeLimits = { { 2, 42 } };
     /** Per shop, the page it opens on, and the items it sells. */
-    public static byte[] itemCategories = { 5 };
-    public static short[][] itemLists = { { 0, 1, 2, 3, 4, 5, 6, 8, 10, 12 } };
+    public static byte[] shopPages = { 5 };
+    public static short[][] shopItems = { { 0, 1, 2, 3, 4, 5, 6, 8, 10, 12 } };
     /** Per level, the coins it costs. */
     public static int[][] costs = new int[11][1];
 

@@ -27,7 +27,7 @@ public class SaveStore {
     }
 
     /** The leader's level saved in a slot, or -1 when it is empty. */
-    public short slotInfo(int slot) {
+    public short savedLevel(int slot) {
         try {
             byte[] record = open().getRecord(slot + 1);
             return record == null || record.length < 2 ? -1 : GameBase.readShort(record, 0);
@@ -58,7 +58,7 @@ public class SaveStore {
     }
 
     /** Closes the record store; the next use opens it again. */
-    public void flush() {
+    public void close() {
         try {
             if (store != null) {
                 store.closeRecordStore();
@@ -80,8 +80,8 @@ public class SaveStore {
         for (int i = 0; i < GameData.flags.length; i++) {
             GameData.flags[i] = false;
         }
-        for (int i = 0; i < GameData.seenFlags.length; i++) {
-            GameData.seenFlags[i] = false;
+        for (int i = 0; i < GameData.unlocked.length; i++) {
+            GameData.unlocked[i] = false;
         }
         BattleScreen field = GameBase.app.battle;
         for (int i = 0; i < field.events.length; i++) {
@@ -142,8 +142,8 @@ public class SaveStore {
             for (int i = 0; i < GameData.flags.length; i++) {
                 out.writeBoolean(GameData.flags[i]);
             }
-            for (int i = 0; i < GameData.seenFlags.length; i++) {
-                out.writeBoolean(GameData.seenFlags[i]);
+            for (int i = 0; i < GameData.unlocked.length; i++) {
+                out.writeBoolean(GameData.unlocked[i]);
             }
             for (int i = 0; i < GameData.mapTable.length; i++) {
                 out.write(GameData.mapTable[i]);
@@ -257,8 +257,8 @@ public class SaveStore {
             for (int i = 0; i < GameData.flags.length; i++) {
                 GameData.flags[i] = in.readBoolean();
             }
-            for (int i = 0; i < GameData.seenFlags.length; i++) {
-                GameData.seenFlags[i] = in.readBoolean();
+            for (int i = 0; i < GameData.unlocked.length; i++) {
+                GameData.unlocked[i] = in.readBoolean();
             }
             for (int i = 0; i < GameData.mapTable.length; i++) {
                 in.readFully(GameData.mapTable[i]);

@@ -20,14 +20,14 @@ public class ScriptCommand {
     public byte ailment;
     public short dialogId;
     public byte dialogFile;
-    public byte promptType;
-    public short promptYes;
-    public short promptNo;
+    public byte cgKind;
+    public short cgId;
+    public short frameLimit;
     public byte scrollDirection;
     public byte speed;
     public short repeatCount;
     public byte dialogStart;
-    public short[] dialogLines = new short[3];
+    public short[] monsterIds = new short[3];
     public short spawnType;
     public short mapSection;
     public short mapId;
@@ -38,7 +38,7 @@ public class ScriptCommand {
     public short effectTileX;
     public short effectTileY;
     public byte menuMode;
-    public byte menuCategory;
+    public byte shopIndex;
     public byte flag;
     public byte kind;
     public int amount;

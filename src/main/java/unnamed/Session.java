@@ -4,7 +4,7 @@ package unnamed;
 public class Session {
     public Counters[] party = new Counters[0];
     public Board[] boards = new Board[0];
-    public short itemId;
-    public short boardState;
-    public byte cursor;
+    public short spawnType;
+    public short dialogId;
+    public byte dialogFile;
 }

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
  * and per sprite short type, frame, tile x, tile y). Width and height are in pixels.
  */
 public class TileMap {
-    public short sceneId;
+    public short mapId;
     public int columns;
     public short entryX;
     public short entryY;
@@ -21,7 +21,7 @@ public class TileMap {
     public Sprites[][] spriteLayers;
 
     public TileMap(short id) {
-        sceneId = id;
+        mapId = id;
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/bin/map" + id + ".bin"));
             columns = dis.readShort();

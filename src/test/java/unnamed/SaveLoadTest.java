@@ -177,7 +177,7 @@ public class SaveLoadTest extends GameTestBase {
         assertEquals(0, BattleScreen.game.mapId);
         assertEquals(x, leader().tileX);
         assertEquals(y, leader().tileY);
-        assertTrue(GameData.seenFlags[2]);
+        assertTrue(GameData.unlocked[2]);
     }
 
     @Test

@@ -48,7 +48,7 @@ public class ScriptTest extends GameTestBase {
         assertEquals(3, GameBase.findItem(5).amount);
         assertEquals(2, GameBase.partySize);
         assertTrue(GameBase.units[1].inParty && GameBase.units[1].visible);
-        assertTrue(GameData.seenFlags[0] && GameData.seenFlags[1] && GameData.seenFlags[2]);
+        assertTrue(GameData.unlocked[0] && GameData.unlocked[1] && GameData.unlocked[2]);
         assertEquals(2, leader().level);
         assertEquals("12 + 5, then 2 more for the level", 19, leader().attack);
         assertEquals(1, Buffer.monsters[2][1]);
