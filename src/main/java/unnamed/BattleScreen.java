@@ -841,8 +841,8 @@ public class BattleScreen extends GameBase {
       case 0: {
          this.needsRedraw = true;
          this.refreshObjects();
-         // The actor frame follows the current scene id on every tick of state 0.
-         units[activeUnit].setFrame(game.activeScene.mapId);
+         // The leader takes its step on the map on every tick of state 0.
+         units[activeUnit].updateOnMap(game.activeScene.mapId);
          if (currentEvent != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
@@ -861,7 +861,8 @@ public class BattleScreen extends GameBase {
                   this.saveOrRestoreState(0);
                }
             }
-            // In autoMode a kind-1 actor is parked at (-1, -1) and reset instead of being updated.
+            // While unitMoving is set, an interacting leader has its animation cleared and is reset
+            // instead of stopped.
             if (Counters.unitMoving && units[activeUnit].interactState == 1) {
                units[activeUnit].setAnimation((byte) -1, (byte) -1);
                units[activeUnit].reset();
@@ -1831,7 +1832,7 @@ public class BattleScreen extends GameBase {
                     pageOffset = 0;
                     // The panel height allows two 16-pixel rows per branch plus 18. Three branches
                     // give 3 * 2 * 16 + 18 = 114.
-                    drawPanel(156, ((events[runningEvent].branches.length * 2) * 16) + 18, 156, 32);
+                    setVisibleRows(156, ((events[runningEvent].branches.length * 2) * 16) + 18, 156, 32);
                         setMenuSize(events[runningEvent].branches.length);
                     for (int f = 0; f < events[runningEvent].branches.length; f++) {
                             int value = (int)events[runningEvent].branches[f][0];
@@ -2809,7 +2810,7 @@ public class BattleScreen extends GameBase {
             break;
           case 2:
             setMenuSize(1);
-            drawPanel(156, 88, 156, 16);
+            setVisibleRows(156, 88, 156, 16);
 
             buildLevelList();
             selectedIndex = 0;
@@ -3387,7 +3388,7 @@ public class BattleScreen extends GameBase {
 					selectedIndex = 0;
 					pageOffset = 0;
 					// The box height grows with the choice count: 3 choices give 3*2*16+18 = 114.
-					drawPanel(156, events[runningEvent].branches.length * 2 * 16 + 18, 156, 32);
+					setVisibleRows(156, events[runningEvent].branches.length * 2 * 16 + 18, 156, 32);
 					
 					setMenuSize(events[runningEvent].branches.length);
 					for (int i = 0; i < events[runningEvent].branches.length; i++)
@@ -3534,7 +3535,7 @@ public class BattleScreen extends GameBase {
 		selectedIndex = 0;
 		pageOffset = 0;
 		setMenuSize(1);
-		drawPanel(156, 126, 156, 16);
+		setVisibleRows(156, 126, 156, 16);
 		// With no targets, selectedTarget is null and sub-state 57 is still entered.
 		if (!targetList.isEmpty())
 			selectedTarget = (Target) targetList.elementAt(0);
@@ -3764,7 +3765,7 @@ public class BattleScreen extends GameBase {
 				short[] slots = {-1, -1, -1, -1, -1};
 				for (int i = 0; i < partySize; i++)
 				{
-					slots = units[partyOrder[i]].collectSlots(slots);
+					slots = units[partyOrder[i]].followAhead(slots);
 				}
 			}
 			else
@@ -4310,10 +4311,10 @@ public class BattleScreen extends GameBase {
 						setTarget(state, (byte) 44);
 						break;
 					}
-					units[activeUnit].performAction();
+					units[activeUnit].showDrops();
 					break;
 				}
-				units[activeUnit].performAction();
+				units[activeUnit].showDrops();
 				break;
 			default:
 				break;
@@ -4430,7 +4431,7 @@ public class BattleScreen extends GameBase {
 				if (visibleRows != null) {
 					layoutText(skillTexts[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
 				}
-				drawPanel(156, 64, 156, 16);
+				setVisibleRows(156, 64, 156, 16);
 				setTarget(state, (byte)39);
 				break;
 			}
@@ -4439,7 +4440,7 @@ public class BattleScreen extends GameBase {
 				selectedIndex = 0;
 				pageOffset = 0;
 				setMenuSize(1);
-				drawPanel(156, 64, 156, 16);
+				setVisibleRows(156, 64, 156, 16);
 				addWeapons(units.length);
 				if (!targetList.isEmpty()) {
 					selectedTarget = (Target)targetList.elementAt(0);
@@ -4471,7 +4472,7 @@ public class BattleScreen extends GameBase {
 				selectedIndex = 0;
 				pageOffset = 0;
 				setMenuSize(1);
-				drawPanel(156, 64, 156, 16);
+				setVisibleRows(156, 64, 156, 16);
 				splitActiveIndices();
 				// Guards against an empty list before indexing with selectedIndex.
 				if (questEvents.length > 0) {
@@ -4603,7 +4604,7 @@ public class BattleScreen extends GameBase {
 						selectedIndex = 0;
 						pageOffset = 0;
 						setMenuSize(1);
-						drawPanel(156, 64, 156, 16);
+						setVisibleRows(156, 64, 156, 16);
 						if (!targetList.isEmpty()) {
 							selectedTarget = (Target)targetList.elementAt(0);
 							layoutText(texts[4][selectedTarget.id], 132, 48, 0);
@@ -4618,7 +4619,7 @@ public class BattleScreen extends GameBase {
 						selectedIndex = 0;
 						pageOffset = 0;
 						setMenuSize(1);
-						drawPanel(156, 64, 156, 16);
+						setVisibleRows(156, 64, 156, 16);
 						addWeapons(units.length + 1);
 						if (!targetList.isEmpty()) {
 							selectedTarget = (Target)targetList.elementAt(0);
@@ -4658,7 +4659,7 @@ public class BattleScreen extends GameBase {
 						listPage = 0;
 						selectedIndex = 0;
 						pageOffset = 0;
-						drawPanel(156, 64, 156, 16);
+						setVisibleRows(156, 64, 156, 16);
 						addWeapons(units.length + 2);
 						if (!targetList.isEmpty()) {
 							selectedTarget = (Target)targetList.elementAt(0);
@@ -4673,7 +4674,7 @@ public class BattleScreen extends GameBase {
 						listPage = 7;
 						selectedIndex = 0;
 						pageOffset = 0;
-						drawPanel(156, 64, 156, 16);
+						setVisibleRows(156, 64, 156, 16);
 						addCharms();
 						if (!targetList.isEmpty()) {
 							selectedTarget = (Target)targetList.elementAt(0);
@@ -5769,7 +5770,7 @@ public class BattleScreen extends GameBase {
                     }
                     selectedIndex = 0;
                     pageOffset = 0;
-                    drawPanel(156, 64, 156, 16);
+                    setVisibleRows(156, 64, 156, 16);
                     if (!targetList.isEmpty()) {
                         selectedTarget = (Target) targetList.elementAt(0);
                         layoutText(texts[4][selectedTarget.id], 132, 48, 0);
@@ -5887,7 +5888,7 @@ public class BattleScreen extends GameBase {
     	if (player.level >= this.selectedTarget.requiredLevel)
       {
         boolean bool = false;
-        // Only the first five party slots are checked. addMember runs only when the target is not
+        // Only the five equipment slots are checked. equip runs only when the target is not
         // already among them.
         for (int i = 0; i < 5; i++) {
           if (this.selectedTarget == player.equipItems[i]) {
@@ -5896,7 +5897,7 @@ public class BattleScreen extends GameBase {
         }
         if (!bool)
         {
-          player.addMember(this.selectedTarget);
+          player.equip(this.selectedTarget);
           layoutText(texts[4][this.selectedTarget.id], 132, 89, 0);
         }
         setTarget(state, (byte)14);

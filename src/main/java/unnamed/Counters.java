@@ -120,7 +120,7 @@ public class Counters extends Actor {
      * The leader's tick on the map: a step along its way, the camera, the object it faces (which
      * becomes the event it touches) and the event areas it walks into.
      */
-    public void setFrame(int mapId) {
+    public void updateOnMap(int mapId) {
         TileMap map = BattleScreen.game.map;
         if (pixelX % 16 == 0 && pixelY % 16 == 0) {
             int x = tileX + GameData.dirX[direction];
@@ -142,7 +142,7 @@ public class Counters extends Actor {
         pixelY += Actor.sign(tileY * 16 - pixelY) * 4;
         centreCamera(map);
         if (stepping && isAtPixel(tileX * 16, tileY * 16)) {
-            app().battle.enterArea(mapId, pixelX, pixelY);
+            GameBase.app.battle.enterArea(mapId, pixelX, pixelY);
         }
     }
 
@@ -152,15 +152,11 @@ public class Counters extends Actor {
         cameraY = (short) Math.max(0, Math.min(pixelY + 8 - 160, map.height - 320));
     }
 
-    private static DisplayHost app() {
-        return GameBase.app;
-    }
-
     /**
      * A follower walks to the place the member ahead of it held four ticks ago; each member gives
      * the next its own such place: direction, pixel x and pixel y (-1 when it has none yet).
      */
-    public short[] collectSlots(short[] ahead) {
+    public short[] followAhead(short[] ahead) {
         if (ahead[1] != -1 && following) {
             direction = (byte) ahead[0];
             pixelX = ahead[1];
@@ -220,14 +216,14 @@ public class Counters extends Actor {
     }
 
     /** Equips an item into the slot its category names, in place of what the slot held. */
-    public void addMember(Target item) {
+    public void equip(Target item) {
         equipItems[item.category] = item;
         equippedItems[item.category] = item.id;
         recalcStats();
     }
 
     /** The field action: a look at what the monsters of this map carry. */
-    public void performAction() {
-        app().battle.buildTargetList();
+    public void showDrops() {
+        GameBase.app.battle.buildTargetList();
     }
 }

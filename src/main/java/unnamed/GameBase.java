@@ -212,7 +212,7 @@ public abstract class GameBase {
     // ---- lists
 
     /** A list box: as many rows show as its height holds. */
-    public void drawPanel(int width, int height, int itemWidth, int rowHeight) {
+    public void setVisibleRows(int width, int height, int itemWidth, int rowHeight) {
         visibleCount = Math.max(1, height / rowHeight);
     }
 
