@@ -10,7 +10,7 @@ public class GameMenu extends GameBase {
 
      private byte menuIndex;
 
-     public int pulseValue;
+     public int spriteFrame;
 
      /**
       * Alpha-only ARGB steps from opaque black (index 0) to fully transparent (index 9); update()
@@ -43,13 +43,13 @@ public class GameMenu extends GameBase {
                     handleMainMenuKey(keyCode);
                     break;
                case 2:
-                    handleDifficultyKey(keyCode);
+                    handleHelpKey(keyCode);
                     break;
                case 3:
-                    handleLevelSelectKey(keyCode);
+                    handleLoadSlotKey(keyCode);
                     break;
                case 4:
-                    handleHelpKey(keyCode);
+                    handleAboutKey(keyCode);
                     break;
                case 5:
                     handleOptionsKey(keyCode);
@@ -58,7 +58,7 @@ public class GameMenu extends GameBase {
                     handleSaveKey(keyCode);
                     break;
                case 7:
-                    handleConfirmKey(keyCode);
+                    handleQuitKey(keyCode);
                     break;
           }
      }
@@ -75,19 +75,19 @@ public class GameMenu extends GameBase {
                     drawMenuScreen();
                     break;
                case 2:
-                    drawMenuAt(32, 58);
+                    drawHelpScreen(32, 58);
                     break;
                case 3:
-                    drawStartScreen();
+                    drawLoadSlotScreen();
                     break;
                case 4:
-                    drawPanel(32, 58);
+                    drawAboutScreen(32, 58);
                     break;
                case 5:
                     drawOptionsScreen();
                     break;
                case 6:
-                    drawHelpScreen();
+                    drawSoundPromptScreen();
                     break;
                case 7:
                     showMessage(texts[21][35]);
@@ -133,7 +133,7 @@ public class GameMenu extends GameBase {
                case 8:
                     // frameTimer 0..9 picks fadeColors; at 10 the fade is over and the menu returns
                     // to state 1.
-                    if (frameTimer < 10) {
+                    if (frameTimer < fadeColors.length) {
                          for (int i = 0; i < framePixels.length; i++) {
                               framePixels[i] = fadeColors[frameTimer];
                          }
@@ -148,7 +148,7 @@ public class GameMenu extends GameBase {
      }
 
      @Override
-     public void onIdle(int timeDelta) {
+     public void onIdle(int keyCode) {
      }
 
      @Override
@@ -158,10 +158,10 @@ public class GameMenu extends GameBase {
 
      @Override
      public void releaseResources() {
-          int[] images = {0, 1, 2, 4, 5};
-          releaseAssets(smallImages, images);
-          int[] sounds = {9, 19, 22};
-          releaseAssets(assets, sounds);
+          int[] smallImageIds = {0, 1, 2, 4, 5};
+          releaseAssets(smallImages, smallImageIds);
+          int[] assetIds = {9, 19, 22};
+          releaseAssets(assets, assetIds);
           pixels = null;
           resourcePath = null;
           // Same id 394 that drawBackground passes to drawSprite.
@@ -185,10 +185,10 @@ public class GameMenu extends GameBase {
      @Override
      public void unloadState(byte fromState) {
           switch (fromState) {
-               // Releases the two sounds loadState(3) loaded; releaseResources also releases them.
+               // Releases the two images loadState(3) loaded; releaseResources also releases them.
                case 3:
-                    int[] soundIds = {19, 22};
-                    releaseAssets(assets, soundIds);
+                    int[] assetIds = {19, 22};
+                    releaseAssets(assets, assetIds);
                     break;
                case 6:
                     app.flush();
@@ -207,12 +207,12 @@ public class GameMenu extends GameBase {
                case 0:
                     int[] logoIds = {0};
                     loadAssets(logoImages, logoIds, "logo");
-                    int[] soundIds = {0, 2, 3, 8, 12, 15, 18, 24, 26};
-                    loadAssets(assets, soundIds, "n");
+                    int[] titleAssetIds = {0, 2, 3, 8, 12, 15, 18, 24, 26};
+                    loadAssets(assets, titleAssetIds, "n");
                     break;
                case 3:
-                    int[] confirmSounds = {19, 22};
-                    loadAssets(assets, confirmSounds, "n");
+                    int[] slotScreenAssetIds = {19, 22};
+                    loadAssets(assets, slotScreenAssetIds, "n");
                     break;
                case 8:
                     // One int per pixel of the 240x320 screen: 240 * 320 = 76800.
@@ -265,7 +265,7 @@ public class GameMenu extends GameBase {
                               setTarget(state, (byte) 4);
                               return;
                          case 5:
-                              enterLevel();
+                              continueLatestSave();
                               return;
                          case 6:
                               setTarget(state, (byte) 7);
@@ -293,7 +293,7 @@ public class GameMenu extends GameBase {
           }
      }
 
-     private void handleLevelSelectKey(int keyCode) {
+     private void handleLoadSlotKey(int keyCode) {
           switch (keyCode) {
                case -7:
                     menuIndex = 1;
@@ -369,11 +369,11 @@ public class GameMenu extends GameBase {
           }
      }
 
-     private void handleDifficultyKey(int keyCode) {
+     private void handleHelpKey(int keyCode) {
           switch (keyCode) {
                case -3:
-                    // Steps back with wrap-around; with limits[15] = 4, index 0 goes to (0 + 3) %
-                    // 4 = 3. limits[15] must be above zero or the modulo throws.
+                    // Steps back with wrap-around; with constants[15] = 4, index 0 goes to (0 + 3) %
+                    // 4 = 3. constants[15] must be above zero or the modulo throws.
                     menuIndex = (byte) ((menuIndex + (GameData.constants[15] - 1)) % GameData.constants[15]);
                     return;
                case -7:
@@ -383,7 +383,7 @@ public class GameMenu extends GameBase {
                     setTarget(state, (byte) 1);
                     return;
                case -4:
-                    // Steps forward with wrap-around, e.g. 3 becomes 0 when limits[15] is 4.
+                    // Steps forward with wrap-around, e.g. 3 becomes 0 when constants[15] is 4.
                     menuIndex = (byte) (++menuIndex % GameData.constants[15]);
                     return;
                default:
@@ -391,7 +391,7 @@ public class GameMenu extends GameBase {
           }
      }
 
-     private void handleHelpKey(int keyCode) {
+     private void handleAboutKey(int keyCode) {
           switch (keyCode) {
                case -7:
                case -6:
@@ -465,7 +465,7 @@ public class GameMenu extends GameBase {
           }
      }
 
-     private void handleConfirmKey(int keyCode) {
+     private void handleQuitKey(int keyCode) {
           switch (keyCode) {
                case -7:
                     setTarget(state, (byte) 1);
@@ -490,7 +490,7 @@ public class GameMenu extends GameBase {
           drawImageRegion(smallImages[2], 1, x - 76, y + 3, 154, 12);
      }
 
-     private void drawHelpText(int x, int y) {
+     private void drawSoundPrompt(int x, int y) {
           textRenderer.drawString(texts[21][29], x, 146, 2, 1, 0, 16763955, true);
           textRenderer.drawString(texts[21][30], x, 162, 2, 1, 0, 16763955, true);
           textRenderer.drawString(texts[21][31], 12, 296, 0, 1, 0, 16763955, true);
@@ -506,7 +506,7 @@ public class GameMenu extends GameBase {
           drawImage(smallImages[4], 26, 258, smallImages[4].getWidth(), smallImages[4].getHeight(), 0, 0);
           // The returned value is kept and fed back next frame, so the pulse carries state across
           // frames.
-          pulseValue = Engine.loader.drawSprite(0, 0, 394, 0, pulseValue, false);
+          spriteFrame = Engine.loader.drawSprite(0, 0, 394, 0, spriteFrame, false);
      }
 
      private void drawMenuScreen() {
@@ -526,7 +526,7 @@ public class GameMenu extends GameBase {
           }
      }
 
-     private void drawStartScreen() {
+     private void drawLoadSlotScreen() {
           drawBackground();
           drawSaveSlots(32, 58);
      }
@@ -536,18 +536,18 @@ public class GameMenu extends GameBase {
           drawSoundChoices(32, 58, menuIndex);
      }
 
-     private void drawHelpScreen() {
+     private void drawSoundPromptScreen() {
           fillRect(0, 0, 0, 240, 320, 0);
-          drawHelpText(120, 154);
+          drawSoundPrompt(120, 154);
           drawFooter();
      }
 
-     private void drawMenuAt(int x, int y) {
+     private void drawHelpScreen(int x, int y) {
           drawBackground();
           drawTextPage(x, y, menuIndex);
      }
 
-     private void drawPanel(int x, int y) {
+     private void drawAboutScreen(int x, int y) {
           drawBackground();
           drawFrame(x, y, 176, 204, true);
           textRenderer.drawString(texts[11][4], x + 88, y + 6, 2, 1, 0, 16763955, true);
@@ -566,14 +566,14 @@ public class GameMenu extends GameBase {
           // The file is read in a fixed order: a short actor count, one skipped short, then per
           // actor a skipped short, four bound shorts, an alive byte (only 1 counts as true), a
           // level byte, an int exp, seven stat shorts, five equip-level bytes, five base-equip
-          // shorts, five equip shorts and limits[8] pairs of skill shorts.
+          // shorts, five equip shorts and constants[8] pairs of skill shorts.
           DataInputStream inputStream = new DataInputStream(getClass().getResourceAsStream("/bin/general.bin"));
           try {
                int numActors = inputStream.readShort();
                inputStream.readShort();
                for (int i = 0; i < numActors; i++) {
                     inputStream.readShort();
-                    units[i].id = units[i].slot = (short) (byte) i;
+                    units[i].id = units[i].slot = (short) i;
                     units[i].spriteId = 11 + i;
                     units[i].left = inputStream.readShort();
                     units[i].top = inputStream.readShort();
@@ -610,7 +610,7 @@ public class GameMenu extends GameBase {
                          for (int k = 0; k < 2; k++) {
                               units[i].skills[j][k] = inputStream.readShort();
                          }
-                         // The third skill column is derived, not read, from the item definition
+                         // The third skill column is derived, not read, from the skill definition
                          // named by column 0 and the level in column 1.
                          units[i].skills[j][2] = (short) MathUtil.costForLevel(GameData.skillDefs[units[i].skills[j][0]].baseCost, units[i].skills[j][1]);
                     }
@@ -625,7 +625,7 @@ public class GameMenu extends GameBase {
           initPlayers();
           prepareStage();
           resetFlags();
-          resetSlots();
+          resetEvents();
           restoreTables();
           elapsedMs = 0L;
      }
@@ -641,9 +641,8 @@ public class GameMenu extends GameBase {
           }
           activeUnit = units[0].id;
           partyOrder[0] = activeUnit;
-          Counters actor = units[partyOrder[0]];
           units[partyOrder[0]].inParty = true;
-          actor.leader = true;
+          units[partyOrder[0]].leader = true;
           partySize++;
           followerCount++;
      }
@@ -651,7 +650,7 @@ public class GameMenu extends GameBase {
      private void prepareStage() {
      }
 
-     private void resetSlots() {
+     private void resetEvents() {
           for (int i = 0; i < app.battle.events.length; i++) {
                app.battle.events[i].ticks = 0;
           }
@@ -666,7 +665,7 @@ public class GameMenu extends GameBase {
           for (int i = 0; i < GameData.eventIds.size(); i++) {
                int eventIndex = ((Integer) GameData.eventIds.elementAt(i)).intValue();
                app.battle.activate(eventIndex);
-               // Only events with a non-negative targetSlot fill an item slot, which is stored
+               // Only events with a non-negative slotIndex fill an item slot, which is stored
                // with level - 1.
                if (app.battle.events[eventIndex].slotIndex >= 0) {
                     BattleScreen.itemTable[app.battle.events[eventIndex].slotIndex].setEvent(app.battle.events[eventIndex].slotIndex, app.battle.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotMarker - 1));
@@ -699,10 +698,8 @@ public class GameMenu extends GameBase {
                     // long, since columns 5 and 6 are then forced to 0 after the copy.
                     GameData.mapTable[i][j] = GameData.defaults[i][j];
                }
-               // row is the same array as mapTable[i], so both writes land in one row.
-               byte[] row = GameData.mapTable[i];
                GameData.mapTable[i][6] = 0;
-               row[5] = 0;
+               GameData.mapTable[i][5] = 0;
           }
      }
 
@@ -716,7 +713,7 @@ public class GameMenu extends GameBase {
      }
 
      /** Continues the game of the most recently saved slot, if there is one. */
-     private void enterLevel() {
+     private void continueLatestSave() {
           readSaveSlots();
           int slot = app.saves.latest();
           if (slot >= 0) {
