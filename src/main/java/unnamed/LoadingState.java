@@ -6,8 +6,8 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public class LoadingState extends GameBase {
-    GameBase previousState;
-    GameBase currentState;
+    GameBase previousScreen;
+    GameBase nextScreen;
     public int stepCounter;
     static final String[] letters = {"A","B","C","D","E","F","G","X","Y","Z"};
 
@@ -20,18 +20,18 @@ public class LoadingState extends GameBase {
     public boolean start(GameBase previous, GameBase next, byte param) {
         if(next == null)
             return false;
-        previousState = previous;
-        currentState = next;
-        currentState.param = param;
+        previousScreen = previous;
+        nextScreen = next;
+        nextScreen.param = param;
         int[] index = {0};
         // Image 0 is the progress bar art, so it must be loaded before the first render.
         loadAssets(images,index,"l");
         DisplayHost.current = this;
-        if(previousState != null) {
-            previousState.releaseResources();
-            if(previousState.kind == 2 && currentState.kind!=1) {
+        if(previousScreen != null) {
+            previousScreen.releaseResources();
+            if(previousScreen.kind == 2 && nextScreen.kind!=1) {
                 // Leaving kind 2 for anything but kind 1 rebuilds the sprite tables from the
-                // "/man/" file of the current manId before loading starts.
+                // "/man/" file of the current mapSection before loading starts.
                 DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/man/" + BattleScreen.game.mapSection + ".ff"));
                 try {
                     // The two bytes and the short ahead of the image count are read only to skip
@@ -41,14 +41,14 @@ public class LoadingState extends GameBase {
                     dis.readShort();
                     short imageCount = dis.readShort();
                     Sprites.images = null;
-                    Sprites.images = new Image[(int)imageCount];
+                    Sprites.images = new Image[imageCount];
                     for(int i = 0; i< imageCount;i++) {
                         short imageId = dis.readShort();
                         Sprites.images[i] = loadImage("/mg/" + imageId + ".png");
                     }
                     short frameTotal = dis.readShort();
                     Sprites.frames = null;
-                    Sprites.frames = new Image[(int)frameTotal];
+                    Sprites.frames = new Image[frameTotal];
                     for(int i = 0; i< frameTotal;i++) {
                         // The region values in the file are skipped; the frame is cut using
                         // Sprites.regions for the same index.
@@ -83,7 +83,7 @@ public class LoadingState extends GameBase {
         stepCounter++;
         // Each call runs one step and returns true. The call after the last step returns false,
         // which ends loading in update.
-        if(currentState.kind == 0) {
+        if(nextScreen.kind == 0) {
             if(stepCounter == 1) { // loading actor sprites
                 for(int i = 0; i< units.length;i++)
                     if(units[i].visible || units[i].inParty) {
@@ -116,7 +116,7 @@ public class LoadingState extends GameBase {
                     default: break;
                 }
                 return true;
-            } else if(stepCounter == 3) { // loading battle party sprites
+            } else if(stepCounter == 3) { // loading map object sprites
                 if(BattleScreen.game.pendingScene != null)
                     for(int i = 0; i< BattleScreen.game.pendingScene.objects.length;i++)
                        Engine.loader.load("/s/" + BattleScreen.game.pendingScene.objects[i].spriteId + ".otr",BattleScreen.game.pendingScene.objects[i].spriteId);
@@ -128,7 +128,7 @@ public class LoadingState extends GameBase {
                 // Step 5 of kind 0 only collects garbage, then falls through to return false.
                 System.gc();
             }
-        } else if(currentState.kind == 2) {
+        } else if(nextScreen.kind == 2) {
             if(stepCounter == 1) {// clearing sprites
                 // Assumes both sprite arrays exist; kind 1 checks for null first.
                 for(int i = 0; i< Sprites.images.length;i++) {
@@ -138,10 +138,10 @@ public class LoadingState extends GameBase {
                     Sprites.frames[i] = null;
                 }
                 return true;
-            } else if(stepCounter == 2) { // applying items
+            } else if(stepCounter == 2) { // applying enemy stats
                 applyEach(app.session.boards);
                 return true;
-            } else if(stepCounter == 3) { // loading unit and item sprites
+            } else if(stepCounter == 3) { // loading member and enemy sprites
                 loadResources();
                 return true;
             } else if(stepCounter == 4) {
@@ -149,8 +149,8 @@ public class LoadingState extends GameBase {
                 loadAssets(bgImages,index,"b");
                 return true;
             } else if(stepCounter == 5) {
-                int[] hind = {5,19};
-                loadAssets(assets,hind,"n");
+                int[] assetIds = {5,19};
+                loadAssets(assets,assetIds,"n");
                 return true;
             }else if(stepCounter == 6) {
                 Engine.loader.load("/s/398.otr",398);
@@ -161,7 +161,7 @@ public class LoadingState extends GameBase {
                     Backgrounds.current = loadImage("/bg/" + GameData.mapTable[BattleScreen.game.mapId][0] + ".png");
                 return true;
             }
-        } else if(currentState.kind == 1) {
+        } else if(nextScreen.kind == 1) {
             if(stepCounter == 1) {
                 if(Sprites.images != null)
                     for(int i = 0; i< Sprites.images.length;i++)
@@ -173,20 +173,20 @@ public class LoadingState extends GameBase {
             } else if(stepCounter == 2) {
                 int[] index = {0,1,2,3,4,5};
                 // The pixel buffers are sized from the "sm" version of image 3. Its pixels are
-                // captured before the two-argument call releases that entry.
+                // captured before releaseAssets drops that entry.
                 loadAssets(smallImages,index,"sm");
                 imageWidth = smallImages[3].getWidth();
                 imageHeight = smallImages[3].getHeight();
                 pixels = new int[imageWidth*imageHeight];
                 maskPixels = new int[imageWidth*imageHeight];
                 smallImages[3].getRGB(pixels,0,imageWidth,0,0,imageWidth,imageHeight);
-                int[] ind2 = {3};
-                releaseAssets(smallImages,ind2);
+                int[] sourceIds = {3};
+                releaseAssets(smallImages,sourceIds);
                 return true;
             } else if(stepCounter == 3) {
                 Engine.loader.load("/s/394.otr",394);
-                int[] arrow = {9};
-                loadAssets(assets,arrow,"n");
+                int[] assetIds = {9};
+                loadAssets(assets,assetIds,"n");
                 return true;
             }
         }
@@ -197,7 +197,7 @@ public class LoadingState extends GameBase {
      */
     private void applyEach(Board[] boards) { for(int i = 0; i< boards.length;i++) boards[i].apply(boards[i].slot); }
     /**
-     * Loads unit sprites first, then item sprites, then collects garbage.
+     * Loads member sprites first, then enemy sprites, then collects garbage.
      */
     public void loadResources() {
         for(int i = 0; i< app.session.party.length ;i++)
@@ -222,7 +222,7 @@ public class LoadingState extends GameBase {
     public void releaseResources() {
         return;
     }
-    public void transition(byte first, byte second) {
+    public void transition(byte fromState, byte toState) {
         return;
     }
     public void handleKey(int keyCode) {
@@ -235,7 +235,7 @@ public class LoadingState extends GameBase {
         fillRect(0,0,0,240,320,0);
         drawImage(images[0],101,249,136,65,0,65);
         int maxSteps=0;
-        switch(currentState.kind) {
+        switch(nextScreen.kind) {
             // These must equal the step counts in runLoadStep for each kind, or the bar will not
             // reach full width.
             case 0: maxSteps = 4; break; case 1: maxSteps = 3; break; case 2: maxSteps = 7; break; default: break;
@@ -244,10 +244,10 @@ public class LoadingState extends GameBase {
         drawImage(images[0],101,249,136*stepCounter/maxSteps,65,0,0);
     }
     private void applyState() {
-        if(currentState != null) {
-            currentState.setMidlet(app);
-            DisplayHost.current = currentState;
-            // A kind 0 target entered with param 0 resets the engine selection.
+        if(nextScreen != null) {
+            nextScreen.setMidlet(app);
+            DisplayHost.current = nextScreen;
+            // A kind 0 target entered with param 0 clears the last key.
             if(DisplayHost.current.kind == 0 && DisplayHost.current.param ==0) {
                 app.canvas.setLastKey(-1);
             }
@@ -255,8 +255,8 @@ public class LoadingState extends GameBase {
         }
         if(musicEnabled) {
             if(DisplayHost.current.kind == 2) {
-                // Selection is reset only when it differs from the target value, so setSelection
-                // is not called needlessly. For kind 2, a selection of 4 is kept.
+                // The track is restarted only when it differs from the wanted one, so playMusic is
+                // not called needlessly. For kind 2, track 4 is kept.
                 if(musicTrack != 4) {
                     musicTrack = 0;
                     playMusic(musicTrack,-1);
