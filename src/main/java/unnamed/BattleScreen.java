@@ -1565,18 +1565,18 @@ public class BattleScreen extends GameBase {
         }
     }
     public void advance(int index) {
-        units[activeUnit].setMotion((byte)0, (boolean)true);
+        units[activeUnit].setMotion((byte)0, true);
         // A negative index scans the active events in activation order and stops at the first one
         // that fires. Otherwise only the given event is tried, in immediate mode, which is the
         // only mode where row type 0 can count.
         if (index < 0) {
             for (int i = 0; i < activeIndices.size(); i++) {
-                if (tryFire(((Integer)activeIndices.elementAt(i)).intValue(), (boolean)false)) {
+                if (tryFire(((Integer)activeIndices.elementAt(i)).intValue(), false)) {
                     break;
                 }
             }
         } else {
-            tryFire(index, (boolean)true);
+            tryFire(index, true);
         }
     }
     public void setStage(byte value) {
@@ -1585,8 +1585,7 @@ public class BattleScreen extends GameBase {
     private boolean tryFire(int index, boolean immediate) {
         // lastTriedEvent records the last event tried, even when it does not fire.
         lastTriedEvent = (short)index;
-        int finalValue = 0;
-        boolean result = false;
+        int metCount = 0;
 
         for (int f = 0; f < events[index].conditions.length; f++) {
             switch ((events[index].conditions[f][0])) {
@@ -1594,24 +1593,24 @@ public class BattleScreen extends GameBase {
                     if ((immediate)) {
                         if ((events[index].conditions[f][1] == game.mapId) && (currentEvent != null)) {
                             if (events[index].conditions[f][2] == currentEvent.slotIndex) {
-                                finalValue++;
+                                metCount++;
                             }
                         }
                     }
                     break;
                 case 1:
                     if (focusIndex >= 0) {
-                        finalValue++;
+                        metCount++;
                         }
                     break;
                 case 2:
-                    if (checkStat((int)(events[index].conditions[f][1]), (int)(events[index].conditions[f][2]), (int)(events[index].conditions[f][3]))) {
-                        finalValue++;
+                    if (checkStat(events[index].conditions[f][1], events[index].conditions[f][2], events[index].conditions[f][3])) {
+                        metCount++;
                     }
                     break;
                 case 3:
-                    if (checkItemCount((int)(events[index].conditions[f][1]), (int)(events[index].conditions[f][2]))) {
-                        finalValue++;
+                    if (checkItemCount(events[index].conditions[f][1], events[index].conditions[f][2])) {
+                        metCount++;
                     }
                     break;
                 // Unknown row types add nothing, so they block firing.
@@ -1621,24 +1620,22 @@ public class BattleScreen extends GameBase {
         }
         // The event fires only when every condition row counted. An event with no condition rows always
         // fires. Rows of an unknown type never count, so such an event never fires.
-        if (finalValue >= events[index].conditions.length) {
+        if (metCount >= events[index].conditions.length) {
            {if ((tutorialLock) && (!GameData.flags[1])) {
                 tutorial15Pending = true;
                 showTutorial((byte)1);
                 focusIndex = -1;
-                result = false;
-                return result;
+                return false;
             } else {
                 runningEvent = (short)index;
                 setStage((byte)0);
                 setTarget(state, (byte)1);
-                result = true;
-                return result;
+                return true;
             }
            }
         }
-        // On an immediate attempt that does not fire, the panel shows the stepped slot instead, as
-        // long as the player has an action point left.
+        // On an immediate attempt that does not fire, the faced object's own script runs instead,
+        // as long as the leader is interacting.
         if (immediate) {
             if (units[activeUnit].interactState >= 1) {
                 if (currentEvent != null) {
@@ -1685,7 +1682,7 @@ public class BattleScreen extends GameBase {
                     case 0:
                             // Unlike type 3, type 2 ticks the branch of every check that holds,
                             // and the last one sets branchIndex.
-                            if ((checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2])))) {
+                            if ((checkItemCount(events[index].check[f][1], events[index].check[f][2]))) {
                             branchIndex = (byte)f;
                             if (tickCounter(index, events[index].branches[f][0])) {
                                 result = true;
@@ -1695,7 +1692,7 @@ public class BattleScreen extends GameBase {
                         default:
                             // Any code other than 0 is a stat check, with code - 1 as the player
                             // index. Code 1 reads units[0].
-                            if (checkStat((int)(events[index].check[f][0])-1, (int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                            if (checkStat(events[index].check[f][0]-1, events[index].check[f][1], events[index].check[f][2])) {
                                 branchIndex = (byte)f;
                                 if (tickCounter(index, events[index].branches[f][0])) {
                                     result = true;
@@ -1713,7 +1710,7 @@ public class BattleScreen extends GameBase {
                 for (int f = events[index].check.length - 1; f >= 0; f--) {
                     switch (events[index].check[f][0]) {
                         case 0:
-                            if (checkItemCount((int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                            if (checkItemCount(events[index].check[f][1], events[index].check[f][2])) {
                                 met = true;
                                 branchIndex = (byte)f;
                                 if (tickCounter(index, events[index].branches[f][0])) {
@@ -1724,7 +1721,7 @@ public class BattleScreen extends GameBase {
                         default:
                             // Only a failing stat check marks a watched event. A failing item
                             // check does nothing.
-                            if (!checkStat((int)(events[index].check[f][0])-1, (int)(events[index].check[f][1]), (int)(events[index].check[f][2]))) {
+                            if (!checkStat(events[index].check[f][0]-1, events[index].check[f][1], events[index].check[f][2])) {
                                 for (int t = 0; t < watchedEvents.length; t++) {
                                     if ((index == watchedEvents[t])) {
                                         code1 = 0;
@@ -1835,11 +1832,11 @@ public class BattleScreen extends GameBase {
                     setVisibleRows(156, ((events[runningEvent].branches.length * 2) * 16) + 18, 156, 32);
                         setMenuSize(events[runningEvent].branches.length);
                     for (int f = 0; f < events[runningEvent].branches.length; f++) {
-                            int value = (int)events[runningEvent].branches[f][0];
+                            int value = events[runningEvent].branches[f][0];
                         if ((value < 0 || value == runningEvent)) {
                                 // A self-reference uses frame 0 of set 9. A negative target -n
                                 // uses frame n - 1, so -2 shows frames[9][1].
-                                layoutText(texts[9][(value == runningEvent) ? 0 : (int)(Math.abs(value)) - 1], 144, 32, f);
+                                layoutText(texts[9][(value == runningEvent) ? 0 : Math.abs(value) - 1], 144, 32, f);
                         } else {
                                 layoutText(texts[10][value], 144, 32, f);
                             }
@@ -1860,7 +1857,7 @@ public class BattleScreen extends GameBase {
             if (events[index].branches.length > 0) {
                 // The script id and file part come from columns 1 and 2 of the branch chosen
                 // during execution.
-                loadEvent((short)events[index].branches[branchIndex][1], (byte)(events[index].branches[branchIndex][2]));
+                loadEvent(events[index].branches[branchIndex][1], (byte)(events[index].branches[branchIndex][2]));
                 branchIndex = 0;
             }
             setStage((byte)4);
@@ -1913,26 +1910,24 @@ public class BattleScreen extends GameBase {
         }
         return result;
     }
-    private boolean checkItemCount(int identifier, int threshold) {
+    private boolean checkItemCount(int itemId, int threshold) {
         boolean result = false;
 
         // Amounts are summed over all stacks with the same id. An empty inventory satisfies only a
         // threshold of 0, and a threshold of 0 always holds.
         if (inventory.size() != 0) {
             int totalAmount = 0;
-            int size = 0;
             inventoryEnum = inventory.elements();
             while (inventoryEnum.hasMoreElements()) {
                 currentItem = (Target)inventoryEnum.nextElement();
-                if (identifier == currentItem.id) {
+                if (itemId == currentItem.id) {
                     totalAmount += currentItem.amount;
                 }
             }
-            size = totalAmount;
             // currentItem and inventoryEnum are shared fields, so the scan leaves currentItem
             // cleared for other users.
             currentItem = null;
-            if (size >= threshold) {
+            if (totalAmount >= threshold) {
                 result = true;
             }
         } else if (threshold == 0) {
@@ -1957,7 +1952,7 @@ public class BattleScreen extends GameBase {
             break;
         case 2:
             // Stats 2 and 10 require the player to be a Counters.
-            if (((Counters)units[index]).kills >= requiredValue) {
+            if (units[index].kills >= requiredValue) {
                 result = true;
             }
             break;
@@ -1997,7 +1992,7 @@ public class BattleScreen extends GameBase {
             }
             break;
         case 10:
-            if (((Counters)units[index]).deaths >= requiredValue) {
+            if (units[index].deaths >= requiredValue) {
                 result = true;
             }
             break;
@@ -2552,9 +2547,8 @@ public class BattleScreen extends GameBase {
         // Adding someone already in the party does nothing.
         if (!units[command.targetId].inParty) {
           partyOrder[partySize] = command.targetId;
-          Counters member = units[partyOrder[partySize]];
           units[partyOrder[partySize]].following = true;
-          member.inParty = true;
+          units[partyOrder[partySize]].inParty = true;
           if (!units[partyOrder[partySize]].visible) {
             Engine.loader.load("/s/" + units[partyOrder[partySize]].spriteId + ".otr", units[partyOrder[partySize]].spriteId);
           }
@@ -2591,9 +2585,8 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < partySize; ++i) {
           if (partyOrder[i] == command.targetId) {
             units[partyOrder[i]].refreshPosition();
-            Counters member = units[partyOrder[i]];
             units[partyOrder[i]].following = false;
-            member.inParty = false;
+            units[partyOrder[i]].inParty = false;
             if (!units[partyOrder[i]].visible) {
               Engine.loader.unload(units[partyOrder[i]].spriteId);
             }
@@ -3151,9 +3144,9 @@ public class BattleScreen extends GameBase {
             move[1] = dir[1] * Math.max(1, Math.abs(move[1]));
           }
           // The step is capped at the remaining delta, so the camera never overshoots the target.
-          move[0] = (byte) dir[0] * Math.min(Math.abs(move[0]),
+          move[0] = dir[0] * Math.min(Math.abs(move[0]),
               Math.abs(delta[0]));
-          move[1] = (byte) dir[1] * Math.min(Math.abs(move[1]),
+          move[1] = dir[1] * Math.min(Math.abs(move[1]),
               Math.abs(delta[1]));
           if (delta[0] != 0) {
             command.cameraX += move[0];
@@ -3172,7 +3165,7 @@ public class BattleScreen extends GameBase {
       case 27:
         if (command.bannerMode == 0) {
           // bannerMode 0 only toggles the banner; any other mode starts the fade through state 69.
-          bannerVisible = (command.flag == 0) ? true : false;
+          bannerVisible = command.flag == 0;
           if (bannerVisible) {
             // bannerSpeed must not be 0, since integer division by 0 throws. A speed of 8 gives an
             // offset of 40.
@@ -3181,7 +3174,7 @@ public class BattleScreen extends GameBase {
         }
         else {
           transitionRunning[0] = true;
-          darkening = (command.flag == 0) ? true : false;
+          darkening = command.flag == 0;
           fadeLevel = (byte) (darkening ?
                              0 : 11);
           bannerOffset = (short) (320 / command.bannerSpeed);
@@ -3195,7 +3188,7 @@ public class BattleScreen extends GameBase {
         break;
       case 29:
         transitionRunning[1] = true;
-        curtainsClosing = (command.fadeDirection == 0) ? true : false;
+        curtainsClosing = command.fadeDirection == 0;
         animKind = command.fadeStyle;
         // Style 0 lets DisplayHost.random(1, 4) pick one.
         if (animKind == 0) {
@@ -3522,7 +3515,7 @@ public class BattleScreen extends GameBase {
 								if (!ignore)
 								{
 									Target target = new Target();
-									target.set((short) event);
+									target.set(event);
 									targetList.addElement(target);
 								}
 							}
@@ -3640,9 +3633,9 @@ public class BattleScreen extends GameBase {
 				{
 					if (enemyIds[n] < enemyIds[n + 1])
 					{
-						int b = enemyIds[n];
+						short swap = enemyIds[n];
 						enemyIds[n] = enemyIds[n + 1];
-						enemyIds[n + 1] = (short) b;
+						enemyIds[n + 1] = swap;
 					}
 				}
 			}
@@ -3917,7 +3910,7 @@ public class BattleScreen extends GameBase {
 					// keep the view inside the map
 					Counters.cameraX = (short) Math.max(0, Counters.cameraX);
 					Counters.cameraY = (short) Math.max(0, Counters.cameraY);
-					game.drawMap((int) Counters.cameraX, (int) Counters.cameraY);
+					game.drawMap(Counters.cameraX, Counters.cameraY);
 				}
 			}
 			break;
@@ -3927,7 +3920,7 @@ public class BattleScreen extends GameBase {
 				// keep the view inside the map
 				Counters.cameraX = (short) Math.max(0, Counters.cameraX);
 				Counters.cameraY = (short) Math.max(0, Counters.cameraY);
-				game.drawMap((int) Counters.cameraX, (int) Counters.cameraY);
+				game.drawMap(Counters.cameraX, Counters.cameraY);
 			}
 		}
 		switch (GameData.mapTable[game.mapId][5] % 7)
@@ -4070,9 +4063,8 @@ public class BattleScreen extends GameBase {
 			fillRect(0, 0, -15, 240, bannerOffset, 0);
 			fillRect(0, 0, 320 - bannerOffset + 15, 240, bannerOffset, 0);
 			
-			int parts = 3;
 			// Three parts of 120 reach 360, past the 240-pixel width.
-			for (int i = 0; i < parts; i++)
+			for (int i = 0; i < 3; i++)
 			{
 				drawImage(assets[24], i * 120, bannerOffset - 15, 120, 45, 0, 0);
 				graphics.setClip(0, 0, 240, 320);
@@ -4164,7 +4156,7 @@ public class BattleScreen extends GameBase {
 		// An out-of-range cursor restarts at the last candidate, and the decrement below steps it back after
 		// each use. With 3 candidates the calls show 2, 1, 0, and then 2 again once the cursor
 		// reaches -1.
-		dialogCursor = (short) (dialogCursor >= 0 && dialogCursor < candidates.length ? (int) dialogCursor : candidates.length - 1);
+		dialogCursor = (short) (dialogCursor >= 0 && dialogCursor < candidates.length ? dialogCursor : candidates.length - 1);
 		// Column 1 of the entry is passed to loadDialog and column 2 numbers the file. A column 2
 		// value of 7 gives "/bin/dialog7.bin".
 		loadDialog(dialogEntries[candidates[dialogCursor]][1], new StringBuffer().append("/bin/dialog").append(dialogEntries[candidates[dialogCursor]][2]).append(".bin").toString());
@@ -4429,7 +4421,7 @@ public class BattleScreen extends GameBase {
 				listLearnedSkills(units[partyOrder[cursorIndex]]);
 				setMenuSize(1);
 				if (visibleRows != null) {
-					layoutText(skillTexts[((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][1] - 1][((Counters) units[partyOrder[cursorIndex]]).skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
+					layoutText(skillTexts[units[partyOrder[cursorIndex]].skills[visibleRows[selectedIndex]][1] - 1][units[partyOrder[cursorIndex]].skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
 				}
 				setVisibleRows(156, 64, 156, 16);
 				setTarget(state, (byte)39);
@@ -4505,7 +4497,7 @@ public class BattleScreen extends GameBase {
 				savedState[1] = game.mapId;
 				savedState[2] = units[activeUnit].tileX;
 				savedState[3] = units[activeUnit].tileY;
-				savedState[4] = (short) units[activeUnit].direction;
+				savedState[4] = units[activeUnit].direction;
 				savedPositions = new short[game.map.objects.length][2];
 				for (int i = 0; i < savedPositions.length; i++) {
 					savedPositions[i][0] = game.map.objects[i].pixelX;
@@ -4551,53 +4543,53 @@ public class BattleScreen extends GameBase {
 						listPage = GameData.shopPages[(shopIndex)];
 						switch (listPage) {
 							case 0:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addWeaponStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addWeaponStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 1:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addArmorStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addArmorStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 2:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addHelmetStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addHelmetStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 3:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addShieldStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addShieldStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 4:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addGloveStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addGloveStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 5:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addUsableStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addUsableStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 6:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addBootStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addBootStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 7:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addCharmStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addCharmStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 8:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addBookStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addBookStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 							case 9:
-								for (int i = 0; i < GameData.shopItems[(shopIndex)].length; i++) {
-									addValuableStock(GameData.shopItems[(shopIndex)][i]);
+								for (int i = 0; i < GameData.shopItems[shopIndex].length; i++) {
+									addValuableStock(GameData.shopItems[shopIndex][i]);
 								}
 								break;
 						}
@@ -4879,11 +4871,10 @@ public class BattleScreen extends GameBase {
 						} else {
 							// Only the first party member's level is checked
 							boolean leaderQualifies = false;
-							int member = 0;
-							if (member < partySize) {
+							if (partySize > 0) {
 								// The leader qualifies if its level equals constants[21] or is
 								// above 96. With an empty party it never qualifies.
-								if (units[partyOrder[member]].level != GameData.constants[21] && units[partyOrder[member]].level <= 96) {
+								if (units[partyOrder[0]].level != GameData.constants[21] && units[partyOrder[0]].level <= 96) {
 									leaderQualifies = false;
 								} else {
 									leaderQualifies = true;
@@ -5279,7 +5270,7 @@ public class BattleScreen extends GameBase {
                             // refused. With only energy full, an item needing mpAmount but not
                             // hpAmount is refused. An item with both nonzero still works while
                             // either stat is below its maximum.
-                            if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp && units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp) {
+                            if (units[partyOrder[cursorIndex]].hp == units[partyOrder[cursorIndex]].maxHp && units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp) {
                                 if (pendingTarget.hpAmount != 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
@@ -5292,7 +5283,7 @@ public class BattleScreen extends GameBase {
                                     setTarget(state, (byte) 23);
                                     return;
                                 }
-                            } else if (((Counters) units[partyOrder[cursorIndex]]).hp == ((Counters) units[partyOrder[cursorIndex]]).maxHp) {
+                            } else if (units[partyOrder[cursorIndex]].hp == units[partyOrder[cursorIndex]].maxHp) {
                                 if (pendingTarget.hpAmount != 0 && pendingTarget.mpAmount == 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
@@ -5356,10 +5347,10 @@ public class BattleScreen extends GameBase {
                                 return;
                             }
                             int skillIndex = -1;
-                            for (int i = 0; i < ((Counters) units[partyOrder[cursorIndex]]).skills.length; i++) {
-                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][0] != GameData.recipeTable[pendingTarget.recipeId][index][1]) continue;
+                            for (int i = 0; i < units[partyOrder[cursorIndex]].skills.length; i++) {
+                                if (units[partyOrder[cursorIndex]].skills[i][0] != GameData.recipeTable[pendingTarget.recipeId][index][1]) continue;
                                 skillIndex = i;
-                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0]) {
+                                if (units[partyOrder[cursorIndex]].skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0]) {
                                     message = GameData.messages[28];
                                     frameTimer = 0;
                                     setTarget(state, (byte) 26);
@@ -5370,7 +5361,7 @@ public class BattleScreen extends GameBase {
                                 // level 4 goes to 5, level 5 is refused with message 28, and level
                                 // 3 is refused with message 33. The loop stops at the first
                                 // matching skill either way.
-                                if (((Counters) units[partyOrder[cursorIndex]]).skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0] - 1) break;
+                                if (units[partyOrder[cursorIndex]].skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0] - 1) break;
                                 message = GameData.messages[33];
                                 frameTimer = 0;
                                 setTarget(state, (byte) 27);
@@ -5379,12 +5370,11 @@ public class BattleScreen extends GameBase {
                             // If the unit has no skill matching the recipe row, skillIndex stays
                             // -1. The key press then ends with no message and no state change.
                             if (skillIndex >= 0) {
-                                Counters counters2 = (Counters) units[partyOrder[cursorIndex]];
-                                counters2.skills[skillIndex][1] = (short) (counters2.skills[skillIndex][1] + 1);
-                                counters2 = (Counters) units[partyOrder[cursorIndex]];
+                                Counters unit = units[partyOrder[cursorIndex]];
+                                unit.skills[skillIndex][1] = (short) (unit.skills[skillIndex][1] + 1);
                                 // The cost column is recomputed from the skill's baseCost and the
                                 // level just raised, so the increment above must run first.
-                                counters2.skills[skillIndex][2] = (short) MathUtil.costForLevel(GameData.skillDefs[counters2.skills[skillIndex][0]].baseCost, ((Counters) units[partyOrder[cursorIndex]]).skills[skillIndex][1]);
+                                unit.skills[skillIndex][2] = (short) MathUtil.costForLevel(GameData.skillDefs[unit.skills[skillIndex][0]].baseCost, unit.skills[skillIndex][1]);
                                 removeItem(pendingTarget.id);
                                 message = GameData.messages[23];
                                 frameTimer = 0;
@@ -5748,23 +5738,23 @@ public class BattleScreen extends GameBase {
                 if (slotOrder[orderIndex] < 5) {
                     switch (slotOrder[orderIndex]) {
                         case 0:
-                            GameBase.addWeapons(GameBase.partyOrder[cursorIndex]);
+                            addWeapons(partyOrder[cursorIndex]);
                             listPage = 0;
                             break;
                         case 1:
-                            GameBase.addArmors(GameBase.partyOrder[cursorIndex]);
+                            addArmors(partyOrder[cursorIndex]);
                             listPage = 1;
                             break;
                         case 2:
-                            GameBase.addHelmets(GameBase.partyOrder[cursorIndex]);
+                            addHelmets(partyOrder[cursorIndex]);
                             listPage = 2;
                             break;
                         case 3:
-                            GameBase.addShields(GameBase.partyOrder[cursorIndex]);
+                            addShields(partyOrder[cursorIndex]);
                             listPage = 3;
                             break;
                         case 4:
-                            GameBase.addGloves(GameBase.partyOrder[cursorIndex]);
+                            addGloves(partyOrder[cursorIndex]);
                             listPage = 4;
                             break;
                     }
@@ -5790,17 +5780,17 @@ public class BattleScreen extends GameBase {
 
     private void handleStatusKey(int key) {
         switch (key) {
-            case -0x3: {
-                cursorIndex = (byte)((cursorIndex + partySize - 1) % (int)partySize);
+            case -3: {
+                cursorIndex = (byte)((cursorIndex + partySize - 1) % partySize);
                 break;
             }
-            case -0x4: {
-                cursorIndex = (byte)((cursorIndex + 1) % (int)partySize);
+            case -4: {
+                cursorIndex = (byte)((cursorIndex + 1) % partySize);
                 break;
             }
-            case -0x5: 
-            case -0x6: 
-            case -0x7: {
+            case -5: 
+            case -6: 
+            case -7: {
                 setTarget(state, (byte)4);
                 break;
             }
@@ -5887,15 +5877,15 @@ public class BattleScreen extends GameBase {
     	}
     	if (player.level >= this.selectedTarget.requiredLevel)
       {
-        boolean bool = false;
+        boolean alreadyEquipped = false;
         // Only the five equipment slots are checked. equip runs only when the target is not
         // already among them.
         for (int i = 0; i < 5; i++) {
           if (this.selectedTarget == player.equipItems[i]) {
-            bool = true;
+            alreadyEquipped = true;
           }
         }
-        if (!bool)
+        if (!alreadyEquipped)
         {
           player.equip(this.selectedTarget);
           layoutText(texts[4][this.selectedTarget.id], 132, 89, 0);
@@ -6941,7 +6931,7 @@ public class BattleScreen extends GameBase {
                 setTarget(state, (byte) 71);
                 break;
             case -6:
-                returnScreen = 'G';
+                returnScreen = 71;
                 showTutorial((byte) 2);
                 break;
         }
@@ -7329,7 +7319,7 @@ public class BattleScreen extends GameBase {
     /** How many to buy or sell and what they come to. */
     public void drawQuantityBox(int x, int y, int width, int height) {
         drawFrame(x, y, width, height, true);
-        textRenderer.drawString(quantity + " x " + (totalPrice / Math.max(1, (int) quantity)) + " = " + totalPrice + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
+        textRenderer.drawString(quantity + " x " + (totalPrice / Math.max(1, quantity)) + " = " + totalPrice + texts[21][39], x + width / 2, y + 12, 2, 1, 0, 0xffffff, true);
     }
 
     /** The shop: buy or sell. */
@@ -7453,7 +7443,7 @@ public class BattleScreen extends GameBase {
         if (fadeLevel > 0) {
             int[] shade = new int[240 * 8];
             for (int i = 0; i < shade.length; i++) {
-                shade[i] = (Math.min(10, (int) fadeLevel) * 25) << 24;
+                shade[i] = (Math.min(10, fadeLevel) * 25) << 24;
             }
             for (int y = 0; y < 320; y += 8) {
                 graphics.drawRGB(shade, 0, 240, 0, y, 240, 8, true);
