@@ -1298,17 +1298,17 @@ public class BattleScreen extends GameBase {
       }
       game.activeScene = null;
       Engine.loader.unload(399);
-      int[] lset = { 7, 9, 19, 22, 28, 29 };
-      releaseAssets(assets, lset);
+      int[] ids = { 7, 9, 19, 22, 28, 29 };
+      releaseAssets(assets, ids);
       Engine.loader.unload(397);
       System.gc();
    }
 
-   public void transition(byte stageId, byte code) {
+   public void transition(byte fromState, byte toState) {
 
-      // The outgoing stage's assets are released only when the incoming code is one of these. For
-      // any other code the old assets stay loaded, while the code's own set is still loaded below.
-      switch (code) {
+      // The outgoing state's assets are released only when the incoming state is one of these. For
+      // any other state the old assets stay loaded, while the new state's own set is still loaded below.
+      switch (toState) {
       case 0:
       case 1:
       case 3:
@@ -1329,7 +1329,7 @@ public class BattleScreen extends GameBase {
       case 64:
       case 65:
       case 71: {
-         unloadState(stageId);
+         unloadState(fromState);
          break;
       }
       default:
@@ -1338,22 +1338,22 @@ public class BattleScreen extends GameBase {
 
       // Loading always comes after any release, so a set shared by the old and new stage is
       // released and then loaded again, never freed after loading.
-      loadState(code);
+      loadState(toState);
    }
 
    /**
     * Each release list here must match the load list for the same stage in loadState.
     * Otherwise assets are left loaded or freed before use.
     */
-   public void unloadState(byte stageId) {
-      switch (stageId) {
+   public void unloadState(byte fromState) {
+      switch (fromState) {
       // cgKind picks the same storage that loadState used for cgId. Value 1 uses the
       // cgImages asset table, 2 uses a loader entry, and any other value releases nothing.
       case 68: {
          switch (this.cgKind) {
          case 1: {
-            int[] lset = { cgId };
-            releaseAssets(cgImages, lset);
+            int[] ids = { cgId };
+            releaseAssets(cgImages, ids);
             break;
          }
          case 2: {
@@ -1379,49 +1379,49 @@ public class BattleScreen extends GameBase {
       }
       case 7:
       case 8: {
-         int[] lset = { 19, 22 };
-         releaseAssets(assets, lset);
+         int[] ids = { 19, 22 };
+         releaseAssets(assets, ids);
          break;
       }
       case 13: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 17, 19 };
+         releaseAssets(assets, ids);
          break;
       }
       case 14: {
-         int[] lset = { 1, 4, 5, 10, 13, 17, 19, 25 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 4, 5, 10, 13, 17, 19, 25 };
+         releaseAssets(assets, ids);
          break;
       }
       case 18: {
-         int[] lset = { 1, 5, 10, 13, 19, 25 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 13, 19, 25 };
+         releaseAssets(assets, ids);
          break;
       }
       case 19: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 17, 19 };
+         releaseAssets(assets, ids);
          break;
       }
       case 31:
       case 32: {
-         int[] lset = { 1, 5, 10, 13, 19, 25 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 13, 19, 25 };
+         releaseAssets(assets, ids);
          break;
       }
       case 30: {
-         int[] lset = { 1, 5, 10, 13, 19, 23, 25 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 13, 19, 23, 25 };
+         releaseAssets(assets, ids);
          break;
       }
       case 39: {
-         int[] lset = { 1, 5, 11, 13, 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 11, 13, 19 };
+         releaseAssets(assets, ids);
          break;
       }
       case 40: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 17, 19 };
+         releaseAssets(assets, ids);
          break;
       }
       case 55: {
@@ -1429,27 +1429,27 @@ public class BattleScreen extends GameBase {
          break;
       }
       case 57: {
-         int[] lset = { 1, 5, 10, 13, 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 1, 5, 10, 13, 19 };
+         releaseAssets(assets, ids);
          break;
       }
       case 58: {
-         int[] lset = { 19 };
-         releaseAssets(assets, lset);
+         int[] ids = { 19 };
+         releaseAssets(assets, ids);
          break;
       }
       }
    }
 
-   public void loadState(byte stageId) {
+   public void loadState(byte toState) {
 
-      switch (stageId) {
+      switch (toState) {
       case 68: {
          switch (this.cgKind) {
          case 1: {
-            int[] lset = { cgId };
+            int[] ids = { cgId };
             // The "cg" asset set is used only for cgKind 1.
-            loadAssets(cgImages, lset, "cg");
+            loadAssets(cgImages, ids, "cg");
             break;
          }
          case 2: {
@@ -1479,50 +1479,50 @@ public class BattleScreen extends GameBase {
       }
       case 31:
       case 32: {
-         int[] lset = { 1, 5, 10, 13, 19, 25 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 13, 19, 25 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 30: {
-         int[] lset = { 1, 5, 10, 13, 19, 23, 25 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 13, 19, 23, 25 };
+         loadAssets(assets, ids, "n");
          break;
       }
 
       case 18: {
-         int[] lset = { 1, 5, 10, 13, 19, 25 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 13, 19, 25 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 7:
       case 8: {
-         int[] lset = { 19, 22 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 19, 22 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 14: {
-         int[] lset = { 1, 4, 5, 10, 13, 17, 19, 25 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 4, 5, 10, 13, 17, 19, 25 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 13: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 17, 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 19: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 17, 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 40: {
-         int[] lset = { 1, 5, 10, 17, 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 17, 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 39: {
-         int[] lset = { 1, 5, 11, 13, 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 11, 13, 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 55: {
@@ -1531,13 +1531,13 @@ public class BattleScreen extends GameBase {
          break;
       }
       case 57: {
-         int[] lset = { 1, 5, 10, 13, 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 1, 5, 10, 13, 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       case 58: {
-         int[] lset = { 19 };
-         loadAssets(assets, lset, "n");
+         int[] ids = { 19 };
+         loadAssets(assets, ids, "n");
          break;
       }
       }
@@ -1557,10 +1557,10 @@ public class BattleScreen extends GameBase {
                 int areaMinY = ((events[index].conditions[f][3] ) * 16) - (16);
                 int areaMaxX = areaMinX + (((events[index].conditions[f][4]) * 16)) + (16);
                 int areaMaxY = areaMinY + (((events[index].conditions[f][5]) * 16)) + (16);
-                // Each record is {id, minX, minY, maxX, maxY, event index}. focusIndex refers to a
+                // Each record is {map id, minX, minY, maxX, maxY, event index}. focusIndex refers to a
                 // position in eventAreas.
-                int data[]={events[index].conditions[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
-                eventAreas.addElement(data);
+                int[] area = {events[index].conditions[f][1], areaMinX, areaMinY, areaMaxX, areaMaxY, index};
+                eventAreas.addElement(area);
             }
         }
     }
@@ -1783,16 +1783,16 @@ public class BattleScreen extends GameBase {
             // The scan runs from the newest active event down. The most recently activated event
             // that shares this slotMapId and slotIndex takes the slot back, with its own slotMarker.
             for (f = activeIndices.size() - (1); f >= 0; f--) {
-                int value = ((Integer)activeIndices.elementAt(f)).intValue();
-                if ((events[value].slotIndex >= 0)) {
-                    if ((events[value].slotMapId == events[index].slotMapId)) {
-                        if ((events[value].slotIndex == events[index].slotIndex)) {
+                int other = ((Integer)activeIndices.elementAt(f)).intValue();
+                if ((events[other].slotIndex >= 0)) {
+                    if ((events[other].slotMapId == events[index].slotMapId)) {
+                        if ((events[other].slotIndex == events[index].slotIndex)) {
                             // slotMarker - 1 is narrowed to a byte, so a slotMarker of 0 gives -1.
-                            itemTable[events[value].slotIndex].setEvent(events[value].slotIndex, events[value].slotMapId, (short)value, (byte)(events[value].slotMarker - 1));
-                            if ((game.mapId == events[value].slotMapId)) {
+                            itemTable[events[other].slotIndex].setEvent(events[other].slotIndex, events[other].slotMapId, (short)other, (byte)(events[other].slotMarker - 1));
+                            if ((game.mapId == events[other].slotMapId)) {
                                 for (int t = 0; t < game.map.objects.length; t++) {
-                                    if (game.map.objects[t].slotIndex == events[value].slotIndex) {
-                                        game.map.objects[t].marker = (byte)(events[value].slotMarker - 1);
+                                    if (game.map.objects[t].slotIndex == events[other].slotIndex) {
+                                        game.map.objects[t].marker = (byte)(events[other].slotMarker - 1);
                                         game.map.objects[t].markerTimer = 0;
                                         break;
                                     }
@@ -1832,13 +1832,13 @@ public class BattleScreen extends GameBase {
                     setVisibleRows(156, ((events[runningEvent].branches.length * 2) * 16) + 18, 156, 32);
                         setMenuSize(events[runningEvent].branches.length);
                     for (int f = 0; f < events[runningEvent].branches.length; f++) {
-                            int value = events[runningEvent].branches[f][0];
-                        if ((value < 0 || value == runningEvent)) {
-                                // A self-reference uses frame 0 of set 9. A negative target -n
-                                // uses frame n - 1, so -2 shows frames[9][1].
-                                layoutText(texts[9][(value == runningEvent) ? 0 : Math.abs(value) - 1], 144, 32, f);
+                            int target = events[runningEvent].branches[f][0];
+                        if ((target < 0 || target == runningEvent)) {
+                                // A self-reference uses text 0 of set 9. A negative target -n
+                                // uses text n - 1, so -2 shows texts[9][1].
+                                layoutText(texts[9][(target == runningEvent) ? 0 : Math.abs(target) - 1], 144, 32, f);
                         } else {
-                                layoutText(texts[10][value], 144, 32, f);
+                                layoutText(texts[10][target], 144, 32, f);
                             }
                     }
                     setTarget(state, (byte)2);
@@ -1936,68 +1936,68 @@ public class BattleScreen extends GameBase {
 
         return result;
     }
-    private boolean checkStat(int index, int stat, int requiredValue) {
+    private boolean checkStat(int unitIndex, int stat, int requiredValue) {
         boolean result = false;
         switch (stat) {
         case 0:
             // HP must match exactly. Every other stat is a minimum.
-            if (units[index].hp == requiredValue) {
+            if (units[unitIndex].hp == requiredValue) {
                 result = true;
             }
             break;
         case 1:
-            if (units[index].level >= requiredValue) {
+            if (units[unitIndex].level >= requiredValue) {
                 result = true;
             }
             break;
         case 2:
             // Stats 2 and 10 require the player to be a Counters.
-            if (units[index].kills >= requiredValue) {
+            if (units[unitIndex].kills >= requiredValue) {
                 result = true;
             }
             break;
         case 3:
-            if (units[index].attack >= requiredValue) {
+            if (units[unitIndex].attack >= requiredValue) {
                 result = true;
             }
             break;
         case 4:
-            if (units[index].dex >= requiredValue) {
+            if (units[unitIndex].dex >= requiredValue) {
                 result = true;
             }
             break;
         case 5:
-            if (units[index].agility >= requiredValue) {
+            if (units[unitIndex].agility >= requiredValue) {
                 result = true;
             }
             break;
         case 6:
-            if (units[index].magic >= requiredValue) {
+            if (units[unitIndex].magic >= requiredValue) {
                 result = true;
             }
             break;
         case 7:
-            if (units[index].magicDefense >= requiredValue) {
+            if (units[unitIndex].magicDefense >= requiredValue) {
                 result = true;
             }
             break;
         case 8:
-            if (units[index].luck >= requiredValue) {
+            if (units[unitIndex].luck >= requiredValue) {
                 result = true;
             }
             break;
         case 9:
-            if (units[index].defense >= requiredValue) {
+            if (units[unitIndex].defense >= requiredValue) {
                 result = true;
             }
             break;
         case 10:
-            if (units[index].deaths >= requiredValue) {
+            if (units[unitIndex].deaths >= requiredValue) {
                 result = true;
             }
             break;
         case 11:
-            // Gold, steps and turns are read from Counters statics and ignore the player index.
+            // Gold, steps and turns are read from Counters statics and ignore the player unitIndex.
             if (Counters.gold >= requiredValue) {
                 result = true;
             }
@@ -2013,7 +2013,7 @@ public class BattleScreen extends GameBase {
             }
             break;
         case 14:
-            if (units[index].spd >= requiredValue) {
+            if (units[unitIndex].spd >= requiredValue) {
                 result = true;
             }
             break;
@@ -2024,32 +2024,32 @@ public class BattleScreen extends GameBase {
     }
     private void splitActiveIndices() {
         int f;
-        int count1 = 0;
-        int count2 = 0;
+        int typeZeroCount = 0;
+        int questCount = 0;
         for (f = 0; f < activeIndices.size(); f++) {
             int index = ((Integer)activeIndices.elementAt(f)).intValue();
             // Only events with state 1 are listed. The first pass sizes the arrays and the second
             // fills them in activeIndices order.
             if (events[index].stateType == 0 && events[index].state == 1) {
-                count1++;
+                typeZeroCount++;
             } else if (events[index].stateType == 1 && events[index].state == 1) {
-                count2++;
+                questCount++;
                 }
             }
 
-        typeZeroIndices = new short[count1];
-        questEvents = new short[count2];
-        count1 = 0;
-        count2 = 0;
+        typeZeroIndices = new short[typeZeroCount];
+        questEvents = new short[questCount];
+        typeZeroCount = 0;
+        questCount = 0;
 
         for (f = 0; f < activeIndices.size(); f++) {
             int index = ((Integer)activeIndices.elementAt(f)).intValue();
             if (events[index].stateType == 0 && events[index].state == 1 && typeZeroIndices.length > 0) {
-                typeZeroIndices[count1] = (short)index;
-                count1++;
+                typeZeroIndices[typeZeroCount] = (short)index;
+                typeZeroCount++;
             } else if (events[index].stateType == 1 && events[index].state == 1 && questEvents.length > 0) {
-                questEvents[count2] = (short)index;
-                count2++;
+                questEvents[questCount] = (short)index;
+                questCount++;
             }
         }
     }
@@ -3594,10 +3594,10 @@ public class BattleScreen extends GameBase {
 	}
 	
 	
-	public void runEventScript ( short i, byte d )
+	public void runEventScript ( short scriptId, byte part )
 	{
-		this.lastScriptId = i;
-		lastScriptPart = d;
+		this.lastScriptId = scriptId;
+		lastScriptPart = part;
 		// While locked and flag 1 is unset, the destination is stored but not loaded; showTutorial(1)
 		// runs instead.
 		if (tutorialLock && !GameData.flags[1])
@@ -3608,7 +3608,7 @@ public class BattleScreen extends GameBase {
 		else
 		{
 			units[activeUnit].setMotion((byte) 0, true);
-			loadEvent(i, d);
+			loadEvent(scriptId, part);
 		}
 	}
 	
