@@ -773,8 +773,8 @@ public class BattleScreen extends GameBase {
       }
 
       case 66: {
-         // confirmPending is set only in tick once the timer passes its limit. Until then the
-         // intro is drawn; afterwards the screen is filled and the prompt string is drawn instead.
+         // confirmPending is set only in update once the timer passes its limit. Until then the
+         // ending is drawn; afterwards the screen is filled and the prompt string is drawn instead.
          if (!confirmPending) {
             this.drawEnding();
             break;
@@ -2721,16 +2721,16 @@ public class BattleScreen extends GameBase {
           // The alternate set adds 7, so the code modulo 7 recovers the overlay number: overlay 5
           // with overlayAlt stores 12, and 12 % 7 is 5.
           GameData.mapTable[effectMapId][5] = (byte) ( (command.overlayAlt ? 7 : 0) + command.overlay);
-          // Overlays 5 and 6 take a value in slot 6. Overlay 4 needs sound 28, which is loaded
+          // Overlays 5 and 6 take a value in slot 6. Overlay 4 needs image 28, which is loaded
           // only when the change applies to the current map.
           if ( (GameData.mapTable[effectMapId][5] % 7) >= 5) {
             GameData.mapTable[effectMapId][6] = command.overlayValue;
           }
           else if ( (GameData.mapTable[effectMapId][5] % 7) >= 4) {
             if (effectMapId == game.mapId) {
-              int overlaySound [] = {
+              int night [] = {
                   28};
-              loadAssets(assets, overlaySound, "n");
+              loadAssets(assets, night, "n");
             }
           }
           // A duration of -1 leaves the overlay set and ends the command at once. Otherwise the
@@ -2855,7 +2855,7 @@ public class BattleScreen extends GameBase {
       case 18:
         short targetMapId = (command.mapId == -1) ? game.mapId : command.mapId;
         // kind 0 changes the music, restarting it only if the track differs and music is enabled;
-        // any other kind changes the ambient effect.
+        // any other kind changes the weather.
         if (command.kind == 0) {
           if (GameData.mapTable[targetMapId][2] != command.param) {
             GameData.mapTable[targetMapId][2] = (byte) command.param;
@@ -2868,31 +2868,31 @@ public class BattleScreen extends GameBase {
         else {
           if (GameData.mapTable[targetMapId][1] !=
               command.param) {
-            // Every ambient resource, sprite 397 and images 7, 9 and 29, is released before the new
+            // Every weather resource, sprite 397 and images 7, 9 and 29, is released before the new
             // one is loaded, so switching never leaves two loaded.
             Engine.loader.unload(397);
-            int ambientSounds [] = {
+            int weatherImages [] = {
                 7, 9, 29};
-            releaseAssets(assets, ambientSounds);
+            releaseAssets(assets, weatherImages);
             GameData.mapTable[targetMapId][1] = (byte) command.param;
             switch (GameData.mapTable[game.mapId][1]) {
               case 1:
                 Engine.loader.load("/s/" + 397 + ".otr", 397);
                 break;
               case 2:
-                int firstAmbient [] = {
+                int snow [] = {
                     7};
-                loadAssets(assets, firstAmbient, "n");
+                loadAssets(assets, snow, "n");
                 break;
               case 3:
-                int secondAmbient [] = {
+                int rain [] = {
                     9};
-                loadAssets(assets, secondAmbient, "n");
+                loadAssets(assets, rain, "n");
                 break;
               case 4:
-                int thirdAmbient [] = {
+                int fireflies [] = {
                     29};
-                loadAssets(assets, thirdAmbient, "n");
+                loadAssets(assets, fireflies, "n");
                 break;
             }
           }
@@ -2901,7 +2901,7 @@ public class BattleScreen extends GameBase {
         break;
       case 19:
         for (int i = 0; i < partySize; i++) {
-          // Only members below the level cap in settings[21] gain a level.
+          // Only members below the level cap in constants[21] gain a level.
           if (units[partyOrder[i]].level < GameData.constants[21]) {
             units[partyOrder[i]].levelUp();
           }
@@ -3131,7 +3131,7 @@ public class BattleScreen extends GameBase {
             dir[1] = 1;
           }
           // Each axis gets stepSpeed scaled by its share of the straight-line distance, so both
-          // axes arrive together. If isqrt gives the integer square root, delta (30, 40) at speed
+          // axes arrive together. With isqrt the integer square root, delta (30, 40) at speed
           // 5 moves 3 and 4 pixels.
           int move [] = {
               dir[0] * command.stepSpeed * Math.abs(delta[0]) / isqrt((delta[0] * delta[0] + delta[1] * delta[1])),
@@ -3412,24 +3412,24 @@ public class BattleScreen extends GameBase {
 	{
 		// fetch 2D map image
 		Engine.loader.load("/s/396.otr", 396);
-		int[] map2d = {6, 21};
-		loadAssets(assets, map2d, "n");
+		int[] markerImages = {6, 21};
+		loadAssets(assets, markerImages, "n");
 		
 		cameraY = 0;
 		cameraX = 0;
 		
 		// Regions come as four shorts each (x, y, width, height), so region r starts at r*4.
 		// Example: x=40, width=20 gives offsetX = -(40+10) = -50.
-		short[] t = Engine.loader.getRegions(396, 0, 0);
+		short[] regions = Engine.loader.getRegions(396, 0, 0);
 		// regions hold x, y, width and height; centre the map's region on the origin
-		offsetX = -(t[GameData.mapTable[game.mapId][3] * 4] + t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2);
-		offsetY = -(t[GameData.mapTable[game.mapId][3] * 4 + 1] + t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2);
+		offsetX = -(regions[GameData.mapTable[game.mapId][3] * 4] + regions[GameData.mapTable[game.mapId][3] * 4 + 2] / 2);
+		offsetY = -(regions[GameData.mapTable[game.mapId][3] * 4 + 1] + regions[GameData.mapTable[game.mapId][3] * 4 + 3] / 2);
 		// place the active unit relative to the size of the map
-		partyX = t[GameData.mapTable[game.mapId][3] * 4 + 2] * units[activeUnit].pixelX / game.map.width - t[GameData.mapTable[game.mapId][3] * 4 + 2] / 2;
+		partyX = regions[GameData.mapTable[game.mapId][3] * 4 + 2] * units[activeUnit].pixelX / game.map.width - regions[GameData.mapTable[game.mapId][3] * 4 + 2] / 2;
 		// As for partyX, the unit's map cell is scaled to region pixels and shifted so the
 		// region's middle is 0. A region 80 wide with unit x 5 on a 20-wide map gives 80*5/20 - 40
 		// = -20.
-		partyY = t[GameData.mapTable[game.mapId][3] * 4 + 3] * units[activeUnit].pixelY / game.map.height - t[GameData.mapTable[game.mapId][3] * 4 + 3] / 2;
+		partyY = regions[GameData.mapTable[game.mapId][3] * 4 + 3] * units[activeUnit].pixelY / game.map.height - regions[GameData.mapTable[game.mapId][3] * 4 + 3] / 2;
 		
 		// fetch scrollable map boundaries
 		short[] bounds = Engine.loader.getBounds(396, 0, 0);
@@ -3451,16 +3451,16 @@ public class BattleScreen extends GameBase {
 					if (dialogEntries[n][0] >= 0)
 					{
 						// add the middle of the anchor region
-						leftMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4] + t[dialogEntries[n][0] * 4 + 2] / 2));
-						leftMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4 + 1] + t[dialogEntries[n][0] * 4 + 3] / 2));
+						leftMarkers.addElement(new Integer(regions[dialogEntries[n][0] * 4] + regions[dialogEntries[n][0] * 4 + 2] / 2));
+						leftMarkers.addElement(new Integer(regions[dialogEntries[n][0] * 4 + 1] + regions[dialogEntries[n][0] * 4 + 3] / 2));
 					}
 				}
 				else
 				{
 					if (dialogEntries[n][0] >= 0)
 					{
-						rightMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4] + t[dialogEntries[n][0] * 4 + 2] / 2));
-						rightMarkers.addElement(new Integer(t[dialogEntries[n][0] * 4 + 1] + t[dialogEntries[n][0] * 4 + 3] / 2));
+						rightMarkers.addElement(new Integer(regions[dialogEntries[n][0] * 4] + regions[dialogEntries[n][0] * 4 + 2] / 2));
+						rightMarkers.addElement(new Integer(regions[dialogEntries[n][0] * 4 + 1] + regions[dialogEntries[n][0] * 4 + 3] / 2));
 					}
 				}
 			}
@@ -3471,8 +3471,8 @@ public class BattleScreen extends GameBase {
 	{
 		// Must release the same resource 396 and image ids {6, 21} that setupLayout loaded.
 		Engine.loader.unload(396);
-		int map2d[] = {6, 21};
-		releaseAssets(assets, map2d);
+		int markerImages[] = {6, 21};
+		releaseAssets(assets, markerImages);
 		leftMarkers.removeAllElements();
 		rightMarkers.removeAllElements();
 	}
@@ -3487,35 +3487,35 @@ public class BattleScreen extends GameBase {
 			{
 				for (int n = 0; n < Buffer.monsters[game.map.objects[i].npcId].length; n++)
 				{
-					short position = Buffer.monsters[game.map.objects[i].npcId][n];
-					if (position >= 0)
+					short monster = Buffer.monsters[game.map.objects[i].npcId][n];
+					if (monster >= 0)
 					{
-						// each record holds three (event, amount) pairs
+						// each record holds three (item, amount) pairs
 						for (int slot = 0; slot < 3; slot++)
 						{
 							// The pairs start at 33 + offsets[9]*4 in the record. For slot 1, the
-							// event short is at +4 and the amount at +6. Only slots with a
+							// item short is at +4 and the amount at +6. Only slots with a
 							// positive amount make a target.
-							if (GameBase.readShort(Board.data, position * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + (slot * 2 + 1) * 2) > 0)
+							if (GameBase.readShort(Board.data, monster * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + (slot * 2 + 1) * 2) > 0)
 							{
-								short event = GameBase.readShort(Board.data, position * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + slot * 2 * 2);
+								short itemId = GameBase.readShort(Board.data, monster * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + slot * 2 * 2);
 								
 								// create a target if it isn't included yet
-								boolean ignore = false;
-								// The linear search keeps each event id once, in first-seen order.
+								boolean listed = false;
+								// The linear search keeps each item id once, in first-seen order.
 								for (int s = 0; s < targetList.size(); s++)
 								{
-									if (event == ((Target) targetList.elementAt(s)).id)
+									if (itemId == ((Target) targetList.elementAt(s)).id)
 									{
-										ignore = true;
+										listed = true;
 										break;
 									}
 								}
 								
-								if (!ignore)
+								if (!listed)
 								{
 									Target target = new Target();
-									target.set(event);
+									target.set(itemId);
 									targetList.addElement(target);
 								}
 							}
@@ -3582,14 +3582,14 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void changeMap(short c, short r)
+	public void changeMap(short section, short map)
 	{
 		// keep the previous map
 		if (game.map != null)
 			game.pendingScene = game.map;
-		// The old map is kept only when one exists, so a null map never overwrites previousMap.
+		// The old map is kept only when one exists, so a null map never overwrites pendingScene.
 		game.map = null;
-		game.loadMap(c, r);
+		game.loadMap(section, map);
 		units[activeUnit].setMotion((byte) 0, true);
 	}
 	
@@ -4695,7 +4695,7 @@ public class BattleScreen extends GameBase {
 				break;
 			}
 			case -2:
-				// With both party members there are three options, otherwise two.
+				// With both ingredients chosen there are three options, otherwise two.
 				if (selectedTargets[0] != null && selectedTargets[1] != null) {
 					// Three options
 					actionState = (byte)(actionState + 1);
@@ -4789,7 +4789,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 
-	/** Handles keys while choosing a save slot; only used slots can be confirmed. */
+	/** Handles keys while choosing a slot to load; only used slots can be confirmed. */
 	private void handleLoadSlotKey(int key) {
 		switch(key) {
 			case -6: case -5:
@@ -5053,7 +5053,7 @@ public class BattleScreen extends GameBase {
             case -6:
             case -5:
                 // Both picks are charged together, so selectedTargets[0] and [1] must already be
-                // set. When gold is short, state 50 shows the message with returnState 52.
+                // set. When gold is short, state 50 shows the message.
                 // Otherwise the gold is taken here, once, before entering state 53.
                 if (Counters.gold < selectedTargets[0].combineCost + selectedTargets[1].combineCost) {
                     returnState = 52;
