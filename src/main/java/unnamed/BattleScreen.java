@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class BattleScreen extends GameBase {
 
@@ -4047,10 +4048,10 @@ public class BattleScreen extends GameBase {
 				// Four 120x160 copies cover the 240x320 screen, with transforms 2, 1 and 3 for the
 				// other corners.
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawRegion(assets[28], 0, 0, width, height, 0, 0, 0, 0);
-				graphics.drawRegion(assets[28], 0, 0, width, height, 2, 240 - width, 0, 0);
-				graphics.drawRegion(assets[28], 0, 0, width, height, 1, 0, 320 - height, 0);
-				graphics.drawRegion(assets[28], 0, 0, width, height, 3, 240 - width, 320 - height, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_NONE, 0, 0, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_MIRROR, 240 - width, 0, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_MIRROR_ROT180, 0, 320 - height, 0);
+				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_ROT180, 240 - width, 320 - height, 0);
 			}
 			break;
 		}
@@ -4068,7 +4069,7 @@ public class BattleScreen extends GameBase {
 			{
 				drawImage(assets[24], i * 120, bannerOffset - 15, 120, 45, 0, 0);
 				graphics.setClip(0, 0, 240, 320);
-				graphics.drawRegion(assets[24], 0, 0, 120, 45, 3, i * 120, 275 - bannerOffset + 15, 0);
+				graphics.drawRegion(assets[24], 0, 0, 120, 45, Sprite.TRANS_ROT180, i * 120, 275 - bannerOffset + 15, 0);
 			}
 		}
 		
@@ -4137,22 +4138,22 @@ public class BattleScreen extends GameBase {
 
 	/** Loads the dialog of the next eligible active event, cycling backwards through them. */
 	private void showNextDialog() {
-		Vector vector = new Vector();
+		Vector found = new Vector();
 		for (int i = 0; i < activeIndices.size(); i++) {
 			int index = ((Integer) activeIndices.elementAt(i)).intValue();
 			if (events[index].stateType == 1 && events[index].state == 0) {
-				vector.addElement(new Integer(index));
+				found.addElement(new Integer(index));
 			}
 		}
 		// With no candidates the cursor is left untouched and no dialog opens.
-		if (vector.isEmpty()) {
+		if (found.isEmpty()) {
 			return;
 		}
-		int[] candidates = new int[vector.size()];
+		int[] candidates = new int[found.size()];
 		for (int i = 0; i < candidates.length; i++) {
-			candidates[i] = ((Integer) vector.elementAt(i)).intValue();
+			candidates[i] = ((Integer) found.elementAt(i)).intValue();
 		}
-		vector.removeAllElements();
+		found.removeAllElements();
 		// An out-of-range cursor restarts at the last candidate, and the decrement below steps it back after
 		// each use. With 3 candidates the calls show 2, 1, 0, and then 2 again once the cursor
 		// reaches -1.
@@ -5298,9 +5299,9 @@ public class BattleScreen extends GameBase {
                             }
                             // useItemOn takes a Vector, so the single chosen unit is wrapped
                             // in one.
-                            Vector vector = new Vector();
-                            vector.addElement(units[partyOrder[cursorIndex]]);
-                            useItemOn(vector, pendingTarget);
+                            Vector members = new Vector();
+                            members.addElement(units[partyOrder[cursorIndex]]);
+                            useItemOn(members, pendingTarget);
                             addUsables();
                             // When stillHeld returns false, the used target is dropped and the
                             // selection restarts at the list's first entry. addUsables runs first,

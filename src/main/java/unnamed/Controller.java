@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The field's map: which map is loaded (section and map table row), the map itself, the map
@@ -63,7 +64,7 @@ public class Controller {
         Graphics g = GameBase.graphics;
         for (int row = y / 16; row * 16 < y + 320 && row * 16 < map.height; row++) {
             for (int col = x / 16; col * 16 < x + 240 && col < map.columns; col++) {
-                g.drawRegion(tiles, map.tile(col, row) * 16, 0, 16, 16, 0, col * 16 - x, row * 16 - y, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(tiles, map.tile(col, row) * 16, 0, 16, 16, Sprite.TRANS_NONE, col * 16 - x, row * 16 - y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The loader of sprite sets. A set /s/<id>.otr holds: short frame width, short frame height,
@@ -79,7 +80,7 @@ public class Engine {
         }
         frame %= count;
         GameBase.graphics.drawRegion(sheets[id], frame * sizes[id][0], animation * sizes[id][1], sizes[id][0], sizes[id][1],
-                mirror ? 2 : 0, x, y, Graphics.TOP | Graphics.LEFT);
+                mirror ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         return (frame + 1) % count;
     }
 }

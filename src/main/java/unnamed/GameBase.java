@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The screen base: a screen's state and hooks, the party, the inventory and the drawing, text
@@ -332,7 +333,7 @@ public abstract class GameBase {
 
     public void drawImage(Image image, int x, int y, int width, int height, int srcX, int srcY) {
         if (image != null) {
-            graphics.drawRegion(image, srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            graphics.drawRegion(image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -364,7 +365,7 @@ public abstract class GameBase {
     /** Three save slots with the leader's level, or empty. */
     public void drawSaveSlots(int x, int y) {
         drawFrame(x, y, 176, 204, true);
-        for (int i = 0; i < 3; i++) {
+        for (int i = 0; i < saveSlots.length; i++) {
             fillRoundRect(i == selectedIndex ? 0x8a6d2b : 0x4a3a20, x + 10, y + 20 + i * 56, 156, 44, 8, 8);
             textRenderer.drawString(saveSlots[i] < 0 ? texts[21][36] : texts[21][37] + saveSlots[i], x + 88, y + 34 + i * 56, 2, 1, 0, 0xffffff, true);
         }

@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class LoadingState extends GameBase {
     GameBase previousScreen;
@@ -60,7 +61,7 @@ public class LoadingState extends GameBase {
                             Sprites.frames[i] = Image.createImage(Sprites.regions[i][3],Sprites.regions[i][4]);
                             // A sixth region value, if present, is the transform; with fewer than
                             // six values it is 0.
-                            Sprites.frames[i].getGraphics().drawRegion(Sprites.images[Sprites.regions[i][0]],Sprites.regions[i][1],Sprites.regions[i][2],Sprites.regions[i][3],Sprites.regions[i][4],regionTotal < 6?0 : Sprites.regions[i][5],0,0,0);
+                            Sprites.frames[i].getGraphics().drawRegion(Sprites.images[Sprites.regions[i][0]],Sprites.regions[i][1],Sprites.regions[i][2],Sprites.regions[i][3],Sprites.regions[i][4],regionTotal < 6?Sprite.TRANS_NONE : Sprites.regions[i][5],0,0,0);
                         }
                     }
                     // Once its regions are copied into frames, the shared source image is

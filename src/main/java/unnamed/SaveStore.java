@@ -160,7 +160,7 @@ public class SaveStore {
             out.writeShort(field.eventAreas.size());
             for (int i = 0; i < field.eventAreas.size(); i++) {
                 int[] area = (int[]) field.eventAreas.elementAt(i);
-                for (int j = 0; j < 6; j++) {
+                for (int j = 0; j < area.length; j++) {
                     out.writeInt(area[j]);
                 }
             }
@@ -215,7 +215,7 @@ public class SaveStore {
                 u.agility = v[10];
                 u.luck = v[11];
                 u.equippedItems = readShorts(in, 6);
-                for (int j = 0; j < 6; j++) {
+                for (int j = 0; j < u.equippedItems.length; j++) {
                     if (u.equippedItems[j] >= 0) {
                         u.equipItems[j] = new Target();
                         u.equipItems[j].set(u.equippedItems[j]);
@@ -276,7 +276,7 @@ public class SaveStore {
             field.eventAreas.removeAllElements();
             for (int n = in.readShort(); n > 0; n--) {
                 int[] area = new int[6];
-                for (int j = 0; j < 6; j++) {
+                for (int j = 0; j < area.length; j++) {
                     area[j] = in.readInt();
                 }
                 field.eventAreas.addElement(area);

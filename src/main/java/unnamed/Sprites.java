@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A decoration of the map made of parts. frameParts[type][frame] lists its parts as (part, x
@@ -64,7 +65,7 @@ public class Sprites {
             if (rect[2] == Constants.SPECIAL_IMAGE && frames[part] != null) {
                 GameBase.graphics.drawImage(frames[part], x, y, Graphics.TOP | Graphics.LEFT);
             } else if (images[rect[2]] != null) {
-                GameBase.graphics.drawRegion(images[rect[2]], rect[0], rect[1], rect[3], rect[4], 0, x, y, Graphics.TOP | Graphics.LEFT);
+                GameBase.graphics.drawRegion(images[rect[2]], rect[0], rect[1], rect[3], rect[4], Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
