@@ -6986,7 +6986,7 @@ public class BattleScreen extends GameBase {
         bannerOffset   = 0;
     }
 
-    // ---- members the pieces use and none declared
+    // ---- field-screen state
 
     public int message;
     public byte listPage;
