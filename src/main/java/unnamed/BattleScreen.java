@@ -23,7 +23,7 @@ public class BattleScreen extends GameBase {
     * always cover the same entry count. The bit array rounds up: with 70 entries, 70 / 31 = 2 and
     * 70 % 31 = 8, giving 3 ints.
     */
-   public static ItemSlot[] itemTable = new ItemSlot[GameData.constants[7]];
+   public static ItemSlot[] objectSlots = new ItemSlot[GameData.constants[7]];
 
    // one bit per entry, 31 entries per int
    public static int[] visitedBits = new int[GameData.constants[7] / 31 + (GameData.constants[7] % 31 == 0 ? 0
@@ -103,15 +103,15 @@ public class BattleScreen extends GameBase {
 
    public int ringAnimation;
 
-   public int menuSlide;
+   public int statusBarSlide;
 
    public boolean slideBack;
 
-   public static Buffer currentEvent;
+   public static Buffer facedObject;
 
    public static Controller game;
 
-   public static byte commandMode;
+   public static byte menuMode;
 
    public static byte shopIndex;
 
@@ -161,7 +161,7 @@ public class BattleScreen extends GameBase {
    /**
     * Only state 0 reacts to a key being let go: the walk stops. Other states see only presses, through handleKey.
     */
-   public void onIdle(int keyCode) {
+   public void onKeyRelease(int keyCode) {
       switch (this.state) {
       default:
          break;
@@ -328,7 +328,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 35: {
-         this.handleBuyCoinsShortKey(keyCode);
+         this.handleBuyGoldShortKey(keyCode);
          return;
       }
 
@@ -387,7 +387,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 47: {
-         this.handleCloseToStartKey(keyCode);
+         this.handleCloseToFieldKey(keyCode);
          return;
       }
 
@@ -402,7 +402,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 50: {
-         this.handleCombineCoinsShortKey(keyCode);
+         this.handleCombineGoldShortKey(keyCode);
          return;
       }
 
@@ -543,7 +543,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 0: {
-         this.drawStatusBar(this.menuSlide);
+         this.drawStatusBar(this.statusBarSlide);
          break;
       }
 
@@ -669,7 +669,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 39: {
-         drawSkills(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
+         drawSkills(units[partyOrder[cursorIndex]], learnedSkills, 32, 58);
          break;
       }
 
@@ -686,7 +686,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 42: {
-         drawSkills(units[partyOrder[cursorIndex]], visibleRows, 32, 58);
+         drawSkills(units[partyOrder[cursorIndex]], learnedSkills, 32, 58);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -694,7 +694,7 @@ public class BattleScreen extends GameBase {
       case 44:
       case 47:
       case 73: {
-         this.drawStatusBar(this.menuSlide);
+         this.drawStatusBar(this.statusBarSlide);
          this.showMessage(this.texts[5][this.message]);
          break;
       }
@@ -791,7 +791,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 68: {
-         this.drawAnimation();
+         this.drawCutscene();
          break;
       }
 
@@ -806,7 +806,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 71: {
-         this.drawCharacterMenu(32, 58);
+         this.drawActionMenu(32, 58);
          break;
       }
 
@@ -844,19 +844,19 @@ public class BattleScreen extends GameBase {
          this.refreshObjects();
          // The leader takes its step on the map on every tick of state 0.
          units[activeUnit].updateOnMap(game.activeScene.mapId);
-         if (currentEvent != null) {
+         if (facedObject != null) {
             // An actor of kind 1 in phase 2 is steered by the current event's item. An item
             // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
             // its slot if getEventIndex returns 0 or more, and otherwise moves to the item's target
             // coordinates.
             if (units[activeUnit].interactState == 1 && units[activeUnit].phase == 2) {
-               if (currentEvent.slotIndex != GameData.constants[20]) {
-                  if (itemTable[currentEvent.slotIndex].getEventIndex() >= 0) {
+               if (facedObject.slotIndex != GameData.constants[20]) {
+                  if (objectSlots[facedObject.slotIndex].getEventIndex() >= 0) {
                      // getEventIndex is evaluated a second time here, so both calls must return the
                      // same result within one tick.
-                     this.advance(itemTable[currentEvent.slotIndex].getEventIndex());
+                     this.advance(objectSlots[facedObject.slotIndex].getEventIndex());
                   } else {
-                     this.runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
+                     this.runEventScript(objectSlots[facedObject.slotIndex].getScriptId(), objectSlots[facedObject.slotIndex].getPart());
                   }
                } else {
                   this.saveOrRestoreState(0);
@@ -944,7 +944,7 @@ public class BattleScreen extends GameBase {
             this.holdTimer = 0;
             saveToSlot(selectedIndex);
             this.message = GameData.messages[7];
-            this.setTarget(this.state, (byte) 11);
+            this.changeState(this.state, (byte) 11);
          }
          return;
       }
@@ -953,7 +953,7 @@ public class BattleScreen extends GameBase {
          needsRedraw = true;
          if (++this.holdTimer > 21) {
             this.holdTimer = 0;
-            this.setTarget(this.state, (byte) 7);
+            this.changeState(this.state, (byte) 7);
          }
          return;
       }
@@ -965,7 +965,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 14);
+            this.changeState(this.state, (byte) 14);
          }
          return;
       }
@@ -974,7 +974,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 16);
+            this.changeState(this.state, (byte) 16);
          }
          return;
       }
@@ -990,7 +990,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 19);
+            this.changeState(this.state, (byte) 19);
          }
          return;
       }
@@ -999,7 +999,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 31);
+            this.changeState(this.state, (byte) 31);
          }
          return;
       }
@@ -1008,7 +1008,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 32);
+            this.changeState(this.state, (byte) 32);
          }
          return;
       }
@@ -1017,7 +1017,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 31);
+            this.changeState(this.state, (byte) 31);
          }
          return;
       }
@@ -1026,7 +1026,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 32);
+            this.changeState(this.state, (byte) 32);
          }
          return;
       }
@@ -1035,7 +1035,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 39);
+            this.changeState(this.state, (byte) 39);
          }
          return;
       }
@@ -1044,7 +1044,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 40);
+            this.changeState(this.state, (byte) 40);
          }
          return;
       }
@@ -1053,7 +1053,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 40);
+            this.changeState(this.state, (byte) 40);
          }
          return;
       }
@@ -1062,7 +1062,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 4);
+            this.changeState(this.state, (byte) 4);
          }
          return;
       }
@@ -1071,7 +1071,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 4);
+            this.changeState(this.state, (byte) 4);
          }
          return;
       }
@@ -1080,7 +1080,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 0);
+            this.changeState(this.state, (byte) 0);
          }
          return;
       }
@@ -1089,7 +1089,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 0);
+            this.changeState(this.state, (byte) 0);
          }
          return;
       }
@@ -1098,7 +1098,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 30);
+            this.changeState(this.state, (byte) 30);
          }
          return;
       }
@@ -1107,7 +1107,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 30);
+            this.changeState(this.state, (byte) 30);
          }
          return;
       }
@@ -1116,7 +1116,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 0);
+            this.changeState(this.state, (byte) 0);
          }
          return;
       }
@@ -1125,7 +1125,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 58);
+            this.changeState(this.state, (byte) 58);
          }
          return;
       }
@@ -1134,7 +1134,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
          if (++this.frameTimer >= 41) {
             this.frameTimer = 0;
-            this.setTarget(this.state, (byte) 59);
+            this.changeState(this.state, (byte) 59);
          }
          return;
       }
@@ -1169,7 +1169,7 @@ public class BattleScreen extends GameBase {
                holdCounter = 0;
                if (dialog.areaIndex >= dialog.lines.length - 1) {
                   dialog.reset();
-                  this.setTarget(this.state, (byte) 3);
+                  this.changeState(this.state, (byte) 3);
                } else
                   dialog.areaIndex++;
             }
@@ -1258,7 +1258,7 @@ public class BattleScreen extends GameBase {
          }
          // State 69 is left only once both effects have cleared their flags.
          if (!this.transitionRunning[0] && !this.transitionRunning[1])
-            this.setTarget(this.state, (byte) 3);
+            this.changeState(this.state, (byte) 3);
          return;
       }
 
@@ -1266,7 +1266,7 @@ public class BattleScreen extends GameBase {
          this.needsRedraw = true;
       	if(++frameTimer>=41){
       		frameTimer=0;
-      		setTarget( state, (byte) 71);
+      		changeState( state, (byte) 71);
       	}
       	
          return;
@@ -1280,7 +1280,7 @@ public class BattleScreen extends GameBase {
     */
    public void setMidlet(DisplayHost display) {
       BattleScreen.app = display;
-      this.menuSlide = 0;
+      this.statusBarSlide = 0;
       this.slideBack = true;
    }
 
@@ -1592,8 +1592,8 @@ public class BattleScreen extends GameBase {
             switch ((events[index].conditions[f][0])) {
                 case 0:
                     if ((immediate)) {
-                        if ((events[index].conditions[f][1] == game.mapId) && (currentEvent != null)) {
-                            if (events[index].conditions[f][2] == currentEvent.slotIndex) {
+                        if ((events[index].conditions[f][1] == game.mapId) && (facedObject != null)) {
+                            if (events[index].conditions[f][2] == facedObject.slotIndex) {
                                 metCount++;
                             }
                         }
@@ -1630,7 +1630,7 @@ public class BattleScreen extends GameBase {
             } else {
                 runningEvent = (short)index;
                 setStage((byte)0);
-                setTarget(state, (byte)1);
+                changeState(state, (byte)1);
                 return true;
             }
            }
@@ -1639,8 +1639,8 @@ public class BattleScreen extends GameBase {
         // as long as the leader is interacting.
         if (immediate) {
             if (units[activeUnit].interactState >= 1) {
-                if (currentEvent != null) {
-                    runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
+                if (facedObject != null) {
+                    runEventScript(objectSlots[facedObject.slotIndex].getScriptId(), objectSlots[facedObject.slotIndex].getPart());
                 }
             }
         }
@@ -1758,7 +1758,7 @@ public class BattleScreen extends GameBase {
             if ((events[index].slotIndex >= 0)) {
                 // Clearing the slot resets the animation only on entities of the slotMapId that
                 // the field is on.
-                itemTable[events[index].slotIndex].setEvent(events[index].slotIndex, events[index].slotMapId, (short)-1, (byte)-1);
+                objectSlots[events[index].slotIndex].setEvent(events[index].slotIndex, events[index].slotMapId, (short)-1, (byte)-1);
                 if ((game.mapId == events[index].slotMapId)) {
                     for (f = 0; f < game.map.objects.length; f++) {
                         if (game.map.objects[f].slotIndex == events[index].slotIndex) {
@@ -1789,7 +1789,7 @@ public class BattleScreen extends GameBase {
                     if ((events[other].slotMapId == events[index].slotMapId)) {
                         if ((events[other].slotIndex == events[index].slotIndex)) {
                             // slotMarker - 1 is narrowed to a byte, so a slotMarker of 0 gives -1.
-                            itemTable[events[other].slotIndex].setEvent(events[other].slotIndex, events[other].slotMapId, (short)other, (byte)(events[other].slotMarker - 1));
+                            objectSlots[events[other].slotIndex].setEvent(events[other].slotIndex, events[other].slotMapId, (short)other, (byte)(events[other].slotMarker - 1));
                             if ((game.mapId == events[other].slotMapId)) {
                                 for (int t = 0; t < game.map.objects.length; t++) {
                                     if (game.map.objects[t].slotIndex == events[other].slotIndex) {
@@ -1807,7 +1807,7 @@ public class BattleScreen extends GameBase {
             // Rows with -1 in column 1 name no slot and are skipped.
             for (f = 0; f < events[index].resetRequests.length; f++) {
                 if (events[index].resetRequests[f][1] != -1) {
-                    itemTable[events[index].resetRequests[f][1]].setScript(events[index].resetRequests[f][1], events[index].resetRequests[f][0], events[index].resetRequests[f][2], (byte)events[index].resetRequests[f][3]);
+                    objectSlots[events[index].resetRequests[f][1]].setScript(events[index].resetRequests[f][1], events[index].resetRequests[f][0], events[index].resetRequests[f][2], (byte)events[index].resetRequests[f][3]);
                 }
             }
         } else {
@@ -1842,7 +1842,7 @@ public class BattleScreen extends GameBase {
                                 layoutText(texts[10][target], 144, 32, f);
                             }
                     }
-                    setTarget(state, (byte)2);
+                    changeState(state, (byte)2);
                 }
             }
           }
@@ -1870,7 +1870,7 @@ public class BattleScreen extends GameBase {
             eventRepeats = false;
             runningEvent = -1;
             eventStage = -1;
-            setTarget(state, (byte)0);
+            changeState(state, (byte)0);
             break;
         }
     }
@@ -1896,7 +1896,7 @@ public class BattleScreen extends GameBase {
                 events[targetIndex].ticks = 0;
                 activate(targetIndex);
                 if (events[targetIndex].slotIndex >= 0) {
-                    itemTable[events[targetIndex].slotIndex].setEvent(events[targetIndex].slotIndex, events[targetIndex].slotMapId, (short)targetIndex, (byte)(events[targetIndex].slotMarker - 1));
+                    objectSlots[events[targetIndex].slotIndex].setEvent(events[targetIndex].slotIndex, events[targetIndex].slotMapId, (short)targetIndex, (byte)(events[targetIndex].slotMarker - 1));
                     if (game.mapId == events[targetIndex].slotMapId) {
                         for (int f = 0; f < game.map.objects.length; f++) {
                             if (game.map.objects[f].slotIndex == events[targetIndex].slotIndex) {
@@ -2054,20 +2054,20 @@ public class BattleScreen extends GameBase {
             }
         }
     }
-    public void loadEvent(short event, byte part) {
-        // -1 in either part means the branch has no script, and the panel is left as it is.
-        if (event == -1 || part == -1) {
+    public void loadEvent(short scriptId, byte part) {
+        // -1 in either part means the branch has no script, and the state is left as it is.
+        if (scriptId == -1 || part == -1) {
         return;
         }
-        parseEvents(event, part);
+        parseEvents(scriptId, part);
         clusterSize = 1;
         clustering = false;
-        setTarget(state, (byte)3);
+        changeState(state, (byte)3);
     }
-    private void parseEvents(short event, byte part) {
-        readEventData(event, part);
+    private void parseEvents(short scriptId, byte part) {
+        readEventData(scriptId, part);
         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(scriptBytes));
-        Vector tempActions = new Vector();
+        Vector parsedCommands = new Vector();
         int totalBytesRead = 0;
         try {
             // each record: opcode, parallel flag, then the opcode's own fields
@@ -2147,7 +2147,7 @@ public class BattleScreen extends GameBase {
                         cmd.repeatCount = dis.readShort();
                         break;
                     case 12:
-                        cmd.dialogStart = dis.readByte();
+                        cmd.boardCount = dis.readByte();
                         // These read monsterIds.length values. The record size must
                         // match the array length.
                         for (int i = 0; i < cmd.monsterIds.length; i++) {
@@ -2222,7 +2222,7 @@ public class BattleScreen extends GameBase {
                         for (int f = 0; f < cmd.monsterIds.length; f++) {
                             cmd.monsterIds[f] = dis.readShort();
                         }
-                        cmd.dialogStart = dis.readByte();
+                        cmd.boardCount = dis.readByte();
                         break;
                     case 26:
                         cmd.tileX = dis.readShort();
@@ -2252,30 +2252,30 @@ public class BattleScreen extends GameBase {
                 // opcode, including the 3-byte opcode and parallel-flag header. Otherwise later records are
                 // read misaligned, or the stream runs out and the exception below ends the parse.
                 totalBytesRead += GameData.commandSizes[cmd.type];
-                tempActions.addElement(cmd);
+                parsedCommands.addElement(cmd);
             }
             dis.close();
             dis = null;
-            commands = new ScriptCommand[tempActions.size()];
+            commands = new ScriptCommand[parsedCommands.size()];
             for (int i = 0; i < commands.length; i++) {
-                commands[i] = (ScriptCommand)tempActions.elementAt(i);
+                commands[i] = (ScriptCommand)parsedCommands.elementAt(i);
             }
-            tempActions.removeAllElements();
-            tempActions = null;
+            parsedCommands.removeAllElements();
+            parsedCommands = null;
         } catch (Exception e) {
             dis = null;
         } finally {
             scriptBytes = null;
         }
     }
-    private void readEventData(short event, byte part) {
+    private void readEventData(short scriptId, byte part) {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream( "/bin/event" + part + ".bin"));
         try {
-            // index table: entry count, then per entry the event id, data size and data offset
+            // index table: entry count, then per entry the script id, data size and data offset
             short count = dis.readShort();
             for (int i = 0; i < count; i++) {
-                short currentEvent = dis.readShort();
-                if (event == currentEvent) {
+                short entryId = dis.readShort();
+                if (scriptId == entryId) {
                     int eventSize = dis.readInt();
                     int offset = dis.readInt();
                     scriptBytes = new byte[eventSize];
@@ -2556,13 +2556,13 @@ public class BattleScreen extends GameBase {
           // The newcomer takes the last member's current follow slot, laid out as direction,
           // pixelX, pixelY. A pixelX of -1 there means no slot, so the newcomer stands on that
           // member instead.
-          if (units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][1] != -1) {
+          if (units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].followSlotIndex][1] != -1) {
             units[partyOrder[partySize]].pixelX =
-                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][1];
+                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].followSlotIndex][1];
             units[partyOrder[partySize]].pixelY =
-                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].slotIndex][2];
+                units[partyOrder[partySize - 1]].followSlots[units[partyOrder[partySize - 1]].followSlotIndex][2];
             units[partyOrder[partySize]].setDirection( (byte) units[partyOrder[partySize - 1]].followSlots[units[
-                                  partyOrder[partySize - 1]].slotIndex][0]);
+                                  partyOrder[partySize - 1]].followSlotIndex][0]);
             // The tile is the pixel divided by 16: pixel 50 gives tile 3.
             units[partyOrder[partySize]].tileX = (short) (units[partyOrder[partySize]].pixelX / 16);
             units[partyOrder[partySize]].tileY = (short) (units[partyOrder[partySize]].pixelY / 16);
@@ -2627,7 +2627,7 @@ public class BattleScreen extends GameBase {
         // finishes at once and hands control to the new state.
         loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
         resetText();
-        setTarget(state, (byte) 5);
+        changeState(state, (byte) 5);
         command.done = true;
         break;
       case 9:
@@ -2639,12 +2639,12 @@ public class BattleScreen extends GameBase {
         sequenceIndex = 0;
         sequenceTick = 0;
         holdCounter = 0;
-        setTarget(state, (byte) 68);
+        changeState(state, (byte) 68);
         command.done = true;
         break;
       case 10:
         loadDialog(command.dialogId, "/bin/dialog" + command.dialogFile + ".bin");
-        setTarget(state, (byte) 67);
+        changeState(state, (byte) 67);
         command.done = true;
         break;
       case 11:
@@ -2701,7 +2701,7 @@ public class BattleScreen extends GameBase {
         break;
       case 12:
         spawnUnits(true, command.spawnType, command.dialogId,
-                   command.dialogFile, command.dialogStart, command.monsterIds);
+                   command.dialogFile, command.boardCount, command.monsterIds);
         command.done = true;
         break;
       case 13:
@@ -2711,7 +2711,7 @@ public class BattleScreen extends GameBase {
         }
         units[activeUnit].targetIndex = -1;
         units[activeUnit].centreCamera(game.map);
-        app.screens.start(this, app.battle, (byte) 3);
+        app.screens.start(this, app.field, (byte) 3);
         command.done = true;
         break;
       case 14:
@@ -2784,14 +2784,14 @@ public class BattleScreen extends GameBase {
         }
         break;
       case 16:
-        commandMode = command.menuMode;
+        menuMode = command.menuMode;
         shopIndex = command.shopIndex;
         // The current state is saved so the menu can return to it.
         returnScreen = state;
-        switch (commandMode) {
+        switch (menuMode) {
           case 0:
             page = 0;
-            setTarget(state, (byte) 29);
+            changeState(state, (byte) 29);
             break;
           case 1:
             actionState = 0;
@@ -2800,7 +2800,7 @@ public class BattleScreen extends GameBase {
             }
             activeTarget = null;
             setMenuSize(1);
-            setTarget(state, (byte) 30);
+            changeState(state, (byte) 30);
             break;
           case 2:
             setMenuSize(1);
@@ -2810,7 +2810,7 @@ public class BattleScreen extends GameBase {
             selectedIndex = 0;
             pageOffset = 0;
 
-            setTarget(state, (byte) 58);
+            changeState(state, (byte) 58);
             break;
         }
         command.done = true;
@@ -2913,7 +2913,7 @@ public class BattleScreen extends GameBase {
         playMusic(0, -1);
         backgroundColor = 0;
         fader.start(0, 0xFFFFFF);
-        setTarget(state, (byte) 66);
+        changeState(state, (byte) 66);
         command.done = true;
         break;
       case 21:
@@ -3078,7 +3078,7 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < command.monsterIds.length; i++) {
           Buffer.monsters[command.targetId][i] = command.monsterIds[i];
         }
-        Buffer.slotDefault[command.targetId] = command.dialogStart;
+        Buffer.slotDefault[command.targetId] = command.boardCount;
         command.done = true;
         break;
       case 26:
@@ -3179,7 +3179,7 @@ public class BattleScreen extends GameBase {
           fadeLevel = (byte) (darkening ?
                              0 : 11);
           bannerOffset = (short) (320 / command.bannerSpeed);
-          setTarget(state, (byte) 69);
+          changeState(state, (byte) 69);
         }
         command.done = true;
         break;
@@ -3215,7 +3215,7 @@ public class BattleScreen extends GameBase {
                                 0 : 21);
             break;
         }
-        setTarget(state, (byte) 69);
+        changeState(state, (byte) 69);
         command.done = true;
         break;
       // flag 0 reveals the party; any other value hides it.
@@ -3397,14 +3397,14 @@ public class BattleScreen extends GameBase {
 					
 					// Sub-state 2 opens the choice menu; any other eventStage gives 1, and none
 					// gives 0.
-					setTarget(state, (byte) 2);
+					changeState(state, (byte) 2);
 					break;
 				default:
-					setTarget(state, (byte) 1);
+					changeState(state, (byte) 1);
 				}
 			}
 			else
-				setTarget(state, (byte) 0);
+				changeState(state, (byte) 0);
 		}
 	}
 	
@@ -3536,7 +3536,7 @@ public class BattleScreen extends GameBase {
 		else
 			selectedTarget = null;
 		
-		setTarget(state, (byte) 57);
+		changeState(state, (byte) 57);
 	}
 	
 	private void updateSelection(boolean confirm)
@@ -3583,14 +3583,14 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void changeMap(short section, short map)
+	public void changeMap(short section, short mapId)
 	{
 		// keep the previous map
 		if (game.map != null)
 			game.pendingScene = game.map;
 		// The old map is kept only when one exists, so a null map never overwrites pendingScene.
 		game.map = null;
-		game.loadMap(section, map);
+		game.loadMap(section, mapId);
 		units[activeUnit].setMotion((byte) 0, true);
 	}
 	
@@ -3613,9 +3613,9 @@ public class BattleScreen extends GameBase {
 		}
 	}
 	
-	public void spawnUnits(boolean ordered, int spawnType, int dialogId, int dialogFile, int boardCount, short[] enemyIds)
+	public void spawnUnits(boolean ordered, int spawnType, int dialogId, int dialogFile, int boardCount, short[] monsterIds)
 	{
-		int enemyIdCount = enemyIds.length;
+		int monsterIdCount = monsterIds.length;
 		if (!ordered)
 		{
 			if (boardCount == -1)
@@ -3625,26 +3625,26 @@ public class BattleScreen extends GameBase {
 			
 			// randomize spawn point order
 			int[] spawnPositions = DisplayHost.shuffle(app.session.boards.length);
-			// sort enemyIds in descending order, so unused (negative) entries are at the end
-			for (int i = 0; i < enemyIds.length - 1; i++)
+			// sort monsterIds in descending order, so unused (negative) entries are at the end
+			for (int i = 0; i < monsterIds.length - 1; i++)
 			{
-				// Sorts the caller's enemyIds array in place, descending, so negative ids end up
-				// last. enemyIdCount then covers only the real enemyIds the random pick may use.
-				for (int n = 0; n < enemyIds.length - 1 - i; n++)
+				// Sorts the caller's monsterIds array in place, descending, so negative ids end up
+				// last. monsterIdCount then covers only the real monsterIds the random pick may use.
+				for (int n = 0; n < monsterIds.length - 1 - i; n++)
 				{
-					if (enemyIds[n] < enemyIds[n + 1])
+					if (monsterIds[n] < monsterIds[n + 1])
 					{
-						short swap = enemyIds[n];
-						enemyIds[n] = enemyIds[n + 1];
-						enemyIds[n + 1] = swap;
+						short swap = monsterIds[n];
+						monsterIds[n] = monsterIds[n + 1];
+						monsterIds[n + 1] = swap;
 					}
 				}
 			}
 			
-			for (int i = 0; i < enemyIds.length; i++)
+			for (int i = 0; i < monsterIds.length; i++)
 			{
-				if (enemyIds[i] < 0)
-					enemyIdCount--;
+				if (monsterIds[i] < 0)
+					monsterIdCount--;
 			}
 			
 			for (int i = 0; i < app.session.boards.length; i++)
@@ -3657,7 +3657,7 @@ public class BattleScreen extends GameBase {
 				app.session.boards[i].currentX = app.session.boards[i].baseX;
 				app.session.boards[i].currentY = app.session.boards[i].baseY;
 				// pick a random valid enemy id
-				app.session.boards[i].npcId = enemyIds[DisplayHost.random(0, enemyIdCount - 1)];
+				app.session.boards[i].npcId = monsterIds[DisplayHost.random(0, monsterIdCount - 1)];
 			}
 			
 			// sort boards by their slot
@@ -3684,9 +3684,9 @@ public class BattleScreen extends GameBase {
 			int placed = 0;
 			// Only -1 is skipped here, unlike the negative test above. boardCount must be at least the
 			// number of entries that are not -1; unfilled board entries stay null.
-			for (int i = 0; i < enemyIds.length; i++)
+			for (int i = 0; i < monsterIds.length; i++)
 			{
-				if (enemyIds[i] != -1)
+				if (monsterIds[i] != -1)
 				{
 					app.session.boards[placed] = new Board();
 					app.session.boards[placed].slot = (byte) placed;
@@ -3695,7 +3695,7 @@ public class BattleScreen extends GameBase {
 					app.session.boards[placed].currentX = app.session.boards[placed].baseX;
 					app.session.boards[placed].currentY = app.session.boards[placed].baseY;
 					
-					app.session.boards[placed].npcId = enemyIds[i];
+					app.session.boards[placed].npcId = monsterIds[i];
 					
 					placed++;
 				}
@@ -3732,7 +3732,7 @@ public class BattleScreen extends GameBase {
 			}
 		}
 		game.pendingScene = game.map;
-		setTarget(state, (byte) 6);
+		changeState(state, (byte) 6);
 	}
 	
 	private void refreshObjects ( )
@@ -3778,13 +3778,13 @@ public class BattleScreen extends GameBase {
 		if (slideBack)
 		{
 			// Moves 2 pixels a call within 0..32, so a full slide takes 16 calls.
-			menuSlide -= 2;
-			menuSlide = Math.max(0, menuSlide);
+			statusBarSlide -= 2;
+			statusBarSlide = Math.max(0, statusBarSlide);
 		}
 		else
 		{
-			menuSlide += 2;
-			menuSlide = Math.min(32, menuSlide);
+			statusBarSlide += 2;
+			statusBarSlide = Math.min(32, statusBarSlide);
 		}
 	}
 	
@@ -4165,7 +4165,7 @@ public class BattleScreen extends GameBase {
 		dialog.speaker = null;
 		resetText();
 		units[activeUnit].setMotion((byte) 0, true);
-		setTarget(state, (byte) 5);
+		changeState(state, (byte) 5);
 		dialogCursor--;
 	}
 
@@ -4213,31 +4213,31 @@ public class BattleScreen extends GameBase {
 				tabIndex = 0;
 				ringAnimation = 0;
 				units[activeUnit].setMotion((byte) 0, true);
-				setTarget(state, (byte) 4);
+				changeState(state, (byte) 4);
 				break;
 			case -6:
-				if (units[activeUnit].interactState == 1 && currentEvent != null) {
+				if (units[activeUnit].interactState == 1 && facedObject != null) {
 					if (Counters.unitMoving) {
-						currentEvent.setMotion((byte) 0, true);
+						facedObject.setMotion((byte) 0, true);
 					}
-					currentEvent.marker = -1;
-					currentEvent.markerTimer = 0;
+					facedObject.marker = -1;
+					facedObject.markerTimer = 0;
 					// The lock on items 561-596 is checked in both branches, so a locked item
 					// neither runs its script nor switches screen.
-					if (itemTable[currentEvent.slotIndex].getEventIndex() >= 0) {
+					if (objectSlots[facedObject.slotIndex].getEventIndex() >= 0) {
 						// Items 561-596 stay locked until flag 4 is set
-						if (currentEvent.slotIndex >= 561 && currentEvent.slotIndex <= 596 && !GameData.flags[4]) {
+						if (facedObject.slotIndex >= 561 && facedObject.slotIndex <= 596 && !GameData.flags[4]) {
 							showTutorial((byte) 4);
 							break;
 						}
-						advance(itemTable[currentEvent.slotIndex].getEventIndex());
+						advance(objectSlots[facedObject.slotIndex].getEventIndex());
 						break;
 					}
-					if (currentEvent.slotIndex >= 561 && currentEvent.slotIndex <= 596 && !GameData.flags[4]) {
+					if (facedObject.slotIndex >= 561 && facedObject.slotIndex <= 596 && !GameData.flags[4]) {
 						showTutorial((byte) 4);
 						break;
 					}
-					runEventScript(itemTable[currentEvent.slotIndex].getScriptId(), itemTable[currentEvent.slotIndex].getPart());
+					runEventScript(objectSlots[facedObject.slotIndex].getScriptId(), objectSlots[facedObject.slotIndex].getPart());
 					break;
 				}
 				// Only reached when no interaction is in progress.
@@ -4245,7 +4245,7 @@ public class BattleScreen extends GameBase {
 					selectedIndex = 0;
 					buildMenu();
 					units[activeUnit].setMotion((byte) 0, true);
-					setTarget(state, (byte) 71);
+					changeState(state, (byte) 71);
 				}
 				break;
 			case -4:
@@ -4273,10 +4273,10 @@ public class BattleScreen extends GameBase {
 				if (GameData.mapTable[game.mapId][3] < 0) {
 					message = GameData.messages[37];
 					frameTimer = 0;
-					setTarget(state, (byte) 56);
+					changeState(state, (byte) 56);
 					break;
 				}
-				setTarget(state, (byte) 55);
+				changeState(state, (byte) 55);
 				break;
 			case 55:
 				showNextDialog();
@@ -4286,13 +4286,13 @@ public class BattleScreen extends GameBase {
 				if (!GameData.unlocked[1]) {
 					message = GameData.messages[38];
 					frameTimer = 0;
-					setTarget(state, (byte) 44);
+					changeState(state, (byte) 44);
 					break;
 				}
 				if (game.mapSection == GameData.constants[16] && game.mapId == GameData.constants[17]) {
 					message = GameData.messages[32];
 					frameTimer = 0;
-					setTarget(state, (byte) 47);
+					changeState(state, (byte) 47);
 					break;
 				}
 				// With flag 1 set, flag 17 must also be set before the action runs. Without flag 1
@@ -4301,7 +4301,7 @@ public class BattleScreen extends GameBase {
 					if (!GameData.flags[17]) {
 						message = GameData.messages[44];
 						frameTimer = 0;
-						setTarget(state, (byte) 44);
+						changeState(state, (byte) 44);
 						break;
 					}
 					units[activeUnit].showDrops();
@@ -4325,7 +4325,7 @@ public class BattleScreen extends GameBase {
 				return;
 			}
 			dialog.reset();
-			setTarget(state, (byte) 3);
+			changeState(state, (byte) 3);
 		}
 	}
 
@@ -4347,9 +4347,9 @@ public class BattleScreen extends GameBase {
 						textLines = null;
 						// Returns to screen 3 when commands are present, otherwise to screen 0.
 						if (commands != null) {
-							setTarget(state, (byte) 3);
+							changeState(state, (byte) 3);
 						} else {
-							setTarget(state, (byte) 0);
+							changeState(state, (byte) 0);
 						}
 						return;
 					}
@@ -4378,7 +4378,7 @@ public class BattleScreen extends GameBase {
 				openMenuByIndex();
 				break;
 			case -7:
-				setTarget(state, (byte)0);
+				changeState(state, (byte)0);
 				break;
 			case -4:
 				tabIndex++;
@@ -4401,7 +4401,7 @@ public class BattleScreen extends GameBase {
 		switch (tabIndex) {
 			case 0: {
 				cursorIndex = 0;
-				setTarget(state, (byte)13);
+				changeState(state, (byte)13);
 				break;
 			}
 			case 1: {
@@ -4412,7 +4412,7 @@ public class BattleScreen extends GameBase {
 				if (player.equippedItems[slotOrder[orderIndex]] != -1) {
 					layoutText(texts[4][player.equippedItems[slotOrder[orderIndex]]], 132, 89, 0);
 				}
-				setTarget(state, (byte)14);
+				changeState(state, (byte)14);
 				break;
 			}
 			case 2: {
@@ -4421,11 +4421,11 @@ public class BattleScreen extends GameBase {
 				pageOffset = 0;
 				listLearnedSkills(units[partyOrder[cursorIndex]]);
 				setMenuSize(1);
-				if (visibleRows != null) {
-					layoutText(skillTexts[units[partyOrder[cursorIndex]].skills[visibleRows[selectedIndex]][1] - 1][units[partyOrder[cursorIndex]].skills[visibleRows[selectedIndex]][0]], 132, 48, 0);
+				if (learnedSkills != null) {
+					layoutText(skillTexts[units[partyOrder[cursorIndex]].skills[learnedSkills[selectedIndex]][1] - 1][units[partyOrder[cursorIndex]].skills[learnedSkills[selectedIndex]][0]], 132, 48, 0);
 				}
 				setVisibleRows(156, 64, 156, 16);
-				setTarget(state, (byte)39);
+				changeState(state, (byte)39);
 				break;
 			}
 			case 3: {
@@ -4441,14 +4441,14 @@ public class BattleScreen extends GameBase {
 				} else {
 					selectedTarget = null;
 				}
-				setTarget(state, (byte)18);
+				changeState(state, (byte)18);
 				break;
 			}
 			case 4: {
 				if (!GameData.unlocked[2]) {
 					message = GameData.messages[39];
 					frameTimer = 0;
-					setTarget(state, (byte)45);
+					changeState(state, (byte)45);
 				} else {
 					// On the map given by constants[16]/[17] the saved state is restored; elsewhere it is saved
 					if (game.mapSection == GameData.constants[16] && game.mapId == GameData.constants[17]) {
@@ -4471,12 +4471,12 @@ public class BattleScreen extends GameBase {
 				if (questEvents.length > 0) {
 					layoutText(texts[17][questEvents[selectedIndex]], 132, 74, 0);
 				}
-				setTarget(state, (byte)54);
+				changeState(state, (byte)54);
 				break;
 			}
 			case 6: {
 				systemIndex = 0;
-				setTarget(state, (byte)63);
+				changeState(state, (byte)63);
 				break;
 			}
 		}
@@ -4492,7 +4492,7 @@ public class BattleScreen extends GameBase {
 			if (Counters.unitMoving) {
 				message = GameData.messages[31];
 				frameTimer = 0;
-				setTarget(state, (byte) 46);
+				changeState(state, (byte) 46);
 			} else {
 				savedState[0] = game.mapSection;
 				savedState[1] = game.mapId;
@@ -4504,17 +4504,17 @@ public class BattleScreen extends GameBase {
 					savedPositions[i][0] = game.map.objects[i].pixelX;
 					savedPositions[i][1] = game.map.objects[i].pixelY;
 				}
-				app.battle.changeMap(GameData.constants[16], GameData.constants[17]);
+				app.field.changeMap(GameData.constants[16], GameData.constants[17]);
 				for (int i = 0; i < partySize; i++) {
 					// Every party member is placed on the same tile, facing direction 2.
 					units[partyOrder[i]].placeAt(GameData.constants[18], GameData.constants[19], (byte) 2);
 				}
-				app.screens.start(this, app.battle, (byte) 0);
+				app.screens.start(this, app.field, (byte) 0);
 			}
 		} else {
 			// Restoring reads savedState and savedPositions, so a save with action 1 must have run
 			// first. The current map also needs at least as many objects as were saved.
-			app.battle.changeMap(savedState[0], savedState[1]);
+			app.field.changeMap(savedState[0], savedState[1]);
 			for (int i = 0; i < partySize; i++) {
 				units[partyOrder[i]].placeAt(savedState[2], savedState[3], (byte) savedState[4]);
 			}
@@ -4526,7 +4526,7 @@ public class BattleScreen extends GameBase {
 				game.map.objects[i].tileX = (short) (game.map.objects[i].pixelX / 16);
 				game.map.objects[i].tileY = (short) (game.map.objects[i].pixelY / 16);
 			}
-			app.screens.start(this, app.battle, (byte) 0);
+			app.screens.start(this, app.field, (byte) 0);
 		}
 	}
 
@@ -4604,7 +4604,7 @@ public class BattleScreen extends GameBase {
 						} else {
 							selectedTarget = null;
 						}
-						setTarget(state, (byte)31);
+						changeState(state, (byte)31);
 						break;
 					}
 					case 1: {
@@ -4620,7 +4620,7 @@ public class BattleScreen extends GameBase {
 						} else {
 							selectedTarget = null;
 						}
-						setTarget(state, (byte)32);
+						changeState(state, (byte)32);
 						break;
 					}
 				}
@@ -4630,7 +4630,7 @@ public class BattleScreen extends GameBase {
 				if (returnScreen == 71) {
 					selectedIndex = 0;
 				}
-				setTarget(state, returnScreen);
+				changeState(state, returnScreen);
 				break;
 			}
 			case -2:
@@ -4660,7 +4660,7 @@ public class BattleScreen extends GameBase {
 						} else {
 							selectedTarget = null;
 						}
-						setTarget(state, (byte)48);
+						changeState(state, (byte)48);
 						break;
 					}
 					case 1: {
@@ -4675,24 +4675,24 @@ public class BattleScreen extends GameBase {
 						} else {
 							selectedTarget = null;
 						}
-						setTarget(state, (byte)49);
+						changeState(state, (byte)49);
 						break;
 					}
 					case 2: {
 						if (activeTarget == null) {
 							message = GameData.messages[24];
 							frameTimer = 0;
-							setTarget(state, (byte)51);
+							changeState(state, (byte)51);
 						} else {
 							message = GameData.messages[14];
-							setTarget(state, (byte)52);
+							changeState(state, (byte)52);
 						}
 						break;
 					}
 				}
 				break;
 			case -7: {
-				setTarget(state, returnScreen);
+				changeState(state, returnScreen);
 				break;
 			}
 			case -2:
@@ -4727,14 +4727,14 @@ public class BattleScreen extends GameBase {
 		// -1.
 		if (app.lastKey == -6) {
 			dialog.reset();
-			setTarget(state, (byte)3);
+			changeState(state, (byte)3);
 		} else if (frameLimit == -1) {
 			if (key != -2) {
 				if (dialog.areaIndex < dialog.lines.length - 1) {
 					dialog.areaIndex++;
 				} else {
 					dialog.reset();
-					setTarget(state, (byte)3);
+					changeState(state, (byte)3);
 				}
 			}
 		}
@@ -4748,10 +4748,10 @@ public class BattleScreen extends GameBase {
 				// than an empty one.
 				if (GameBase.saveSlots[selectedIndex] > -1) {
 					message = GameData.messages[36];
-					setTarget(state, (byte)9);
+					changeState(state, (byte)9);
 				} else {
 					message = GameData.messages[6];
-					setTarget(state, (byte)10);
+					changeState(state, (byte)10);
 				}
 				break;
 			case -2: // Down
@@ -4769,10 +4769,10 @@ public class BattleScreen extends GameBase {
 				break;
 			case -7:
 				// The save screens' sprite sets are released before leaving for screen 63.
-				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
-					Engine.loader.unload(GameData.resourceNames[0][i]);
+				for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+					Engine.loader.unload(GameData.saveScreenSprites[0][i]);
 				}
-				setTarget(state, (byte)63);
+				changeState(state, (byte)63);
 				break;
 		}
 	}
@@ -4782,10 +4782,10 @@ public class BattleScreen extends GameBase {
 		switch(key) {
 			case -6: case -5:
 				message = GameData.messages[6];
-				setTarget(state, (byte)10);
+				changeState(state, (byte)10);
 				break;
 			case -7:
-				setTarget(state, (byte)7);
+				changeState(state, (byte)7);
 				break;
 		}
 	}
@@ -4796,7 +4796,7 @@ public class BattleScreen extends GameBase {
 			case -6: case -5:
 				if (GameBase.saveSlots[selectedIndex] > -1) {
 					message = GameData.messages[35];
-					setTarget(state, (byte)12);
+					changeState(state, (byte)12);
 				}
 				break;
 			case -2: // Down
@@ -4812,10 +4812,10 @@ public class BattleScreen extends GameBase {
 				}
 				break;
 			case -7:
-				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
-					Engine.loader.unload(GameData.resourceNames[0][i]);
+				for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+					Engine.loader.unload(GameData.saveScreenSprites[0][i]);
 				}
-				setTarget(state, (byte)63);
+				changeState(state, (byte)63);
 				break;
 		}
 	}
@@ -4826,13 +4826,13 @@ public class BattleScreen extends GameBase {
 			case -6: case -5:
 				// The slot is loaded before the save screens' sprite sets are released and the scene is started.
 				loadSlot(selectedIndex);
-				for (int i = 0; i < GameData.resourceNames[0].length; i++) {
-					Engine.loader.unload(GameData.resourceNames[0][i]);
+				for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+					Engine.loader.unload(GameData.saveScreenSprites[0][i]);
 				}
-				app.screens.start(this, app.battle, (byte)0);
+				app.screens.start(this, app.field, (byte)0);
 				break;
 			case -7:
-				setTarget(state, (byte)8);
+				changeState(state, (byte)8);
 				break;
 		}
 	}
@@ -4858,16 +4858,16 @@ public class BattleScreen extends GameBase {
 								if (!GameData.unlocked[1]) {
 									message = GameData.messages[38];
 									frameTimer = 0;
-									setTarget(state, (byte)44);
+									changeState(state, (byte)44);
 								} else {
 									message = GameData.messages[41];
 									frameTimer = 0;
-									setTarget(state, (byte)73);
+									changeState(state, (byte)73);
 								}
 							} else {
 								message = GameData.messages[40];
 								frameTimer = 0;
-								setTarget(state, (byte)73);
+								changeState(state, (byte)73);
 							}
 						} else {
 							// Only the first party member's level is checked
@@ -4887,7 +4887,7 @@ public class BattleScreen extends GameBase {
 							if (menuActions[selectedIndex - 1] == 2) {
 								if (!GameData.graduated) {
 									if (leaderQualifies) {
-										setTarget(state, (byte)74);
+										changeState(state, (byte)74);
 									} else {
 										returnScreen = 71;
 										showTutorial(menuActions[selectedIndex - 1]);
@@ -4895,7 +4895,7 @@ public class BattleScreen extends GameBase {
 								} else {
 									message = GameData.messages[43];
 									frameTimer = 0;
-									setTarget(state, (byte)73);
+									changeState(state, (byte)73);
 								}
 							} else {
 								returnScreen = 71;
@@ -4904,16 +4904,16 @@ public class BattleScreen extends GameBase {
 						}
 					}
 				} else {
-					commandMode = 0;
+					menuMode = 0;
 					shopIndex = 0;
 					page = 0;
 					returnScreen = state;
-					setTarget(state, (byte)29);
+					changeState(state, (byte)29);
 					return;
 				}
 				break;
 			case -7:
-				setTarget(state, (byte)0);
+				changeState(state, (byte)0);
 				break;
 		}
 	}
@@ -4945,14 +4945,14 @@ public class BattleScreen extends GameBase {
                 if (selectedTarget != null) {
                     selectedTargets[1] = selectedTarget;
                     updateSelection(true);
-                    setTarget(state, (byte) 30);
+                    changeState(state, (byte) 30);
                 }
                 break;
             case -7:
                 // Cancel clears the selection and returns to state 30 even when nothing was
                 // chosen.
                 updateSelection(false);
-                setTarget(state, (byte) 30);
+                changeState(state, (byte) 30);
                 break;
             default:
                 break;
@@ -5037,12 +5037,12 @@ public class BattleScreen extends GameBase {
                 if (selectedTarget != null) {
                     selectedTargets[0] = selectedTarget;
                     updateSelection(true);
-                    setTarget(state, (byte) 30);
+                    changeState(state, (byte) 30);
                 }
                 break;
             case -7:
                 updateSelection(false);
-                setTarget(state, (byte) 30);
+                changeState(state, (byte) 30);
                 break;
             default:
                 break;
@@ -5060,16 +5060,16 @@ public class BattleScreen extends GameBase {
                     returnState = 52;
                     message = GameData.messages[10];
                     frameTimer = 0;
-                    setTarget(state, (byte) 50);
+                    changeState(state, (byte) 50);
                 } else {
                     Counters.gold -= selectedTargets[0].combineCost + selectedTargets[1].combineCost;
                     message = GameData.messages[15];
                     frameTimer = 0;
-                    setTarget(state, (byte) 53);
+                    changeState(state, (byte) 53);
                 }
                 break;
             case -7:
-                setTarget(state, (byte) 30);
+                changeState(state, (byte) 30);
                 break;
             default:
                 break;
@@ -5096,7 +5096,7 @@ public class BattleScreen extends GameBase {
                         selectedTarget = null;
                     }
                 }
-                setTarget(state, (byte) 18);
+                changeState(state, (byte) 18);
                 break;
             default:
                 break;
@@ -5221,7 +5221,7 @@ public class BattleScreen extends GameBase {
                         case 16:
                             pendingTarget = selectedTarget;
                             cursorIndex = 0;
-                            setTarget(state, (byte) 19);
+                            changeState(state, (byte) 19);
                             break;
                         default:
                             break;
@@ -5232,7 +5232,7 @@ public class BattleScreen extends GameBase {
                 // Leaving clears selectedTarget so it is not carried over when the list is opened
                 // again.
                 selectedTarget = null;
-                setTarget(state, (byte) 4);
+                changeState(state, (byte) 4);
                 break;
             default:
                 break;
@@ -5242,7 +5242,7 @@ public class BattleScreen extends GameBase {
     private void handleUnitKey(int key) {
         switch (key) {
             case -7:
-                setTarget(state, (byte) 18);
+                changeState(state, (byte) 18);
                 break;
             case -6:
             case -5:
@@ -5256,13 +5256,13 @@ public class BattleScreen extends GameBase {
                             if (units[partyOrder[cursorIndex]].level < pendingTarget.requiredLevel) {
                                 message = GameData.messages[27];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 20);
+                                changeState(state, (byte) 20);
                                 return;
                             }
                             if (pendingTarget.kind == 12 && !units[partyOrder[cursorIndex]].alive) {
                                 message = GameData.messages[17];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 21);
+                                changeState(state, (byte) 21);
                                 return;
                             }
                             // These restore checks are skipped for kind 12. With health and energy
@@ -5275,26 +5275,26 @@ public class BattleScreen extends GameBase {
                                 if (pendingTarget.hpAmount != 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
-                                    setTarget(state, (byte) 22);
+                                    changeState(state, (byte) 22);
                                     return;
                                 }
                                 if (pendingTarget.mpAmount != 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
-                                    setTarget(state, (byte) 23);
+                                    changeState(state, (byte) 23);
                                     return;
                                 }
                             } else if (units[partyOrder[cursorIndex]].hp == units[partyOrder[cursorIndex]].maxHp) {
                                 if (pendingTarget.hpAmount != 0 && pendingTarget.mpAmount == 0 && pendingTarget.kind != 12) {
                                     message = GameData.messages[2];
                                     frameTimer = 0;
-                                    setTarget(state, (byte) 22);
+                                    changeState(state, (byte) 22);
                                     return;
                                 }
                             } else if (units[partyOrder[cursorIndex]].mp == units[partyOrder[cursorIndex]].maxMp && pendingTarget.mpAmount != 0 && pendingTarget.hpAmount == 0 && pendingTarget.kind != 12) {
                                 message = GameData.messages[2];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 23);
+                                changeState(state, (byte) 23);
                                 return;
                             }
                             // useItemOn takes a Vector, so the single chosen unit is wrapped
@@ -5338,13 +5338,13 @@ public class BattleScreen extends GameBase {
                                 // through recipeLimits[recipeId][1].
                                 message = GameData.messages[GameData.recipeLimits[pendingTarget.recipeId][1]];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 25);
+                                changeState(state, (byte) 25);
                                 return;
                             }
                             if (units[partyOrder[cursorIndex]].level < pendingTarget.requiredLevel) {
                                 message = GameData.messages[27];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 20);
+                                changeState(state, (byte) 20);
                                 return;
                             }
                             int skillIndex = -1;
@@ -5354,7 +5354,7 @@ public class BattleScreen extends GameBase {
                                 if (units[partyOrder[cursorIndex]].skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0]) {
                                     message = GameData.messages[28];
                                     frameTimer = 0;
-                                    setTarget(state, (byte) 26);
+                                    changeState(state, (byte) 26);
                                     return;
                                 }
                                 // With the check above, only a skill exactly one level below
@@ -5365,7 +5365,7 @@ public class BattleScreen extends GameBase {
                                 if (units[partyOrder[cursorIndex]].skills[i][1] >= GameData.recipeLimits[pendingTarget.recipeId][0] - 1) break;
                                 message = GameData.messages[33];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 27);
+                                changeState(state, (byte) 27);
                                 return;
                             }
                             // If the unit has no skill matching the recipe row, skillIndex stays
@@ -5379,7 +5379,7 @@ public class BattleScreen extends GameBase {
                                 removeItem(pendingTarget.id);
                                 message = GameData.messages[23];
                                 frameTimer = 0;
-                                setTarget(state, (byte) 28);
+                                changeState(state, (byte) 28);
                             }
                             return;
                         }
@@ -5391,7 +5391,7 @@ public class BattleScreen extends GameBase {
                 // pendingTarget is null.
                 message = GameData.messages[9];
                 frameTimer = 0;
-                setTarget(state, (byte) 24);
+                changeState(state, (byte) 24);
                 break;
             case -4:
                 // partySize must be above zero; a remainder by zero throws ArithmeticException.
@@ -5415,7 +5415,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 39);
+                changeState(state, (byte) 39);
                 break;
         }
     }
@@ -5426,7 +5426,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 40);
+                changeState(state, (byte) 40);
                 break;
         }
     }
@@ -5437,7 +5437,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 40);
+                changeState(state, (byte) 40);
                 break;
         }
     }
@@ -5450,7 +5450,7 @@ public class BattleScreen extends GameBase {
                 this.frameTimer = 0;
                 // Returns to unit choice (state 19) without touching pendingTarget or cursorIndex,
                 // so another unit can be tried.
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5461,7 +5461,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5472,7 +5472,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5483,7 +5483,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5494,7 +5494,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5505,7 +5505,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5516,7 +5516,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5527,7 +5527,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 19);
+                changeState(state, (byte) 19);
                 break;
         }
     }
@@ -5535,16 +5535,16 @@ public class BattleScreen extends GameBase {
     private void handleSkillListKey(int key) {
         switch (key) {
             case -2:
-                if (this.visibleRows != null) {
-                    this.selectedIndex = this.moveCursor(-2, this.visibleRows.length, this.visibleCount, this.selectedIndex);
-                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                if (this.learnedSkills != null) {
+                    this.selectedIndex = this.moveCursor(-2, this.learnedSkills.length, this.visibleCount, this.selectedIndex);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
             case -1:
-                if (this.visibleRows != null) {
-                    this.selectedIndex = this.moveCursor(-1, this.visibleRows.length, this.visibleCount, this.selectedIndex);
-                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                if (this.learnedSkills != null) {
+                    this.selectedIndex = this.moveCursor(-1, this.learnedSkills.length, this.visibleCount, this.selectedIndex);
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
@@ -5559,8 +5559,8 @@ public class BattleScreen extends GameBase {
                 // keeps the remainder from going negative: with 4 units, 0 goes to 3.
                 this.cursorIndex = (byte) ((this.cursorIndex + this.partySize - 1) % this.partySize);
                 listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
-                if (this.visibleRows != null) {
-                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                if (this.learnedSkills != null) {
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
@@ -5569,8 +5569,8 @@ public class BattleScreen extends GameBase {
                 this.pageOffset = 0;
                 this.cursorIndex = (byte) ((this.cursorIndex + 1) % this.partySize);
                 listLearnedSkills(units[this.partyOrder[this.cursorIndex]]);
-                if (this.visibleRows != null) {
-                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]], 132, 48, 0);
+                if (this.learnedSkills != null) {
+                    this.layoutText(this.skillTexts[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][1] - 1][units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]], 132, 48, 0);
                     break;
                 }
                 break;
@@ -5579,19 +5579,19 @@ public class BattleScreen extends GameBase {
                 // Only skills with type 1 and targetMode 0 open the target choice. Energy is
                 // compared with the skill cost before any target is picked, and targetIndex
                 // restarts at the first unit.
-                if (this.visibleRows != null && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]].type == 1 && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0]].targetMode == 0) {
-                    if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]) {
+                if (this.learnedSkills != null && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]].type == 1 && GameData.skillDefs[units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0]].targetMode == 0) {
+                    if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][2]) {
                         message = GameData.messages[1];
                         this.frameTimer = 0;
-                        setTarget(state, (byte) 42);
+                        changeState(state, (byte) 42);
                         break;
                     }
                     this.targetIndex = 0;
-                    setTarget(state, (byte) 40);
+                    changeState(state, (byte) 40);
                 }
                 break;
             case -7:
-                setTarget(state, (byte) 4);
+                changeState(state, (byte) 4);
                 break;
             default:
                 break;
@@ -5611,22 +5611,22 @@ public class BattleScreen extends GameBase {
             case -6:
                 // Energy is checked again on commit. A target already at or above maxHealth is
                 // refused before healWithSkill receives the skill id, level and cost.
-                if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]) {
+                if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][2]) {
                     message = GameData.messages[1];
                     this.frameTimer = 0;
-                    setTarget(state, (byte) 43);
+                    changeState(state, (byte) 43);
                     break;
                 }
                 if (units[this.partyOrder[this.targetIndex]].hp >= units[this.partyOrder[this.targetIndex]].maxHp) {
                     message = GameData.messages[2];
                     this.frameTimer = 0;
-                    setTarget(state, (byte) 41);
+                    changeState(state, (byte) 41);
                     break;
                 }
-                healWithSkill(units[this.partyOrder[this.cursorIndex]], units[this.partyOrder[this.targetIndex]], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][0], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][1], units[this.partyOrder[this.cursorIndex]].skills[this.visibleRows[this.selectedIndex]][2]);
+                healWithSkill(units[this.partyOrder[this.cursorIndex]], units[this.partyOrder[this.targetIndex]], units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][0], units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][1], units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][2]);
                 break;
             case -7:
-                setTarget(state, (byte) 39);
+                changeState(state, (byte) 39);
                 break;
             default:
                 break;
@@ -5639,7 +5639,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 0);
+                changeState(state, (byte) 0);
                 break;
         }
     }
@@ -5650,7 +5650,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 71);
+                changeState(state, (byte) 71);
                 break;
         }
     }
@@ -5661,7 +5661,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 4);
+                changeState(state, (byte) 4);
                 break;
         }
     }
@@ -5672,18 +5672,18 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 4);
+                changeState(state, (byte) 4);
                 break;
         }
     }
 
-    private void handleCloseToStartKey(int key) {
+    private void handleCloseToFieldKey(int key) {
         switch (key) {
             case -6:
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 0);
+                changeState(state, (byte) 0);
                 break;
         }
     }
@@ -5730,7 +5730,7 @@ public class BattleScreen extends GameBase {
                 if (!GameData.unlocked[0]) {
                     message = GameData.messages[25];
                     frameTimer = 0;
-                    setTarget(state, (byte) 15);
+                    changeState(state, (byte) 15);
                     break;
                 }
                 // Slot 5, last in slotOrder, has no list here, so the confirm key does nothing on
@@ -5768,11 +5768,11 @@ public class BattleScreen extends GameBase {
                     } else {
                         selectedTarget = null;
                     }
-                    setTarget(state, (byte) 16);
+                    changeState(state, (byte) 16);
                 }
                 break;
             case -7:
-                setTarget(state, (byte) 4);
+                changeState(state, (byte) 4);
                 break;
             default:
                 break;
@@ -5792,7 +5792,7 @@ public class BattleScreen extends GameBase {
             case -5: 
             case -6: 
             case -7: {
-                setTarget(state, (byte)4);
+                changeState(state, (byte)4);
                 break;
             }
         }
@@ -5813,12 +5813,12 @@ public class BattleScreen extends GameBase {
                 }
                 this.activeTarget = null;
                 actionState = 0;
-                this.setTarget(state, (byte) 30);
+                this.changeState(state, (byte) 30);
                 break;
         }
     }
 
-    private void handleCombineCoinsShortKey(int key) {
+    private void handleCombineGoldShortKey(int key) {
         switch (key) {
             case -6:
             case -5:
@@ -5830,7 +5830,7 @@ public class BattleScreen extends GameBase {
                     break;
                 }
                 this.frameTimer = 0;
-                setTarget(state, (byte) 30);
+                changeState(state, (byte) 30);
                 break;
         }
     }
@@ -5841,7 +5841,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 30);
+                changeState(state, (byte) 30);
                 break;
         }
     }
@@ -5852,7 +5852,7 @@ public class BattleScreen extends GameBase {
             case -5:
             case -7:
                 this.frameTimer = 0;
-                setTarget(state, (byte) 14);
+                changeState(state, (byte) 14);
                 break;
         }
     }
@@ -5867,7 +5867,7 @@ public class BattleScreen extends GameBase {
     	if (player.equippedItems[slotOrder[orderIndex]] != -1) {
     		layoutText(texts[4][(player.equipItems[slotOrder[orderIndex]]).id], 132, 89, 0);
     	}
-    	setTarget(state, (byte)14);
+    	changeState(state, (byte)14);
       break;
     case -6:
     case -5:
@@ -5891,13 +5891,13 @@ public class BattleScreen extends GameBase {
           player.equip(this.selectedTarget);
           layoutText(texts[4][this.selectedTarget.id], 132, 89, 0);
         }
-        setTarget(state, (byte)14);
+        changeState(state, (byte)14);
       }
       else
       {
         message = GameData.messages[26];
         frameTimer = 0;
-        setTarget(state, (byte)17);
+        changeState(state, (byte)17);
       }
       break;
     case -2:
@@ -5928,7 +5928,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)16);
+      changeState(state, (byte)16);
       break;
     }
   }
@@ -5938,7 +5938,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	setTarget(state, (byte)31);
+    	changeState(state, (byte)31);
       break;
     case -4:
       if (quantity < 99)
@@ -5969,14 +5969,14 @@ public class BattleScreen extends GameBase {
         }
         message = GameData.messages[11];
         frameTimer = 0;
-        setTarget(state, (byte)36);
+        changeState(state, (byte)36);
       }
       else
       {
         returnState = 33;
         message = GameData.messages[10];
         frameTimer = 0;
-        setTarget(state, (byte)35);
+        changeState(state, (byte)35);
       }
       break;
     }
@@ -5987,7 +5987,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	setTarget(state, (byte)32);
+    	changeState(state, (byte)32);
       break;
     case -4:
       // The upper bound comes from the target's amount rather than a fixed 99. quantity only
@@ -6065,12 +6065,12 @@ public class BattleScreen extends GameBase {
           this.selectedTarget = null;
         }
       }
-      setTarget(state, (byte)38);
+      changeState(state, (byte)38);
       break;
     }
   }
 
-  private void handleBuyCoinsShortKey(int key)
+  private void handleBuyGoldShortKey(int key)
   {
     switch (key)
     {
@@ -6085,7 +6085,7 @@ public class BattleScreen extends GameBase {
         return;
       }
       frameTimer = 0;
-      setTarget(state, (byte)31);
+      changeState(state, (byte)31);
     }
   }
 
@@ -6097,7 +6097,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)31);
+      changeState(state, (byte)31);
     }
   }
 
@@ -6109,7 +6109,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)32);
+      changeState(state, (byte)32);
     }
   }
 
@@ -6121,7 +6121,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)32);
+      changeState(state, (byte)32);
     }
   }
 
@@ -6132,7 +6132,7 @@ public class BattleScreen extends GameBase {
     case -7:
       this.selectedTarget = null;
       this.targetList.removeAllElements();
-      setTarget(state, cancelState);
+      changeState(state, cancelState);
       break;
     case -4:
       listPage += 1;
@@ -6243,7 +6243,7 @@ public class BattleScreen extends GameBase {
         // formula used in handleBuyQuantityKey.
         quantity = 1;
         totalPrice = this.selectedTarget.price;
-        setTarget(state, (byte)33);
+        changeState(state, (byte)33);
       }
       break;
     case -3:
@@ -6372,7 +6372,7 @@ public class BattleScreen extends GameBase {
     case -7:
       this.selectedTarget = null;
       this.targetList.removeAllElements();
-      setTarget(state, cancelState);
+      changeState(state, cancelState);
       break;
     case -4:
       listPage += 1;
@@ -6429,13 +6429,13 @@ public class BattleScreen extends GameBase {
         {
           quantity = 1;
           totalPrice = this.selectedTarget.sellPrice;
-          setTarget(state, (byte)34);
+          changeState(state, (byte)34);
         }
         else
         {
           message = GameData.messages[29];
           frameTimer = 0;
-          setTarget(state, (byte)37);
+          changeState(state, (byte)37);
         }
       }
       break;
@@ -6513,7 +6513,7 @@ public class BattleScreen extends GameBase {
     case -7:
     case -6:
     case -5:
-    	setTarget(state, (byte)4);
+    	changeState(state, (byte)4);
       break;
     case -2:
       // The guard keeps moveCursor and the questEvents lookup from running on an empty list.
@@ -6538,7 +6538,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-      setTarget(state, (byte)4);
+      changeState(state, (byte)4);
       break;
     case -6:
     case -5:
@@ -6562,25 +6562,25 @@ public class BattleScreen extends GameBase {
     switch (systemIndex)
     {
     case 0:
-      setTarget(state, (byte)0);
+      changeState(state, (byte)0);
       break;
     case 1:
       readSaveSlots();
       selectedIndex = 0;
       // Each name in resourceNames[0] is loaded from "/s/<name>.otr" and stored under that same name.
       // Cases 1 and 2 differ only in the state they move to.
-      for (i = 0; i < GameData.resourceNames[0].length; i++) {
-        Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
+      for (i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+        Engine.loader.load("/s/" + GameData.saveScreenSprites[0][i] + ".otr", GameData.saveScreenSprites[0][i]);
       }
-      setTarget(state, (byte)7);
+      changeState(state, (byte)7);
       break;
     case 2:
       readSaveSlots();
       selectedIndex = 0;
-      for (i = 0; i < GameData.resourceNames[0].length; i++) {
-        Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
+      for (i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+        Engine.loader.load("/s/" + GameData.saveScreenSprites[0][i] + ".otr", GameData.saveScreenSprites[0][i]);
       }
-      setTarget(state, (byte)8);
+      changeState(state, (byte)8);
       break;
     case 3:
       toggleIndex = 0;
@@ -6591,14 +6591,14 @@ public class BattleScreen extends GameBase {
         if (i % 2 != 0) {
           layoutText(texts[15][i], 132, 154, i / 2);
         }
-      setTarget(state, (byte)65);
+      changeState(state, (byte)65);
       break;
     case 4:
       toggleIndex = 0;
-      setTarget(state, (byte)64);
+      changeState(state, (byte)64);
       break;
     case 5:
-      setTarget(state, (byte)72);
+      changeState(state, (byte)72);
     }
   }
 
@@ -6607,7 +6607,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	setTarget(state, (byte)63);
+    	changeState(state, (byte)63);
       break;
     case -2:
     case -1:
@@ -6643,7 +6643,7 @@ public class BattleScreen extends GameBase {
     case -7:
     case -6:
     case -5:
-    	setTarget(state, (byte)63);
+    	changeState(state, (byte)63);
       break;
     case -4:
     	toggleIndex = ((byte)(++toggleIndex % GameData.constants[15]));
@@ -6661,7 +6661,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	setTarget(state, (byte)63);
+    	changeState(state, (byte)63);
       break;
     case -6:
     case -5:
@@ -6695,7 +6695,7 @@ public class BattleScreen extends GameBase {
     {
     case -6:
     case -5:
-    	setTarget(state, (byte)1);
+    	changeState(state, (byte)1);
       break;
     case -2:
       // runningEvent must hold a valid index into events before this state is reached; its initial
@@ -6714,7 +6714,7 @@ public class BattleScreen extends GameBase {
     case -7:
     case -6:
     case -5:
-    	setTarget(state, (byte)0);
+    	changeState(state, (byte)0);
       break;
     case -4:
       // Each press moves the camera 5 units and clamps it to the scroll bounds. cameraX 3 with
@@ -6745,7 +6745,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)0);
+      changeState(state, (byte)0);
     }
   }
 
@@ -6755,18 +6755,18 @@ public class BattleScreen extends GameBase {
     {
     case -7:
       selectedTarget = null;
-      setTarget(state, (byte)0);
+      changeState(state, (byte)0);
       break;
     case -6:
     case -5:
       if (selectedTarget != null)
       {
         layoutText(texts[4][selectedTarget.id], 132, 123, 0);
-        setTarget(state, (byte)70);
+        changeState(state, (byte)70);
       }
       else
       {
-    	  setTarget(state, (byte)0);
+    	  changeState(state, (byte)0);
       }
       break;
     case -2:
@@ -6794,7 +6794,7 @@ public class BattleScreen extends GameBase {
     case -7:
     case -6:
     case -5:
-    	setTarget(state, (byte)57);
+    	changeState(state, (byte)57);
     }
   }
 
@@ -6803,7 +6803,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	setTarget(state, this.returnScreen);
+    	changeState(state, this.returnScreen);
       break;
     case -6:
     case -5:
@@ -6813,16 +6813,16 @@ public class BattleScreen extends GameBase {
         if (this.selectedIndex == 0)
         {
           layoutText(texts[20][this.levelsForSale[this.selectedIndex]], 132, 156, 0);
-          setTarget(state, (byte)59);
+          changeState(state, (byte)59);
         }
         else
         {
           this.message = GameData.messages[13];
           this.frameTimer = 0;
-          setTarget(state, (byte)60);
+          changeState(state, (byte)60);
         }
       else {
-        setTarget(state, this.returnScreen);
+        changeState(state, this.returnScreen);
       }
       break;
     case -2:
@@ -6846,7 +6846,7 @@ public class BattleScreen extends GameBase {
     case -6:
     case -5:
       frameTimer = 0;
-      setTarget(state, (byte)58);
+      changeState(state, (byte)58);
     }
   }
 
@@ -6856,7 +6856,7 @@ public class BattleScreen extends GameBase {
     {
     case -7:
       frameTimer = 0;
-      setTarget(state, (byte)58);
+      changeState(state, (byte)58);
       break;
     case -6:
     case -5:
@@ -6867,14 +6867,14 @@ public class BattleScreen extends GameBase {
         Counters.coins -= GameData.costs[levelsForSale[selectedIndex]][0];
         this.units[0].levelUp();
         this.message = GameData.messages[18];
-        this.setTarget(state, (byte)62);
+        this.changeState(state, (byte)62);
       }
       else
       {
         this.returnState = 59;
         this.message = GameData.messages[16];
         this.frameTimer = 0;
-        this.setTarget(state, (byte)61);
+        this.changeState(state, (byte)61);
       }
       break;
     }
@@ -6903,7 +6903,7 @@ public class BattleScreen extends GameBase {
                     showTutorial((byte) 13);
                 } else {
                     frameTimer = 0;
-                    setTarget(state, (byte) 59);
+                    changeState(state, (byte) 59);
                 }
                 break;
         }
@@ -6919,7 +6919,7 @@ public class BattleScreen extends GameBase {
                 buildLevelList();
                 selectedIndex = 0;
                 pageOffset = 0;
-                setTarget(state, (byte) 58);
+                changeState(state, (byte) 58);
                 break;
         }
     }
@@ -6929,7 +6929,7 @@ public class BattleScreen extends GameBase {
             // Only -7 and -6 are handled here. Unlike the other two handlers, -5 does nothing.
             case -7:
                 frameTimer = 0;
-                setTarget(state, (byte) 71);
+                changeState(state, (byte) 71);
                 break;
             case -6:
                 returnScreen = 71;
@@ -6948,7 +6948,7 @@ public class BattleScreen extends GameBase {
     public void resetSession() {
         // Needs itemTable[activeSlot] to be non-null. The menu choice, queues and board are left as
         // they are.
-        itemTable[activeSlot].slotRef = -1;
+        objectSlots[activeSlot].slotRef = -1;
         // These fields are static, so clearing them affects every instance.
         commandIndex       = 0;
         scriptFinished       = false;
@@ -6993,7 +6993,7 @@ public class BattleScreen extends GameBase {
     public Dialog dialog = new Dialog();
     public Target selectedTarget;
     public Target pendingTarget;
-    public int[] visibleRows;
+    public int[] learnedSkills;
     public Target[] selectedTargets = new Target[2];
     public Target activeTarget;
     public byte returnScreen;
@@ -7028,7 +7028,7 @@ public class BattleScreen extends GameBase {
         GameData.flags[stage] = true;
         loadDialog(stage, "/bin/dialog1.bin");
         resetText();
-        setTarget(state, (byte) 5);
+        changeState(state, (byte) 5);
     }
 
     /** The leader has stepped onto a tile: an event area of this map there is focused and its event tried. */
@@ -7074,7 +7074,7 @@ public class BattleScreen extends GameBase {
             e.printStackTrace();
         }
         dialog.reset();
-        dialog.speaker = currentEvent;
+        dialog.speaker = facedObject;
     }
 
     public void resetText() {
@@ -7097,7 +7097,7 @@ public class BattleScreen extends GameBase {
 
     public void openOptions() {
         systemIndex = 0;
-        setTarget(state, (byte) 63);
+        changeState(state, (byte) 63);
     }
 
     public void buildMenu() {
@@ -7112,10 +7112,10 @@ public class BattleScreen extends GameBase {
                 count++;
             }
         }
-        visibleRows = count == 0 ? null : new int[count];
+        learnedSkills = count == 0 ? null : new int[count];
         for (int i = 0, k = 0; i < unit.skills.length; i++) {
             if (unit.skills[i][1] > 0) {
-                visibleRows[k++] = i;
+                learnedSkills[k++] = i;
             }
         }
     }
@@ -7427,7 +7427,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** A picture (cgKind 1) or an animation (cgKind 2) with the lines of the dialog under it. */
-    public void drawAnimation() {
+    public void drawCutscene() {
         fillRect(0, 0, 0, 240, 320, 0);
         if (cgKind == 1) {
             drawImage(cgImages[cgId], 0, 0, 240, 240, 0, 0);
@@ -7473,7 +7473,7 @@ public class BattleScreen extends GameBase {
     }
 
     /** The field action menu. */
-    public void drawCharacterMenu(int x, int y) {
+    public void drawActionMenu(int x, int y) {
         title(texts[19][11], x, y);
         for (int i = 0; i < menuLabels.length; i++) {
             row(menuLabels[i], "", x, y + 32 + i * 24, i == selectedIndex);

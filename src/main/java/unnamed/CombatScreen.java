@@ -127,7 +127,7 @@ public class CombatScreen extends GameBase {
                 party[j].levelUp();
             }
         }
-        app.screens.start(this, app.battle, (byte) 3);
+        app.screens.start(this, app.field, (byte) 3);
     }
 
     public void render() {
@@ -156,7 +156,7 @@ public class CombatScreen extends GameBase {
     public void update() {
     }
 
-    public void onIdle(int keyCode) {
+    public void onKeyRelease(int keyCode) {
     }
 
     public void releaseResources() {

@@ -62,7 +62,7 @@ public class Counters extends Actor {
     public boolean canMove = true;
     public int targetIndex = -1;
     public short[][] followSlots = new short[4][3];
-    public int slotIndex;
+    public int followSlotIndex;
     public byte ailment;
     public int ailmentTurns;
     public int ailmentChance;
@@ -126,7 +126,7 @@ public class Counters extends Actor {
             int x = tileX + GameData.dirX[direction];
             int y = tileY + GameData.dirY[direction];
             Buffer front = map.objectAt(x, y);
-            BattleScreen.currentEvent = front;
+            BattleScreen.facedObject = front;
             interactState = (byte) (front != null ? 1 : 0);
             phase = (byte) (front != null && motionState == 1 && front.kind == 1 ? 2 : 0);
             if (motionState == 1 && canMove && front == null && map.walkable(x, y)) {
@@ -142,7 +142,7 @@ public class Counters extends Actor {
         pixelY += Actor.sign(tileY * 16 - pixelY) * 4;
         centreCamera(map);
         if (stepping && isAtPixel(tileX * 16, tileY * 16)) {
-            GameBase.app.battle.enterArea(mapId, pixelX, pixelY);
+            GameBase.app.field.enterArea(mapId, pixelX, pixelY);
         }
     }
 
@@ -165,11 +165,11 @@ public class Counters extends Actor {
             tileY = (short) ((pixelY + 8) / 16);
             motionState = 1;
         }
-        slotIndex = (slotIndex + 1) % followSlots.length;
-        short[] behind = new short[] { followSlots[slotIndex][0], followSlots[slotIndex][1], followSlots[slotIndex][2], tileX, tileY };
-        followSlots[slotIndex][0] = direction;
-        followSlots[slotIndex][1] = pixelX;
-        followSlots[slotIndex][2] = pixelY;
+        followSlotIndex = (followSlotIndex + 1) % followSlots.length;
+        short[] behind = new short[] { followSlots[followSlotIndex][0], followSlots[followSlotIndex][1], followSlots[followSlotIndex][2], tileX, tileY };
+        followSlots[followSlotIndex][0] = direction;
+        followSlots[followSlotIndex][1] = pixelX;
+        followSlots[followSlotIndex][2] = pixelY;
         return behind;
     }
 
@@ -224,6 +224,6 @@ public class Counters extends Actor {
 
     /** The field action: a look at what the monsters of this map carry. */
     public void showDrops() {
-        GameBase.app.battle.buildTargetList();
+        GameBase.app.field.buildTargetList();
     }
 }

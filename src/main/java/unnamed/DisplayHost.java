@@ -13,7 +13,7 @@ public class DisplayHost extends MIDlet {
 
     public LoadingState screens;
     public GameMenu title;
-    public BattleScreen battle;
+    public BattleScreen field;
     public GameBase combat;
     public Session session = new Session();
     public SaveStore saves = new SaveStore();
@@ -30,7 +30,7 @@ public class DisplayHost extends MIDlet {
         }
         screens = new LoadingState();
         title = new GameMenu();
-        battle = new BattleScreen();
+        field = new BattleScreen();
         combat = new CombatScreen();
         title.setMidlet(this);
         screens.setMidlet(this);

@@ -61,7 +61,7 @@ public abstract class GameBase {
 
     public abstract void update();
 
-    public abstract void onIdle(int keyCode);
+    public abstract void onKeyRelease(int keyCode);
 
     public abstract void setMidlet(DisplayHost midlet);
 
@@ -76,7 +76,7 @@ public abstract class GameBase {
     }
 
     /** The new state first, then the transition hook, which releases and loads assets. */
-    public void setTarget(byte fromState, byte toState) {
+    public void changeState(byte fromState, byte toState) {
         state = toState;
         transition(fromState, toState);
     }

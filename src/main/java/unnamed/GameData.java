@@ -22,7 +22,7 @@ public class GameData {
     public static boolean graduated;
     public static Vector eventIds = new Vector();
     /** The sprite sets the save and load screens use. */
-    public static int[][] resourceNames = { { 309 } };
+    public static int[][] saveScreenSprites = { { 309 } };
     /** The bytes of each script opcode's record, its three-byte header included. */
     public static int[] commandSizes = { 14, 12, 16, 7, 9, 5, 5, 6, 6, 11, 6, 7, 15, 12, 10, 13, 5, 11, 7, 3, 3, 9, 12, 4, 13, 12, 8, 6, 5, 5, 5 };
     public static int[] dirX = { 0, 1, 0, -1 };

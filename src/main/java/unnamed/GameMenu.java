@@ -141,14 +141,14 @@ public class GameMenu extends GameBase {
                          break;
                     } else {
                          frameTimer = 0;
-                         setTarget(state, (byte) 1);
+                         changeState(state, (byte) 1);
                          break;
                     }
           }
      }
 
      @Override
-     public void onIdle(int keyCode) {
+     public void onKeyRelease(int keyCode) {
      }
 
      @Override
@@ -229,25 +229,25 @@ public class GameMenu extends GameBase {
                          case 0:
                               if (hasSave) {
                                    loadGameData();
-                                   app.battle.changeMap(GameData.constants[0], GameData.constants[1]);
-                                   app.screens.start(this, app.battle, (byte) 0);
+                                   app.field.changeMap(GameData.constants[0], GameData.constants[1]);
+                                   app.screens.start(this, app.field, (byte) 0);
                               } else {
-                                   setTarget(state, (byte) 9);
+                                   changeState(state, (byte) 9);
                               }
                               return;
                          case 1:
                               readSaveSlots();
                               selectedIndex = 0;
-                              for (int i = 0; i < GameData.resourceNames[0].length; i++) {
+                              for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
                                    // Each file is loaded under its bare name; the level-select
                                    // handler unloads by that same name.
-                                   Engine.loader.load("/s/" + GameData.resourceNames[0][i] + ".otr", GameData.resourceNames[0][i]);
+                                   Engine.loader.load("/s/" + GameData.saveScreenSprites[0][i] + ".otr", GameData.saveScreenSprites[0][i]);
                               }
-                              setTarget(state, (byte) 3);
+                              changeState(state, (byte) 3);
                               return;
                          case 2:
                               menuIndex = 0;
-                              setTarget(state, (byte) 5);
+                              changeState(state, (byte) 5);
                               return;
                          case 3:
                               menuIndex = 0;
@@ -259,16 +259,16 @@ public class GameMenu extends GameBase {
                                         layoutText(texts[15][i], 132, 154, i / 2);
                                    }
                               }
-                              setTarget(state, (byte) 2);
+                              changeState(state, (byte) 2);
                               return;
                          case 4:
-                              setTarget(state, (byte) 4);
+                              changeState(state, (byte) 4);
                               return;
                          case 5:
                               continueLatestSave();
                               return;
                          case 6:
-                              setTarget(state, (byte) 7);
+                              changeState(state, (byte) 7);
                               return;
                          default:
                               return;
@@ -299,10 +299,10 @@ public class GameMenu extends GameBase {
                     menuIndex = 1;
                     // Releases the files loaded when this screen was entered; both leaving paths
                     // do this, a refused confirm does not.
-                    for (int i = 0; i < GameData.resourceNames[0].length; i++) {
-                         Engine.loader.unload(GameData.resourceNames[0][i]);
+                    for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+                         Engine.loader.unload(GameData.saveScreenSprites[0][i]);
                     }
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                case -6:
                case -5:
@@ -310,10 +310,10 @@ public class GameMenu extends GameBase {
                     if (saveSlots[selectedIndex] > -1) {
                          menuIndex = 0;
                          loadSlot(selectedIndex);
-                         for (int i = 0; i < GameData.resourceNames[0].length; i++) {
-                              Engine.loader.unload(GameData.resourceNames[0][i]);
+                         for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
+                              Engine.loader.unload(GameData.saveScreenSprites[0][i]);
                          }
-                         app.screens.start(this, app.battle, (byte) 0);
+                         app.screens.start(this, app.field, (byte) 0);
                          return;
                     }
                     return;
@@ -341,7 +341,7 @@ public class GameMenu extends GameBase {
           switch (keyCode) {
                case -7:
                     menuIndex = 2;
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                case -6:
                case -5:
@@ -356,7 +356,7 @@ public class GameMenu extends GameBase {
                          stopMusic();
                     }
                     menuIndex = 2;
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                case -2:
                case -1:
@@ -380,7 +380,7 @@ public class GameMenu extends GameBase {
                case -6:
                case -5:
                     menuIndex = 3;
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                case -4:
                     // Steps forward with wrap-around, e.g. 3 becomes 0 when constants[15] is 4.
@@ -396,7 +396,7 @@ public class GameMenu extends GameBase {
                case -7:
                case -6:
                case -5:
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                default:
                     return;
@@ -430,7 +430,7 @@ public class GameMenu extends GameBase {
                     } else {
                          hasSave = false;
                     }
-                    setTarget(state, (byte) 8);
+                    changeState(state, (byte) 8);
                     return;
                case -6:
                case -5:
@@ -456,7 +456,7 @@ public class GameMenu extends GameBase {
                     }
                     // In demo mode the confirm keys leave the screen in state 6.
                     if (!GameBase.demoMode) {
-                         setTarget(state, (byte) 8);
+                         changeState(state, (byte) 8);
                          return;
                     }
                     return;
@@ -468,7 +468,7 @@ public class GameMenu extends GameBase {
      private void handleQuitKey(int keyCode) {
           switch (keyCode) {
                case -7:
-                    setTarget(state, (byte) 1);
+                    changeState(state, (byte) 1);
                     return;
                case -6:
                case -5:
@@ -651,27 +651,27 @@ public class GameMenu extends GameBase {
      }
 
      private void resetEvents() {
-          for (int i = 0; i < app.battle.events.length; i++) {
-               app.battle.events[i].ticks = 0;
+          for (int i = 0; i < app.field.events.length; i++) {
+               app.field.events[i].ticks = 0;
           }
-          app.battle.activeIndices.removeAllElements();
-          app.battle.eventAreas.removeAllElements();
-          app.battle.focusIndex = -1;
-          for (int i = 0; i < BattleScreen.itemTable.length; i++) {
+          app.field.activeIndices.removeAllElements();
+          app.field.eventAreas.removeAllElements();
+          app.field.focusIndex = -1;
+          for (int i = 0; i < BattleScreen.objectSlots.length; i++) {
                // Slots are replaced with new objects first, so the loop below only writes into
                // fresh ones.
-               BattleScreen.itemTable[i] = new ItemSlot();
+               BattleScreen.objectSlots[i] = new ItemSlot();
           }
           for (int i = 0; i < GameData.eventIds.size(); i++) {
                int eventIndex = ((Integer) GameData.eventIds.elementAt(i)).intValue();
-               app.battle.activate(eventIndex);
+               app.field.activate(eventIndex);
                // Only events with a non-negative slotIndex fill an item slot, which is stored
                // with level - 1.
-               if (app.battle.events[eventIndex].slotIndex >= 0) {
-                    BattleScreen.itemTable[app.battle.events[eventIndex].slotIndex].setEvent(app.battle.events[eventIndex].slotIndex, app.battle.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.battle.events[eventIndex].slotMarker - 1));
+               if (app.field.events[eventIndex].slotIndex >= 0) {
+                    BattleScreen.objectSlots[app.field.events[eventIndex].slotIndex].setEvent(app.field.events[eventIndex].slotIndex, app.field.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.field.events[eventIndex].slotMarker - 1));
                }
           }
-          app.battle.dialogCursor = -1;
+          app.field.dialogCursor = -1;
      }
 
      private void resetFlags() {
@@ -718,7 +718,7 @@ public class GameMenu extends GameBase {
           int slot = app.saves.latest();
           if (slot >= 0) {
                loadSlot(slot);
-               app.screens.start(this, app.battle, (byte) 0);
+               app.screens.start(this, app.field, (byte) 0);
           }
      }
 

@@ -58,12 +58,12 @@ public class HostCanvas extends Canvas implements Runnable {
                 host.lastKey = key[0];
                 DisplayHost.current.handleKey(key[0]);
             } else {
-                DisplayHost.current.onIdle(key[0]);
+                DisplayHost.current.onKeyRelease(key[0]);
             }
             enter();
         }
         host.frame++;
-        if (DisplayHost.current == host.battle) {
+        if (DisplayHost.current == host.field) {
             GameBase.elapsedMs += 50;
         }
     }
@@ -72,7 +72,7 @@ public class HostCanvas extends Canvas implements Runnable {
         GameBase screen = DisplayHost.current;
         if (screen != shown) {
             shown = screen;
-            screen.setTarget(screen.state, screen.param);
+            screen.changeState(screen.state, screen.param);
         }
     }
 

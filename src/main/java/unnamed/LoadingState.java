@@ -229,7 +229,7 @@ public class LoadingState extends GameBase {
     public void handleKey(int keyCode) {
         return;
     }
-    public void onIdle(int keyCode) {
+    public void onKeyRelease(int keyCode) {
         return;
     }
     private void drawProgressBar() {

@@ -83,7 +83,7 @@ public class SaveStore {
         for (int i = 0; i < GameData.unlocked.length; i++) {
             GameData.unlocked[i] = false;
         }
-        BattleScreen field = GameBase.app.battle;
+        BattleScreen field = GameBase.app.field;
         for (int i = 0; i < field.events.length; i++) {
             field.events[i].activeState = 0;
         }
@@ -101,7 +101,7 @@ public class SaveStore {
             Counters[] units = GameBase.units;
             out.writeShort(units[GameBase.activeUnit].level);
             out.writeLong(System.currentTimeMillis());
-            BattleScreen field = GameBase.app.battle;
+            BattleScreen field = GameBase.app.field;
             Controller game = BattleScreen.game;
             out.writeShort(game.mapSection);
             out.writeShort(game.mapId);
@@ -164,8 +164,8 @@ public class SaveStore {
                     out.writeInt(area[j]);
                 }
             }
-            for (int i = 0; i < BattleScreen.itemTable.length; i++) {
-                ItemSlot s = BattleScreen.itemTable[i];
+            for (int i = 0; i < BattleScreen.objectSlots.length; i++) {
+                ItemSlot s = BattleScreen.objectSlots[i];
                 short[] values = { (short) s.slot, (short) s.mapId, (short) s.eventIndex, s.marker, s.scriptId, s.part };
                 writeShorts(out, values);
             }
@@ -263,7 +263,7 @@ public class SaveStore {
             for (int i = 0; i < GameData.mapTable.length; i++) {
                 in.readFully(GameData.mapTable[i]);
             }
-            BattleScreen field = GameBase.app.battle;
+            BattleScreen field = GameBase.app.field;
             for (int i = 0; i < field.events.length; i++) {
                 field.events[i].activeState = in.readInt();
                 field.events[i].ticks = in.readInt();
@@ -282,9 +282,9 @@ public class SaveStore {
                 field.eventAreas.addElement(area);
             }
             field.focusIndex = -1;
-            for (int i = 0; i < BattleScreen.itemTable.length; i++) {
+            for (int i = 0; i < BattleScreen.objectSlots.length; i++) {
                 short[] v = readShorts(in, 6);
-                ItemSlot s = BattleScreen.itemTable[i] = new ItemSlot();
+                ItemSlot s = BattleScreen.objectSlots[i] = new ItemSlot();
                 s.setEvent(v[0], v[1], v[2], (byte) v[3]);
                 s.setScript(v[0], v[1], v[4], (byte) v[5]);
             }

@@ -26,7 +26,7 @@ public class ScriptCommand {
     public byte scrollDirection;
     public byte speed;
     public short repeatCount;
-    public byte dialogStart;
+    public byte boardCount;
     public short[] monsterIds = new short[3];
     public short spawnType;
     public short mapSection;

@@ -35,9 +35,9 @@ public class Sprites {
     public int drawY;
 
     /** Reads the images of a map section from /man/<id>.ff, as LoadingState does, and cuts the frames. */
-    public static void load(int manId) {
+    public static void load(int section) {
         try {
-            DataInputStream dis = new DataInputStream(Sprites.class.getResourceAsStream("/man/" + manId + ".ff"));
+            DataInputStream dis = new DataInputStream(Sprites.class.getResourceAsStream("/man/" + section + ".ff"));
             dis.readInt();
             images = new Image[dis.readShort()];
             for (int i = 0; i < images.length; i++) {

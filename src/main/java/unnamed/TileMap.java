@@ -42,7 +42,7 @@ public class TileMap {
                 object.spriteId = dis.readShort();
                 object.direction = dis.readByte();
                 object.group = dis.readByte();
-                ItemSlot slot = BattleScreen.itemTable[object.slotIndex];
+                ItemSlot slot = BattleScreen.objectSlots[object.slotIndex];
                 if (slot != null && slot.eventIndex >= 0 && slot.mapId == id) {
                     object.marker = slot.marker;
                 }

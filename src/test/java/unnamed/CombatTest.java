@@ -12,7 +12,7 @@ public class CombatTest extends GameTestBase {
     void walkIntoMonster() throws Exception {
         newGame();
         hold(-3, 4);
-        for (int i = 0; i < 20 && host.battle.state == 0; i++) {
+        for (int i = 0; i < 20 && host.field.state == 0; i++) {
             hold(-2, 1);
         }
         fieldPixels = fieldPixels();
@@ -26,7 +26,7 @@ public class CombatTest extends GameTestBase {
     @Test
     public void encounterFromScriptReachesCombatWithSessionFilled() throws Exception {
         walkIntoMonster();
-        assertTrue(reach(host.battle, 6, 10));
+        assertTrue(reach(host.field, 6, 10));
         assertTrue(reach(host.screens, 0, 10));
         assertTrue(reach(host.combat, 0, 20));
         Session s = host.session;
@@ -64,17 +64,17 @@ public class CombatTest extends GameTestBase {
         Counters leader = host.session.party[0];
         assertEquals("45 experience passes 10 and 40", 3, leader.level);
         assertEquals(90, leader.xpNeeded);
-        assertTrue("the script's dialog", reach(host.battle, 5, 20));
+        assertTrue("the script's dialog", reach(host.field, 5, 20));
         assertNull(Backgrounds.current);
         assertNull(GameBase.bgImages[0]);
         assertNull(GameBase.assets[19]);
         assertNull(Engine.loader.tables[320]);
         assertNull(Engine.loader.tables[398]);
         assertNull(Engine.loader.tables[310]);
-        for (int i = 0; i < 6 && host.battle.state != 0; i++) {
+        for (int i = 0; i < 6 && host.field.state != 0; i++) {
             press(-5);
         }
-        assertTrue(reach(host.battle, 0, 20));
+        assertTrue(reach(host.field, 0, 20));
         assertFalse("the monster is hidden", Buffer.enabled[2]);
         int[] after = fieldPixels();
         assertNotEquals(fieldPixels[1], after[1]);
@@ -91,18 +91,18 @@ public class CombatTest extends GameTestBase {
         assertTrue(reach(host.title, 1, 30));
         host.title.hasSave = true;
         press(-5);
-        assertTrue(reach(host.battle, 0, 100));
+        assertTrue(reach(host.field, 0, 100));
         assertEquals("a new game after the loss has one member", 1, GameBase.followerCount);
         assertEquals(0, Counters.gold);
-        assertNull("the fight's unfinished script is not left to run in the new game", host.battle.commands);
-        assertEquals("nor its stage", -1, host.battle.eventStage);
+        assertNull("the fight's unfinished script is not left to run in the new game", host.field.commands);
+        assertEquals("nor its stage", -1, host.field.eventStage);
     }
 
     /** A member down before the fight does not act; when the struck member falls, the next enemy strikes one standing. */
     @Test
     public void downedMembersNeitherActNorAreStruck() throws Exception {
         walkIntoMonster();
-        assertTrue(reach(host.battle, 6, 10));
+        assertTrue(reach(host.field, 6, 10));
         Counters[] party = { GameBase.units[0], GameBase.units[1], GameBase.units[2] };
         host.session.party = party;
         party[0].hp = 0;

@@ -53,64 +53,64 @@ public class FieldTest extends GameTestBase {
     public void worldMapOpensScrollsWithinItsBoundsAndCloses() throws Exception {
         newGame();
         press(49);
-        assertEquals(55, host.battle.state);
-        assertEquals(-60, host.battle.minScrollX);
+        assertEquals(55, host.field.state);
+        assertEquals(-60, host.field.minScrollX);
         for (int i = 0; i < 12; i++) {
             press(-4);
             press(-1);
         }
-        assertEquals(-60, host.battle.cameraX);
-        assertEquals(20, host.battle.cameraY);
+        assertEquals(-60, host.field.cameraX);
+        assertEquals(20, host.field.cameraY);
         for (int i = 0; i < 20; i++) {
             press(-3);
         }
-        assertEquals(20, host.battle.cameraX);
+        assertEquals(20, host.field.cameraX);
         press(-7);
-        assertEquals(0, host.battle.state);
-        assertTrue(host.battle.leftMarkers.isEmpty());
+        assertEquals(0, host.field.state);
+        assertTrue(host.field.leftMarkers.isEmpty());
     }
 
     @Test
     public void fieldMessagesShowThenReturnToTheField() throws Exception {
         newGame();
         press(57);
-        assertEquals("the field action is not unlocked yet", 44, host.battle.state);
+        assertEquals("the field action is not unlocked yet", 44, host.field.state);
         tick(41);
-        assertEquals(0, host.battle.state);
-        host.battle.loadEvent((short) 6, (byte) 0);
-        for (int i = 0; i < 200 && !(BattleScreen.game.mapId == 2 && host.battle.state == 0 && current() == host.battle); i++) {
+        assertEquals(0, host.field.state);
+        host.field.loadEvent((short) 6, (byte) 0);
+        for (int i = 0; i < 200 && !(BattleScreen.game.mapId == 2 && host.field.state == 0 && current() == host.field); i++) {
             tick(1);
-            if (host.battle.state == 67) {
+            if (host.field.state == 67) {
                 press(-5);
             }
         }
         assertEquals(2, BattleScreen.game.mapId);
         press(49);
-        assertEquals("no world map here", 56, host.battle.state);
+        assertEquals("no world map here", 56, host.field.state);
         press(-5);
-        assertEquals(0, host.battle.state);
+        assertEquals(0, host.field.state);
     }
 
     @Test
     public void returningHomeIsLockedThenRefusedWhileMovingThenGoesHomeAndBack() throws Exception {
         newGame();
         openHomeTab();
-        assertEquals("locked", 45, host.battle.state);
+        assertEquals("locked", 45, host.field.state);
         tick(41);
-        assertEquals(4, host.battle.state);
+        assertEquals(4, host.field.state);
         press(-7);
         talkToElder();
         Counters.unitMoving = true;
         openHomeTab();
-        assertEquals("refused while moving", 46, host.battle.state);
+        assertEquals("refused while moving", 46, host.field.state);
         press(-5);
         Counters.unitMoving = false;
         press(-5);
-        assertTrue(reach(host.battle, 0, 40));
+        assertTrue(reach(host.field, 0, 40));
         assertEquals(1, BattleScreen.game.mapId);
         assertEquals(7, leader().tileX);
         hold(-2, 20);
-        assertTrue("the portal takes the party back", reach(host.battle, 0, 60) && BattleScreen.game.mapId == 0);
+        assertTrue("the portal takes the party back", reach(host.field, 0, 60) && BattleScreen.game.mapId == 0);
         assertEquals(5, leader().tileX);
         assertEquals(6, leader().tileY);
     }
@@ -121,42 +121,42 @@ public class FieldTest extends GameTestBase {
         hold(-1, 23);
         hold(-3, 15);
         press(-1);
-        Buffer faced = host.battle.currentEvent;
+        Buffer faced = host.field.facedObject;
         int marker = faced.marker;
         press(55);
-        assertEquals("the rumour's dialog", 5, host.battle.state);
+        assertEquals("the rumour's dialog", 5, host.field.state);
         press(-5);
-        assertEquals(0, host.battle.state);
+        assertEquals(0, host.field.state);
         assertEquals("the rumour leaves the marker of the one faced", marker, faced.marker);
         press(-6);
         settle();
         press(48);
-        assertEquals(63, host.battle.state);
+        assertEquals(63, host.field.state);
         press(-7);
         tick(8);
         press(-7);
-        assertEquals(0, host.battle.state);
+        assertEquals(0, host.field.state);
         GameData.flags[1] = true;
         press(57);
-        assertEquals("the search is not taught yet", 44, host.battle.state);
+        assertEquals("the search is not taught yet", 44, host.field.state);
         press(-5);
         hold(-2, 8);
         press(-6);
-        assertEquals(71, host.battle.state);
+        assertEquals(71, host.field.state);
         press(-2);
         press(-2);
         press(-5);
         settle();
         assertTrue("tutorial stage 17", GameData.flags[17]);
         press(57);
-        assertEquals(57, host.battle.state);
+        assertEquals(57, host.field.state);
         assertEquals("what the monster's two records drop", 3, GameBase.targetList.size());
         press(-2);
         press(-5);
-        assertEquals(70, host.battle.state);
-        assertEquals(6, host.battle.selectedTarget.id);
+        assertEquals(70, host.field.state);
+        assertEquals(6, host.field.selectedTarget.id);
         press(-5);
         press(-7);
-        assertEquals(0, host.battle.state);
+        assertEquals(0, host.field.state);
     }
 }

@@ -136,14 +136,14 @@ public abstract class GameTestBase {
         toTitle();
         host.title.hasSave = true;
         press(-5);
-        reach(host.battle, 0, 100);
+        reach(host.field, 0, 100);
     }
 
     /** Ticks, answering dialogs with fire, until the field is back. */
     protected void settle() {
-        for (int i = 0; i < 400 && !(current() == host.battle && host.battle.state == 0); i++) {
+        for (int i = 0; i < 400 && !(current() == host.field && host.field.state == 0); i++) {
             int s = current().state;
-            if (current() == host.battle && (s == 5 || s == 67 || s == 68)) {
+            if (current() == host.field && (s == 5 || s == 67 || s == 68)) {
                 press(-5);
             } else {
                 tick(1);

@@ -17,7 +17,7 @@ public class RingMenuTest extends GameTestBase {
 
     /** From the field: the ring, turned right to the tab, and fire. */
     void open(int tab) {
-        b = host.battle;
+        b = host.field;
         press(-7);
         tick(4);
         for (int i = 0; i < tab; i++) {
@@ -45,7 +45,7 @@ public class RingMenuTest extends GameTestBase {
     @Test
     public void ringTurnsOverItsAnimationOnceItHasRunAndGoesBack() throws Exception {
         newGame();
-        b = host.battle;
+        b = host.field;
         press(-7);
         assertEquals(4, b.state);
         press(-4);
@@ -218,9 +218,9 @@ public class RingMenuTest extends GameTestBase {
         Counters a = GameBase.units[0];
         open(2);
         assertEquals(39, b.state);
-        assertEquals(1, b.visibleRows.length);
+        assertEquals(1, b.learnedSkills.length);
         press(-4);
-        assertEquals(2, b.visibleRows.length);
+        assertEquals(2, b.learnedSkills.length);
         press(-3);
         a.mp = 2;
         press(-5);

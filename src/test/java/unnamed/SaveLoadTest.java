@@ -35,7 +35,7 @@ public class SaveLoadTest extends GameTestBase {
         host.saves.reset();
         host.title.hasSave = true;
         press(-5);
-        reach(host.battle, 0, 100);
+        reach(host.field, 0, 100);
     }
 
     /** A new game in which the elder has been talked to: gold, items, a second member. */
@@ -44,11 +44,11 @@ public class SaveLoadTest extends GameTestBase {
         hold(-3, 16);
         hold(-1, 26);
         press(-6);
-        for (int i = 0; i < 60 && !(host.battle.state == 0 && GameBase.partySize == 2); i++) {
+        for (int i = 0; i < 60 && !(host.field.state == 0 && GameBase.partySize == 2); i++) {
             press(-5);
             tick(3);
         }
-        assertTrue(reach(host.battle, 0, 60));
+        assertTrue(reach(host.field, 0, 60));
         hold(-4, 8);
         tick(8);
     }
@@ -59,7 +59,7 @@ public class SaveLoadTest extends GameTestBase {
         tick(6);
         press(-3);
         press(-5);
-        assertEquals(63, host.battle.state);
+        assertEquals(63, host.field.state);
         for (int i = 0; i < entry; i++) {
             press(-2);
         }
@@ -69,18 +69,18 @@ public class SaveLoadTest extends GameTestBase {
     /** Saves into the slot under the cursor of the save list and waits until the list is back. */
     private void saveHere() {
         press(-5);
-        assertEquals(10, host.battle.state);
-        assertTrue(reach(host.battle, 7, 60));
+        assertEquals(10, host.field.state);
+        assertTrue(reach(host.field, 7, 60));
     }
 
     /** From the save or load list: back to the system menu, its last entry, quit to the title. */
     private void quit() {
         press(-7);
-        for (int i = host.battle.systemIndex; i < 5; i++) {
+        for (int i = host.field.systemIndex; i < 5; i++) {
             press(-2);
         }
         press(-5);
-        assertEquals(72, host.battle.state);
+        assertEquals(72, host.field.state);
         press(-5);
         assertTrue(reach(host.title, 1, 100));
     }
@@ -94,17 +94,17 @@ public class SaveLoadTest extends GameTestBase {
         gameWithElder();
         int x = leader().tileX, y = leader().tileY, steps = Counters.steps;
         system(1);
-        assertEquals(7, host.battle.state);
+        assertEquals(7, host.field.state);
         assertEquals(-1, GameBase.saveSlots[0]);
         press(-5);
-        assertEquals(10, host.battle.state);
-        assertEquals("saving", GameData.messages[6], host.battle.message);
-        assertTrue(reach(host.battle, 11, 30));
-        assertEquals("saved", GameData.messages[7], host.battle.message);
+        assertEquals(10, host.field.state);
+        assertEquals("saving", GameData.messages[6], host.field.message);
+        assertTrue(reach(host.field, 11, 30));
+        assertEquals("saved", GameData.messages[7], host.field.message);
         assertEquals(leader().level, GameBase.saveSlots[0]);
-        assertTrue(reach(host.battle, 7, 30));
+        assertTrue(reach(host.field, 7, 30));
         press(-7);
-        assertEquals(63, host.battle.state);
+        assertEquals(63, host.field.state);
         press(-7);
         press(-7);
         hold(-2, 8);
@@ -112,14 +112,14 @@ public class SaveLoadTest extends GameTestBase {
         GameBase.inventory.removeAllElements();
         assertNotEquals(y, leader().tileY);
         system(2);
-        assertEquals(8, host.battle.state);
+        assertEquals(8, host.field.state);
         press(-5);
-        assertEquals(12, host.battle.state);
+        assertEquals(12, host.field.state);
         press(-7);
-        assertEquals(8, host.battle.state);
+        assertEquals(8, host.field.state);
         press(-5);
         press(-5);
-        assertTrue(reach(host.battle, 0, 60));
+        assertTrue(reach(host.field, 0, 60));
         assertEquals(100, Counters.gold);
         assertEquals(2, GameBase.partySize);
         assertEquals(4, GameBase.inventory.size());
@@ -134,13 +134,13 @@ public class SaveLoadTest extends GameTestBase {
         system(1);
         saveHere();
         press(-5);
-        assertEquals(9, host.battle.state);
-        assertEquals(GameData.messages[36], host.battle.message);
+        assertEquals(9, host.field.state);
+        assertEquals(GameData.messages[36], host.field.message);
         press(-7);
-        assertEquals("no is back on the list", 7, host.battle.state);
+        assertEquals("no is back on the list", 7, host.field.state);
         press(-5);
         press(-5);
-        assertEquals("yes saves", 10, host.battle.state);
+        assertEquals("yes saves", 10, host.field.state);
     }
 
     @Test
@@ -148,7 +148,7 @@ public class SaveLoadTest extends GameTestBase {
         newGame();
         system(2);
         press(-5);
-        assertEquals(8, host.battle.state);
+        assertEquals(8, host.field.state);
         quit();
         for (int i = 0; i < 5; i++) {
             press(-4);
@@ -171,7 +171,7 @@ public class SaveLoadTest extends GameTestBase {
         press(-5);
         assertEquals(3, host.title.state);
         press(-5);
-        assertTrue(reach(host.battle, 0, 100));
+        assertTrue(reach(host.field, 0, 100));
         assertEquals(100, Counters.gold);
         assertEquals(2, GameBase.partySize);
         assertEquals(0, BattleScreen.game.mapId);
@@ -199,7 +199,7 @@ public class SaveLoadTest extends GameTestBase {
             press(-4);
         }
         press(-5);
-        assertTrue(reach(host.battle, 0, 100));
+        assertTrue(reach(host.field, 0, 100));
         assertEquals(x, leader().tileX);
     }
 
@@ -208,7 +208,7 @@ public class SaveLoadTest extends GameTestBase {
         gameWithElder();
         int x = leader().tileX, y = leader().tileY;
         openHomeTab();
-        assertTrue(reach(host.battle, 0, 100));
+        assertTrue(reach(host.field, 0, 100));
         assertEquals(GameData.constants[17], BattleScreen.game.mapId);
         system(1);
         saveHere();
@@ -216,10 +216,10 @@ public class SaveLoadTest extends GameTestBase {
         press(-4);
         press(-5);
         press(-5);
-        assertTrue(reach(host.battle, 0, 100));
-        assertTrue("the tutorial lock stays armed", host.battle.tutorialLock);
+        assertTrue(reach(host.field, 0, 100));
+        assertTrue("the tutorial lock stays armed", host.field.tutorialLock);
         openHomeTab();
-        assertTrue(reach(host.battle, 0, 100));
+        assertTrue(reach(host.field, 0, 100));
         assertEquals(0, BattleScreen.game.mapId);
         assertEquals(x, leader().tileX);
         assertEquals(y, leader().tileY);
@@ -233,8 +233,8 @@ public class SaveLoadTest extends GameTestBase {
         assertTrue(reach(host.title, 1, 100));
         host.title.hasSave = true;
         press(-5);
-        assertTrue(reach(host.battle, 0, 100));
-        assertFalse(host.battle.tutorialLock);
-        assertEquals(0, host.battle.events[14].activeState);
+        assertTrue(reach(host.field, 0, 100));
+        assertFalse(host.field.tutorialLock);
+        assertEquals(0, host.field.events[14].activeState);
     }
 }

@@ -14,13 +14,13 @@ public class ScriptTest extends GameTestBase {
 
     /** Ticks until the field is back, answering dialogs and noting each state on the way. */
     void play() {
-        for (int i = 0; i < 600 && !(current() == host.battle && host.battle.state == 0 && i > 10); i++) {
+        for (int i = 0; i < 600 && !(current() == host.field && host.field.state == 0 && i > 10); i++) {
             tick(1);
             int s = current().state;
             if (!states.endsWith(" " + s)) {
                 states += " " + s;
             }
-            if (current() == host.battle && (s == 5 || s == 67 || s == 68)) {
+            if (current() == host.field && (s == 5 || s == 67 || s == 68)) {
                 press(-5);
             }
         }
@@ -32,10 +32,10 @@ public class ScriptTest extends GameTestBase {
         walkToElder();
         boolean together = false;
         int presses = 0;
-        for (int i = 0; i < 400 && !(host.battle.state == 0 && i > 10); i++) {
+        for (int i = 0; i < 400 && !(host.field.state == 0 && i > 10); i++) {
             tick(1);
-            together |= host.battle.backEffects.size() == 1 && host.battle.frontEffects.size() == 1;
-            if (host.battle.state == 5) {
+            together |= host.field.backEffects.size() == 1 && host.field.frontEffects.size() == 1;
+            if (host.field.state == 5) {
                 assertEquals("gifts come after the dialog", 0, Counters.gold);
                 press(-5);
                 presses++;
@@ -52,11 +52,11 @@ public class ScriptTest extends GameTestBase {
         assertEquals(2, leader().level);
         assertEquals("12 + 5, then 2 more for the level", 19, leader().attack);
         assertEquals(1, Buffer.monsters[2][1]);
-        assertTrue("the area event and the tutorial lock are active", host.battle.activeIndices.contains(new Integer(3)) && host.battle.tutorialLock);
-        assertFalse("the elder's event is over", host.battle.activeIndices.contains(new Integer(0)));
-        assertEquals("the elder now says his later line", 2, BattleScreen.itemTable[0].getScriptId());
+        assertTrue("the area event and the tutorial lock are active", host.field.activeIndices.contains(new Integer(3)) && host.field.tutorialLock);
+        assertFalse("the elder's event is over", host.field.activeIndices.contains(new Integer(0)));
+        assertEquals("the elder now says his later line", 2, BattleScreen.objectSlots[0].getScriptId());
         assertEquals(0, BattleScreen.commandIndex);
-        assertNull(host.battle.commands);
+        assertNull(host.field.commands);
     }
 
     void talkToSignpost() {
@@ -71,18 +71,18 @@ public class ScriptTest extends GameTestBase {
         newGame();
         talkToSignpost();
         tick(2);
-        assertEquals("level 1: the signpost's event does not fire", 0, host.battle.state);
+        assertEquals("level 1: the signpost's event does not fire", 0, host.field.state);
         leader().level = 2;
         press(-6);
-        assertTrue("no herb: only the level's check holds, branch 0 says what the signpost wants", reach(host.battle, 5, 20));
+        assertTrue("no herb: only the level's check holds, branch 0 says what the signpost wants", reach(host.field, 5, 20));
         settle();
-        assertTrue(host.battle.activeIndices.contains(new Integer(6)));
+        assertTrue(host.field.activeIndices.contains(new Integer(6)));
         GameBase.addItem(5);
         press(-6);
-        assertTrue("level 2 fires; the herb's check runs its branch, the level purchase", reach(host.battle, 58, 20));
+        assertTrue("level 2 fires; the herb's check runs its branch, the level purchase", reach(host.field, 58, 20));
         press(-7);
         tick(20);
-        assertTrue("the branch named the event itself: it stays active", host.battle.activeIndices.contains(new Integer(6)));
+        assertTrue("the branch named the event itself: it stays active", host.field.activeIndices.contains(new Integer(6)));
         leader().level = 3;
         press(-6);
         play();
@@ -92,16 +92,16 @@ public class ScriptTest extends GameTestBase {
     @Test
     public void theShowcaseScriptChangesWhatEachOpcodeSays() throws Exception {
         newGame();
-        host.battle.loadEvent((short) 9, (byte) 0);
+        host.field.loadEvent((short) 9, (byte) 0);
         boolean hidden = false;
         int scroll = Counters.cameraY;
         boolean scrolled = false;
-        for (int i = 0; i < 600 && !(host.battle.state == 0 && i > 10); i++) {
+        for (int i = 0; i < 600 && !(host.field.state == 0 && i > 10); i++) {
             tick(1);
             hidden |= Counters.unitMoving;
             scrolled |= Counters.cameraY != scroll;
-            if (host.battle.state == 68) {
-                assertEquals("the animation of set 307", 2, host.battle.cgKind);
+            if (host.field.state == 68) {
+                assertEquals("the animation of set 307", 2, host.field.cgKind);
                 press(-5);
                 press(-5);
             }
@@ -142,25 +142,25 @@ public class ScriptTest extends GameTestBase {
     public void theFirstEventAfterTheLockRunsTheTutorialThenAChoiceRunsTheChosenBranchAndTheEndingReturnsToTheTitle() throws Exception {
         toArea();
         assertTrue("tutorial stage 1", GameData.flags[1]);
-        assertEquals("the lock leaves no area in focus for a later event to remove", -1, host.battle.focusIndex);
+        assertEquals("the lock leaves no area in focus for a later event to remove", -1, host.field.focusIndex);
         stepOffAndOn();
         assertTrue("the picture with its captions, then the choice:" + states, states.indexOf(" 68") >= 0);
-        assertEquals(2, host.battle.state);
+        assertEquals(2, host.field.state);
         press(-2);
         press(-5);
         tick(10);
-        assertEquals("leave: nothing runs", 0, host.battle.state);
-        assertFalse(host.battle.activeIndices.contains(new Integer(5)));
+        assertEquals("leave: nothing runs", 0, host.field.state);
+        assertFalse(host.field.activeIndices.contains(new Integer(5)));
         stepOffAndOn();
-        assertEquals("leaving kept the path: the choice is offered again", 2, host.battle.state);
+        assertEquals("leaving kept the path: the choice is offered again", 2, host.field.state);
         press(-2);
         press(-5);
         tick(10);
         GameBase.units[0].hp = 1;
-        host.battle.loadEvent((short) 10, (byte) 0);
-        assertTrue(reach(host.battle, 66, 10));
+        host.field.loadEvent((short) 10, (byte) 0);
+        assertTrue(reach(host.field, 66, 10));
         press(-5);
-        assertEquals("the roll is not over yet", 66, host.battle.state);
+        assertEquals("the roll is not over yet", 66, host.field.state);
         tick(200);
         press(-5);
         assertTrue(reach(host.title, 1, 60));
@@ -170,7 +170,7 @@ public class ScriptTest extends GameTestBase {
     public void goingToTheShrineGivesTheKeyAndTheSageEndsTheGame() throws Exception {
         toArea();
         stepOffAndOn();
-        assertEquals(2, host.battle.state);
+        assertEquals(2, host.field.state);
         press(-5);
         states = "";
         play();
@@ -180,6 +180,6 @@ public class ScriptTest extends GameTestBase {
         assertEquals(1, GameBase.findItem(11).amount);
         hold(-1, 24);
         press(-6);
-        assertTrue(reach(host.battle, 66, 20));
+        assertTrue(reach(host.field, 66, 20));
     }
 }

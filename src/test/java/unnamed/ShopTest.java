@@ -10,7 +10,7 @@ public class ShopTest extends GameTestBase {
 
     void start() throws Exception {
         newGame();
-        field = host.battle;
+        field = host.field;
     }
 
     /** Holds a direction until the leader stands on the tile. */

@@ -82,7 +82,7 @@ public class TitleTest extends GameTestBase {
         host.title.state = 1;
         host.title.hasSave = true;
         press(-5);
-        assertTrue(reach(host.battle, 0, 60));
+        assertTrue(reach(host.field, 0, 60));
         assertEquals(1, GameBase.partySize);
         assertTrue(GameBase.units[0].visible);
     }
