@@ -238,7 +238,7 @@ public class BattleScreen extends GameBase {
       }
 
       case 17: {
-         this.handleEquipLevelKey(keyCode);
+         this.handleEquipLevelTooLowKey(keyCode);
          return;
       }
 
@@ -2787,7 +2787,7 @@ public class BattleScreen extends GameBase {
         menuMode = command.menuMode;
         shopIndex = command.shopIndex;
         // The current state is saved so the menu can return to it.
-        returnScreen = state;
+        exitState = state;
         switch (menuMode) {
           case 0:
             page = 0;
@@ -4266,7 +4266,7 @@ public class BattleScreen extends GameBase {
 				break;
 			case 48:
 				units[activeUnit].setMotion((byte) 0, true);
-				openOptions();
+				openSystemMenu();
 				break;
 			case 49:
 				units[activeUnit].setMotion((byte) 0, true);
@@ -4627,10 +4627,10 @@ public class BattleScreen extends GameBase {
 				break;
 			case -7: {
 				// Return to returnScreen
-				if (returnScreen == 71) {
+				if (exitState == 71) {
 					selectedIndex = 0;
 				}
-				changeState(state, returnScreen);
+				changeState(state, exitState);
 				break;
 			}
 			case -2:
@@ -4692,7 +4692,7 @@ public class BattleScreen extends GameBase {
 				}
 				break;
 			case -7: {
-				changeState(state, returnScreen);
+				changeState(state, exitState);
 				break;
 			}
 			case -2:
@@ -4850,7 +4850,7 @@ public class BattleScreen extends GameBase {
 			case -6: case -5:
 				// menuActions is offset by one because entry 0 opens the category menu instead of
 				// a stage.
-				returnScreen = 71;
+				exitState = 71;
 				if (selectedIndex != 0) {
 					if (!GameData.flags[menuActions[selectedIndex - 1]]) {
 						if (!GameData.flags[1]) {
@@ -4889,7 +4889,7 @@ public class BattleScreen extends GameBase {
 									if (leaderQualifies) {
 										changeState(state, (byte)74);
 									} else {
-										returnScreen = 71;
+										exitState = 71;
 										showTutorial(menuActions[selectedIndex - 1]);
 									}
 								} else {
@@ -4898,7 +4898,7 @@ public class BattleScreen extends GameBase {
 									changeState(state, (byte)73);
 								}
 							} else {
-								returnScreen = 71;
+								exitState = 71;
 								showTutorial(menuActions[selectedIndex - 1]);
 							}
 						}
@@ -4907,7 +4907,7 @@ public class BattleScreen extends GameBase {
 					menuMode = 0;
 					shopIndex = 0;
 					page = 0;
-					returnScreen = state;
+					exitState = state;
 					changeState(state, (byte)29);
 					return;
 				}
@@ -5920,7 +5920,7 @@ public class BattleScreen extends GameBase {
     }
   }
 
-  private void handleEquipLevelKey(int key)
+  private void handleEquipLevelTooLowKey(int key)
   {
     switch (key)
     {
@@ -6803,7 +6803,7 @@ public class BattleScreen extends GameBase {
     switch (key)
     {
     case -7:
-    	changeState(state, this.returnScreen);
+    	changeState(state, this.exitState);
       break;
     case -6:
     case -5:
@@ -6822,7 +6822,7 @@ public class BattleScreen extends GameBase {
           changeState(state, (byte)60);
         }
       else {
-        changeState(state, this.returnScreen);
+        changeState(state, this.exitState);
       }
       break;
     case -2:
@@ -6932,7 +6932,7 @@ public class BattleScreen extends GameBase {
                 changeState(state, (byte) 71);
                 break;
             case -6:
-                returnScreen = 71;
+                exitState = 71;
                 showTutorial((byte) 2);
                 break;
         }
@@ -6996,7 +6996,7 @@ public class BattleScreen extends GameBase {
     public int[] learnedSkills;
     public Target[] selectedTargets = new Target[2];
     public Target activeTarget;
-    public byte returnScreen;
+    public byte exitState;
     public byte cancelState;
     public int returnState;
     public int cgId;
@@ -7051,21 +7051,21 @@ public class BattleScreen extends GameBase {
         try {
             DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(path));
             for (int n = dis.readShort(); n > 0; n--) {
-                short key = dis.readShort();
+                short dialogId = dis.readShort();
                 String[][] lines = new String[dis.readByte()][];
-                short[][] scenes = new short[lines.length][3];
+                short[][] areaInfo = new short[lines.length][3];
                 for (int a = 0; a < lines.length; a++) {
                     for (int k = 0; k < 3; k++) {
-                        scenes[a][k] = dis.readShort();
+                        areaInfo[a][k] = dis.readShort();
                     }
                     lines[a] = new String[dis.readByte()];
                     for (int l = 0; l < lines[a].length; l++) {
                         lines[a][l] = dis.readUTF();
                     }
                 }
-                if (key == id) {
+                if (dialogId == id) {
                     dialog.lines = lines;
-                    dialog.areaInfo = scenes;
+                    dialog.areaInfo = areaInfo;
                     break;
                 }
             }
@@ -7095,7 +7095,7 @@ public class BattleScreen extends GameBase {
         readSaveSlots();
     }
 
-    public void openOptions() {
+    public void openSystemMenu() {
         systemIndex = 0;
         changeState(state, (byte) 63);
     }
@@ -7143,9 +7143,9 @@ public class BattleScreen extends GameBase {
         removeItem(item.id);
     }
 
-    /** Shop stock: the item goes on page page of the list if that is its category. */
-    private void addStock(int id, int page) {
-        if (GameData.items[id][0] == page) {
+    /** Shop stock: the item is listed if its category is the one given. */
+    private void addStock(int id, int category) {
+        if (GameData.items[id][0] == category) {
             Target item = new Target();
             item.set((short) id);
             targetList.addElement(item);
