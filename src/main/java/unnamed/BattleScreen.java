@@ -548,8 +548,8 @@ public class BattleScreen extends GameBase {
       }
 
       case 2: {
-         // The panel width is entries.length * 32 + 18, and (320 - width) / 2 centres it in 320.
-         // For 4 entries the width is 146 and the offset is 87.
+         // The box height is branches.length * 32 + 18, and (320 - height) / 2 centres it in 320.
+         // For 4 branches the height is 146 and y is 87.
          this.drawChoiceBox(32, (320 - (events[runningEvent].branches.length * 2 * 16 + 18)) / 2, 176,
                events[runningEvent].branches.length * 2 * 16 + 18, events[runningEvent].branches.length);
          break;
@@ -845,10 +845,9 @@ public class BattleScreen extends GameBase {
          // The leader takes its step on the map on every tick of state 0.
          units[activeUnit].updateOnMap(game.activeScene.mapId);
          if (facedObject != null) {
-            // An actor of kind 1 in phase 2 is steered by the current event's item. An item
-            // matching constants[20] goes to saveOrRestoreState(0). Any other item advances to
-            // its slot if getEventIndex returns 0 or more, and otherwise moves to the item's target
-            // coordinates.
+            // An interacting leader (phase 2) acts on the faced object's slot. Slot constants[20]
+            // goes to saveOrRestoreState(0). Any other slot tries its waiting event if
+            // getEventIndex returns 0 or more, and otherwise runs the slot's own script.
             if (units[activeUnit].interactState == 1 && units[activeUnit].phase == 2) {
                if (facedObject.slotIndex != GameData.constants[20]) {
                   if (objectSlots[facedObject.slotIndex].getEventIndex() >= 0) {
@@ -937,8 +936,8 @@ public class BattleScreen extends GameBase {
 
       case 10: {
          needsRedraw = true;
-         // holdTimer counts past 21, so the hold lasts 22 ticks. State 10 also restores the base
-         // layout and message before moving on to 11, and state 11 then waits another 22 ticks
+         // holdTimer counts past 21, so the hold lasts 22 ticks. State 10 also saves to the chosen
+         // slot and sets the message before moving on to 11, and state 11 then waits another 22 ticks
          // before going to 7.
          if (++this.holdTimer > 21) {
             this.holdTimer = 0;
@@ -1159,8 +1158,8 @@ public class BattleScreen extends GameBase {
                sequenceIndex++;
             sequenceTick = 0;
          }
-         // A frameLimit of 0 or less means dialog lines never advance on their own. Otherwise each
-         // line holds for frameLimit + 1 ticks. After the last line the dialog is reset and the
+         // A frameLimit of 0 or less means dialog areas never advance on their own. Otherwise each
+         // area holds for frameLimit + 1 ticks. After the last area the dialog is reset and the
          // state moves to 3.
          if (frameLimit > 0) {
             if (holdCounter < frameLimit)
@@ -1179,8 +1178,8 @@ public class BattleScreen extends GameBase {
 
       case 69: {
          this.needsRedraw = true;
-         // fadeLevel ranges from 0 to 10. darkening picks the direction of the fade. The banner becomes
-         // visible only after a full fade-in, but it is hidden as soon as a fade-out begins.
+         // fadeLevel is the darkness, up to 10. darkening picks the direction of the fade. The banner
+         // appears once the screen is fully dark, and is hidden as soon as it starts to lighten.
          // Either end of the fade clears transitionRunning[0].
          if (transitionRunning[0]) {
             if (this.darkening) {
@@ -1455,7 +1454,7 @@ public class BattleScreen extends GameBase {
          }
          case 2: {
             // The path is built from the numeric cgId: cgId 12 loads "/s/12.otr" into loader
-            // slot 12. tick reads this slot's frame counts while in state 68 with cgKind 2.
+            // slot 12. update reads this slot's frame counts while in state 68 with cgKind 2.
             Engine.loader.load("/s/" + cgId + ".otr", cgId);
             break;
          }
@@ -1469,12 +1468,11 @@ public class BattleScreen extends GameBase {
          break;
       }
       case 5: {
-         // The dialog resource id is 301 plus the third field of the current line's row. A value
-         // of 4 gives 305.
+         // The dialog resource id is 301 plus the scene field of the current area's areaInfo row.
+         // A value of 4 gives 305.
          prepareDialog((short) (301 + dialog.areaInfo[dialog.areaIndex][2]));
          this.setMenuSize(1);
-         // The current line is laid out at a width of 216 starting from lineInArea. This needs
-         // dialog state 1 to have been set on the line before.
+         // The current line, lineInArea of the current area, is laid out at a width of 216.
          this.layoutText(dialog.lines[dialog.areaIndex][dialog.lineInArea], 216, 32, 0);
          break;
       }
@@ -1952,7 +1950,6 @@ public class BattleScreen extends GameBase {
             }
             break;
         case 2:
-            // Stats 2 and 10 require the player to be a Counters.
             if (units[unitIndex].kills >= requiredValue) {
                 result = true;
             }
@@ -1998,7 +1995,7 @@ public class BattleScreen extends GameBase {
             }
             break;
         case 11:
-            // Gold, steps and turns are read from Counters statics and ignore the player unitIndex.
+            // Gold, steps and turns are read from Counters statics and ignore unitIndex.
             if (Counters.gold >= requiredValue) {
                 result = true;
             }
@@ -2418,7 +2415,7 @@ public class BattleScreen extends GameBase {
         break;
       case 2:
         if (command.targetKind != 0) {
-          // NPC visibility lives in NpcState, so it is set even when the NPC is not on the current
+          // NPC visibility lives in Buffer.enabled, so it is set even when the NPC is not on the current
           // map. Placement then needs the NPC to be found there.
           Buffer.enabled[command.targetId] = true;
           if (command.persistent) {
@@ -2635,7 +2632,7 @@ public class BattleScreen extends GameBase {
         cgKind = command.cgKind;
         cgId = command.cgId;
         frameLimit = command.frameLimit;
-        // A prompt always opens with its cursor, scroll and timer at 0.
+        // A cutscene always opens on animation entry 0, frame 0 and hold count 0.
         sequenceIndex = 0;
         sequenceTick = 0;
         holdCounter = 0;
@@ -3078,7 +3075,7 @@ public class BattleScreen extends GameBase {
         for (int i = 0; i < command.monsterIds.length; i++) {
           Buffer.monsters[command.targetId][i] = command.monsterIds[i];
         }
-        Buffer.slotDefault[command.targetId] = command.boardCount;
+        Buffer.boardCount[command.targetId] = command.boardCount;
         command.done = true;
         break;
       case 26:
@@ -3599,7 +3596,7 @@ public class BattleScreen extends GameBase {
 	{
 		this.lastScriptId = scriptId;
 		lastScriptPart = part;
-		// While locked and flag 1 is unset, the destination is stored but not loaded; showTutorial(1)
+		// While locked and flag 1 is unset, the script id and part are stored but not loaded; showTutorial(1)
 		// runs instead.
 		if (tutorialLock && !GameData.flags[1])
 		{
@@ -3650,7 +3647,7 @@ public class BattleScreen extends GameBase {
 			for (int i = 0; i < app.session.boards.length; i++)
 			{
 				app.session.boards[i] = new Board();
-				// Shuffled positions are taken as 1-based, giving boardCount from 0.
+				// Shuffled positions are taken as 1-based, giving slots from 0.
 				app.session.boards[i].slot = (byte) (spawnPositions[i] - 1);
 				// place board according to available positions
 				app.session.boards[i].setPosition(Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][0], Backgrounds.boardSlots[app.session.boards.length - 1][app.session.boards[i].slot][1]);
@@ -4045,8 +4042,8 @@ public class BattleScreen extends GameBase {
 			// draw the image mirrored into all four corners on odd frames
 			if (app.frame % 2 == 1)
 			{
-				// Four 120x160 copies cover the 240x320 screen, with transforms 2, 1 and 3 for the
-				// other corners.
+				// Four 120x160 copies cover the 240x320 screen, mirrored, mirrored and rotated, and
+				// rotated for the other corners.
 				graphics.setClip(0, 0, 240, 320);
 				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_NONE, 0, 0, 0);
 				graphics.drawRegion(assets[28], 0, 0, width, height, Sprite.TRANS_MIRROR, 240 - width, 0, 0);
@@ -4222,10 +4219,10 @@ public class BattleScreen extends GameBase {
 					}
 					facedObject.marker = -1;
 					facedObject.markerTimer = 0;
-					// The lock on items 561-596 is checked in both branches, so a locked item
+					// The lock on slots 561-596 is checked in both branches, so a locked item
 					// neither runs its script nor switches screen.
 					if (objectSlots[facedObject.slotIndex].getEventIndex() >= 0) {
-						// Items 561-596 stay locked until flag 4 is set
+						// Slots 561-596 stay locked until flag 4 is set
 						if (facedObject.slotIndex >= 561 && facedObject.slotIndex <= 596 && !GameData.flags[4]) {
 							showTutorial((byte) 4);
 							break;
@@ -4356,7 +4353,7 @@ public class BattleScreen extends GameBase {
 					dialog.areaIndex++;
 					dialog.lineInArea = 0;
 					resetText();
-					// Each area loads its scene resource as 301 plus column 2 of its sceneInfo
+					// Each area loads its scene resource as 301 plus column 2 of its areaInfo
 					// row.
 					prepareDialog((short) (301 + dialog.areaInfo[dialog.areaIndex][2]));
 				} else {
@@ -4530,7 +4527,7 @@ public class BattleScreen extends GameBase {
 		}
 	}
 
-	/** Handles keys on the two-page category menu. */
+	/** Handles keys on the shop's two pages, buy and sell. */
 	private void handleShopKey(int key) {
 		switch (key) {
 			case -6:
@@ -4721,9 +4718,12 @@ public class BattleScreen extends GameBase {
 		}
 	}
 
-	/** Steps to the next event area, or ends the event after the last one or on a pending -6. */
+	/**
+	 * Steps to the next dialog area, or ends the event after the last one or when the last key
+	 * was -6.
+	 */
 	private void handleCutsceneKey(int key) {
-		// A pending -6 ends the event at once. Otherwise steps are taken only while frameLimit is
+		// A last key of -6 ends the event at once. Otherwise steps are taken only while frameLimit is
 		// -1.
 		if (app.lastKey == -6) {
 			dialog.reset();
@@ -4848,7 +4848,7 @@ public class BattleScreen extends GameBase {
 				selectedIndex = (short)((selectedIndex + menuLabels.length) % menuLabels.length);
 				break;
 			case -6: case -5:
-				// menuActions is offset by one because entry 0 opens the category menu instead of
+				// menuActions is offset by one because entry 0 opens the shop instead of
 				// a stage.
 				exitState = 71;
 				if (selectedIndex != 0) {
@@ -4921,7 +4921,7 @@ public class BattleScreen extends GameBase {
 
 
     /**
-     * Picks the second formation entry into selectedTargets[1]. The list keys do nothing on an
+     * Picks the second thing to combine into selectedTargets[1]. The list keys do nothing on an
      * empty list because selectedTarget is null then.
      */
     private void handleCombineSecondKey(int key) {
@@ -4960,7 +4960,7 @@ public class BattleScreen extends GameBase {
     }
 
     /**
-     * Picks the first formation entry into selectedTargets[0]. Its tab keys rebuild the list with
+     * Picks the first thing to combine into selectedTargets[0]. Its tab keys rebuild the list with
      * the four filters.
      */
     private void handleCombineFirstKey(int key) {
@@ -5266,7 +5266,7 @@ public class BattleScreen extends GameBase {
                                 return;
                             }
                             // These restore checks are skipped for kind 12. With health and energy
-                            // both full, any item needing hpAmount or mpAmount is refused. With
+                            // both full, an item that restores health (hpAmount) or energy (mpAmount) is refused. With
                             // only health full, an item needing hpAmount but not mpAmount is
                             // refused. With only energy full, an item needing mpAmount but not
                             // hpAmount is refused. An item with both nonzero still works while
@@ -5325,7 +5325,7 @@ public class BattleScreen extends GameBase {
                             int index = -1;
                             boolean found = false;
                             for (int j = 0; j < GameData.recipeTable[pendingTarget.recipeId].length; j++) {
-                                // Column 0 of a recipe row is matched against the unit's unitId,
+                                // Column 0 of a recipe row is matched against the unit's id,
                                 // and column 1 gives the skill id compared below. The first
                                 // matching row wins.
                                 if (GameData.recipeTable[pendingTarget.recipeId][j][0] != units[partyOrder[cursorIndex]].id) continue;
@@ -5609,7 +5609,7 @@ public class BattleScreen extends GameBase {
                 break;
             case -5:
             case -6:
-                // Energy is checked again on commit. A target already at or above maxHealth is
+                // Energy is checked again on commit. A target already at or above maxHp is
                 // refused before healWithSkill receives the skill id, level and cost.
                 if (units[this.partyOrder[this.cursorIndex]].mp < units[this.partyOrder[this.cursorIndex]].skills[this.learnedSkills[this.selectedIndex]][2]) {
                     message = GameData.messages[1];
@@ -5803,7 +5803,7 @@ public class BattleScreen extends GameBase {
             case -6:
             case -5:
             case -7:
-                // The cell indices are read before the loop below clears selectedTargets, so this
+                // The ingredients' ids are read before the loop below clears selectedTargets, so this
                 // order must be kept. Both selections and activeTarget must be non-null here.
                 this.addItem(this.activeTarget.id);
                 this.removeItem(this.selectedTargets[0].id);
@@ -5879,7 +5879,7 @@ public class BattleScreen extends GameBase {
     	if (player.level >= this.selectedTarget.requiredLevel)
       {
         boolean alreadyEquipped = false;
-        // Only the five equipment slots are checked. equip runs only when the target is not
+        // Only the first five of the six equipment slots are checked. equip runs only when the target is not
         // already among them.
         for (int i = 0; i < 5; i++) {
           if (this.selectedTarget == player.equipItems[i]) {
@@ -6546,11 +6546,11 @@ public class BattleScreen extends GameBase {
       break;
     case -2:
       systemIndex += 1;
-      // systemIndex cycles through six tabs, 0..5, matching the cases in openSystemEntry.
+      // systemIndex cycles through six entries, 0..5, matching the cases in openSystemEntry.
       systemIndex = (byte)(systemIndex % 6);
       break;
     case -1:
-      // Adding 5 mod 6 steps back one tab without going negative, so tab 0 becomes 5.
+      // Adding 5 mod 6 steps back one entry without going negative, so entry 0 becomes 5.
       systemIndex += 5;
       systemIndex = (byte)(systemIndex % 6);
     }
@@ -6585,7 +6585,7 @@ public class BattleScreen extends GameBase {
     case 3:
       toggleIndex = 0;
       setMenuSize(GameData.constants[15]);
-      // Only odd indices of sprite group 15 are drawn, each into frame i / 2. Indices 1, 3 and 5
+      // Only odd indices of text group 15 are laid out, each into slot i / 2. Indices 1, 3 and 5
       // land in frames 0, 1 and 2.
       for (i = 0; i < texts[15].length; i++)
         if (i % 2 != 0) {
@@ -6665,7 +6665,7 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      // This is the same sequence as handleEndingKey: set the next screen, flush and then
+      // This is the same sequence as handleEndingKey: set the next screen, close and then
       // reset the saves, then open the return screen. Keep both in step.
       game.nextScreen = game.defaultScreen;
       app.saves.close();
@@ -6772,7 +6772,7 @@ public class BattleScreen extends GameBase {
     case -2:
       if (selectedTarget != null)
       {
-        // Unlike the other list handlers, moving the cursor here redraws no sprite.
+        // Unlike the other list handlers, moving the cursor here lays out no text.
         this.selectedIndex = moveCursor(-2, this.targetList.size(), this.visibleCount, this.selectedIndex);
         this.selectedTarget = ((Target)this.targetList.elementAt(this.selectedIndex));
       }
@@ -6807,7 +6807,7 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      // With no levels for sale, confirm falls back to the default state. Only index 0 moves on to state
+      // With no levels for sale, confirm goes back to exitState. Only index 0 moves on to state
       // 59; any other index shows message 13 in state 60.
       if (this.levelsForSale != null)
         if (this.selectedIndex == 0)
@@ -6860,7 +6860,7 @@ public class BattleScreen extends GameBase {
       break;
     case -6:
     case -5:
-      // The cost is column 0 of the costs row for the selected follower. Coins are checked before
+      // The cost is column 0 of the costs row for the selected level. Coins are checked before
       // any are deducted, and units[0].levelUp() runs only on success.
       if (Counters.coins >= GameData.costs[levelsForSale[selectedIndex]][0])
       {
@@ -6946,7 +6946,7 @@ public class BattleScreen extends GameBase {
 
     // Partial reset of the session values.
     public void resetSession() {
-        // Needs itemTable[activeSlot] to be non-null. The menu choice, queues and board are left as
+        // Needs objectSlots[activeSlot] to be non-null. The event stage, event areas and board are left as
         // they are.
         objectSlots[activeSlot].slotRef = -1;
         // These fields are static, so clearing them affects every instance.
@@ -6958,7 +6958,7 @@ public class BattleScreen extends GameBase {
     }
 
     // Resets the game state to its initial values and clears the
-    // queues and the board cells.
+    // event areas, the message queue and the board cells.
     public void resetAll() {
         eventStage    = -1;
         scrollRow     = 0;
@@ -6968,7 +6968,7 @@ public class BattleScreen extends GameBase {
         Counters.hitCounter = 0;
         Counters.cleared = false;
 
-        // The queues are emptied in place, so code holding them keeps the same objects.
+        // Both lists are emptied in place, so code holding them keeps the same objects.
         eventAreas.removeAllElements();
         messageQueue.removeAllElements();
 
@@ -7245,7 +7245,7 @@ public class BattleScreen extends GameBase {
         }
     }
 
-    /** The dialog box: the portrait above its corner, the speaker and the page of its text. */
+    /** The dialog box: the scene sprite above its corner, the speaker and the page of its text. */
     public void drawDialogBox(boolean box) {
         drawFrame(4, 236, 232, 80, box);
         Engine.loader.drawSprite(8, 202, dialog.sceneSprite, 0, 0, false);

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * A map object: a person, a monster or a thing on the map. Its statics, indexed by npcId, say
  * whether it is shown (enabled), whether that lasts (locked), and which monster records of
- * Board.data it stands for (monsters, from slotDefault on).
+ * Board.data it stands for (monsters) and how many of them fight (boardCount).
  */
 public class Buffer extends Actor {
     public static boolean[] enabled = new boolean[GameData.constants[3]];
     public static boolean[] locked = new boolean[GameData.constants[3]];
     public static short[][] monsters = new short[GameData.constants[3]][3];
-    public static short[] slotDefault = new short[GameData.constants[3]];
+    public static short[] boardCount = new short[GameData.constants[3]];
 
     public int npcId;
     public byte kind;

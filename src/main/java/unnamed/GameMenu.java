@@ -239,8 +239,8 @@ public class GameMenu extends GameBase {
                               readSaveSlots();
                               selectedIndex = 0;
                               for (int i = 0; i < GameData.saveScreenSprites[0].length; i++) {
-                                   // Each file is loaded under its bare name; the level-select
-                                   // handler unloads by that same name.
+                                   // Each set is loaded under its id; handleLoadSlotKey unloads
+                                   // by that same id.
                                    Engine.loader.load("/s/" + GameData.saveScreenSprites[0][i] + ".otr", GameData.saveScreenSprites[0][i]);
                               }
                               changeState(state, (byte) 3);
@@ -345,7 +345,7 @@ public class GameMenu extends GameBase {
                     return;
                case -6:
                case -5:
-                    // Entry 0 turns musicEnabled on once; entry 1 turns it off and clears the save.
+                    // Entry 0 turns musicEnabled on once; entry 1 turns it off and stops the music.
                     if (menuIndex == 0) {
                          if (!musicEnabled) {
                               musicEnabled = true;
@@ -504,8 +504,8 @@ public class GameMenu extends GameBase {
           drawImage(smallImages[0], 0, 0, smallImages[0].getWidth(), smallImages[0].getHeight(), 0, 0);
           drawImage(smallImages[5], 25, 80, smallImages[5].getWidth(), smallImages[5].getHeight(), 0, 0);
           drawImage(smallImages[4], 26, 258, smallImages[4].getWidth(), smallImages[4].getHeight(), 0, 0);
-          // The returned value is kept and fed back next frame, so the pulse carries state across
-          // frames.
+          // The returned value is kept in spriteFrame and fed back next frame, so set 394's
+          // animation steps on.
           spriteFrame = Engine.loader.drawSprite(0, 0, 394, 0, spriteFrame, false);
      }
 
@@ -665,8 +665,8 @@ public class GameMenu extends GameBase {
           for (int i = 0; i < GameData.eventIds.size(); i++) {
                int eventIndex = ((Integer) GameData.eventIds.elementAt(i)).intValue();
                app.field.activate(eventIndex);
-               // Only events with a non-negative slotIndex fill an item slot, which is stored
-               // with level - 1.
+               // Only events with a non-negative slotIndex fill an object slot, whose marker is
+               // slotMarker - 1.
                if (app.field.events[eventIndex].slotIndex >= 0) {
                     BattleScreen.objectSlots[app.field.events[eventIndex].slotIndex].setEvent(app.field.events[eventIndex].slotIndex, app.field.events[eventIndex].slotMapId, (short) eventIndex, (byte) (app.field.events[eventIndex].slotMarker - 1));
                }
@@ -687,7 +687,7 @@ public class GameMenu extends GameBase {
                     // -2 is written both to every slot and to each row default.
                     Buffer.monsters[i][j] = -2;
                }
-               Buffer.slotDefault[i] = -2;
+               Buffer.boardCount[i] = -2;
           }
      }
 

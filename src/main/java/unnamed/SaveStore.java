@@ -172,7 +172,7 @@ public class SaveStore {
             for (int i = 0; i < Buffer.enabled.length; i++) {
                 out.writeBoolean(Buffer.enabled[i]);
                 out.writeBoolean(Buffer.locked[i]);
-                out.writeShort(Buffer.slotDefault[i]);
+                out.writeShort(Buffer.boardCount[i]);
                 writeShorts(out, Buffer.monsters[i]);
             }
             writeShorts(out, field.savedState);
@@ -291,7 +291,7 @@ public class SaveStore {
             for (int i = 0; i < Buffer.enabled.length; i++) {
                 Buffer.enabled[i] = in.readBoolean();
                 Buffer.locked[i] = in.readBoolean();
-                Buffer.slotDefault[i] = in.readShort();
+                Buffer.boardCount[i] = in.readShort();
                 Buffer.monsters[i] = readShorts(in, Buffer.monsters[i].length);
             }
             field.savedState = readShorts(in, field.savedState.length);
