@@ -1336,13 +1336,13 @@ public class BattleScreen extends GameBase {
          break;
       }
 
-      // Loading always comes after any release, so a set shared by the old and new stage is
+      // Loading always comes after any release, so a set shared by the old and new state is
       // released and then loaded again, never freed after loading.
       loadState(toState);
    }
 
    /**
-    * Each release list here must match the load list for the same stage in loadState.
+    * Each release list here must match the load list for the same state in loadState.
     * Otherwise assets are left loaded or freed before use.
     */
    public void unloadState(byte fromState) {
@@ -1371,7 +1371,7 @@ public class BattleScreen extends GameBase {
       }
       case 5: {
 
-         // sceneSprite is set to -1 after unloading, so a later release of this stage does not unload
+         // sceneSprite is set to -1 after unloading, so a later release of this state does not unload
          // the same id twice.
          Engine.loader.unload(dialog.sceneSprite);
          dialog.sceneSprite = -1;
@@ -1525,7 +1525,7 @@ public class BattleScreen extends GameBase {
          break;
       }
       case 55: {
-         // setupLayout here pairs with releaseLayout in unloadState for stage 55.
+         // setupLayout here pairs with releaseLayout in unloadState for state 55.
          this.setupLayout();
          break;
       }
