@@ -3491,12 +3491,12 @@ public class BattleScreen extends GameBase {
 						// each record holds three (item, amount) pairs
 						for (int slot = 0; slot < 3; slot++)
 						{
-							// The pairs start at 33 + offsets[9]*4 in the record. For slot 1, the
+							// The pairs start at Board.drops(monster). For slot 1, the
 							// item short is at +4 and the amount at +6. Only slots with a
 							// positive amount make a target.
-							if (GameBase.readShort(Board.data, monster * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + (slot * 2 + 1) * 2) > 0)
+							if (GameBase.readShort(Board.data, Board.drops(monster) + (slot * 2 + 1) * 2) > 0)
 							{
-								short itemId = GameBase.readShort(Board.data, monster * Board.recordSize + 33 + GameData.offsets[9] * 2 * 2 + slot * 2 * 2);
+								short itemId = GameBase.readShort(Board.data, Board.drops(monster) + slot * 2 * 2);
 								
 								// create a target if it isn't included yet
 								boolean listed = false;

@@ -40,6 +40,11 @@ public class Board {
         }
     }
 
+    /** Where the drops of a record start: three (item, amount) pairs of shorts. */
+    public static int drops(int npcId) {
+        return npcId * recordSize + 33 + GameData.offsets[9] * 4;
+    }
+
     public void setPosition(int x, int y) {
         baseX = x;
         baseY = y;

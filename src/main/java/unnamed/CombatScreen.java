@@ -114,7 +114,7 @@ public class CombatScreen extends GameBase {
                 for (int j = 0; j < party.length; j++) {
                     party[j].xp += boards[i].exp;
                 }
-                int drops = boards[i].npcId * Board.recordSize + 33 + GameData.offsets[9] * 4;
+                int drops = Board.drops(boards[i].npcId);
                 for (int k = 0; k < 3; k++) {
                     for (int n = readShort(Board.data, drops + k * 4 + 2); n > 0; n--) {
                         addItem(readShort(Board.data, drops + k * 4));
